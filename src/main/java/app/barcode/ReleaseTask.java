@@ -1,0 +1,11 @@
+package app.barcode;
+
+/**
+ * Has no fields, so run can only work from shared state.
+ */
+public class ReleaseTask implements Runnable {
+
+    @Override public void run() {
+        throw new RuntimeException("stub");
+    }
+}

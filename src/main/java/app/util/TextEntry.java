@@ -1,0 +1,30 @@
+package app.util;
+
+/**
+ * Either a key and value, or a key with label and description; fields the chosen constructor
+ * leaves out stay null.
+ */
+public class TextEntry {
+	private String key, label, description, value;
+	public TextEntry(String key, String value) {
+		this.key = key;
+		this.value = value;
+	}
+	public TextEntry(String key, String label, String description) {
+		this.key = key;
+		this.label = label;
+		this.description = description;
+	}
+	public String getLabel() {
+		return label;
+	}
+	public String getDescription() {
+		return description;
+	}
+	public String getValue() {
+		return value;
+	}
+	public String getKey() {
+		return key;
+	}
+}

@@ -1,0 +1,8 @@
+package app.zaltaro.core;
+
+import androidx.databinding.BindingBuildInfo;
+
+@BindingBuildInfo
+public class DataBindingInfo {
+
+}

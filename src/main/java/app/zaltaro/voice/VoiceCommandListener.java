@@ -1,0 +1,5 @@
+package app.zaltaro.voice;
+
+public interface VoiceCommandListener {
+    void onHelpDismissed();
+}

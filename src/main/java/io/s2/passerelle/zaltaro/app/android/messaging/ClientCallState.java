@@ -1,0 +1,6 @@
+package io.s2.passerelle.zaltaro.app.android.messaging;
+
+public enum ClientCallState {
+
+    AVAILABLE, BUSY, ACCEPTED, REJECTED, CANCELLED
+}
