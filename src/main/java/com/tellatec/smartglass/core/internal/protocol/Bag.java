@@ -271,7 +271,7 @@ public class Bag implements Parcelable {
 			// A received Bundle stays parcelled until it is first accessed. A dummy get unpacks it
 			// so toString prints its contents.
 			if (key.type == Bundle.class) { // unpack bundle contents
-				for (Bundle i : selfCast(value)) {
+				for (Bundle i : Bag.<Object, Bundle>selfCast(value)) {
 					i.get("_dummy");
 				}
 			}
