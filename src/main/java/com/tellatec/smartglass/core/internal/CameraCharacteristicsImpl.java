@@ -70,7 +70,7 @@ public final class CameraCharacteristicsImpl extends CameraCharacteristics {
             if (k != null)
                 mRequestKeys.add(k);
         }
-        list = b.getAll(Bag.Key.CAMERA_REQUEST_KEY);
+        list = b.getAll(Bag.Key.CAMERA_RESULT_KEY);
         mResultKeys = new ArrayList<>(list.size());
         for (String key : list) {
             CaptureResult.Key<?> k = CameraCaptureResult.getKeyByName(key);
@@ -141,7 +141,7 @@ public final class CameraCharacteristicsImpl extends CameraCharacteristics {
         public StreamsInfo(@NonNull Bag b) {
 
             mConfigs = new SparseArray<>();
-            for (Bag ib : b.getAll(Bag.Key.CAMERA_STREAM_INFO)) {
+            for (Bag ib : b.<Bag>getAll(Bag.Key.CAMERA_STREAM_INFO)) {
                 Integer format = ib.get(Bag.Key.CAMERA_STREAM_FORMAT);
                 Point size = ib.get(Bag.Key.CAMERA_STREAM_SIZE);
                 Long duration = ib.get(Bag.Key.CAMERA_STREAM_MAX_RATE);

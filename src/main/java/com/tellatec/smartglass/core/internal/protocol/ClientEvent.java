@@ -1,0 +1,39 @@
+package com.tellatec.smartglass.core.internal.protocol;
+
+/**
+ * Events the Tellatec service pushes to a client. Transaction codes are ordinal + 1; CameraImpl
+ * reads the capture events by their ordinals (15-19 and 28), so the order is fixed.
+ */
+public enum ClientEvent {
+	REGISTERED,
+	GLOBAL_STATE_CHANGED,
+	HEADSET_CONNECTED,
+	HEADSET_DISCONNECTED,
+	POCKET_CONNECTED,
+	POCKET_DISCONNECTED,
+	DISPLAY_OPENED,
+	DISPLAY_CLOSED,
+	TOUCH,
+	INTERACTION_MODE_CHANGED,
+	BATTERY_CHANGED,
+	SENSOR_DATA,
+	VOICE,
+	CAMERA_OPENED,
+	CAMERA_CLOSED,
+	CAMERA_CAPTURE_STARTED,
+	CAMERA_CAPTURE_BUFFER_LOST,
+	CAMERA_CAPTURE_RESULT,
+	CAMERA_CAPTURE_SEQUENCE_COMPLETED,
+	CAMERA_CAPTURE_SEQUENCE_ABORTED,
+	CAMERA_DISCONNECTED,
+	CAMERA_ERROR,
+	CAMERA_SESSION_CREATED,
+	CAMERA_SESSION_ERROR,
+	CAMERA_SESSION_CLOSED,
+	CAMERA_SESSION_ACTIVE,
+	CAMERA_SESSION_QUEUE_EMPTY,
+	CAMERA_SESSION_READY,
+	CAMERA_CAPTURE_POSTPROCESS_COMPLETED;
+
+	public static final String DESCRIPTOR = "com.tellatec.smartglass.core.internal.protocol.ClientEvent";
+}
