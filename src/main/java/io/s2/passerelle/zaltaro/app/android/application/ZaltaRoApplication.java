@@ -650,42 +650,48 @@ public class ZaltaRoApplication extends Application implements LifecycleObserver
         DroidNet.getInstance().addInternetConnectivityListener(this);
         registerActivityLifecycleCallbacks(new ActivityLifecycleTracker());
 
-        // This call blocks indefinitely!
+        // Installs the crash handlers and returns, so the host goes on to launch the activity.
         runUiLoop();
     }
 
     /**
      * Replaces the default uncaught-exception handler with one that posts background-thread
-     * failures to the main looper, then reruns Looper.loop() forever. Each loop failure is passed
-     * to handleCrash, and the main thread goes back to dispatching messages instead of dying. The
-     * handler saved here is restored only if Looper.loop() returns without throwing.
+     * failures to the main looper, where they leave the main loop as ThreadFailureExceptions. A
+     * failure that leaves the main loop reaches the main thread's own handler, which passes it to
+     * handleCrash and then reruns Looper.loop() forever on that thread, so the main thread goes
+     * back to dispatching messages instead of dying. The default handler saved here is restored
+     * only if Looper.loop() returns without throwing.
      */
     @SuppressWarnings("unchecked")
     private void runUiLoop() {
         Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
         // new Handler() is created on the main thread here, so ThreadExceptionForwarder posts to
-        // the main looper that runUiLoop is running.
+        // the main looper.
         Thread.setDefaultUncaughtExceptionHandler(new ThreadExceptionForwarder(new Handler()));
 
-        do {
-            Throwable e;
-            try {
-                // The main loop. Terminates only in case of an exception supposedly.
-                Looper.loop();
-                Thread.setDefaultUncaughtExceptionHandler(handler);
-                throw new RuntimeException("Main thread loop unexpectedly exited");
-            } catch (final ThreadFailureException tfe) {
-                Log.e(TAG, "Caught the exception in the background thread " + tfe.threadName + ", TID: " + tfe.tid, tfe.getCause());
-                e = tfe;
-            } catch (final Throwable t) {
-                Log.e(TAG, "Caught the exception in the UI thread, e:", t);
-                e = t;
-            }
+        Looper.getMainLooper().getThread().setUncaughtExceptionHandler((thread, failure) -> {
+            Throwable e = failure;
+            do {
+                if (e instanceof ThreadFailureException) {
+                    final ThreadFailureException tfe = (ThreadFailureException) e;
+                    Log.e(TAG, "Caught the exception in the background thread " + tfe.threadName + ", TID: " + tfe.tid, tfe.getCause());
+                } else {
+                    Log.e(TAG, "Caught the exception in the UI thread, e:", e);
+                }
 
-            // The loop restarts after every crash, so handleCrash must not throw; an exception
-            // from it would leave the do/while and end the main loop.
-            handleCrash(e);
-        } while (true);
+                // The loop restarts after every crash, so handleCrash must not throw; an exception
+                // from it would leave the do/while and end the main loop.
+                handleCrash(e);
+                try {
+                    // The main loop. Terminates only in case of an exception supposedly.
+                    Looper.loop();
+                    Thread.setDefaultUncaughtExceptionHandler(handler);
+                    throw new RuntimeException("Main thread loop unexpectedly exited");
+                } catch (final Throwable t) {
+                    e = t;
+                }
+            } while (true);
+        });
     }
 
     /**
