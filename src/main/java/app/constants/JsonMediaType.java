@@ -1,10 +1,10 @@
 package app.constants;
 
-import f.w;
+import okhttp3.MediaType;
 
 public interface JsonMediaType {
     /**
      * Created once, when the interface is first used. The string includes the charset parameter.
      */
-    w JSON = w.d("application/json; charset=utf-8");
+    MediaType JSON = MediaType.get("application/json; charset=utf-8");
 }

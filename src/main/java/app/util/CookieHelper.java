@@ -72,8 +72,8 @@ public abstract class CookieHelper {
         if (plainClient == null) {
             plainClient = new OkHttpClient().newBuilder()
                 .cookieJar(getCookieJar(context))
-                .i(3000, TimeUnit.MILLISECONDS)
-                .C(30000, TimeUnit.MILLISECONDS)
+                .connectTimeout(3000, TimeUnit.MILLISECONDS)
+                .readTimeout(30000, TimeUnit.MILLISECONDS)
                 .build();
         }
         return plainClient;
@@ -84,9 +84,9 @@ public abstract class CookieHelper {
         if (authClient == null) {
             authClient = new OkHttpClient().newBuilder()
                 .cookieJar(getCookieJar(context))
-                .i(3000, TimeUnit.MILLISECONDS)
-                .C(20000, TimeUnit.MILLISECONDS)
-                .a(new ContextInterceptor(context))
+                .connectTimeout(3000, TimeUnit.MILLISECONDS)
+                .readTimeout(20000, TimeUnit.MILLISECONDS)
+                .addInterceptor(new ContextInterceptor(context))
                 .build();
         }
         return authClient;

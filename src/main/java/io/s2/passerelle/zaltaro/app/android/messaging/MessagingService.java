@@ -10,9 +10,9 @@ import android.util.Log;
 import app.util.CookieHelper;
 import app.util.SubscriptionObserver;
 
-import f.b0;
-import f.d0;
-import f.y;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.OkHttpClient;
 
 import io.reactivex.subjects.BehaviorSubject;
 import io.reactivex.subjects.PublishSubject;
@@ -356,22 +356,22 @@ public class MessagingService {
 
         @Override
         public String doInBackground(String... args) {
-            b0 request;
+            Request request;
             try {
-                request = new b0.a()
-                        .q(ZaltaRoApplication.getInstance().getServerUrl() + "/security/ping")
-                        .h("Content-Type", "text/plain")
-                        .h("Accept", "text/plain")
-                        .f()
-                        .b();
+                request = new Request.Builder()
+                        .url(ZaltaRoApplication.getInstance().getServerUrl() + "/security/ping")
+                        .header("Content-Type", "text/plain")
+                        .header("Accept", "text/plain")
+                        .get()
+                        .build();
             } catch (Exception e) {
                 Log.i(LOG_TAG, "Request creation failed", e);
                 return null;
             }
-            y client = CookieHelper.getAuthClient(ZaltaRoApplication.getInstance());
-            try (d0 response = client.a(request).u()) {
-                if (response.l() && response.a() != null) {
-                    return response.a().l();
+            OkHttpClient client = CookieHelper.getAuthClient(ZaltaRoApplication.getInstance());
+            try (Response response = client.newCall(request).execute()) {
+                if (response.isSuccessful() && response.body() != null) {
+                    return response.body().string();
                 } else {
                     return null;
                 }

@@ -17,12 +17,12 @@ import app.util.TextEntry;
 import app.util.UriPathUtils;
 import app.util.CookieHelper;
 
-import f.b0;
-import f.c0;
-import f.d0;
-import f.r;
-import f.w;
-import f.y;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.FormBody;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
 
 import io.s2.passerelle.zaltaro.app.android.application.ZaltaRoApplication;
 import io.s2.passerelle.zaltaro.app.android.bean.AddParticipant;
@@ -62,7 +62,7 @@ public class CallService extends AbstractService {
      * text.
      */
     public static final String ERROR = "error";
-    public static final w JSON = w.d("application/json; charset=utf-8");
+    public static final MediaType JSON = MediaType.get("application/json; charset=utf-8");
 
     /**
      * Target of the errors written by the tasks. It is null until a setup or call lookup sets it,
@@ -195,41 +195,41 @@ public class CallService extends AbstractService {
             contextData.add(new DataItem("system", "app", "ANDROID"));
 
             ObjectMapper mapper = new ObjectMapper();
-            b0 request;
+            Request request;
 
             try {
                 // The timestamp is milliseconds since the epoch. The app version is fixed text and
                 // is not read from the package.
-                r params = new r.a()
-                        .a("macaddress", mac)
-                        .a("startcode", startCode[0])
-                        .a("timestamp", String.valueOf(new Date().getTime()))
-                        .a("appVersion", "2.11.0")
-                        .a("deviceModel", Build.MODEL)
-                        .a("deviceManufacturer", Build.MANUFACTURER)
-                        .a("contextData", mapper.writeValueAsString(contextData))
-                        .c();
+                FormBody params = new FormBody.Builder()
+                        .add("macaddress", mac)
+                        .add("startcode", startCode[0])
+                        .add("timestamp", String.valueOf(new Date().getTime()))
+                        .add("appVersion", "2.11.0")
+                        .add("deviceModel", Build.MODEL)
+                        .add("deviceManufacturer", Build.MANUFACTURER)
+                        .add("contextData", mapper.writeValueAsString(contextData))
+                        .build();
 
-                request = new b0.a()
-                        .q(ZaltaRoApplication.getInstance().getServerUrl() + "/setupCall")
-                        .l(params)
-                        .b();
+                request = new Request.Builder()
+                        .url(ZaltaRoApplication.getInstance().getServerUrl() + "/setupCall")
+                        .post(params)
+                        .build();
             } catch (Exception e) {
                 Log.i(LOG_TAG, "Request creation failed: ", e);
                 return null;
             }
 
-            y client = CookieHelper.getAuthClient(getService());
+            OkHttpClient client = CookieHelper.getAuthClient(getService());
 
-            try (d0 response = client.a(request).u()) {
-                if (!response.l()) {
+            try (Response response = client.newCall(request).execute()) {
+                if (!response.isSuccessful()) {
                     // A failing response becomes an IOException whose message is the library's
                     // English reason phrase for the response code. The catch below then handles it
                     // like a network error.
-                    throw new IOException(EnglishReasonPhraseCatalog.INSTANCE.getReason(response.e(), ZaltaRoApplication.getInstance().getLocale()));
+                    throw new IOException(EnglishReasonPhraseCatalog.INSTANCE.getReason(response.code(), ZaltaRoApplication.getInstance().getLocale()));
                 }
 
-                String content = response.a().l();
+                String content = response.body().string();
 
                 // A body starting with "notfound" means no call. Any other body is read as a JSON
                 // array, and only a one-element array yields a wrapper; an empty or longer array
@@ -322,27 +322,27 @@ public class CallService extends AbstractService {
             // here and from /setupCall.
             final String wrapperJson = new Gson().toJson(wrapperList, callWrapperListType);
 
-            c0 formBody = c0.d(JSON, wrapperJson);
-            y client = CookieHelper.getAuthClient(getService());
+            RequestBody formBody = RequestBody.create(JSON, wrapperJson);
+            OkHttpClient client = CookieHelper.getAuthClient(getService());
 
-            b0 request;
+            Request request;
 
             try {
-                request = new b0.a()
-                        .q(ZaltaRoApplication.getInstance().getServerUrl() + "/notify")
-                        .l(formBody)
-                        .b();
+                request = new Request.Builder()
+                        .url(ZaltaRoApplication.getInstance().getServerUrl() + "/notify")
+                        .post(formBody)
+                        .build();
             } catch (Exception e) {
                 Log.i(LOG_TAG, "Request creation failed: ", e);
                 return Boolean.FALSE;
             }
 
-            try (d0 response = client.a(request).u()) {
-                if (!response.l()) {
-                    throw new IOException(EnglishReasonPhraseCatalog.INSTANCE.getReason(response.e(), ZaltaRoApplication.getInstance().getLocale()));
+            try (Response response = client.newCall(request).execute()) {
+                if (!response.isSuccessful()) {
+                    throw new IOException(EnglishReasonPhraseCatalog.INSTANCE.getReason(response.code(), ZaltaRoApplication.getInstance().getLocale()));
                 }
 
-                String content = response.a().l();
+                String content = response.body().string();
 
                 // A reply that is not valid JSON is skipped silently. Success stays false and the
                 // current wrapper's error is left as it was.
@@ -418,27 +418,27 @@ public class CallService extends AbstractService {
             CallWrapper callWrapper;
             String sessionId = values[0];
             String apiKey = values[1];
-            b0 request;
+            Request request;
 
             try {
-                request = new b0.a()
-                        .q(ZaltaRoApplication.getInstance().getServerUrl() + "/call/" + sessionId)
-                        .f()
-                        .b();
+                request = new Request.Builder()
+                        .url(ZaltaRoApplication.getInstance().getServerUrl() + "/call/" + sessionId)
+                        .get()
+                        .build();
             } catch (Exception e) {
                 Log.i(LOG_TAG, "Request creation failed: ", e);
                 return null;
             }
 
-            y client = CookieHelper.getAuthClient(getService());
+            OkHttpClient client = CookieHelper.getAuthClient(getService());
 
-            try (d0 response = client.a(request).u()) {
+            try (Response response = client.newCall(request).execute()) {
 
-                if (!response.l()) {
-                    throw new IOException(EnglishReasonPhraseCatalog.INSTANCE.getReason(response.e(), ZaltaRoApplication.getInstance().getLocale()));
+                if (!response.isSuccessful()) {
+                    throw new IOException(EnglishReasonPhraseCatalog.INSTANCE.getReason(response.code(), ZaltaRoApplication.getInstance().getLocale()));
                 }
 
-                String json = response.a().l();
+                String json = response.body().string();
                 Call call = new ObjectMapper().readValue(json, Call.class);
                 callWrapper = new CallWrapper(ZaltaRoApplication.getInstance().getUser(), call);
                 // The API key must be a decimal integer. A NumberFormatException here is caught
@@ -493,13 +493,13 @@ public class CallService extends AbstractService {
 
             Picture picture = null;
             String id = values[0];
-            b0 request;
+            Request request;
 
             try {
-                request = new b0.a()
-                        .q(ZaltaRoApplication.getInstance().getServerUrl() + "/picture/" + id)
-                        .f()
-                        .b();
+                request = new Request.Builder()
+                        .url(ZaltaRoApplication.getInstance().getServerUrl() + "/picture/" + id)
+                        .get()
+                        .build();
             } catch (Exception e) {
                 Log.i(LOG_TAG, "Request creation failed: ", e);
                 return null;
@@ -511,15 +511,15 @@ public class CallService extends AbstractService {
             if (context == null) {
                 context = ZaltaRoApplication.getInstance();
             }
-            y client = CookieHelper.getAuthClient(context);
+            OkHttpClient client = CookieHelper.getAuthClient(context);
 
-            try (d0 response = client.a(request).u()) {
+            try (Response response = client.newCall(request).execute()) {
 
-                if (!response.l()) {
-                    throw new IOException(EnglishReasonPhraseCatalog.INSTANCE.getReason(response.e(), ZaltaRoApplication.getInstance().getLocale()));
+                if (!response.isSuccessful()) {
+                    throw new IOException(EnglishReasonPhraseCatalog.INSTANCE.getReason(response.code(), ZaltaRoApplication.getInstance().getLocale()));
                 }
 
-                String json = response.a().l();
+                String json = response.body().string();
                 picture = new ObjectMapper().readValue(json, Picture.class);
             } catch (Exception e) {
                 // the picture stays unavailable
@@ -561,28 +561,28 @@ public class CallService extends AbstractService {
             AddParticipant addParticipant = null;
             String sessionId = values[0];
             String token = values[1];
-            b0 request;
+            Request request;
 
             try {
-                c0 body = c0.d(JsonMediaType.JSON, "{}");
-                request = new b0.a()
-                        .q(ZaltaRoApplication.getInstance().getServerUrl() + "/call/" + sessionId + "/" + token + "/participant")
-                        .m(body)
-                        .b();
+                RequestBody body = RequestBody.create(JsonMediaType.JSON, "{}");
+                request = new Request.Builder()
+                        .url(ZaltaRoApplication.getInstance().getServerUrl() + "/call/" + sessionId + "/" + token + "/participant")
+                        .put(body)
+                        .build();
             } catch (Exception e) {
                 Log.i(LOG_TAG, "Request creation failed: ", e);
                 return null;
             }
 
-            y client = CookieHelper.getAuthClient(getService());
+            OkHttpClient client = CookieHelper.getAuthClient(getService());
 
-            try (d0 response = client.a(request).u()) {
+            try (Response response = client.newCall(request).execute()) {
 
-                if (!response.l()) {
-                    throw new IOException(EnglishReasonPhraseCatalog.INSTANCE.getReason(response.e(), ZaltaRoApplication.getInstance().getLocale()));
+                if (!response.isSuccessful()) {
+                    throw new IOException(EnglishReasonPhraseCatalog.INSTANCE.getReason(response.code(), ZaltaRoApplication.getInstance().getLocale()));
                 }
 
-                String content = response.a().l();
+                String content = response.body().string();
                 addParticipant = new ObjectMapper().readValue(content, AddParticipant.class);
             } catch (Exception e) {
                 ExternalError error = new ExternalError();
@@ -619,27 +619,27 @@ public class CallService extends AbstractService {
         public Call doInBackground(String ...values) {
             Call call = null;
             String sessionId = values[0];
-            b0 request;
+            Request request;
 
             try {
-                request = new b0.a()
-                        .q(ZaltaRoApplication.getInstance().getServerUrl() + "/call/" + sessionId + "/participant")
-                        .e(c0.f(null, new byte[0]))
-                        .b();
+                request = new Request.Builder()
+                        .url(ZaltaRoApplication.getInstance().getServerUrl() + "/call/" + sessionId + "/participant")
+                        .delete(RequestBody.create(null, new byte[0]))
+                        .build();
             } catch (Exception e) {
                 Log.i(LOG_TAG, "Request creation failed: ", e);
                 return null;
             }
 
-            y client = CookieHelper.getAuthClient(getService());
+            OkHttpClient client = CookieHelper.getAuthClient(getService());
 
-            try (d0 response = client.a(request).u()) {
+            try (Response response = client.newCall(request).execute()) {
 
-                if (!response.l()) {
-                    throw new IOException(EnglishReasonPhraseCatalog.INSTANCE.getReason(response.e(), ZaltaRoApplication.getInstance().getLocale()));
+                if (!response.isSuccessful()) {
+                    throw new IOException(EnglishReasonPhraseCatalog.INSTANCE.getReason(response.code(), ZaltaRoApplication.getInstance().getLocale()));
                 }
 
-                String content = response.a().l();
+                String content = response.body().string();
                 // An empty reply is not treated as an error. Null is returned without touching the
                 // current wrapper, and onPostExecute then falls back to the call held by the
                 // current wrapper.
@@ -711,40 +711,40 @@ public class CallService extends AbstractService {
             } catch (IOException e) {
                 Log.e(LOG_TAG, "Error reading picture file", e);
             }
-            r params;
+            FormBody params;
 
             if (picAsBase64 != null) {
                 try {
-                    params = new r.a()
-                            .a("picture", picAsBase64)
-                            .a("filename", file.getName())
-                            .a("sessionid", sessionId)
-                            .a("timestamp", String.valueOf(new Date().getTime()))
-                            .c();
+                    params = new FormBody.Builder()
+                            .add("picture", picAsBase64)
+                            .add("filename", file.getName())
+                            .add("sessionid", sessionId)
+                            .add("timestamp", String.valueOf(new Date().getTime()))
+                            .build();
                 } catch (Exception e) {
                     Log.e(LOG_TAG, "Request creation failed");
                     return new TextEntry(ERROR, "request failed");
                 }
 
-                y client = CookieHelper.getAuthClient(getService());
+                OkHttpClient client = CookieHelper.getAuthClient(getService());
 
-                b0 request;
+                Request request;
 
                 try {
-                    request = new b0.a()
-                            .q(ZaltaRoApplication.getInstance().getServerUrl() + "/createPicture")
-                            .l(params)
-                            .b();
+                    request = new Request.Builder()
+                            .url(ZaltaRoApplication.getInstance().getServerUrl() + "/createPicture")
+                            .post(params)
+                            .build();
                 } catch (Exception e) {
                     Log.i(LOG_TAG, "Picture post failed");
                     return new TextEntry(ERROR, "picture post failed");
                 }
-                try (d0 response = client.a(request).u()) {
-                    if (!response.l()) {
-                        throw new IOException(EnglishReasonPhraseCatalog.INSTANCE.getReason(response.e(), ZaltaRoApplication.getInstance().getLocale()));
+                try (Response response = client.newCall(request).execute()) {
+                    if (!response.isSuccessful()) {
+                        throw new IOException(EnglishReasonPhraseCatalog.INSTANCE.getReason(response.code(), ZaltaRoApplication.getInstance().getLocale()));
                     }
 
-                    String body = response.a().l();
+                    String body = response.body().string();
                     // The server answers "updated|<key>", so "updated|7f3a" gives the key "7f3a".
                     // A reply with no second field, or any other text, falls through to the file
                     // name below.
@@ -814,26 +814,26 @@ public class CallService extends AbstractService {
             String sessionId = values[0];
             Boolean success = null;
 
-            b0 request;
+            Request request;
             try {
-                request = new b0.a()
-                        .q(ZaltaRoApplication.getInstance().getServerUrl() + "/call/" + sessionId)
-                        .e(c0.f(null, new byte[0]))
-                        .b();
+                request = new Request.Builder()
+                        .url(ZaltaRoApplication.getInstance().getServerUrl() + "/call/" + sessionId)
+                        .delete(RequestBody.create(null, new byte[0]))
+                        .build();
             } catch (Exception e) {
                 Log.i(LOG_TAG, "Request creation failed: ", e);
                 return null;
             }
 
-            y client = CookieHelper.getAuthClient(getService());
+            OkHttpClient client = CookieHelper.getAuthClient(getService());
 
-            try (d0 response1 = client.a(request).u()) {
+            try (Response response1 = client.newCall(request).execute()) {
 
-                if (!response1.l()) {
-                    throw new IOException(EnglishReasonPhraseCatalog.INSTANCE.getReason(response1.e(), ZaltaRoApplication.getInstance().getLocale()));
+                if (!response1.isSuccessful()) {
+                    throw new IOException(EnglishReasonPhraseCatalog.INSTANCE.getReason(response1.code(), ZaltaRoApplication.getInstance().getLocale()));
                 }
 
-                String content = response1.a().l();
+                String content = response1.body().string();
                 // Boolean.valueOf gives true only for "true" in any letter case. Any other body,
                 // including an empty one, yields false.
                 success = Boolean.valueOf(content);
@@ -871,7 +871,7 @@ public class CallService extends AbstractService {
 
         @Override
         public String doInBackground(String ...values) {
-            y client = CookieHelper.getPlainClient(getService());
+            OkHttpClient client = CookieHelper.getPlainClient(getService());
             String originalUrl;
             String pictureUrl = values[0];
             int indexStart = pictureUrl.lastIndexOf("/");
@@ -880,16 +880,16 @@ public class CallService extends AbstractService {
             }
             String fileName = pictureUrl.substring(indexStart + 1);
 
-            b0 request = new b0.a()
-                    .q(pictureUrl.substring(0, indexStart) + "/original/" + fileName)
-                    .b();
+            Request request = new Request.Builder()
+                    .url(pictureUrl.substring(0, indexStart) + "/original/" + fileName)
+                    .build();
 
-            try (d0 response = client.a(request).u()) {
-                if (!response.l()) {
-                    throw new IOException(EnglishReasonPhraseCatalog.INSTANCE.getReason(response.e(), ZaltaRoApplication.getInstance().getLocale()));
+            try (Response response = client.newCall(request).execute()) {
+                if (!response.isSuccessful()) {
+                    throw new IOException(EnglishReasonPhraseCatalog.INSTANCE.getReason(response.code(), ZaltaRoApplication.getInstance().getLocale()));
                 }
 
-                String json = response.a().l();
+                String json = response.body().string();
 
                 // The body is passed on verbatim as the URL, without any parsing.
                 originalUrl = json;
@@ -930,25 +930,25 @@ public class CallService extends AbstractService {
         @Override
         public Void doInBackground(String ... values) {
             ObjectMapper mapper = new ObjectMapper();
-            b0 request;
+            Request request;
 
             try {
-                c0 body = c0.d(JsonMediaType.JSON, mapper.writeValueAsString(kpis));
+                RequestBody body = RequestBody.create(JsonMediaType.JSON, mapper.writeValueAsString(kpis));
 
-                request = new b0.a()
-                        .q(ZaltaRoApplication.getInstance().getServerUrl() + "/callrecord/" + callWrapper.getSessionId() + "/kpi")
-                        .m(body)
-                        .b();
+                request = new Request.Builder()
+                        .url(ZaltaRoApplication.getInstance().getServerUrl() + "/callrecord/" + callWrapper.getSessionId() + "/kpi")
+                        .put(body)
+                        .build();
             } catch (Exception e) {
                 Log.i(LOG_TAG, "Request creation failed: ", e);
                 return null;
             }
 
-            y client = CookieHelper.getAuthClient(getService());
+            OkHttpClient client = CookieHelper.getAuthClient(getService());
 
-            try (d0 response1 = client.a(request).u()) {
-                if (!response1.l()) {
-                    throw new IOException(EnglishReasonPhraseCatalog.INSTANCE.getReason(response1.e(), ZaltaRoApplication.getInstance().getLocale()));
+            try (Response response1 = client.newCall(request).execute()) {
+                if (!response1.isSuccessful()) {
+                    throw new IOException(EnglishReasonPhraseCatalog.INSTANCE.getReason(response1.code(), ZaltaRoApplication.getInstance().getLocale()));
                 }
             } catch (Exception e) {
                 // failures are ignored
@@ -972,26 +972,26 @@ public class CallService extends AbstractService {
         @Override
         public Void doInBackground(String ...values) {
             ObjectMapper mapper = new ObjectMapper();
-            b0 request;
+            Request request;
 
             try {
-                c0 body = c0.d(JsonMediaType.JSON, mapper.writeValueAsString(historyEntry));
+                RequestBody body = RequestBody.create(JsonMediaType.JSON, mapper.writeValueAsString(historyEntry));
 
-                request = new b0.a()
-                        .q(ZaltaRoApplication.getInstance().getServerUrl() + "/call/" + callWrapper.getSessionId() + "/history")
-                        .m(body)
-                        .b();
+                request = new Request.Builder()
+                        .url(ZaltaRoApplication.getInstance().getServerUrl() + "/call/" + callWrapper.getSessionId() + "/history")
+                        .put(body)
+                        .build();
             } catch (Exception e) {
                 Log.i(LOG_TAG, "Request creation failed: ", e);
                 return null;
             }
 
-            y client = CookieHelper.getAuthClient(getService());
+            OkHttpClient client = CookieHelper.getAuthClient(getService());
 
-            try (d0 response = client.a(request).u()) {
+            try (Response response = client.newCall(request).execute()) {
 
-                if (!response.l()) {
-                    throw new IOException(EnglishReasonPhraseCatalog.INSTANCE.getReason(response.e(), ZaltaRoApplication.getInstance().getLocale()));
+                if (!response.isSuccessful()) {
+                    throw new IOException(EnglishReasonPhraseCatalog.INSTANCE.getReason(response.code(), ZaltaRoApplication.getInstance().getLocale()));
                 }
 
                 Picture picture = historyEntry.picture;
