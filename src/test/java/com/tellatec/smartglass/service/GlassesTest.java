@@ -1,0 +1,193 @@
+package com.tellatec.smartglass.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.graphics.PixelFormat;
+import android.media.ImageReader;
+import android.os.Looper;
+import android.view.Display;
+import android.view.Surface;
+
+import androidx.annotation.NonNull;
+
+import com.tellatec.smartglass.core.DisplayListener;
+import com.tellatec.smartglass.core.Headset;
+import com.tellatec.smartglass.core.PocketUnit;
+import com.tellatec.smartglass.core.TellatecConnection2;
+import com.tellatec.smartglass.core.TellatecManager;
+import com.tellatec.smartglass.core.TouchEvent;
+import com.tellatec.smartglass.core.camera.CameraDevice;
+import com.tellatec.smartglass.core.camera.CaptureRequest;
+import com.tellatec.smartglass.core.camera.CaptureSession;
+import com.tellatec.smartglass.support.app.HudPresentation;
+import com.tellatec.smartglass.support.app.TellatecApp;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/** The app's glasses jobs against the stand-in host: connect, HUD, touch, voice, camera frames. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class GlassesTest {
+	private Application app;
+	private TellatecService host;
+	private Headset headset;
+	private final List<Object> seen = new ArrayList<>();
+	private final TellatecConnection2 connection = new TellatecConnection2() {
+		@Override
+		public void onHeadsetConnected(@NonNull Headset h) {
+			headset = h;
+		}
+	};
+
+	@Before
+	public void connect() {
+		app = RuntimeEnvironment.getApplication();
+		host = TellatecServiceInstaller.install(app);
+		TellatecManager.getInstance().bind(connection, app, null);
+		idle();
+		assertNotNull(headset);
+	}
+
+	@After
+	public void disconnect() {
+		TellatecManager.getInstance().unbind(connection);
+	}
+
+	private static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void appConnectsToTheHeadsetAndHearsThePocketBattery() {
+		TellatecApp.init(app);
+		TellatecApp.registerConnectionListener(new TellatecConnection2() {
+			@Override
+			public void onHeadsetConnected(@NonNull Headset h) {
+				seen.add(h.getSerialNumber());
+			}
+		}, null);
+		idle();
+		assertEquals(Collections.singletonList("HS-0001"), seen);
+		PocketUnit pocketUnit = TellatecApp.getPocketUnit();
+		assertEquals(80f, pocketUnit.getBatteryLevel(), 0f);
+		pocketUnit.registerBatteryCallback(new PocketUnit.BatteryCallback() {
+			@Override
+			public void onLevelChanged(float level) {
+				seen.add(level);
+			}
+		}, null);
+		host.setBatteryLevel(12f);
+		idle();
+		assertEquals(12f, seen.get(1));
+		assertEquals(12f, TellatecApp.getPocketUnit().getBatteryLevel(), 0f);
+	}
+
+	@Test
+	public void hudDisplayOpensAndShowsAPresentation() {
+		headset.openDisplay(new DisplayListener() {
+			@Override
+			public void onDisplayOpened(@NonNull Display display) {
+				HudPresentation presentation = new HudPresentation(app, display);
+				presentation.show();
+				seen.add(presentation);
+			}
+
+			@Override
+			public void onDisplaySurfaceOpened(@NonNull Surface surface, int width, int height, int format) {
+			}
+
+			@Override
+			public void onDisplayClosed(int reason) {
+				seen.add(reason);
+			}
+		}, null);
+		idle();
+		HudPresentation presentation = (HudPresentation) seen.get(0);
+		assertTrue(presentation.isShowing());
+		assertEquals(TellatecService.DISPLAY_WIDTH, presentation.getDisplay().getWidth());
+		headset.closeDisplay();
+		idle();
+		assertEquals(DisplayListener.CLOSE_REASON_REQUESTED, seen.get(1));
+	}
+
+	@Test
+	public void touchGestureAndVoicePhraseReachTheCallbacks() {
+		headset.registerTouchEventCallback(event -> seen.add(event.getGestureCode()), null);
+		assertTrue(headset.registerVoiceCommands(new String[]{"zoom in", "zoom out"},
+				event -> seen.add("voice " + event.getCommandIndex()), null));
+		assertTrue(host.touch(TouchEvent.GESTURE_TAP));
+		assertTrue(host.say("Zoom out"));
+		idle();
+		assertEquals(List.of(TouchEvent.GESTURE_TAP, "voice 1"), seen);
+	}
+
+	@Test
+	public void cameraFramesReachTheSessionsSurface() {
+		ImageReader reader = ImageReader.newInstance(640, 480, PixelFormat.RGBA_8888, 2);
+		reader.setOnImageAvailableListener(r -> seen.add("frame"), null);
+		headset.openCamera(TellatecService.CAMERA_ID, new CameraDevice.Listener() {
+			@Override
+			public void onOpened(@NonNull CameraDevice camera) {
+				camera.createCaptureSession(Collections.singletonList(reader.getSurface()), new CaptureSession.Listener() {
+					@Override
+					public void onConfigured(@NonNull CaptureSession session) {
+						CaptureRequest.Builder builder = camera.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW);
+						builder.addTarget(reader.getSurface());
+						session.setRepeatingRequest(builder.build(), null, null);
+					}
+
+					@Override
+					public void onConfigureFailed(@NonNull CaptureSession session, int error) {
+					}
+
+					@Override
+					public void onReady(@NonNull CaptureSession session) {
+					}
+
+					@Override
+					public void onActive(@NonNull CaptureSession session) {
+						seen.add("active");
+					}
+
+					@Override
+					public void onClosed(@NonNull CaptureSession session) {
+					}
+
+					@Override
+					public void onCaptureQueueEmpty(@NonNull CaptureSession session) {
+					}
+				}, null);
+			}
+
+			@Override
+			public void onClosed(@NonNull CameraDevice camera) {
+			}
+
+			@Override
+			public void onDisconnected(@NonNull CameraDevice camera) {
+			}
+
+			@Override
+			public void onError(@NonNull CameraDevice camera, int error) {
+			}
+		}, null);
+		idle();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		assertEquals(List.of("active", "frame", "frame", "frame"), seen);
+	}
+}
