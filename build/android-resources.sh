@@ -34,9 +34,12 @@ for aar in "$out"/aar/all/*.aar; do
 done
 assets=()
 [ -d "$root/src/main/assets" ] && assets=(-A "$root/src/main/assets")
+# stand-ins' resources (stubs/res) come after the app's; their R lands in the stand-ins' packages too
+stub_res=()
+[ -d "$root/stubs/res" ] && stub_res=(-S "$root/stubs/res") && packages+=(com.stfalcon.chatkit)
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay -M "$root/src/main/AndroidManifest.xml" -I "$framework" \
-  -S "$root/src/main/res" "${res_args[@]}" "${assets[@]}" --extra-packages "$extra" \
+  -S "$root/src/main/res" "${stub_res[@]}" "${res_args[@]}" "${assets[@]}" --extra-packages "$extra" \
   -J "$out/generated-sources/r" -F "$out/resources.ap_"
 cat > "$out/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$root/src/main/AndroidManifest.xml
