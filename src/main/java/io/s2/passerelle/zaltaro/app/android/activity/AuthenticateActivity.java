@@ -264,7 +264,7 @@ public class AuthenticateActivity extends AbstractBaseActivity {
         };
         serviceManager.start();
 
-        final Theme theme = ZaltaRoApplication.getInstance().getTheme();
+        final Theme theme = ZaltaRoApplication.getInstance().getAppTheme();
         toolbar = findViewById(R.id.authenticate_toolbar);
         // Either the toolbar view or the theme may be null; both are checked.
         if (toolbar != null && theme != null) {

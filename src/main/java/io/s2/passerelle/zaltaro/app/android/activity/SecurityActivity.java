@@ -519,7 +519,7 @@ public class SecurityActivity extends AbstractBaseActivity {
 
         // apply style to ui components
         View securityToolbar = findViewById(R.id.security_toolbar);
-        Theme theme = ZaltaRoApplication.getInstance().getTheme();
+        Theme theme = ZaltaRoApplication.getInstance().getAppTheme();
         if (theme != null) {
             theme.applyButtonStyling(loginButton);
             theme.applyButtonStyling(loginButton);

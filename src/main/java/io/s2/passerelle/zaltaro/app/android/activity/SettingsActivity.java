@@ -72,7 +72,7 @@ public class SettingsActivity extends AbstractBaseActivity {
         View settingsLayout = findViewById(R.id.settings_toolbar);
         if (settingsLayout != null) {
             // apply theme colors, if a theme is set
-            Theme theme = ZaltaRoApplication.getInstance().getTheme();
+            Theme theme = ZaltaRoApplication.getInstance().getAppTheme();
             if (theme != null) {
                 theme.applyPrimaryBackground(settingsLayout);
             }

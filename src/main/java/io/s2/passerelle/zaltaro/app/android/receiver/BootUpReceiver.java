@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Process;
+import android.os.SystemClock;
 import android.provider.Settings;
 
 import app.util.DeviceInfo;
@@ -62,7 +63,8 @@ public class BootUpReceiver extends BroadcastReceiver
         else if("RESTART".equals(intent.getAction()))
         {
            //If there is a session running, kill it and restart the app
-            if(ZaltaRoApplication.getInstance().getSession() != null)
+            boolean sessionRunning = ZaltaRoApplication.getInstance().getSession() != null;
+            if(sessionRunning)
             {
                 // The stream activity may be gone while a session still exists, so the session is
                 // only closed through it when it is present.
@@ -72,8 +74,6 @@ public class BootUpReceiver extends BroadcastReceiver
                     act.closeSession("App restart triggered");
                     ZaltaRoApplication.getInstance().updateCallUi(act);
                 }
-                
-                Process.killProcess(Process.myPid());
             }
             Activity act = ZaltaRoApplication.getInstance().getActivity();
             if(act != null)
@@ -91,7 +91,11 @@ public class BootUpReceiver extends BroadcastReceiver
             PendingIntent mPendingIntent = PendingIntent.getActivity(context, mPendingIntentId,
                     mStartActivity, PendingIntent.FLAG_ONE_SHOT);
             AlarmManager mgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-            mgr.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, 15000, mPendingIntent);
+            mgr.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 15000, mPendingIntent);
+            if (sessionRunning)
+            {
+                Process.killProcess(Process.myPid());
+            }
             return;
         }
         else if("NOTIFICATION_SETTINGS".equals(intent.getAction()))

@@ -247,8 +247,10 @@ public class CallService extends AbstractService {
                 // The start code has to be JSON object text because it is parsed here. A missing
                 // "noaudio" field reads as false. A parse failure goes to the catch below and is
                 // recorded as a server-not-responding error.
-                JSONObject startCodeJson = new JSONObject(startCode[0]);
-                callWrapper.setNoAudio(startCodeJson.optBoolean("noaudio"));
+                if (callWrapper != null) {
+                    JSONObject startCodeJson = new JSONObject(startCode[0]);
+                    callWrapper.setNoAudio(startCodeJson.optBoolean("noaudio"));
+                }
             } catch (Exception e) {
                 // Any failure, including a failing status or an unparseable body, is stored as
                 // server-not-responding on the application and, if one is set, on the current

@@ -531,7 +531,7 @@ public class SecurityService extends AbstractService {
         public void onPostExecute(Boolean result) {
             // The callback takes precedence over the service. If neither is available, the result
             // is dropped.
-            Message msg = MessageFactory.obtainMessage(8205, result);
+            Message msg = MessageFactory.obtainMessage(8305, result);
             if (callback != null) {
                 callback.handleMessage(msg);
             } else {
