@@ -9,6 +9,7 @@ import android.app.Application;
 import android.graphics.PixelFormat;
 import android.media.ImageReader;
 import android.os.Looper;
+import android.util.Size;
 import android.view.Display;
 import android.view.Surface;
 
@@ -25,6 +26,10 @@ import com.tellatec.smartglass.core.camera.CaptureRequest;
 import com.tellatec.smartglass.core.camera.CaptureSession;
 import com.tellatec.smartglass.support.app.HudPresentation;
 import com.tellatec.smartglass.support.app.TellatecApp;
+import com.tellatec.smartglass.support.camera2.CameraCharacteristics;
+import com.tellatec.smartglass.support.camera2.CameraManager;
+import com.tellatec.smartglass.support.camera2.internal.impl.CameraManagerImpl;
+import com.tellatec.smartglass.support.camera2.params.StreamConfigurationMap;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,6 +41,7 @@ import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -95,6 +101,32 @@ public class GlassesTest {
 		idle();
 		assertEquals(12f, seen.get(1));
 		assertEquals(12f, TellatecApp.getPocketUnit().getBatteryLevel(), 0f);
+	}
+
+	@Test
+	public void supportCamera2ListsAndOpensTheHeadsetCamera() throws Exception {
+		CameraManager manager = CameraManagerImpl.getInstance(app);
+		idle();
+		assertTrue(Arrays.asList(manager.getCameraIdList()).contains(TellatecService.CAMERA_ID));
+		StreamConfigurationMap map = manager.getCameraCharacteristics(TellatecService.CAMERA_ID)
+				.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
+		assertEquals(new Size(1280, 720), map.getOutputSizes(PixelFormat.RGBA_8888)[1]);
+		manager.openCamera(TellatecService.CAMERA_ID, new com.tellatec.smartglass.support.camera2.CameraDevice.StateCallback() {
+			@Override
+			public void onOpened(@NonNull com.tellatec.smartglass.support.camera2.CameraDevice camera) {
+				seen.add(camera.getId());
+			}
+
+			@Override
+			public void onDisconnected(@NonNull com.tellatec.smartglass.support.camera2.CameraDevice camera) {
+			}
+
+			@Override
+			public void onError(@NonNull com.tellatec.smartglass.support.camera2.CameraDevice camera, int error) {
+			}
+		}, null);
+		idle();
+		assertEquals(Collections.singletonList(TellatecService.CAMERA_ID), seen);
 	}
 
 	@Test

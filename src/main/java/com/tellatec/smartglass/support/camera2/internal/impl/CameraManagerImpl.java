@@ -214,12 +214,11 @@ public final class CameraManagerImpl extends CameraManager implements TellatecCo
                 } catch (android.hardware.camera2.CameraAccessException e) {
                     throw new com.tellatec.smartglass.support.camera2.CameraAccessException(e);
                 }
-
-                // Headset camera ids are appended after the system ids.
-                for (CameraData data : mCameras.values()) {
-                    if (data.provider == ImplementationProvider.TELLATEC)
-                        idList.add(data.id);
-                }
+            }
+            // Headset camera ids are appended after the system ids.
+            for (CameraData data : mCameras.values()) {
+                if (data.provider == ImplementationProvider.TELLATEC)
+                    idList.add(data.id);
             }
         }
 
