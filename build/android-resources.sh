@@ -36,7 +36,7 @@ assets=()
 [ -d "$root/src/main/assets" ] && assets=(-A "$root/src/main/assets")
 # stand-ins' resources (stubs/res) come after the app's; their R lands in the stand-ins' packages too
 stub_res=()
-[ -d "$root/stubs/res" ] && stub_res=(-S "$root/stubs/res") && packages+=(com.stfalcon.chatkit)
+[ -d "$root/stubs/res" ] && stub_res=(-S "$root/stubs/res") && packages+=(com.stfalcon.chatkit com.budiyev.android.circularprogressbar)
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay -M "$root/src/main/AndroidManifest.xml" -I "$framework" \
   -S "$root/src/main/res" "${stub_res[@]}" "${res_args[@]}" "${assets[@]}" --extra-packages "$extra" \
