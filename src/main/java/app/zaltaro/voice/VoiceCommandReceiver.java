@@ -11,7 +11,7 @@ import android.util.Log;
 
 import androidx.annotation.NonNull;
 
-import app.voice.a;
+import app.voice.VoiceCommand;
 
 import app.util.DeviceInfo;
 
@@ -38,7 +38,7 @@ public abstract class VoiceCommandReceiver <T extends Activity> extends Broadcas
     private T activity;
     private Headset headset;
     private VoiceEvent.Callback voiceListener;
-    private a dalvefenVoice;
+    private VoiceCommand dalvefenVoice;
     private ArrayList<String> helpLines;
 
     public List<String> commandPhrases = new ArrayList<>();
@@ -50,45 +50,45 @@ public abstract class VoiceCommandReceiver <T extends Activity> extends Broadcas
 
     public void registerDefaultCommands() {
         if (dalvefenVoice!= null) {
-            dalvefenVoice.n("Alfa", 29);
-            dalvefenVoice.n("Bravo", 30);
-            dalvefenVoice.n("Charlie", 31);
-            dalvefenVoice.n("Delta", 32);
-            dalvefenVoice.n("Echo", 33);
-            dalvefenVoice.n("Foxtrot", 34);
-            dalvefenVoice.n("Golf", 35);
-            dalvefenVoice.n("Hotel", 36);
-            dalvefenVoice.n("India", 37);
-            dalvefenVoice.n("Juliett", 38);
-            dalvefenVoice.n("Kilo", 39);
-            dalvefenVoice.n("Lima", 40);
-            dalvefenVoice.n("Mike", 41);
-            dalvefenVoice.n("November", 42);
-            dalvefenVoice.n("Oscar", 43);
-            dalvefenVoice.n("Papa", 44);
-            dalvefenVoice.n("Quebec", 45);
-            dalvefenVoice.n("Romeo", 46);
-            dalvefenVoice.n("Sierra", 47);
-            dalvefenVoice.n("Tango", 48);
-            dalvefenVoice.n("Uniform", 49);
-            dalvefenVoice.n("Victor", 50);
-            dalvefenVoice.n("Whiskey", 51);
-            dalvefenVoice.n("X-Ray", 52);
-            dalvefenVoice.n("Yankee", 53);
-            dalvefenVoice.n("Zulu", 54);
-            dalvefenVoice.n("Space", 62);
-            dalvefenVoice.n("shift", 59);
-            dalvefenVoice.n("caps lock", 115);
-            dalvefenVoice.n("at sign", 77);
-            dalvefenVoice.n("period", 56);
-            dalvefenVoice.n("erase", 67);
-            dalvefenVoice.n("enter", 66);
+            dalvefenVoice.setPhraseValue("Alfa", 29);
+            dalvefenVoice.setPhraseValue("Bravo", 30);
+            dalvefenVoice.setPhraseValue("Charlie", 31);
+            dalvefenVoice.setPhraseValue("Delta", 32);
+            dalvefenVoice.setPhraseValue("Echo", 33);
+            dalvefenVoice.setPhraseValue("Foxtrot", 34);
+            dalvefenVoice.setPhraseValue("Golf", 35);
+            dalvefenVoice.setPhraseValue("Hotel", 36);
+            dalvefenVoice.setPhraseValue("India", 37);
+            dalvefenVoice.setPhraseValue("Juliett", 38);
+            dalvefenVoice.setPhraseValue("Kilo", 39);
+            dalvefenVoice.setPhraseValue("Lima", 40);
+            dalvefenVoice.setPhraseValue("Mike", 41);
+            dalvefenVoice.setPhraseValue("November", 42);
+            dalvefenVoice.setPhraseValue("Oscar", 43);
+            dalvefenVoice.setPhraseValue("Papa", 44);
+            dalvefenVoice.setPhraseValue("Quebec", 45);
+            dalvefenVoice.setPhraseValue("Romeo", 46);
+            dalvefenVoice.setPhraseValue("Sierra", 47);
+            dalvefenVoice.setPhraseValue("Tango", 48);
+            dalvefenVoice.setPhraseValue("Uniform", 49);
+            dalvefenVoice.setPhraseValue("Victor", 50);
+            dalvefenVoice.setPhraseValue("Whiskey", 51);
+            dalvefenVoice.setPhraseValue("X-Ray", 52);
+            dalvefenVoice.setPhraseValue("Yankee", 53);
+            dalvefenVoice.setPhraseValue("Zulu", 54);
+            dalvefenVoice.setPhraseValue("Space", 62);
+            dalvefenVoice.setPhraseValue("shift", 59);
+            dalvefenVoice.setPhraseValue("caps lock", 115);
+            dalvefenVoice.setPhraseValue("at sign", 77);
+            dalvefenVoice.setPhraseValue("period", 56);
+            dalvefenVoice.setPhraseValue("erase", 67);
+            dalvefenVoice.setPhraseValue("enter", 66);
         }
     }
 
     public void addCommand(int resourceId, String action) {
         if (dalvefenVoice != null) {
-            dalvefenVoice.s(activity.getString(resourceId), action);
+            dalvefenVoice.addPhrase(activity.getString(resourceId), action);
         } else if (headset != null) {
             commandPhrases.add(activity.getText(resourceId).toString());
             commandActions.add(action);
@@ -100,7 +100,7 @@ public abstract class VoiceCommandReceiver <T extends Activity> extends Broadcas
         if (voiceCommands != null) {
             for (String voiceCommand : voiceCommands) {
                 if (dalvefenVoice != null) {
-                    dalvefenVoice.s(voiceCommand, voiceAction);
+                    dalvefenVoice.addPhrase(voiceCommand, voiceAction);
                 } else if (headset != null) {
                     commandPhrases.add(voiceCommand);
                     commandActions.add(voiceAction);
@@ -153,7 +153,7 @@ public abstract class VoiceCommandReceiver <T extends Activity> extends Broadcas
 
     public void pauseVoiceCommands() {
         if (DeviceInfo.isM300Device()) {
-            a.d(activity);
+            VoiceCommand.start(activity);
         }
     }
 
@@ -212,11 +212,11 @@ public abstract class VoiceCommandReceiver <T extends Activity> extends Broadcas
         if (DeviceInfo.isM300Device()) {
             activity.registerReceiver(this, new IntentFilter("com.dalvefen.action.VOICE_COMMAND"));
             try {
-                dalvefenVoice = new a(activity);
+                dalvefenVoice = new VoiceCommand(activity);
                 registerDefaultCommands();
                 registerCommands();
-                a.a(activity, true);
-                Log.i(getLogTag(), dalvefenVoice.k());
+                VoiceCommand.setEnabled(activity, true);
+                Log.i(getLogTag(), dalvefenVoice.getStatus());
             } catch (Exception ex) {
                 Log.e(getLogTag(), "Error initializing dalvefen voice commands: " + ex.getMessage());
             }

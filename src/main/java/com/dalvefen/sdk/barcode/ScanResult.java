@@ -3,7 +3,7 @@ package com.dalvefen.sdk.barcode;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import app.barcode.BarcodeFormat2;
+import app.barcode.BarcodeType;
 
 /**
  * The ScanResult represents the contents of a barcode.
@@ -39,7 +39,7 @@ public class ScanResult implements Parcelable {
     /**
      * Format of the barcode.
      */
-    public BarcodeFormat2 getFormat() {
+    public BarcodeType getFormat() {
         throw new RuntimeException("stub");
     }
 
