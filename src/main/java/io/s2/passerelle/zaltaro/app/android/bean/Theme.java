@@ -118,7 +118,7 @@ public class Theme implements Serializable {
     }
 
     public void applyButtonStateStyling(View button) {
-        applyButtonStyling(button, getThemeColors());
+        applyButtonStateStyling(button, getThemeColors());
     }
 
     public void applyButtonStateStyling(View button, Colors colors) {
@@ -417,8 +417,8 @@ public class Theme implements Serializable {
             int color = primaryColour != null ? parseColor(primaryColour) : ContextCompat.getColor(context, R.color.black);
             int hoverColor = primaryHoverColour != null ? parseColor(primaryHoverColour) : ContextCompat.getColor(context, io.supportsquare.passerelle.zaltaro.R.color.white);
             int highlightColor = primaryHighlightColour != null ? parseColor(primaryHighlightColour) : ContextCompat.getColor(context, io.supportsquare.passerelle.zaltaro.R.color.white);
-            int backgroundColor = primaryBackgroundColour != null ? parseColor(primaryBackgroundColour) : ContextCompat.getColor(context, com.opentok.android.logging.R.color.colorPrimary);
-            int secondaryBackgroundColor = secondaryBackgroundColour != null ? parseColor(secondaryBackgroundColour) : ContextCompat.getColor(context, com.opentok.android.logging.R.color.colorPrimary);
+            int backgroundColor = primaryBackgroundColour != null ? parseColor(primaryBackgroundColour) : ContextCompat.getColor(context, io.supportsquare.passerelle.zaltaro.R.color.colorPrimary);
+            int secondaryBackgroundColor = secondaryBackgroundColour != null ? parseColor(secondaryBackgroundColour) : ContextCompat.getColor(context, io.supportsquare.passerelle.zaltaro.R.color.colorPrimary);
             int hoverBackgroundColor = primaryHoverBackgroundColour != null ? parseColor(primaryHoverBackgroundColour) : ContextCompat.getColor(context, io.supportsquare.passerelle.zaltaro.R.color.button_dark_grey);
             int highlightBackgroundColor = primaryHighlightBackgroundColour != null ? parseColor(primaryHighlightBackgroundColour) : ContextCompat.getColor(context, io.supportsquare.passerelle.zaltaro.R.color.button_light_grey);
             int errorColor = primaryErrorColour != null ? parseColor(primaryErrorColour) : ContextCompat.getColor(context, io.supportsquare.passerelle.zaltaro.R.color.error);
@@ -503,7 +503,7 @@ public class Theme implements Serializable {
         private static final int[] STATE_PRESSED = { android.R.attr.state_pressed };
         private static final int[] STATE_ENABLED = { android.R.attr.state_enabled };
         private static final int[] STATE_DISABLED = { -android.R.attr.state_enabled };
-        private static final int[] STATE_FOCUSED = { -android.R.attr.state_focused };
+        private static final int[] STATE_FOCUSED = { android.R.attr.state_focused };
 
         private Drawable selectedDrawable;
         private Drawable pressedDrawable;
@@ -529,16 +529,17 @@ public class Theme implements Serializable {
         public ColorStateList buildColorStateList() {
             int[][] states = new int[5][];
             int[] colors = new int[5];
-            states[0] = STATE_ENABLED;
-            colors[0] = normalColor;
-            states[1] = STATE_DISABLED;
-            colors[1] = disabledColor != null ? disabledColor : normalColor;
+            // The first matching state wins, so the specific states come before enabled.
+            states[0] = STATE_SELECTED;
+            colors[0] = selectedColor != null ? selectedColor : normalColor;
+            states[1] = STATE_PRESSED;
+            colors[1] = pressedColor != null ? pressedColor : normalColor;
             states[2] = STATE_FOCUSED;
             colors[2] = focusedColor != null ? focusedColor : normalColor;
-            states[3] = STATE_PRESSED;
-            colors[3] = pressedColor != null ? pressedColor : normalColor;
-            states[4] = STATE_SELECTED;
-            colors[4] = selectedColor != null ? selectedColor : normalColor;
+            states[3] = STATE_DISABLED;
+            colors[3] = disabledColor != null ? disabledColor : normalColor;
+            states[4] = STATE_ENABLED;
+            colors[4] = normalColor;
             return new ColorStateList(states, colors);
         }
 

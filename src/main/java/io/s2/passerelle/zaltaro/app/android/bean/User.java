@@ -82,14 +82,14 @@ public class User extends NamedEntity implements IUser {
 
     @JsonIgnore
     public String getNickname() {
-        // Falls back to the entity name when both name parts are null, and to the last name when
-        // only the first is null. Otherwise the first and last names are joined with a space.
+        // Falls back to the entity name when both name parts are null, and to the one that is set
+        // when the other is null. Otherwise the first and last names are joined with a space.
         if (firstName == null && lastName == null) {
             return getName();
         } else if(firstName == null){
             return lastName;
         } else {
-            return firstName + " " + lastName;
+            return lastName == null ? firstName : firstName + " " + lastName;
         }
     }
 
