@@ -563,6 +563,7 @@ public class TellatecVideoCapturer extends BaseVideoCapturer implements CaptureC
 	@Override
 	public void onHeadsetConnected(@NonNull Headset headset) {
 		this.headset = headset;
+		cameraIds = headset.getCameraIdList();
 		openCamera(cameraIndex);
 	}
 

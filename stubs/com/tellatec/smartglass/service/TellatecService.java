@@ -170,14 +170,16 @@ public class TellatecService extends Endpoint<ServiceAction> {
 		IBinder client = args.get(Bag.Key.CLIENT);
 		if (client == null || args.get(Bag.Key.VERSION) == null)
 			return new Bag(5, "Client or version missing");
+		RemoteEndpoint<ClientEvent> endpoint;
 		try {
-			mClients.add(new RemoteEndpoint<>(client, ClientEvent.class));
+			endpoint = new RemoteEndpoint<>(client, ClientEvent.class);
 		} catch (UnknownDescriptorException e) {
 			return new Bag(4, "Unknown client protocol");
 		}
-		// The pocket unit comes first: the headset hangs from it.
-		push(ClientEvent.REGISTERED, new Bag().put(Bag.Key.GLOBAL_STATE, 0));
-		push(ClientEvent.POCKET_CONNECTED, new Bag().put(Bag.Key.POCKET_ID, POCKET_ID)
+		mClients.add(endpoint);
+		// Only the new client hears of the devices, the pocket unit first: the headset hangs from it.
+		endpoint.send(ClientEvent.REGISTERED, new Bag().put(Bag.Key.GLOBAL_STATE, 0));
+		endpoint.send(ClientEvent.POCKET_CONNECTED, new Bag().put(Bag.Key.POCKET_ID, POCKET_ID)
 				.put(Bag.Key.POCKET_SERIAL, "PU-0001").put(Bag.Key.BATTERY_LEVEL, mBatteryLevel));
 		Bundle characteristics = new Bundle();
 		characteristics.putIntArray(CameraCharacteristics.TYPES.getName(), new int[]{CameraCharacteristics.TYPE_WIDE_ANGLE});
@@ -189,7 +191,7 @@ public class TellatecService extends Endpoint<ServiceAction> {
 			for (Point size : SIZES)
 				camera.append(Bag.Key.CAMERA_STREAM_INFO, new Bag().put(Bag.Key.CAMERA_STREAM_FORMAT, format)
 						.put(Bag.Key.CAMERA_STREAM_SIZE, size).put(Bag.Key.CAMERA_STREAM_MAX_RATE, FRAME_NS));
-		push(ClientEvent.HEADSET_CONNECTED, headsetEvent().put(Bag.Key.HEADSET_SERIAL, "HS-0001")
+		endpoint.send(ClientEvent.HEADSET_CONNECTED, headsetEvent().put(Bag.Key.HEADSET_SERIAL, "HS-0001")
 				.put(Bag.Key.INTERACTION_MODE, 1).append(Bag.Key.CAMERA_INFO, camera)
 				.append(Bag.Key.SENSOR_INFO, new Bag().put(Bag.Key.SENSOR_ID, SENSOR_ID)
 						.put(Bag.Key.SENSOR_TYPE, Sensor.TYPE_HEAD_MOTION_DETECT)));
