@@ -22,7 +22,10 @@ import com.tellatec.smartglass.core.TellatecConnection2;
 import com.tellatec.smartglass.core.TellatecManager;
 import com.tellatec.smartglass.core.TouchEvent;
 import com.tellatec.smartglass.core.camera.CameraDevice;
+import com.tellatec.smartglass.core.camera.CaptureFailure;
+import com.tellatec.smartglass.core.camera.CaptureListener;
 import com.tellatec.smartglass.core.camera.CaptureRequest;
+import com.tellatec.smartglass.core.camera.CaptureResult;
 import com.tellatec.smartglass.core.camera.CaptureSession;
 import com.tellatec.smartglass.support.app.HudPresentation;
 import com.tellatec.smartglass.support.app.TellatecApp;
@@ -44,6 +47,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.function.BiConsumer;
 
 /** The app's glasses jobs against the stand-in host: connect, HUD, touch, voice, camera frames. */
 @RunWith(RobolectricTestRunner.class)
@@ -168,19 +172,15 @@ public class GlassesTest {
 		assertEquals(List.of(TouchEvent.GESTURE_TAP, "voice 1"), seen);
 	}
 
-	@Test
-	public void cameraFramesReachTheSessionsSurface() {
-		ImageReader reader = ImageReader.newInstance(640, 480, PixelFormat.RGBA_8888, 2);
-		reader.setOnImageAvailableListener(r -> seen.add("frame"), null);
+	/** Opens the headset camera with a session on the reader's surface, then calls started. */
+	private void startCamera(ImageReader reader, BiConsumer<CameraDevice, CaptureSession> started) {
 		headset.openCamera(TellatecService.CAMERA_ID, new CameraDevice.Listener() {
 			@Override
 			public void onOpened(@NonNull CameraDevice camera) {
 				camera.createCaptureSession(Collections.singletonList(reader.getSurface()), new CaptureSession.Listener() {
 					@Override
 					public void onConfigured(@NonNull CaptureSession session) {
-						CaptureRequest.Builder builder = camera.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW);
-						builder.addTarget(reader.getSurface());
-						session.setRepeatingRequest(builder.build(), null, null);
+						started.accept(camera, session);
 					}
 
 					@Override
@@ -219,7 +219,61 @@ public class GlassesTest {
 			}
 		}, null);
 		idle();
+	}
+
+	private static CaptureRequest request(CameraDevice camera, ImageReader reader, int template) {
+		CaptureRequest.Builder builder = camera.createCaptureRequest(template);
+		builder.addTarget(reader.getSurface());
+		return builder.build();
+	}
+
+	@Test
+	public void cameraFramesReachTheSessionsSurface() {
+		ImageReader reader = ImageReader.newInstance(640, 480, PixelFormat.RGBA_8888, 2);
+		reader.setOnImageAvailableListener(r -> seen.add("frame"), null);
+		startCamera(reader, (camera, session) ->
+				session.setRepeatingRequest(request(camera, reader, CameraDevice.TEMPLATE_PREVIEW), null, null));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		assertEquals(List.of("active", "frame", "frame", "frame"), seen);
+	}
+
+	/** Capture events travel by their ordinals: started, then the result, then the sequence's end. */
+	@Test
+	public void stillCaptureReportsItsStartResultAndEnd() {
+		ImageReader reader = ImageReader.newInstance(640, 480, PixelFormat.RGBA_8888, 2);
+		startCamera(reader, (camera, session) -> session.capture(request(camera, reader, CameraDevice.TEMPLATE_STILL_CAPTURE),
+				new CaptureListener() {
+					@Override
+					public void onCaptureStarted(@NonNull CaptureSession s, @NonNull CaptureRequest r, long timestamp, long frame) {
+						seen.add("started");
+					}
+
+					@Override
+					public void onCaptureCompleted(@NonNull CaptureSession s, @NonNull CaptureRequest r, @NonNull CaptureResult result) {
+						seen.add("completed");
+					}
+
+					@Override
+					public void onCaptureFailed(@NonNull CaptureSession s, @NonNull CaptureRequest r, @NonNull CaptureFailure failure) {
+						seen.add("failed");
+					}
+
+					@Override
+					public void onCaptureSequenceCompleted(@NonNull CaptureSession s, int sequenceId, long lastFrame) {
+						seen.add("sequence completed");
+					}
+
+					@Override
+					public void onCaptureSequenceAborted(@NonNull CaptureSession s, int sequenceId) {
+						seen.add("aborted");
+					}
+
+					@Override
+					public void onCaptureBufferLost(@NonNull CaptureSession s, @NonNull CaptureRequest r, @NonNull Surface surface, long frame) {
+						seen.add("lost");
+					}
+				}, null));
+		idle();
+		assertEquals(List.of("started", "completed", "sequence completed"), seen);
 	}
 }
