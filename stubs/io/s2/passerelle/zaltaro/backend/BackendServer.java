@@ -596,7 +596,6 @@ public class BackendServer {
             // a start code alone may open a call
         }
         JsonObject wrapper = new JsonObject();
-        wrapper.addProperty("id", ids.incrementAndGet());
         wrapper.addProperty("startCode", startCode);
         wrapper.addProperty("macAddress", form.get("macaddress"));
         if (form.get("contextData") != null) {
@@ -621,6 +620,7 @@ public class BackendServer {
             calls.put(call.sessionId, call);
             Account user = session != null ? session.account : accounts.get(string(code, "requester"));
             if (user != null) {
+                wrapper.addProperty("id", Long.parseLong(user.id));
                 wrapper.addProperty("username", user.username);
                 wrapper.addProperty("nickname", user.firstName + " " + user.lastName);
             }

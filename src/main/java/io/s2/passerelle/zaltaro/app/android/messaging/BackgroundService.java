@@ -68,14 +68,14 @@ public abstract class BackgroundService extends Service {
 
         Intent settingsIntent = new Intent(this, BootUpReceiver.class);
         settingsIntent.setAction(RESTART);
-        settingsIntent.putExtra(Intent.EXTRA_NOTIFICATION_ID, notificationId);
+        settingsIntent.putExtra(Notification.EXTRA_NOTIFICATION_ID, notificationId);
         // The two broadcasts differ only by action, which keeps their PendingIntents distinct even
         // though both use request code 0. Differing extras alone would not.
         PendingIntent restartPendingIntent = PendingIntent.getBroadcast(this, 0, settingsIntent, 0);
 
         Intent intent = new Intent(this, BootUpReceiver.class);
         intent.setAction(NOTIFICATION_SETTINGS);
-        intent.putExtra(Intent.EXTRA_NOTIFICATION_ID, notificationId);
+        intent.putExtra(Notification.EXTRA_NOTIFICATION_ID, notificationId);
         PendingIntent notificationSettingsPendingIntent = PendingIntent.getBroadcast(this, 0, intent, 0);
 
         Intent notificationIntent = new Intent(this, Splash.class);
