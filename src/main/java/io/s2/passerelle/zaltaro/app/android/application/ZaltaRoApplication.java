@@ -955,7 +955,7 @@ public class ZaltaRoApplication extends Application implements LifecycleObserver
         User user = getUser();
         // Requests addressed to another operator id, or received while no user is logged in, are
         // ignored. The request stays stored in that case.
-        if (user != null && ObjectsCompat.equals(user.getId(), callRequest.getOperatorId())) {
+        if (user != null && ObjectsCompat.equals(user.getId(), String.valueOf(callRequest.getOperatorId()))) {
             if (isCallActive()) {
                 // A busy reply clears the request, so a later call to sendCallState works against
                 // no request.

@@ -104,6 +104,7 @@ public class MessagingService {
                 }
 
             };
+            mqttNotificationTimeout.start();
             // Attached only when initial is true. disconnectMQTT replaces onInternalMessage, so a
             // restart after a disconnect must pass initial = true to get this handler back.
             onInternalMessage.subscribe(new SubscriptionObserver<Message>() {
