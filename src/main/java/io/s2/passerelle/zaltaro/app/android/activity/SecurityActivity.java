@@ -566,7 +566,7 @@ public class SecurityActivity extends AbstractBaseActivity {
         }
 
         if (DeviceInfo.isSupportedDevice()) {
-            collapseNotificationBar();
+            onHelpDismissed();
         }
     }
 }
