@@ -314,6 +314,10 @@ public class ZaltaRoApplication extends Application implements LifecycleObserver
         return (keys != null) ? keys.get("MQTT_USER") : null;
     }
 
+    public boolean hasMqttCredentials() {
+        return getMqttUser() != null && getMqttPassword() != null;
+    }
+
     public void setCallbackHandler(StreamHudPresentation callbackHandler) { this.callbackHandler = callbackHandler; }
 
     public String getOpentokApiKey() {

@@ -118,7 +118,7 @@ public class MessagingService {
                         online = true;
                         reconnecting = false;
                         onConnected.onNext(true);
-                        ZaltaRoApplication.getInstance().setExternalError(null);
+                        ZaltaRoApplication.getInstance().setMqttError(null);
                         onMessagingError.onNext(false);
                         User owner = ZaltaRoApplication.getInstance().getUser();
                         // Refreshes the token only for non-guest users, and starts at most one
@@ -136,7 +136,7 @@ public class MessagingService {
                                     // Refreshes 10 s before expiry. For example, expiresIn 300
                                     // gives 290000 ms. If expiresIn is 10 or less, no refresh is
                                     // scheduled.
-                                    long interval = (ZaltaRoApplication.getInstance().getAccessTokenExpiresIn() - 10) * 1000;
+                                    long interval = (ZaltaRoApplication.getInstance().getResultCode() - 10) * 1000;
                                     if (interval > 0) {
                                         refreshAccessHandler.postDelayed(triggerRefreshAccessRunnable, interval);
                                     }
@@ -163,22 +163,22 @@ public class MessagingService {
         // Connect if host and port are set
         if (mqttHost != null && mqttPort != null) {
             MqttServiceLogger.setLogLevel(MqttServiceLogger.LogLevel.DEBUG);
-            String clientId = ZaltaRoApplication.getInstance().getClientId();
+            String clientId = ZaltaRoApplication.getInstance().getOrCreateSessionToken();
 
             // Topic signalling that this client is dead
             String clientDeadTopic = getClientTopic() +
                     "/test/dead/tenant/" +
-                    ZaltaRoApplication.getInstance().getTenantId();
+                    ZaltaRoApplication.getInstance().getToken();
             // Joined as host:port, so mqttHost must carry whatever scheme the MQTT service
             // expects.
             String serverUrl = mqttHost + ":" + mqttPort;
             String username, pswd;
             if (ZaltaRoApplication.getInstance().hasMqttCredentials()) {
-                username = ZaltaRoApplication.getInstance().getMqttUsername();
+                username = ZaltaRoApplication.getInstance().getMqttUser();
                 pswd = ZaltaRoApplication.getInstance().getMqttPassword();
             } else {
                 // Use access token as user name
-                username = ZaltaRoApplication.getInstance().getAccessToken();
+                username = ZaltaRoApplication.getInstance().getCallId();
                 pswd = "n/a";
             }
             MqttServiceCommand.connect(context, serverUrl, clientId, username, pswd, true, clientDeadTopic, false);
@@ -189,7 +189,7 @@ public class MessagingService {
     }
 
     private String getClientTopic() {
-        return "client/" + ZaltaRoApplication.getInstance().getClientId();
+        return "client/" + ZaltaRoApplication.getInstance().getOrCreateSessionToken();
     }
 
     private String getUserTopic() {
@@ -202,7 +202,7 @@ public class MessagingService {
         ExternalError externalError = new ExternalError();
         externalError.setCode(context.getString(R.string.communication_failure));
         externalError.setMessage(context.getString(R.string.unable_to_receive_calls));
-        ZaltaRoApplication.getInstance().setExternalError(externalError);
+        ZaltaRoApplication.getInstance().setMqttError(externalError);
         onMessagingError.onNext(true);
     }
 
@@ -250,7 +250,7 @@ public class MessagingService {
      */
     public void initMQTT(boolean initial) {
         if (!initial) {
-            if (ZaltaRoApplication.getInstance().getAccessToken() != null) {
+            if (ZaltaRoApplication.getInstance().getCallId() != null) {
                 // Ping the server before reconnecting
                 new DoPingTask(this).execute();
             } else {
@@ -336,7 +336,7 @@ public class MessagingService {
             // started.
             if (SecurityService.refreshAccessToken(context) != null) {
                 if (refreshAccessHandler != null) {
-                    long interval = (ZaltaRoApplication.getInstance().getAccessTokenExpiresIn() - 10) * 1000;
+                    long interval = (ZaltaRoApplication.getInstance().getResultCode() - 10) * 1000;
                     if (interval > 0) {
                         refreshAccessHandler.postDelayed(this, interval);
                     }
@@ -514,7 +514,7 @@ public class MessagingService {
                     new Handler().postDelayed(() -> retryMQTT(), 5000);
                 }
             } else if (isOnline()) {
-                ZaltaRoApplication.getInstance().setExternalError(null);
+                ZaltaRoApplication.getInstance().setMqttError(null);
             }
         }
 
