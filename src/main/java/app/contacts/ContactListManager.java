@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Message;
 import android.util.Log;
 
-import app.zaltaro.core.storage.SecurePreferences;
+import io.s2.passerelle.zaltaro.app.android.security.SecurePreferences;
 import app.util.SubscriptionObserver;
 
 import io.s2.passerelle.zaltaro.app.android.application.ZaltaRoApplication;

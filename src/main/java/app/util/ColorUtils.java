@@ -50,9 +50,9 @@ public abstract class ColorUtils {
 		public ColorComponents splitComponents() {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				Color color = Color.valueOf(this.color);
-				red = (int) color.red();
-				green = (int) color.green();
-				blue = (int) color.blue();
+				red = Math.round(color.red() * 255);
+				green = Math.round(color.green() * 255);
+				blue = Math.round(color.blue() * 255);
 			} else {
 				// Takes the 8-bit channels from a packed ARGB int. Alpha is ignored.
 				red = (color >> 16) & 0xFF;

@@ -57,10 +57,10 @@ public abstract class CookieHelper {
             boolean first = true;
             for (Cookie cookie : cookies) {
                 if (!first) {
-                    builder.append(",");
+                    builder.append("; ");
                 }
                 first = false;
-                String cookieHeader = cookie.toString();
+                String cookieHeader = cookie.name() + "=" + cookie.value();
                 builder.append(cookieHeader);
             }
             result = builder.toString();
@@ -94,7 +94,9 @@ public abstract class CookieHelper {
 
     public static void applyCookies(Context context, HttpURLConnection conn) {
         String cookieHeader = getCookieHeaderForUrl(context, conn.getURL());
-        conn.addRequestProperty("Cookie", cookieHeader);
+        if (cookieHeader != null) {
+            conn.addRequestProperty("Cookie", cookieHeader);
+        }
     }
 
     public static void syncCookiesToSystem(Context context, String serverUrl) {

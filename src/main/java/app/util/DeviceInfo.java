@@ -87,7 +87,7 @@ public abstract class DeviceInfo {
     String user           = Build.USER;
     // The 16 %s slots are filled in order by the arguments. The "unknown" slot is always that
     // literal.
-    String userInfo       = String.format("<b>os</b>: %s" +  "<br><b>release</b>:%s" + "<br><b>device</b>:%s" + "<br><b>model</b>:%s" + "<br><b>product</b>:%s" + "<br><b>brand</b>:%s" + "<br><b>display</b>:%s" + "<br><b>cpu_abi</b>:%s" + "<br><b>cpu_abi2</b>:%s" + "<br><b>unknown</b>:%s" + "<br><b>hardware</b>:%s" + "<br><b>id</b>:%s" + "<br><b>manufacturer</b>:%s" + "<br><b>serial</b>:%s" + "<br><b>host</b>:%s" + "<br><b>user</b>:%s" + "<br><b>",
+    String userInfo       = String.format("<b>os</b>: %s" +  "<br><b>release</b>:%s" + "<br><b>device</b>:%s" + "<br><b>model</b>:%s" + "<br><b>product</b>:%s" + "<br><b>brand</b>:%s" + "<br><b>display</b>:%s" + "<br><b>cpu_abi</b>:%s" + "<br><b>cpu_abi2</b>:%s" + "<br><b>unknown</b>:%s" + "<br><b>hardware</b>:%s" + "<br><b>id</b>:%s" + "<br><b>manufacturer</b>:%s" + "<br><b>serial</b>:%s" + "<br><b>host</b>:%s" + "<br><b>user</b>:%s",
       os,
       release,
       device,

@@ -8,7 +8,7 @@ import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
 import android.widget.TextView;
 
-import app.security.SecurePreferences;
+import io.s2.passerelle.zaltaro.app.android.security.SecurePreferences;
 
 import io.s2.passerelle.zaltaro.app.android.application.ZaltaRoApplication;
 import io.s2.passerelle.zaltaro.app.android.bean.Settings;

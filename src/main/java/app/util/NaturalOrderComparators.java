@@ -13,7 +13,7 @@ public final class NaturalOrderComparators {
   }
 
   public static int compareNaturalDefault(String a, String b) {
-    return compareStrings(a, b, true, true);
+    return compareNatural(a, b, true, true);
   }
 
   /**
@@ -232,7 +232,7 @@ public final class NaturalOrderComparators {
   }
 
   /**
-   * Delegates to compareStrings, so ordering is lexical: "a10" sorts before "a9".
+   * Natural ordering through compareNatural: "a9" sorts before "a10".
    */
   public static class NaturalStringComparator implements Comparator<String> {
     private boolean caseSensitive;
@@ -249,7 +249,7 @@ public final class NaturalOrderComparators {
 
     @Override
     public int compare(String a, String b) {
-      return compareStrings(a, b, caseSensitive, nullsAreGreater);
+      return compareNatural(a, b, caseSensitive, nullsAreGreater);
     }
   }
 

@@ -2,9 +2,9 @@ package app.util;
 
 /**
  * Either a key and value, or a key with label and description; fields the chosen constructor
- * leaves out stay null.
+ * leaves out stay null. An uploaded picture's entry holds its id, file name and MIME type.
  */
-public class TextEntry {
+public class TextEntry implements UploadedPicture {
 	private String key, label, description, value;
 	public TextEntry(String key, String value) {
 		this.key = key;
@@ -26,5 +26,17 @@ public class TextEntry {
 	}
 	public String getKey() {
 		return key;
+	}
+	@Override
+	public String getId() {
+		return key;
+	}
+	@Override
+	public String getFileName() {
+		return label;
+	}
+	@Override
+	public String getMimeType() {
+		return description;
 	}
 }

@@ -97,7 +97,7 @@ public class ContactsAdapter extends ArrayAdapter<Contact> {
                 View favouriteBtn = contentView.findViewById(R.id.toggle_favourite_contact_btn);
                 View removeBtn = contentView.findViewById(R.id.remove_contact_btn);
 
-                Theme theme = ZaltaRoApplication.getInstance().getTheme();
+                Theme theme = ZaltaRoApplication.getInstance().getAppTheme();
                 if (theme != null) {
                     int inviteColor = ContextCompat.getColor(activity, R.color.contact_invite);
                     int callColor = ContextCompat.getColor(activity, R.color.contact_call);
@@ -282,7 +282,7 @@ public class ContactsAdapter extends ArrayAdapter<Contact> {
 
             activity.updateHelpCommands(popupMenu);
 
-            Theme theme = ZaltaRoApplication.getInstance().getTheme();
+            Theme theme = ZaltaRoApplication.getInstance().getAppTheme();
             if (theme != null) {
                 theme.applyHoverButtonStyling(view, true, true);
                 applyFavouriteStyling(contact, popupMenu.getFavouriteButton(), theme);
@@ -326,7 +326,7 @@ public class ContactsAdapter extends ArrayAdapter<Contact> {
                 }
                 viewHolder.groupNameText.setTypeface(regularFont);
                 viewHolder.groupView.setOnClickListener(view -> onGroupClicked(contact, view));
-                Theme theme = ZaltaRoApplication.getInstance().getTheme();
+                Theme theme = ZaltaRoApplication.getInstance().getAppTheme();
                 if (theme != null) {
                     theme.applyButtonStyling(viewHolder.groupView, false, true);
                 }
@@ -336,7 +336,7 @@ public class ContactsAdapter extends ArrayAdapter<Contact> {
                 viewHolder.nameText.setText(contactName);
                 viewHolder.nameText.setTypeface(regularFont);
                 viewHolder.itemView.setOnClickListener(view -> onContactClicked(contact, view));
-                Theme theme = ZaltaRoApplication.getInstance().getTheme();
+                Theme theme = ZaltaRoApplication.getInstance().getAppTheme();
                 if (theme != null) {
                     theme.applyButtonStyling(viewHolder.itemView, false, false);
                 }
@@ -363,7 +363,7 @@ public class ContactsAdapter extends ArrayAdapter<Contact> {
             View root = binding.getRoot();
             root.setOnTouchListener((view, event) -> {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                    Theme theme = ZaltaRoApplication.getInstance().getTheme();
+                    Theme theme = ZaltaRoApplication.getInstance().getAppTheme();
                     if (theme != null) {
                         theme.applyHoverButtonStyling(view, true, true);
                     }

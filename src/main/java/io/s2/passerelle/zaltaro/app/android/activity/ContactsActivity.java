@@ -173,9 +173,9 @@ public class ContactsActivity extends AppCompatActivity implements VoiceCommandL
                 }
                 // This tests the array as stored, before filtering.
                 if (contacts.length() == 0) {
-                    securePrefs.removeValue(key);
+                    securePrefs.remove(key);
                 } else {
-                    securePrefs.put(key, updatedContacts.toString());
+                    securePrefs.putString(key, updatedContacts.toString());
                 }
             }
             ContactListManager sessionManager = ZaltaRoApplication.getInstance().getSessionManager();
@@ -415,7 +415,7 @@ public class ContactsActivity extends AppCompatActivity implements VoiceCommandL
         serviceManager = new ServiceManager(this, UserService.class, new ContactsHandler(this));
         serviceManager.start();
 
-        Theme theme = ZaltaRoApplication.getInstance().getTheme();
+        Theme theme = ZaltaRoApplication.getInstance().getAppTheme();
         LinearLayout toolBar = findViewById(R.id.contacts_toolbar);
         if (toolBar != null) {
             if (theme != null) {

@@ -37,8 +37,8 @@ import androidx.core.content.ContextCompat;
 
 import io.s2.passerelle.zaltaro.app.android.session.SessionManager;
 import io.s2.passerelle.zaltaro.app.android.security.SecurePreferences;
-import io.s2.passerelle.zaltaro.app.android.util.MessageUtils;
-import io.s2.passerelle.zaltaro.app.android.util.DeviceUtils;
+import app.util.MessageFactory;
+import app.util.DeviceInfo;
 import app.util.ViewUtils;
 import app.util.FontUtils;
 
@@ -113,7 +113,7 @@ public class InviteContactActivity extends AbstractBaseActivity implements Loade
         newInvite.put("replyEmail", replyEmail);
 
         // The reply comes back asynchronously through ContactHandler, which calls finishInvite.
-        Message msg = MessageUtils.createMessage(3000, newInvite);
+        Message msg = MessageFactory.obtainMessage(3000, newInvite);
         serviceManager.send(msg);
     }
 
@@ -373,21 +373,21 @@ public class InviteContactActivity extends AbstractBaseActivity implements Loade
     public void onCreate(Bundle savedInstanceState) {
         // setTheme must run before super.onCreate and setContentView, or the smart-glasses style
         // is not applied to inflated views.
-        if (DeviceUtils.isSmartGlasses())
+        if (DeviceInfo.isSupportedDevice())
             setTheme(R.style.PasserelleZaltaRo_SmartGlasses);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.invite_contact);
 
         securePrefs = new SecurePreferences(this, "sec_prefs", ZaltaRoApplication.getInstance().getSecurePrefKey(), true);
 
-        if (DeviceUtils.isSmartGlasses()) {
+        if (DeviceInfo.isSupportedDevice()) {
             applySmartGlassesMode();
         }
 
         // Check for forced orientation
         Intent intent = getIntent();
         if (intent.hasExtra("orientation")) {
-            setRequestedOrientation(DeviceUtils.getOrientation(this, intent));
+            setRequestedOrientation(DeviceInfo.getOrientationFromIntent(this, intent));
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR);
             // Removing the extra stops later reads of this intent from applying the orientation
             // again.
@@ -424,7 +424,7 @@ public class InviteContactActivity extends AbstractBaseActivity implements Loade
 
         Button sendButton = (Button) findViewById(R.id.invite_contact_button);
         sendButton.setOnClickListener(v -> onSendClick(v));
-        sendButton.setTypeface(FontUtils.getTypeface(getApplicationContext(), "fonts/OpenSans-Regular.ttf"));
+        sendButton.setTypeface(FontUtils.loadTypeface(getApplicationContext(), "fonts/OpenSans-Regular.ttf"));
         Theme theme = ZaltaRoApplication.getInstance().getAppTheme();
         if (theme != null) {
             theme.applyButtonStyling(sendButton, true, true);
@@ -480,7 +480,7 @@ public class InviteContactActivity extends AbstractBaseActivity implements Loade
     @Override
     public void onResume() {
         super.onResume();
-        if (DeviceUtils.isSmartGlasses())
+        if (DeviceInfo.isSupportedDevice())
             applySmartGlassesMode();
     }
 

@@ -15,8 +15,8 @@ import androidx.activity.result.contract.ActivityResultContracts;
 
 import com.google.zxing.BarcodeFormat;
 
-import io.s2.passerelle.zaltaro.app.android.util.DeviceUtils;
-import io.s2.passerelle.zaltaro.app.android.util.BeepPlayer;
+import app.util.DeviceInfo;
+import app.util.SoundPlayer;
 
 import io.supportsquare.passerelle.zaltaro.R;
 
@@ -32,7 +32,7 @@ public class ScanActivity extends AbstractBaseActivity implements ZXingScannerVi
 
     private ZXingScannerView zxingScanner;
     private ZBarScannerView zbarScanner;
-    private BeepPlayer beepPlayer;
+    private SoundPlayer beepPlayer;
     private CountDownTimer timeoutTimer;
     private boolean barcodeMode;
 
@@ -109,10 +109,10 @@ public class ScanActivity extends AbstractBaseActivity implements ZXingScannerVi
         super.onCreate(savedInstanceState);
         Intent intent = getIntent();
         barcodeMode = intent.getBooleanExtra("scanMode", false);
-        beepPlayer = new BeepPlayer(this, R.raw.hsm_beep, "barcode_scanner_beep");
+        beepPlayer = new SoundPlayer(this, R.raw.hsm_beep, "barcode_scanner_beep");
         // On Tellatec devices, scanning is delegated to an external intent. No scanner view is
         // created, so stopScanner and onResume do nothing there.
-        if (DeviceUtils.isTellatecDevice()) {
+        if (DeviceInfo.isHeadsetMode()) {
             ActivityResultLauncher<Intent> mStartForResult = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
                     (result) -> {
                         onScanResult(result);

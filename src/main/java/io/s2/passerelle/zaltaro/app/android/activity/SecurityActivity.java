@@ -24,7 +24,7 @@ import android.widget.EditText;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import app.security.SecurePreferences;
+import io.s2.passerelle.zaltaro.app.android.security.SecurePreferences;
 
 import app.util.GdprDialog;
 import app.util.DeviceInfo;

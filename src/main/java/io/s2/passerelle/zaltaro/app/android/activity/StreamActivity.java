@@ -6417,7 +6417,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
                 projectionManager = (MediaProjectionManager) getSystemService(Context.MEDIA_PROJECTION_SERVICE);
             }
             themeColors = null;
-            theme = ZaltaRoApplication.getInstance().getTheme();
+            theme = ZaltaRoApplication.getInstance().getAppTheme();
             // Foreground colours are copied as they are. The three background colours get 80%
             // alpha so the video shows through the controls.
             if (theme != null) {

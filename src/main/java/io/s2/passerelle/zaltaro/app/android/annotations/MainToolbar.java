@@ -86,7 +86,7 @@ public class MainToolbar extends LinearLayout {
     @Override
     public void onClick(View v) {
       // Default used when the clicked view matches none of the swatch ids below.
-      selectedColor = activity != null && activity.isInCommMode() ? R.color.picker_color_blue : R.color.picker_color_orange;
+      selectedColor = activity != null && activity.isInCommMode() ? getResources().getColor(R.color.picker_color_blue) : getResources().getColor(R.color.picker_color_orange);
       if (v.getId() == (R.id.picker_purple)) {
         selectedColor = getResources().getColor(R.color.picker_color_purple);
       }
@@ -746,7 +746,7 @@ public class MainToolbar extends LinearLayout {
       measureToggle.callOnClick();
     } else {
       activity.toolbarStateChanged = true;
-      measureToggle.setSelected(true);
+      measureToggle.setSelected(false);
     }
     updateButtonVisibility();
   }

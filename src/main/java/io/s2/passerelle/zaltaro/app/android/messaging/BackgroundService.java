@@ -89,7 +89,7 @@ public abstract class BackgroundService extends Service {
                 .setOngoing(true)
                 .setSmallIcon(R.drawable.icon)
                 .setContentTitle(getApplicationContext().getString(R.string.running_in_background))
-                .setPriority(NotificationManager.IMPORTANCE_MIN)
+                .setPriority(NotificationCompat.PRIORITY_MIN)
                 .setCategory(Notification.CATEGORY_SERVICE)
                 .addAction(R.drawable.ic_undo_alt, getString(R.string.restart), restartPendingIntent)
                 .addAction(R.drawable.ic_cog, getString(R.string.notification_settings), notificationSettingsPendingIntent)

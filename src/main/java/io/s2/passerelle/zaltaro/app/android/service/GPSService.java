@@ -202,7 +202,7 @@ public class GPSService extends AbstractService
                     .setSmallIcon(R.drawable.icon)
                     .setContentTitle(
                             getApplicationContext().getString(R.string.determining_gps_location))
-                    .setPriority(NotificationManager.IMPORTANCE_MIN)
+                    .setPriority(NotificationCompat.PRIORITY_MIN)
                     .setCategory(Notification.CATEGORY_SERVICE)
                     .build();
             startForeground(notificationId, notification);

@@ -79,7 +79,7 @@ public class ScreenSharingService extends AbstractService
                     .setSmallIcon(R.drawable.icon)
                     .setContentTitle(
                             getApplicationContext().getString(R.string.screen_share_notification))
-                    .setPriority(NotificationManager.IMPORTANCE_MIN)
+                    .setPriority(NotificationCompat.PRIORITY_MIN)
                     .setCategory(Notification.CATEGORY_SERVICE)
                     .build();
             
