@@ -417,8 +417,8 @@ public class Theme implements Serializable {
             int color = primaryColour != null ? parseColor(primaryColour) : ContextCompat.getColor(context, R.color.black);
             int hoverColor = primaryHoverColour != null ? parseColor(primaryHoverColour) : ContextCompat.getColor(context, io.supportsquare.passerelle.zaltaro.R.color.white);
             int highlightColor = primaryHighlightColour != null ? parseColor(primaryHighlightColour) : ContextCompat.getColor(context, io.supportsquare.passerelle.zaltaro.R.color.white);
-            int backgroundColor = primaryBackgroundColour != null ? parseColor(primaryBackgroundColour) : ContextCompat.getColor(context, io.supportsquare.passerelle.zaltaro.R.color.colorPrimary);
-            int secondaryBackgroundColor = secondaryBackgroundColour != null ? parseColor(secondaryBackgroundColour) : ContextCompat.getColor(context, io.supportsquare.passerelle.zaltaro.R.color.colorPrimary);
+            int backgroundColor = primaryBackgroundColour != null ? parseColor(primaryBackgroundColour) : ContextCompat.getColor(context, com.opentok.android.logging.R.color.colorPrimary);
+            int secondaryBackgroundColor = secondaryBackgroundColour != null ? parseColor(secondaryBackgroundColour) : ContextCompat.getColor(context, com.opentok.android.logging.R.color.colorPrimary);
             int hoverBackgroundColor = primaryHoverBackgroundColour != null ? parseColor(primaryHoverBackgroundColour) : ContextCompat.getColor(context, io.supportsquare.passerelle.zaltaro.R.color.button_dark_grey);
             int highlightBackgroundColor = primaryHighlightBackgroundColour != null ? parseColor(primaryHighlightBackgroundColour) : ContextCompat.getColor(context, io.supportsquare.passerelle.zaltaro.R.color.button_light_grey);
             int errorColor = primaryErrorColour != null ? parseColor(primaryErrorColour) : ContextCompat.getColor(context, io.supportsquare.passerelle.zaltaro.R.color.error);
