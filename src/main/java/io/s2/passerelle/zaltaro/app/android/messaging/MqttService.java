@@ -179,9 +179,10 @@ public class MqttService extends Service {
         if (exception != null) {
             MqttServiceLogger.error(TAG, event + " " + topic, exception);
         }
+        MqttAsyncClient current = client;
         return new Intent(ACTION)
                 .putExtra(EXTRA_EVENT, event)
-                .putExtra(EXTRA_CLIENT, client != null ? client.getClientId() : null)
+                .putExtra(EXTRA_CLIENT, current != null ? current.getClientId() : null)
                 .putExtra(EXTRA_TOPIC, topic)
                 .putExtra(EXTRA_EXCEPTION, exception);
     }
