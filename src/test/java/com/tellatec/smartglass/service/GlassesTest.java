@@ -2,11 +2,14 @@ package com.tellatec.smartglass.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.graphics.PixelFormat;
+import android.media.AudioDeviceInfo;
+import android.media.AudioManager;
 import android.media.ImageReader;
 import android.os.Looper;
 import android.util.Size;
@@ -41,6 +44,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.AudioDeviceInfoBuilder;
+
+import io.s2.passerelle.zaltaro.app.android.audio.TellatecAudioDevice;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -131,6 +137,19 @@ public class GlassesTest {
 		}, null);
 		idle();
 		assertEquals(Collections.singletonList(TellatecService.CAMERA_ID), seen);
+	}
+
+	@Test
+	public void headsetAudioCarriesTheCallUntilStopped() {
+		AudioManager audioManager = app.getSystemService(AudioManager.class);
+		TellatecAudioDevice audioDevice = new TellatecAudioDevice(app);
+		AudioDeviceInfo usb = AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_USB_HEADSET).build();
+		shadowOf(audioManager).setAvailableCommunicationDevices(List.of(usb));
+		shadowOf(audioManager).addOutputDevice(usb, true);
+		idle();
+		assertEquals(usb, audioManager.getCommunicationDevice());
+		audioDevice.stopHeadsetAudio();
+		assertNull(audioManager.getCommunicationDevice());
 	}
 
 	@Test
