@@ -111,7 +111,7 @@ public class ContactListManager {
 
             // A parse failure on any entry skips the remaining entries. It is only logged, and the
             // method still returns true.
-            final String url = serverUrl + "/" + ZaltaRoApplication.getInstance().getUser().getId() + "/externalContacts";
+            final String url = serverUrl + "/" + ZaltaRoApplication.getInstance().getCurrentUser().getId() + "/externalContacts";
             final String json = prefs.getString(url);
 
             if (json != null) {
@@ -165,7 +165,7 @@ public class ContactListManager {
         try {
 
             String serverUrl = ZaltaRoApplication.getInstance().getServerUrl();
-            String userId = ZaltaRoApplication.getInstance().getUser().getId();
+            String userId = ZaltaRoApplication.getInstance().getCurrentUser().getId();
 
             if (contact.getUser() != null) {
 
@@ -247,7 +247,7 @@ public class ContactListManager {
     public void clearRecentContacts() {
 
         // When no user is signed in, nothing is removed.
-        ModelBase userModel = ZaltaRoApplication.getInstance().getUser();
+        ModelBase userModel = ZaltaRoApplication.getInstance().getCurrentUser();
 
         if (userModel != null) {
 
@@ -291,7 +291,7 @@ public class ContactListManager {
         reset();
 
         String serverUrl = ZaltaRoApplication.getInstance().getServerUrl();
-        String userId = ZaltaRoApplication.getInstance().getUser().getId();
+        String userId = ZaltaRoApplication.getInstance().getCurrentUser().getId();
         String key;
 
         final String starredUsersString;
@@ -463,7 +463,7 @@ public class ContactListManager {
         try {
 
             String serverUrl = ZaltaRoApplication.getInstance().getServerUrl();
-            String userId = ZaltaRoApplication.getInstance().getUser().getId();
+            String userId = ZaltaRoApplication.getInstance().getCurrentUser().getId();
             String key;
 
             if (contact.getUser() != null) {
@@ -540,7 +540,7 @@ public class ContactListManager {
         try {
 
             String serverUrl = ZaltaRoApplication.getInstance().getServerUrl();
-            String userId = ZaltaRoApplication.getInstance().getUser().getId();
+            String userId = ZaltaRoApplication.getInstance().getCurrentUser().getId();
             String key;
 
             if (contact.getUser() != null) {

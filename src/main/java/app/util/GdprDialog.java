@@ -62,7 +62,7 @@ public abstract class GdprDialog {
     public void showGdprIfNeeded() {
 
         Settings currentSettings = ZaltaRoApplication.getInstance().getSettings();
-        String storageKey = storagePrefix + "/" + ZaltaRoApplication.getInstance().getUser().getId() + "-gdpr";
+        String storageKey = storagePrefix + "/" + ZaltaRoApplication.getInstance().getCurrentUser().getId() + "-gdpr";
 
         boolean showGdpr = currentSettings != null &&
                 !prefs.getBoolean(storageKey, false) &&

@@ -152,7 +152,7 @@ public class ContactsActivity extends AppCompatActivity implements VoiceCommandL
         try {
             StringBuilder keyBuilder = new StringBuilder(ZaltaRoApplication.getInstance().getServerUrl());
             keyBuilder.append("/");
-            keyBuilder.append(ZaltaRoApplication.getInstance().getUser().getId());
+            keyBuilder.append(ZaltaRoApplication.getInstance().getCurrentUser().getId());
             keyBuilder.append("/externalContacts");
             String key = keyBuilder.toString();
 
@@ -222,7 +222,7 @@ public class ContactsActivity extends AppCompatActivity implements VoiceCommandL
             ZaltaRoApplication.getInstance().getSessionManager().addRecentContact(contact);
             Intent streamIntent = new Intent(this, StreamActivity.class);
             streamIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            ModelBase user = ZaltaRoApplication.getInstance().getUser();
+            ModelBase user = ZaltaRoApplication.getInstance().getCurrentUser();
 
             // Example qrCode payload: {"requester":7,"subject":3,"operator":9}; subject and
             // operator are left out when the group id or user id is null.

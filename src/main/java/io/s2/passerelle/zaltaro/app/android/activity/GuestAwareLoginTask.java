@@ -35,7 +35,7 @@ public class GuestAwareLoginTask extends GdprDialog {
         ZaltaRoApplication.getInstance().reconnectMqtt();
 
         // Assumes getUser() is non-null once GDPR completes; a null user would throw here.
-        if (ZaltaRoApplication.getInstance().getUser().isGuest()) {
+        if (ZaltaRoApplication.getInstance().getCurrentUser().isGuest()) {
             GuestConsentPrompt guestConsent = new GuestConsentPrompt(this, StreamActivity.StreamContextHolder.getActivity(holder));
             guestConsent.showDialog();
         } else {

@@ -286,7 +286,7 @@ public class InviteContactActivity extends AbstractBaseActivity implements Loade
                 // The key is serverUrl + "/" + userId + "/externalContacts", so each server and
                 // user pair keeps its own list. Any exception here, including a missing user,
                 // skips only the local store; the toast and session update still run.
-                String contactURL = ZaltaRoApplication.getInstance().getServerUrl() + "/" + ZaltaRoApplication.getInstance().getUser().getId() + "/externalContacts";
+                String contactURL = ZaltaRoApplication.getInstance().getServerUrl() + "/" + ZaltaRoApplication.getInstance().getCurrentUser().getId() + "/externalContacts";
                 String extContacts = securePrefs.getString(contactURL);
                 JSONArray contactsArray;
                 if (extContacts != null) {
@@ -416,7 +416,7 @@ public class InviteContactActivity extends AbstractBaseActivity implements Loade
         emailField = (AutoCompleteTextView) findViewById(R.id.invite_contact_email);
         myEmailField = (EditText) findViewById(R.id.invite_my_email);
         myEmailField.setOnEditorActionListener((textView, id, keyEvent) -> onEditorAction(textView, id, keyEvent));
-        User user = ZaltaRoApplication.getInstance().getUser();
+        User user = ZaltaRoApplication.getInstance().getCurrentUser();
         if (user != null) {
             myEmailField.setText(user.getEmail());
         }

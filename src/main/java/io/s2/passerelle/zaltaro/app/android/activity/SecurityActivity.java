@@ -559,7 +559,7 @@ public class SecurityActivity extends AbstractBaseActivity {
         // login is skipped and the flow goes straight to the GDPR check.
         if (launchIntent.getIntExtra("requestCode", -1) == 5) {
             findViewById(R.id.login_layout).requestFocus();
-            if (ZaltaRoApplication.getInstance().getUser() != null) {
+            if (ZaltaRoApplication.getInstance().getCurrentUser() != null) {
                 // user is already logged in, check gdpr consent
                 startTermsCheck();
             }

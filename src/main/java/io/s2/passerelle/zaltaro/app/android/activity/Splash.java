@@ -59,7 +59,7 @@ public class Splash extends AbstractBaseActivity {
             logout(intent.getBooleanExtra("clearStoredUserData", true));
         } else if (intent.hasExtra("accessToken")) {
             startLogin(6, intent.getStringExtra("accessToken"));
-        } else if (ZaltaRoApplication.getInstance().getUser() == null) {
+        } else if (ZaltaRoApplication.getInstance().getCurrentUser() == null) {
             openLogin();
         }
         if (intent.getBooleanExtra("sendToBackground", false)) {
@@ -87,7 +87,7 @@ public class Splash extends AbstractBaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == REQUEST_LOGIN) {
             ExternalError error = ZaltaRoApplication.getInstance().getSessionError();
-            if (ZaltaRoApplication.getInstance().getUser() != null) {
+            if (ZaltaRoApplication.getInstance().getCurrentUser() != null) {
                 openContacts();
             } else if (error != null) {
                 error.show(this, null);
@@ -107,7 +107,7 @@ public class Splash extends AbstractBaseActivity {
     }
 
     private void updateButtons() {
-        User user = ZaltaRoApplication.getInstance().getUser();
+        User user = ZaltaRoApplication.getInstance().getCurrentUser();
         findViewById(R.id.splash_login).setEnabled(user == null);
         findViewById(R.id.splash_logout).setEnabled(user != null);
         findViewById(R.id.splash_contacts).setEnabled(user != null);

@@ -49,11 +49,11 @@ public class SplashVoiceCmdReceiver extends VoiceCommandReceiver<Splash> {
             context.openSettingsActivity();
         } else if (scanPhrase.equals(commandName)) {
             context.openStream();
-        } else if (loginPhrase.equals(commandName) && ZaltaRoApplication.getInstance().getUser() == null) {
+        } else if (loginPhrase.equals(commandName) && ZaltaRoApplication.getInstance().getCurrentUser() == null) {
             context.openLogin();
         } else if (logoutPhrase.equals(commandName)) {
             context.logout(true);
-        } else if (contactsPhrase.equals(commandName) && ZaltaRoApplication.getInstance().getUser() != null) {
+        } else if (contactsPhrase.equals(commandName) && ZaltaRoApplication.getInstance().getCurrentUser() != null) {
             context.openContacts();
         } else if ("showHelp".equals(commandName)) {
             showHelpDialog();

@@ -1759,7 +1759,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
     }
 
     private void processStartCode(String code) {
-        ModelBase user = ZaltaRoApplication.getInstance().getUser();
+        ModelBase user = ZaltaRoApplication.getInstance().getCurrentUser();
         int invalidCodeMessage = R.string.invalid_qr_code_for_user;
         try {
             // The backup service is stopped and the session reset before the code is parsed. A
@@ -1856,7 +1856,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
             if (chatOpen) {
                 toggleMessageBox();
             }
-            User user = ZaltaRoApplication.getInstance().getUser();
+            User user = ZaltaRoApplication.getInstance().getCurrentUser();
             // Guests are asked for feedback when the settings hold an NPS text
             Spanned spanned = null;
             // Because the outer check requires waiting or an active call, and this line excludes
@@ -2195,7 +2195,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
             backup.stop();
         }
         // The splash screen is told whether a user is still logged in.
-        relaunchSplash(ZaltaRoApplication.getInstance().getUser() != null);
+        relaunchSplash(ZaltaRoApplication.getInstance().getCurrentUser() != null);
     }
 
     // Invisible 1x1 button that voice commands can still trigger
@@ -3215,7 +3215,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
                 .setOutcomingImageConfig(ChatOutgoingImageHolder.class, R.layout.item_outcoming_image_chatmessage)
                 .setOutcomingTextConfig(ChatOutgoingTextHolder.class, R.layout.item_outcoming_text_message);
 
-        ModelBase user = ZaltaRoApplication.getInstance().getUser();
+        ModelBase user = ZaltaRoApplication.getInstance().getCurrentUser();
 
         // The user id is the sender id the adapter compares against to pick outgoing or incoming
         // holders.
@@ -3649,7 +3649,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
         // An app-link launch goes back to Splash instead of scanning. It logs out, clearing stored
         // data, only when a user is already known.
         if (isAppLinkLaunch) {
-            final boolean hasUser = ZaltaRoApplication.getInstance().getUser() != null;
+            final boolean hasUser = ZaltaRoApplication.getInstance().getCurrentUser() != null;
             relaunchSplash(hasUser);
             return;
         }
@@ -3794,7 +3794,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
 
     private void resumeStreaming() {
         if (isAppLinkLaunch) {
-            final boolean hasUser = ZaltaRoApplication.getInstance().getUser() != null;
+            final boolean hasUser = ZaltaRoApplication.getInstance().getCurrentUser() != null;
             relaunchSplash(hasUser);
             return;
         }
@@ -4355,7 +4355,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
             chatAdapter.addToStart(chatMessage, true);
             // Compares references, so only the same User instance as the application's current
             // user counts as one's own message and skips the beep and badge.
-            if (chatMessage.getUser() != ZaltaRoApplication.getInstance().getUser()) {
+            if (chatMessage.getUser() != ZaltaRoApplication.getInstance().getCurrentUser()) {
                 chatBeepPlayer.play();
 
                 // Display chat bubble if a message is received
@@ -4436,7 +4436,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
 
     public HistoryEntry recordPictureHistory(final Picture picture) {
         try {
-            HistoryEntry entry = new HistoryEntry(ZaltaRoApplication.getInstance().getUser(), "Photo", picture.getFilename());
+            HistoryEntry entry = new HistoryEntry(ZaltaRoApplication.getInstance().getCurrentUser(), "Photo", picture.getFilename());
             // Only the copy has its Base64 data cleared, so the caller's picture keeps its image;
             // returns null if cloning fails.
             Picture clonedPicture = (Picture) picture.clone();
@@ -5958,7 +5958,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
         if (startedFromContacts && !guestInvited) {
             returnToContacts();
         } else if (startedFromSplash) {
-            User user = ZaltaRoApplication.getInstance().getUser();
+            User user = ZaltaRoApplication.getInstance().getCurrentUser();
             relaunchSplash(user != null && user.isGuest());
         } else {
             disableMeasureState();
@@ -6686,7 +6686,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
             return;
         }
 
-        if (!isZoomEnabled() && ZaltaRoApplication.getInstance().getUser() != null && !connectionLost) {
+        if (!isZoomEnabled() && ZaltaRoApplication.getInstance().getCurrentUser() != null && !connectionLost) {
             sendActivityEntry(
                     "application " + (cameraActive ? "paused" : "in background"));
         }
@@ -6877,7 +6877,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
             return;
         }
         releaseHeadset();
-        if (!isZoomEnabled() && ZaltaRoApplication.getInstance().getUser() != null) {
+        if (!isZoomEnabled() && ZaltaRoApplication.getInstance().getCurrentUser() != null) {
             sendActivityEntry("application resumed");
         }
         // When returning from picking an attachment, only the system UI is hidden. Call, AR and
@@ -7447,7 +7447,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
         if (getSession() != null) {
             String message = text.toString();
             sendSignal("text", message);
-            sendTextMessage(ZaltaRoApplication.getInstance().getUser(), message);
+            sendTextMessage(ZaltaRoApplication.getInstance().getCurrentUser(), message);
             sendMessageEntry(message);
             InputMethodManager imm = ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE));
             if (imm != null) {
@@ -7818,7 +7818,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
      * Entries need a logged-in user. Without one, nothing is sent and null is returned.
      */
     public HistoryEntry createHistoryEntry(String body, String name) {
-        User user = ZaltaRoApplication.getInstance().getUser();
+        User user = ZaltaRoApplication.getInstance().getCurrentUser();
         if( user != null ) {
             return sendHistoryEntry(new HistoryEntry(user, name, body));
         } else {

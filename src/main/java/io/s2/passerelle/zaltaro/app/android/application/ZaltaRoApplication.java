@@ -423,7 +423,11 @@ public class ZaltaRoApplication extends Application implements LifecycleObserver
         this.savedState = savedState;
     }
 
-    public User getUser() {
+    /**
+     * The logged-in user. Named getCurrentUser, as its callers in the call screen have it, because
+     * Context has a getUser() of its own.
+     */
+    public User getCurrentUser() {
         return user;
     }
 
@@ -956,7 +960,7 @@ public class ZaltaRoApplication extends Application implements LifecycleObserver
         // field.
         this.callRequest = callRequest;
 
-        User user = getUser();
+        User user = getCurrentUser();
         // Requests addressed to another operator id, or received while no user is logged in, are
         // ignored. The request stays stored in that case.
         if (user != null && ObjectsCompat.equals(user.getId(), String.valueOf(callRequest.getOperatorId()))) {
@@ -1135,7 +1139,7 @@ public class ZaltaRoApplication extends Application implements LifecycleObserver
     @Override
     public void onInternetConnectivityChanged(boolean isConnected) {
         // Reconnects only for a logged-in user whose MQTT link is down.
-        if (isConnected && (getUser() != null) && !isMqttOnline()) {
+        if (isConnected && (getCurrentUser() != null) && !isMqttOnline()) {
             connectMqtt(false);
         }
     }

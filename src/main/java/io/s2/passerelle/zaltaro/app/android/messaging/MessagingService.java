@@ -120,7 +120,7 @@ public class MessagingService {
                         onConnected.onNext(true);
                         ZaltaRoApplication.getInstance().setMqttError(null);
                         onMessagingError.onNext(false);
-                        User owner = ZaltaRoApplication.getInstance().getUser();
+                        User owner = ZaltaRoApplication.getInstance().getCurrentUser();
                         // Refreshes the token only for non-guest users, and starts at most one
                         // refresh thread per session.
                         if (refreshAccessThread == null && owner != null && !owner.isGuest()) {
@@ -193,7 +193,7 @@ public class MessagingService {
     }
 
     private String getUserTopic() {
-        ModelBase owner = ZaltaRoApplication.getInstance().getUser();
+        ModelBase owner = ZaltaRoApplication.getInstance().getCurrentUser();
         // Returns null when no user is set.
         return owner != null ? "user/" + owner.getId() : null;
     }
@@ -397,7 +397,7 @@ public class MessagingService {
                         handler.postDelayed(() -> {
                             // Retries only while a user is still set and the handshake has not
                             // completed.
-                            if (ZaltaRoApplication.getInstance().getUser() != null && !service.isOnline()) {
+                            if (ZaltaRoApplication.getInstance().getCurrentUser() != null && !service.isOnline()) {
                                 // User is connected, but still offline. Try to reconnect again.
                                 service.initMQTT(false);
                             }

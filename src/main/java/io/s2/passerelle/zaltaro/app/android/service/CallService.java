@@ -442,7 +442,7 @@ public class CallService extends AbstractService {
 
                 String json = response.body().string();
                 Call call = new ObjectMapper().readValue(json, Call.class);
-                callWrapper = new CallWrapper(ZaltaRoApplication.getInstance().getUser(), call);
+                callWrapper = new CallWrapper(ZaltaRoApplication.getInstance().getCurrentUser(), call);
                 // The API key must be a decimal integer. A NumberFormatException here is caught
                 // and turns the result into an unexpected-error wrapper, the same as a network
                 // failure.

@@ -469,7 +469,7 @@ public class SecurityService extends AbstractService {
 
         @Override
         public Boolean doInBackground(Void... params) {
-            User user = ZaltaRoApplication.getInstance().getUser();
+            User user = ZaltaRoApplication.getInstance().getCurrentUser();
             // Guests skip the request and are reported as successful.
             if ((user != null) && user.isGuest()) {
                 return true;
