@@ -400,26 +400,28 @@ public class BackendServer {
         return reply;
     }
 
-    /** The session of the request: bearer token or SESSION cookie, unexpired. */
+    /** The session of the request: its bearer token or SESSION cookie that names a live session. */
     private Session session(HttpExchange ex) throws Reply {
-        String token = null;
+        List<String> tokens = new ArrayList<>();
         String auth = ex.getRequestHeaders().getFirst("Authorization");
         if (auth != null && auth.regionMatches(true, 0, "Bearer ", 0, 7)) {
-            token = auth.substring(7).trim();
+            tokens.add(auth.substring(7).trim());
         }
         List<String> cookies = ex.getRequestHeaders().get("Cookie");
-        for (int i = 0; token == null && cookies != null && i < cookies.size(); i++) {
+        for (int i = 0; cookies != null && i < cookies.size(); i++) {
             for (String cookie : cookies.get(i).split("[;,]")) {
                 if (cookie.trim().startsWith("SESSION=")) {
-                    token = cookie.trim().substring(8);
+                    tokens.add(cookie.trim().substring(8));
                 }
             }
         }
-        Session session = token != null ? sessions.get(token) : null;
-        if (session == null || session.expiresAt < System.currentTimeMillis()) {
-            throw new Reply(401, "Unauthorized");
+        for (String token : tokens) {
+            Session session = sessions.get(token);
+            if (session != null && session.expiresAt > System.currentTimeMillis()) {
+                return session;
+            }
         }
-        return session;
+        throw new Reply(401, "Unauthorized");
     }
 
     private JsonObject userJson(Account account) {
