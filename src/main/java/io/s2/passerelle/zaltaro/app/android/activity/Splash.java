@@ -20,10 +20,10 @@ import io.supportsquare.passerelle.zaltaro.R;
 
 /**
  * The launcher. It takes the server from the settings, sends a user who is not logged in to the
- * login screen and a logged-in user to the contacts, and offers scan, settings, login, logout and
- * contacts. Other screens come back here with extras: orientation, sendToBackground,
- * triggerLogout + clearStoredUserData, accessToken (login with a scanned token) and
- * startedWithAppLink (an app link needs the server before it can go on).
+ * login screen and a logged-in user to the contacts, and offers scan, settings, login, logout,
+ * contacts and the access-token QR code for another device. Other screens come back here with
+ * extras: orientation, sendToBackground, triggerLogout + clearStoredUserData, accessToken (login
+ * with a scanned token) and startedWithAppLink (an app link needs the server before it can go on).
  */
 public class Splash extends AbstractBaseActivity {
     public static final String TAG = Splash.class.getSimpleName();
@@ -44,6 +44,7 @@ public class Splash extends AbstractBaseActivity {
         findViewById(R.id.splash_login).setOnClickListener(v -> openLogin());
         findViewById(R.id.splash_logout).setOnClickListener(v -> logout(true));
         findViewById(R.id.splash_settings).setOnClickListener(v -> openSettingsActivity());
+        findViewById(R.id.splash_authenticate).setOnClickListener(v -> openAuthenticate());
         voiceCmdReceiver = new SplashVoiceCmdReceiver(this);
 
         Intent intent = getIntent();
@@ -111,6 +112,7 @@ public class Splash extends AbstractBaseActivity {
         findViewById(R.id.splash_login).setEnabled(user == null);
         findViewById(R.id.splash_logout).setEnabled(user != null);
         findViewById(R.id.splash_contacts).setEnabled(user != null);
+        findViewById(R.id.splash_authenticate).setEnabled(user != null);
         statusText.setText(user == null ? getString(R.string.not_logged_in)
                 : getString(R.string.logged_in_as, user.getNickname()));
     }
@@ -161,6 +163,13 @@ public class Splash extends AbstractBaseActivity {
 
     public void openContacts() {
         Intent intent = new Intent(this, ContactsActivity.class);
+        intent.putExtra("orientation", getResources().getConfiguration().orientation);
+        startActivity(intent);
+    }
+
+    /** Shows the user's access token as a QR code, for another device to log in with. */
+    public void openAuthenticate() {
+        Intent intent = new Intent(this, AuthenticateActivity.class);
         intent.putExtra("orientation", getResources().getConfiguration().orientation);
         startActivity(intent);
     }
