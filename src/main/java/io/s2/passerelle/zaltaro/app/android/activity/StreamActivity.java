@@ -694,7 +694,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
      * activity.
      */
     public static void runUpdateControls(StreamActivity activity) {
-        activity.updateControls();
+        activity.updateFlashButton();
     }
 
     private void addOverlayView(int videoWidth, int videoHeight) {
@@ -834,6 +834,50 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
         endCall();
     }
 
+    private void superOnBackPressed() {
+        super.onBackPressed();
+    }
+
+    private void dismissBalloon() {
+        helpBalloon = null;
+    }
+
+    private void sendStartCode() {
+        processStartCode(pendingMessage);
+    }
+
+    private boolean isIncomingCall() {
+        return ZaltaRoApplication.getInstance().getCallRequest() != null;
+    }
+
+    private boolean isWaitingForCall() {
+        return callWrapper != null;
+    }
+
+    private void resetCallState() {
+        connectionLost = false;
+        callAnswered = false;
+    }
+
+    private void stopCallTimers() {
+        ZaltaRoApplication.getInstance().setTimer(null);
+    }
+
+    private void setLocalVideoVisible(boolean visible) {
+        videoContainer.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
+    }
+
+    private void handleConnectionTimeout() {
+        showMessage(getString(R.string.connectionFailed));
+        endCall();
+    }
+
+    private void updateOverlay() {
+        if (callbackHandler != null) {
+            callbackHandler.updateOverlay();
+        }
+    }
+
     public static void callSuperOnBackPressed(StreamActivity activity) {
         activity.superOnBackPressed();
     }
@@ -896,11 +940,11 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
     }
 
     private Publisher getSecondaryPublisher() {
-        return ZaltaRoApplication.getInstance().getSecondaryPublisher();
+        return ZaltaRoApplication.getInstance().getSecondPublisher();
     }
 
     private void onCancelDialog(DialogInterface dialogInterface, int i) {
-        cancelPendingAction();
+        onHelpDismissed();
     }
 
     public static MainToolbar getToolbar(StreamActivity activity) {
@@ -1015,7 +1059,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
             if (toolbar != null) {
                 setToolbarVisible2(false);
             }
-            resetVideoViewSize();
+            resetPublisherToFrameSize();
             videoContainer.bringToFront();
         }
     }
@@ -1058,7 +1102,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
     }
 
     public static void runRefreshStream(StreamActivity activity) {
-        activity.refreshStream();
+        activity.invalidateSubscriber();
     }
 
     private void handleTouchGesture(TouchEvent event) {
@@ -1157,7 +1201,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
         if (getVideoRenderer() instanceof  EvvivoVideoRenderer) {
             ((EvvivoVideoRenderer) getVideoRenderer()).setFps(fps);
         }
-        final BaseVideoCapturer capturer = getCapturer();
+        final BaseVideoCapturer capturer = getCapturer2();
         if (capturer instanceof CaptureCallbacks) {
             ((CaptureCallbacks) capturer).setFps(fps);
         }
@@ -1241,6 +1285,11 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
         }
     }
 
+    public static int setImageWidth(StreamActivity streamActivity, int width) {
+        streamActivity.imageWidth = width;
+        return width;
+    }
+
     public static int setImageHeight(StreamActivity streamActivity, int height) {
         streamActivity.imageHeight = height;
         return height;
@@ -1278,7 +1327,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
 
             if (appLinkToken == null || pendingMessage == null) {
                 Log.e("StreamActivity", "Incomplete app link"); //$NON-NLS-1$
-                showInvalidLinkError();
+                reportInvalidLink();
                 return false;
             }
             isAppLinkLaunch = true;
@@ -1326,7 +1375,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
         }
         webView.loadData(html,"text/html", "utf-8");
         new Handler(Looper.getMainLooper()).postDelayed(
-                StreamActivity.this::hideControls, 500);
+                StreamActivity.this::onHelpDismissed, 500);
     }
 
     public static void refreshImagePreview(StreamActivity streamActivity) {
@@ -1396,7 +1445,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
                 }
                 evvivoSdk.onResume();
             }
-            resetVideoViewSize();
+            resetPublisherToFrameSize();
         } else {
             showStream(getCurrentSubscriber().getStream());
         }
@@ -1441,20 +1490,20 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
 
 
     private void onInfoClick(View view) {
-        showInfo();
+        toggleMessageBox();
     }
 
     @SuppressLint("SourceLockedOrientationActivity")
     private void openCamera() {
-        runOnUiThread(this::showLoading);
-        final int cameraId = ((CaptureCallbacks) getCapturer()).getCameraIndex();
+        runOnUiThread(this::showProgress);
+        final int cameraId = ((CaptureCallbacks) getCapturer2()).getCameraIndex();
         if (DeviceInfo.isHeadsetMode()) {
             runOnUiThread(this::setEnhanceIcon);
-            ((TellatecVideoCapturer) getCapturer()).takeStillPhoto();
+            ((TellatecVideoCapturer) getCapturer2()).takeStillPhoto();
             return;
         }
         if (!hasActiveCall()) {
-            pauseTracking();
+            pauseAr();
             stopPublishingVideo();
         }
         if (cameraId >= 0) {
@@ -1559,7 +1608,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
         }
         ZaltaRoApplication.getInstance().setSessionError(error);
         if (getSession() != null) {
-            disconnect2();
+            disconnect();
         } else {
             disableMeasureState();
         }
@@ -1611,11 +1660,11 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
     private void adjustZoom(int progress, boolean adjustProgress) {
         // The incoming video renderer is zoomed only when audioEnabled is set and the overlay is
         // showing. Otherwise the zoom goes to the local capturer, and only if that capturer is a
-        // CaptureFormat. If getMaxZoomLevel2() is 18, progress 9 gives 9/18*9+1 = 5.5x. Progress 0
+        // CaptureFormat. If getMaxZoomLevel() is 18, progress 9 gives 9/18*9+1 = 5.5x. Progress 0
         // gives 1x, and any progress at or past the maximum is clamped to 10x.
         if (audioEnabled && overlayContainer.getVisibility() == View.VISIBLE) {
             // Zoom the incoming video between 1x and 10x
-            float zoom = Math.min(9.0F / getMaxZoomLevel2() * progress + 1.0F, 10.0F);
+            float zoom = Math.min(9.0F / getMaxZoomLevel() * progress + 1.0F, 10.0F);
             ((VideoRenderer) getVideoRenderer()).zoom(zoom);
         } else {
             BaseVideoCapturer capturer = getCapturer2();
@@ -1727,7 +1776,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
                     overlayImage.bringToFront();
                     // The photo gets 40% of the smaller screen side, truncated, e.g. 1080 / 2.5 =
                     // 432 px.
-                    int size = (int) (displayInfo.getMinDimension() / 2.5);
+                    int size = (int) (displayInfo.getSmallerSide() / 2.5);
                     Integer imageSize = size;
                     new ImageLoadTask(this, overlayImage, imageSize).execute(new String[]{url});
                 }
@@ -1747,13 +1796,13 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
             connectToSession(this.callWrapper.getSessionId(), String.valueOf(this.callWrapper.getApiKey()),
                     this.callWrapper.getToken());
             sendSignal2("app", "ANDROID");
-            startCallTimer();
+            startConnectionTimeout();
         } else {
             CallWrapper current = this.callWrapper;
             if (current != null) {
                 current.setCall(wrapper.getCall());
             } else {
-                abortCall();
+                startSplash(false, false, null);
             }
         }
     }
@@ -1776,7 +1825,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
                 ExternalError error = new ExternalError();
                 error.setMessage(getString(R.string.login_required));
                 ZaltaRoApplication.getInstance().setSessionError(error);
-                abortCall();
+                startSplash(false, false, null);
                 return;
             }
             // A missing "requester" key throws and is reported as an invalid code, the same as a
@@ -1785,7 +1834,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
                 ExternalError error = new ExternalError();
                 error.setMessage(getString(R.string.invalid_qr_code_for_user));
                 ZaltaRoApplication.getInstance().setSessionError(error);
-                abortCall();
+                startSplash(false, false, null);
                 return;
             }
             // For app-link launches the operator is copied into "organizer", and the re-serialised
@@ -1814,13 +1863,13 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
             ExternalError error = new ExternalError();
             error.setMessage(getString(user == null ? R.string.login_required : invalidCodeMessage));
             ZaltaRoApplication.getInstance().setSessionError(error);
-            abortCall();
+            startSplash(false, false, null);
             return;
         }
         resetCallState();
         // The AR SDK is created here only once, when AR is enabled and no SDK exists yet.
         if (arEnabled && evvivoSdk == null) {
-            setArMode(false);
+            setMeasureMode2(false);
             initEvvivo();
         }
         setProgressVisible(true);
@@ -1876,7 +1925,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
                 }
             }
             if (spanned == null) {
-                finishSession();
+                endCall();
                 return;
             }
             // The feedback flag is set before the dialog is shown.
@@ -1892,14 +1941,14 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
             });
             // On RealWear devices the help command list is published, and five hidden buttons map
             // feedback1..feedback5 to ratings 1..5. Any other button id is ignored.
-            if (DeviceInfo.isRealWear()) {
+            if (DeviceInfo.isRealWearBrand()) {
                 ArrayList<String> list = new ArrayList<>(1);
                 list.add(getString(R.string.feedback_commands_help));
                 Intent intent = new Intent("com.realwear.wearhf.intent.action.UPDATE_HELP_COMMANDS");
                 intent.putStringArrayListExtra("com.realwear.wearhf.intent.extra.HELP_COMMANDS", list);
                 intent.putExtra("com.realwear.wearhf.intent.extra.SOURCE_PACKAGE", getPackageName());
                 sendBroadcast(intent);
-                setupHiddenButtons(new View.OnClickListener() {
+                bindButtonClicks(new View.OnClickListener() {
                     private void setRating(int rating) {
                         if (StreamActivity.getRatingBar(StreamActivity.this) != null) {
                             StreamActivity.getRatingBar(StreamActivity.this).setRating(rating);
@@ -1941,15 +1990,15 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
             // its buttons or its key listener.
             AlertDialog dialog = new AlertDialog.Builder(this).setIcon(android.R.drawable.ic_dialog_info)
                     .setTitle(R.string.feedback_title).setView(view)
-                    .setOnKeyListener((di, keyCode, event) -> onFeedbackKey(di, keyCode, event))
-                    .setPositiveButton(R.string.feedback_confirm, (di, which) -> onFeedbackConfirmed(di, which))
-                    .setNegativeButton(R.string.feedback_no_thanks, (di, which) -> onFeedbackDeclined(di, which))
+                    .setOnKeyListener((di, keyCode, event) -> onRatingDialogKey(di, keyCode, event))
+                    .setPositiveButton(R.string.feedback_confirm, (di, which) -> submitRating(di, which))
+                    .setNegativeButton(R.string.feedback_no_thanks, (di, which) -> endCall())
                     .setCancelable(false)
                     .create();
             dialog.setCanceledOnTouchOutside(false);
             dialog.show();
         } else {
-            finishSession();
+            endCall();
         }
     }
 
@@ -1959,7 +2008,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
         // is not retried on every later layout pass.
         if (restoreVideoOnLayout) {
             try {
-                restoreVideoLayout();
+                resetPublisherToFrameSize();
                 videoContainer.setVisibility(View.VISIBLE);
                 setProgressVisible(false);
             } finally {
@@ -1969,7 +2018,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
     }
 
     private void resetLayout() {
-        updateLayout(false, false, true);
+        resetZoom(false, false, true);
     }
 
     public static RelativeLayout getBottomLayout(StreamActivity activity) {
@@ -2084,6 +2133,10 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
             height = stream.getVideoHeight();
         }
         showVideoStream(stream, width, height);
+    }
+
+    public static TextView getStatusText(StreamActivity streamActivity) {
+        return streamActivity.statusText2;
     }
 
     public static TextView getStatusView(StreamActivity activity) {
@@ -2219,7 +2272,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
     }
 
     public static void processScannedCode(StreamActivity activity, String code) {
-        activity.handleScannedCode(code);
+        activity.handleScanResult(code);
     }
 
 
@@ -2363,7 +2416,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
             // The layout-change listener is attached only on the tbl layout path.
             if (videoContainer != null) {
                 videoContainer.addOnLayoutChangeListener((v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) ->
-                    onContainerLayoutChange(v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom));
+                    onVideoLayoutChange(v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom));
             }
         }
 
@@ -2411,7 +2464,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
 
         if (isIncomingCall()) {
             declineCallButton.setImageDrawable(rotDrawable);
-            declineCallButton.setOnClickListener(this::onDeclineCallClick);
+            declineCallButton.setOnClickListener(v -> declineConnection());
 
             TextDrawable greenButton = builder.buildRound(getString(R.string.fa_icon_phone), Color.parseColor("#008000"));
             acceptCallButton.setImageDrawable(greenButton);
@@ -2441,7 +2494,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
 
         // A null participant ends the call.
         if (participant == null) {
-            hangUp();
+            endCall();
         } else {
             this.forwarding = true;
             if (this.callWrapper != null) {
@@ -2457,14 +2510,14 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
 
                 configureAudio(redirectedVideoCapturer);
 
-                sendSignal("connected", ZaltaRoApplication.getInstance().getCurrentUser().getId());
+                sendSignal2("connected", ZaltaRoApplication.getInstance().getCurrentUser().getId());
             }
             // The mic toggle is offered only when the call carries audio.
             if (!this.callWrapper.isNoAudio()) {
                 // bind the microphone icon for audio switch
                 this.micButton.setVisibility(View.VISIBLE);
                 this.micButton.setImageResource(R.drawable.ic_mic);
-                this.micButton.setOnClickListener(this::onMuteClick);
+                this.micButton.setOnClickListener(this::onFlashClick);
 
                 if (this.theme != null) {
                     this.theme.applyButtonStateStyling(this.micButton, this.themeColors);
@@ -2486,7 +2539,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
             }
             // A stream that arrived before forwarding was set up is held by the application and
             // replayed here.
-            Stream stream = ZaltaRoApplication.getInstance().getPendingStream();
+            Stream stream = ZaltaRoApplication.getInstance().getStream();
             if (stream != null) {
                 onStreamReceived(getSession(), stream);
             }
@@ -2556,7 +2609,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
                 evvivoSdk.onResume();
             }
         }
-        sendSignal("pictureupload", message);
+        sendSignal2("pictureupload", message);
 
         showOverlay();
         showMessage(getString(R.string.picturetaken));
@@ -2582,7 +2635,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
     }
 
     public static void handleRecordingRequest(StreamActivity activity, CallWrapper wrapper, CallRequest callRequest) {
-        activity.handleCallRequest(wrapper, callRequest);
+        activity.startCall(wrapper, callRequest);
     }
 
     private void bindViews() {
@@ -2597,7 +2650,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
         if (pictureTimer != null) {
             pictureTimer.cancel();
         }
-        sendSignal("error", message);
+        sendSignal2("error", message);
         showMessageOnUi(getString(R.string.uploadfailed), 3000L);
         setProgressVisible(false);
         showOverlay();
@@ -2620,7 +2673,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
     }
 
     public static void requestFeedback(StreamActivity activity, CallWrapper wrapper) {
-        activity.showFeedbackDialog(wrapper);
+        activity.onCallEnded(wrapper);
     }
 
     private void bindWindowViews(Window window) {
@@ -2672,7 +2725,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
             json.put("id", imageId);
             json.put("filename", picture.getFileName());
             json.put("mimeType", picture.getMimeType());
-            sendSignal("uploadpicture", json.toString());
+            sendSignal2("uploadpicture", json.toString());
             showMessageOnUi(getString(R.string.picturesent), 3000L);
 
             // The uploaded picture is fetched back by id and displayed through
@@ -2710,10 +2763,10 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
                 if (config.has("accessToken")) {
                     restartWithToken(config.getString("accessToken"));
                 } else {
-                    handleStartCode(scanResult);
+                    processStartCode(scanResult);
                 }
             } catch (JSONException e) {
-                handleStartCode(scanResult);
+                processStartCode(scanResult);
             }
         }
     }
@@ -2771,7 +2824,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
     }
 
     private void onRecordingAccepted(boolean consented) {
-        sendSignal("recordingaccepted", String.valueOf(consented));
+        sendSignal2("recordingaccepted", String.valueOf(consented));
         updateUi();
     }
 
@@ -2922,7 +2975,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
             // The camera stream is stopped and its view hidden only when no call is active. During
             // an active call the camera publisher keeps running next to the screen share.
             if (!hasActiveCall()) {
-                pauseTracking();
+                pauseAr();
                 stopPublishingVideo();
                 if (evvivoSdk != null) {
                     this.arEnabled = false;
@@ -3085,7 +3138,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
 
     private void onChatButtonClick(View view) {
         if (!isAccessibilityActionRunning()) {
-            toggleChat();
+            toggleMessageBox();
         }
     }
 
@@ -3098,10 +3151,10 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
         if (getVideoRenderer() instanceof EvvivoVideoRenderer) {
             if (newState == InstantTrackingState.Tracking) {
                 this.bottomBar.setVisibility(View.GONE);
-                getEvvivoRenderer().enableDrawing();
+                ((EvvivoVideoRenderer) chatController.getVideoRenderer()).enableDrawing();
             } else {
                 this.bottomBar.setVisibility(View.VISIBLE);
-                getEvvivoRenderer().setDrawingEnabled(false);
+                ((EvvivoVideoRenderer) chatController.getVideoRenderer()).setDrawingEnabled(false);
                 if (!this.isTrackerLoaded) {
                     toast.setText(getString(R.string.toast_tracking_initialization));
                     toast.show();
@@ -3123,7 +3176,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
     private void setMeasureMode2(boolean isMeasureMode) {
         if (this.measureMode != isMeasureMode) {
             runOnUiThread(this::enterFullscreen);
-            pauseTracking();
+            pauseAr();
             VideoSource renderer = getVideoRenderer();
             if (renderer instanceof LocalVideoSource) {
                 renderer.onPause();
@@ -3301,7 +3354,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
     }
 
     public static void showPicture(StreamActivity streamActivity, Picture picture) {
-        streamActivity.handlePictureReceived(picture);
+        streamActivity.onPictureReceived(picture);
     }
 
     public static SoundPlayer forwardAlert(StreamActivity streamActivity) {
@@ -3523,7 +3576,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
     }
 
     private boolean isPictureMessage(Message message) {
-        return fetchImage((Picture) message.obj) != null;
+        return message.obj instanceof Picture;
     }
 
     /**
@@ -3624,7 +3677,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
         // screen-type video, and publishes video. With a call it uses the default capturer and
         // starts with video off.
         if (!hasActiveCall()) {
-            BaseVideoCapturer capturer = getVideoCapturer();
+            BaseVideoCapturer capturer = ZaltaRoApplication.getInstance().getVideoCapturer();
             publisher = new Publisher.Builder(this)
                     .capturer(capturer)
                     .name(streamName)
@@ -3753,7 +3806,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
                         setupHeightSlider();
                         // After the remote view closes, the AR state is sent again to the other
                         // side.
-                        sendSignal("arEnabled", "1");
+                        sendSignal2("arEnabled", "1");
                     }
                 }
             } else {
@@ -3952,7 +4005,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
     }
 
     private void stopStreaming() {
-        resetVideoViewSize();
+        resetPublisherToFrameSize();
         hasLocation = true;
     }
 
@@ -4051,7 +4104,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
             }
         }
 
-        createInstantTracker2();
+        createInstantTracker();
     }
 
     /**
@@ -4147,8 +4200,8 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
             seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                    if (!StreamActivity.isStreamActive(StreamActivity.this)) {
-                        StreamActivity.updateRotation(StreamActivity.this, progress, false);
+                    if (!StreamActivity.this.isFullscreen) {
+                        StreamActivity.this.adjustZoom(progress, false);
                     }
                 }
 
@@ -4239,10 +4292,10 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
                 }
             } else if(showingWebPage) {
                 webView.zoomIn();
-            } else if (getCurrentZoom() < getMaxZoomLevel2()) {
+            } else if (getCurrentZoom() < getMaxZoomLevel()) {
                 // Camera zoom is truncated to whole levels, e.g. current 3, steps 4, max 5 gives
                 // 5. In headset mode the result is never below 2.
-                final float zoomFactor = (int)Math.min((float) getCurrentZoom() + steps, getMaxZoomLevel2());
+                final float zoomFactor = (int)Math.min((float) getCurrentZoom() + steps, getMaxZoomLevel());
                 resetRenderSize(DeviceInfo.isHeadsetMode() && zoomFactor < 2 ? 2 : (int)zoomFactor);
             }
         }
@@ -4454,7 +4507,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
         // When no capturer exists yet, capture is started, but this call still returns null, so
         // callers take their fallback path.
         if (cameraCapturer == null) {
-            startCapture2();
+            createVideoCapturer();
         }
         return cameraCapturer;
     }
@@ -4680,7 +4733,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
             if (context instanceof StreamActivity) {
                 StreamActivity activity = (StreamActivity) context;
                 if (!activity.cancelPicture) {
-                    activity.handlePicture(data);
+                    activity.savePhoto(data);
                 }
             }
         }
@@ -4702,7 +4755,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
                 // nothing here
             }
         } else {
-            resetRenderSize(getMaxZoomLevel2());
+            resetRenderSize(getMaxZoomLevel());
         }
     }
 
@@ -4731,7 +4784,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
         addingAttachment = true;
         runOnUiThread(() -> showProgress());
         if (!hasActiveCall()) {
-            pauseTracking();
+            pauseAr();
             // This destroys the capturer as well as muting video, so publishing cannot simply be
             // unmuted afterwards.
             stopPublishingVideo();
@@ -4923,7 +4976,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
         ZaltaRoApplication.getInstance().setSessionConnected(true);
 
         // set the layout
-        resetUi();
+        resetLayout();
 
         showMessage(null);
 
@@ -4934,7 +4987,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
         if (capturer instanceof CameraSource && ((CameraSource) capturer).hasCameras()) {
             cameraButton.setVisibility(View.VISIBLE);
             cameraButton.setImageResource(R.drawable.ic_switch_camera);
-            cameraButton.setOnClickListener(v -> onMuteClick(v));
+            cameraButton.setOnClickListener(v -> onCameraSwitchClick(v));
 
             if (theme != null) {
                 theme.applyButtonStateStyling(cameraButton, themeColors);
@@ -5016,7 +5069,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
 
         // reset the max progress
         if (capturer instanceof CaptureFormat && seekBar != null) {
-            setMaxProgress(getMaxZoomLevel2());
+            setMaxProgress(getMaxZoomLevel());
         }
 
         setupHeightSlider();
@@ -5272,10 +5325,10 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
         setSeekBarVisible(false);
 
         if (getSession() != null) {
-            disconnect2();
+            disconnect();
         } else {
             finish();
-            StreamActivity.callSuperBackPressed(this);
+            StreamActivity.callSuperOnBackPressed(this);
         }
     }
 
@@ -5376,7 +5429,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
     public void restoreCallState() {
         setupLayout();
 
-        if (isCallActive()) {
+        if (ZaltaRoApplication.getInstance().isCallActive()) {
             onConnected(getSession());
 
             setupPublisherRenderer();
@@ -5399,7 +5452,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
 
         showOverlay();
 
-        restorePendingContent();
+        restoreSharedContent();
     }
 
     /**
@@ -5497,7 +5550,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
         // soft keyboard is hidden when a toolbar exists.
         if (getCurrentSubscriber() == null && evvivoSdk == null) {
             if (DeviceInfo.isEmbt3Device()) {
-                restorePublisherLayout();
+                updatePreviewLayout();
             }
         } else if (toolbar != null) {
             // hide the soft keyboard
@@ -5509,7 +5562,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
 
         chatController.setActive(false, null);
 
-        if (hasActiveCall() && !"ANDROID".equals(getCallWrapper().getApp())) {
+        if (hasActiveCall() && !"ANDROID".equals(getCurrentCall().getApp())) {
             if (isSharingActive()) {
                 setVideoPaused(false, false);
             }
@@ -5689,7 +5742,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
                 publisherKit.setPublishVideo(true);
                 setupPublisherRenderer();
             }
-            resetVideoViewSize();
+            resetPublisherToFrameSize();
             controlsLayout.bringToFront();
         } catch (Exception e) {
             Log.e("StreamActivity", "Error resetting publisher", e);
@@ -5806,7 +5859,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
     public void beginCallSetup() {
         videoContainer.setVisibility(View.INVISIBLE);
         setProgressVisible(true);
-        pauseSession();
+        pauseStreams();
         // A no-arg Handler binds to the calling thread's looper, so this must be called on a
         // looper thread. Streaming stops 1000 ms after the session is paused.
         new Handler().postDelayed(() -> {
@@ -5951,7 +6004,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
         ZaltaRoApplication.getInstance().setReconnecting(false);
 
         removeScreenShareOverlay();
-        releaseHeadset();
+        closeHeadsetDisplay();
 
         // Contacts is reopened only when started from there and no guest was invited. The splash
         // screen is reopened next, with the guest flag taken from the current user, if any.
@@ -6089,7 +6142,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
                     if (evvivoEnabled && evvivoSdk != null) {
                         beginCallSetup();
                     } else {
-                        resetVideoViewSize();
+                        resetPublisherToFrameSize();
                     }
                 }
             }
@@ -6206,7 +6259,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
             arView.setVisibility(View.GONE);
 
             if (screenSharing && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                setScreenSharing(false);
+                onPausedChanged(false);
             }
 
             if (feedbackEnabled) {
@@ -6217,9 +6270,9 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
             // shown instead of calling disconnect2; disconnect2 is used only when feedback is off.
             if (feedbackEnabled) {
                 onDisconnected(getSession());
-                showFeedbackDialog(currentCall);
+                onCallEnded(currentCall);
             } else {
-                disconnect2();
+                disconnect();
             }
 
         }
@@ -6276,7 +6329,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
         if (!callActive) {
             autoConnect = false;
             application.setStream(null);
-            startCapture2();
+            createVideoCapturer();
         }
 
         wasInBackground = false;
@@ -6312,7 +6365,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
             @Override
             public void onServiceConnected() throws RemoteException {
                 super.onServiceConnected();
-                StreamActivity.setStreamLevel(StreamActivity.this, StreamActivity.this.getIntent().getIntExtra("orientation", StreamActivity.this.getResources().getConfiguration().orientation));
+                StreamActivity.setOrientation(StreamActivity.this, StreamActivity.this.getIntent().getIntExtra("orientation", StreamActivity.this.getResources().getConfiguration().orientation));
 
                 // With no call active, the session is reset. If none of the three intent handlers
                 // accepts the launch intent, the media and pending flags are cleared and the scan
@@ -6324,20 +6377,20 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
                             && !StreamActivity.shouldHandleStreamIntent(StreamActivity.this, StreamActivity.this.getIntent())
                             && !StreamActivity.shouldHandleCaptureIntent(StreamActivity.this, StreamActivity.this.getIntent())) {
                         StreamActivity.setMediaSaved(StreamActivity.this, false);
-                        StreamActivity.setPendingFlag(StreamActivity.this, false);
+                        StreamActivity.forwardStatusText2(StreamActivity.this, false);
                         ZaltaRoApplication.getInstance().setInCall(false);
                         final Intent intent = new Intent(StreamActivity.this, ScanActivity.class);
                         StreamActivity.this.startActivityForResult(intent, 1);
                     }
                     // The current contact survives only when isRemoteMuted reports true. In every
                     // other case it is cleared.
-                    if (!StreamActivity.isRemoteMuted(StreamActivity.this)) {
+                    if (!StreamActivity.hasMutedRemote(StreamActivity.this)) {
                         ZaltaRoApplication.getInstance().setContact(null);
                     }
                 } else {
                     // During an active call the stored session is put back before the call state
                     // is restored, so the restore works on that session.
-                    StreamActivity.setSession(StreamActivity.this, StreamActivity.getStoredSession(StreamActivity.this));
+                    StreamActivity.this.attachSessionListeners(StreamActivity.this.getSession());
                     StreamActivity.this.restoreCallState();
                 }
             }
@@ -6345,7 +6398,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
         serviceManager.start();
 
         startConnectionTimeout();
-        setupActivity();
+        setupLayout();
 
         if (!callActive) {
             resetAudioMode();
@@ -6529,7 +6582,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
     @Override
     public void onInitializationPoseChanged(InstantTracker instantTracker, InitializationPose initializationPose) {
         if (chatController.getVideoRenderer() instanceof EvvivoVideoRenderer) {
-            final SurfaceRectangle object = getVideoSink();
+            final SurfaceRectangle object = getSurfaceRectangle();
             object.viewMatrix = initializationPose.getViewMatrix();
             if (instantTracker.canStartTracking()) {
                 object.setGrayColor();
@@ -6696,7 +6749,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
         // while AR is publishing and no screen is being shared, AR and outgoing video are stopped
         // and arBeenPaused is set so AR can be restored later.
         if (cameraActive && !isZoomEnabled()) {
-            pauseSession();
+            pauseStreams();
         } else if (evvivoSdk != null && getPublisher() != null && !screenSharing) {
             evvivoSdk.onPause();
             if (null != chatController) {
@@ -6712,7 +6765,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
         }
 
         if (isZoomEnabled() && callbackHandler != null) {
-            OrientationListener.forwardOrientation(callbackHandler, cameraFacing);
+            callbackHandler.handleOrientation(cameraFacing, false);
         }
 
         // The keyboard height listener is detached so a paused screen gets no layout callbacks.
@@ -6873,17 +6926,17 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
         instance = StreamActivity.this;
         // With an Tellatec capturer outside headset mode, resume stops here. Nothing else,
         // including hiding the system UI, happens.
-        if (getCapturer() instanceof TellatecVideoCapturer && !DeviceInfo.isHeadsetMode()) {
+        if (getCapturer2() instanceof TellatecVideoCapturer && !DeviceInfo.isHeadsetMode()) {
             return;
         }
-        releaseHeadset();
+        closeHeadsetDisplay();
         if (!isZoomEnabled() && ZaltaRoApplication.getInstance().getCurrentUser() != null) {
             sendActivityEntry("application resumed");
         }
         // When returning from picking an attachment, only the system UI is hidden. Call, AR and
         // view handling are skipped so the call state is left untouched.
         if (addingAttachment) {
-            hideSystemUi();
+            onHelpDismissed();
             return;
         }
         // Every resume past this point clears hasChannels. The application timer started in onStop
@@ -6907,8 +6960,8 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
                 resetPublisher();
             }
             // A camera the capturer has released is reopened with the same index it used before.
-            if (getCapturer() instanceof CaptureCallbacks) {
-                CaptureCallbacks capturer = (CaptureCallbacks) getCapturer();
+            if (getCapturer2() instanceof CaptureCallbacks) {
+                CaptureCallbacks capturer = (CaptureCallbacks) getCapturer2();
                 if (capturer.isCameraReleased()) {
                     capturer.openCamera(capturer.getCameraIndex());
                 }
@@ -6921,7 +6974,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
                 }
             }
         }
-        hideSystemUi();
+        onHelpDismissed();
         // Evvivo is created lazily here when AR is enabled but no SDK instance exists yet.
         if (evvivoSdk == null && arEnabled) {
             initEvvivo();
@@ -7038,7 +7091,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
         } else if ("cancelRequest".equals(type)) {
             if (hasChannels) {
                 onDisconnected(getSession());
-                showFeedbackDialog(callWrapper);
+                onCallEnded(callWrapper);
                 return;
             }
             disconnectSession();
@@ -7057,7 +7110,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
             Thread thread = new Thread() {
                 @Override
                 public void run() {
-                    StreamActivity.dismissOverlays(StreamActivity.this);
+                    StreamActivity.this.openCamera();
                 }
             };
             thread.start();
@@ -7241,8 +7294,8 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
 
                                         @Override
                                         public void onFinish() {
-                                            if (!getMainToolbar(StreamActivity.this).isAnnotating()) {
-                                                getRenderer(StreamActivity.this).hidePointer();
+                                            if (!getToolbar(StreamActivity.this).isAnnotating()) {
+                                                StreamActivity.this.getVideoRenderer().hidePointer();
                                             }
                                         }
                                     };
@@ -7279,7 +7332,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
                 if (openInvitations == 0) {
                     if (hasChannels) {
                         onDisconnected(getSession());
-                        showFeedbackDialog(callWrapper);
+                        onCallEnded(callWrapper);
                         return;
                     }
                     disconnectSession();
@@ -7446,7 +7499,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
         // then hidden.
         if (getSession() != null) {
             String message = text.toString();
-            sendSignal("text", message);
+            sendSignal2("text", message);
             sendTextMessage(ZaltaRoApplication.getInstance().getCurrentUser(), message);
             sendMessageEntry(message);
             InputMethodManager imm = ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE));
@@ -7454,7 +7507,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
                 imm.hideSoftInputFromWindow(messageInput.getWindowToken(), 0);
             }
             // Hiding the keyboard can bring the system bars back, so immersive mode is restored.
-            hideSystemUi();
+            onHelpDismissed();
 
             return true;
         }
@@ -7479,7 +7532,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
             if( screenRect == null ) {
                 // When the sink is listed under the name "SurfaceRectangle", the loop below
                 // already updates it. Otherwise it must get the target's view matrix separately.
-                getVideoSink().viewMatrix = currentInstantTarget.getViewMatrix();
+                getSurfaceRectangle().viewMatrix = currentInstantTarget.getViewMatrix();
             }
             for( RenderableObject obj : objects ) {
                 obj.viewMatrix = currentInstantTarget.getViewMatrix();
@@ -7492,7 +7545,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
         // When tracking starts, the video sink is hidden and recoloured faint gray. The subscriber
         // view is then invalidated on the main thread through runOnUiThread.
         if( annotationView.getVideoRenderer() instanceof EvvivoVideoRenderer ) {
-            SurfaceRectangle r = getVideoSink();
+            SurfaceRectangle r = getSurfaceRectangle();
             r.setFaintGrayColor();
             r.setVisible(false);
             r.viewMatrix = currentInstantTarget.getViewMatrix();
@@ -7510,7 +7563,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
             runOnUiThread(this::endPendingCall);
         } else {
             if (annotationView.getVideoRenderer() instanceof EvvivoVideoRenderer) {
-                SurfaceRectangle r = getVideoSink();
+                SurfaceRectangle r = getSurfaceRectangle();
                 if (trackingState == InstantTrackingState.Tracking && !connectionLost) {
                     r.setVisible(true);
                     r.setRedColor();
@@ -7549,7 +7602,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
-        hideSystemUi();
+        onHelpDismissed();
     }
 
     public InstantTrackingState getTrackingState() {
@@ -7607,7 +7660,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
         // The "disconnected" signal is sent before disconnectSession below, while the session can
         // still deliver it.
         if(disconnect) {
-            sendSignal("disconnected", "");
+            sendSignal2("disconnected", "");
         }
 
         // The interval equals the total time, so this timer acts as a single 5 s delay. The call
@@ -7717,7 +7770,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
     }
 
     public int getMaxZoomLevel() {
-        BaseVideoCapturer capturer = getCapturer();
+        BaseVideoCapturer capturer = getCapturer2();
         // A fixed maximum of 100 is returned while remote video is shown or the capturer has no
         // CaptureFormat. With AR active, the frame input module's limit takes precedence over the
         // capturer's.
@@ -7741,7 +7794,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
         try {
             activityEntry = createHistoryEntry(body, "Activity");
             if (getSession() != null) {
-                sendSignal("activity", new ObjectMapper().writeValueAsString(activityEntry));
+                sendSignal2("activity", new ObjectMapper().writeValueAsString(activityEntry));
             }
         } catch (Exception e) {
             Log.e(LOG_TAG, "Failed to send activity", e);
@@ -7841,7 +7894,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
         boolean isRealWear = DeviceInfo.isRealWearBrand();
         boolean isTellatec = DeviceInfo.isHeadsetMode();
         if ((isRealWear || isTellatec)) {
-            BaseVideoCapturer capturer = getCapturer();
+            BaseVideoCapturer capturer = getCapturer2();
             ArrayList<String> commands = new ArrayList<>();
 
             // An incoming call that is not yet active offers only accept and decline in the
@@ -7852,7 +7905,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
                 commands.add(DeviceInfo.getCommandLabel(this, R.string.hf_commands_accept_call));
             } else {
                 // general commands
-                if (isScreenSharing()) {
+                if (screenSharing) {
                     // command for stopping screen sharing
                     commands.add(DeviceInfo.getCommandLabel(this, R.string.hf_commands_stop_screen_share));
                 } else {
@@ -7923,7 +7976,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
 
             // Flashlight commands require a camera capturer with a flash and no active screen
             // share. The label reflects the current torch state.
-            if( !isScreenSharing() && capturer instanceof CameraSelector && ((CameraSelector) capturer).hasFlash() ) {
+            if( !screenSharing && capturer instanceof CameraSelector && ((CameraSelector) capturer).hasFlash() ) {
                 commands.add(DeviceInfo.getCommandLabel(this, isTorchOn() ? R.string.hf_commands_flashlight_off : R.string.hf_commands_flashlight_on));
             }
 
@@ -7938,7 +7991,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
             if( isTellatec ) {
                 // In headset mode the capturer is assumed to be an TellatecVideoCapturer. The
                 // focus button and command appear only when autofocus is supported.
-                TellatecVideoCapturer videoCapturer = (TellatecVideoCapturer) getCapturer();
+                TellatecVideoCapturer videoCapturer = (TellatecVideoCapturer) getCapturer2();
                 if( videoCapturer.isAutoFocusSupported() ) {
                     setViewVisibility(R.id.focus, View.VISIBLE);
                     commands.add(getString(R.string.focus));
@@ -7988,7 +8041,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
                             GuestAwareLoginTask loginTask = new GuestAwareLoginTask(StreamContextHolder.this, activity);
                             loginTask.start();
                         } else if (msg.obj instanceof ExternalError) {
-                            showExternalError(activity, (ExternalError) msg.obj);
+                            forwardError(activity, (ExternalError) msg.obj);
                         } else {
                             refreshLayout(activity);
                         }
@@ -8046,8 +8099,8 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
             // From API 23 the overlay may only be resized when the app holds the
             // draw-over-other-apps permission.
             if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.M || android.provider.Settings.canDrawOverlays(StreamActivity.this))) {
-                int width = StreamActivity.getSessionHelper(StreamActivity.this).getScreenWidth();
-                int height = StreamActivity.getSessionHelper(StreamActivity.this).getScreenHeight();
+                int width = StreamActivity.getScreenShareCapturer(StreamActivity.this).getScreenWidth();
+                int height = StreamActivity.getScreenShareCapturer(StreamActivity.this).getScreenHeight();
 
                 updateSize(StreamActivity.this, width, height);
             }
@@ -8062,18 +8115,18 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
          * Ignored unless the stream is ready, a session helper exists and a call is active.
          */
         private void handleOrientation(int o, boolean scheduleCheck) {
-            if (!isStreamReady(StreamActivity.this) || getSessionHelper(StreamActivity.this) == null || !ZaltaRoApplication.getInstance().isCallActive()) {
+            if (!isStreamReady(StreamActivity.this) || getScreenShareCapturer(StreamActivity.this) == null || !ZaltaRoApplication.getInstance().isCallActive()) {
                 return;
             }
             // Only the first pass schedules a recheck. The recheck calls back with false, so
             // checks never chain.
             if (scheduleCheck) scheduleCheck(o);
-            getSessionHelper(StreamActivity.this).onOrientationChanged(o);
+            getScreenShareCapturer(StreamActivity.this).onOrientationChanged(o);
             // Posted to the UI thread because the delayed recheck runs on a pool thread.
             runOnUiThread(this::updateOverlay);
 
             // The orientation event is only sent while a session exists, and one second late.
-            if (getSession(StreamActivity.this) != null) {
+            if (getSessionOf(StreamActivity.this) != null) {
                 final Runnable task = () -> saveOrientation(o);
                 final java.util.concurrent.ScheduledExecutorService scheduler = java.util.concurrent.Executors.newScheduledThreadPool(3);
                 final int delay = 1;
@@ -8098,7 +8151,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
             switch (msg.what) {
                 case 1005:
                     CallWrapper endCallWrapper = (CallWrapper) msg.obj;
-                    handleCallEnd(activity, endCallWrapper);
+                    requestFeedback(activity, endCallWrapper);
                     break;
                 case 1015:
                     CallWrapper eventCallWrapper = (CallWrapper) msg.obj;
@@ -8467,28 +8520,28 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
                 return;
             }
 
-            StreamActivity.processScannedCode(activity, videoUrl);
+            activity.loadVideo(videoUrl);
             StreamActivity.setPreviewVisible(activity,false);
-            StreamActivity.setContentVisible(activity,false);
+            StreamActivity.setVideoActiveFor(activity,false);
             activity.setPlaybackActive(true);
             activity.playerView.setVisibility(View.VISIBLE);
             activity.webView.setVisibility(View.INVISIBLE);
             activity.pdfView.setVisibility(View.INVISIBLE);
             StreamActivity.getVideoContainer(activity).setVisibility(View.GONE);
-            StreamActivity.getOverlayLayout(activity).setVisibility(View.GONE);
+            StreamActivity.getChatLayout(activity).setVisibility(View.GONE);
             activity.playerView.bringToFront();
             
-            StreamActivity.setPlaybackPaused(activity,false);
-            StreamActivity.setAudioMuted(activity,true);
+            StreamActivity.setToolbarVisible(activity,false);
+            activity.setSaveMediaVisible(true);
             // The bottom bar is raised after the player so it stays drawn on top of the video.
             StreamActivity.getBottomLayout(activity).bringToFront();
             // The status view and top layout may be absent. Each is touched only when present.
             if (StreamActivity.getStatusView(activity) != null) {
                 final int fontAwesomeCameraIcon = R.string.fa_icon_video_camera;
                 StreamActivity.getStatusView(activity).setText(activity.getString(fontAwesomeCameraIcon));
-                if (StreamActivity.getTopLayout(activity) != null) {
-                    StreamActivity.getTopLayout(activity).setVisibility(View.VISIBLE);
-                    StreamActivity.getTopLayout(activity).bringToFront();
+                if (StreamActivity.getOverlayLayout(activity) != null) {
+                    StreamActivity.getOverlayLayout(activity).setVisibility(View.VISIBLE);
+                    StreamActivity.getOverlayLayout(activity).bringToFront();
                 }
             }
             activity.toggleMediaView();
@@ -8601,33 +8654,33 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
                 return;
             }
 
-            StreamActivity.setCounter(activity,bitmap.getWidth());
+            StreamActivity.setImageWidth(activity,bitmap.getWidth());
             StreamActivity.setImageHeight(activity,bitmap.getHeight());
             StreamActivity.showBitmap(activity,bitmap,label);
             StreamActivity.refreshImagePreview(activity);
             StreamActivity.setPreviewVisible(activity,false);
             activity.setPlaybackActive(false);
-            StreamActivity.setContentVisible(activity,true);
+            StreamActivity.setVideoActiveFor(activity,true);
             activity.webView.setVisibility(View.VISIBLE);
             activity.pdfView.setVisibility(View.INVISIBLE);
             StreamActivity.getVideoContainer(activity).setVisibility(View.INVISIBLE);
             activity.overlayContainer.setVisibility(View.INVISIBLE);
-            StreamActivity.getOverlayLayout(activity).setVisibility(View.GONE);
+            StreamActivity.getChatLayout(activity).setVisibility(View.GONE);
             activity.webView.bringToFront();
             activity.webView.getParent().requestLayout();
             
             // The bottom bar is raised after the web view so it stays above the shown image.
             StreamActivity.getBottomLayout(activity).bringToFront();
             
-            StreamActivity.setPlaybackPaused(activity,false);
-            StreamActivity.setAudioMuted(activity,true);
+            StreamActivity.setToolbarVisible(activity,false);
+            activity.setSaveMediaVisible(true);
             
             if (StreamActivity.getStatusView(activity) != null) {
                 final int fontAwesomeCameraIcon = R.string.fa_icon_video_camera;
                 StreamActivity.getStatusView(activity).setText(activity.getString(fontAwesomeCameraIcon));
-                if (StreamActivity.getTopLayout(activity) != null) {
-                    StreamActivity.getTopLayout(activity).setVisibility(View.VISIBLE);
-                    StreamActivity.getTopLayout(activity).bringToFront();
+                if (StreamActivity.getOverlayLayout(activity) != null) {
+                    StreamActivity.getOverlayLayout(activity).setVisibility(View.VISIBLE);
+                    StreamActivity.getOverlayLayout(activity).bringToFront();
                 }
             }
 
