@@ -199,7 +199,9 @@ import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.media.AudioManager;
 import android.view.inputmethod.EditorInfo;
-import c.e.a.f_2;
+import com.skydoves.balloon.ArrowOrientation;
+import com.skydoves.balloon.ArrowPositionRules;
+import com.skydoves.balloon.BalloonAnimation;
 import com.evvivo.NativeStartupConfiguration;
 import com.evvivo.common.camera.CameraSettings;
 import app.opengl.shapes.SurfaceRectangle;
@@ -371,9 +373,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
     private Camera camera;
     private int cameraId = 0;
     private LinearLayout controlsLayout;
-    private EvvivoSDK evvivoSDK;
     private RelativeLayout statusLayout;
-    private KeyboardHeightPopup keyboardHeightPopup;
     private FrameInputPluginModule frameInputModule;
     private TextView statusText;
     private boolean arBeenPaused = false;
@@ -387,8 +387,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
     private boolean isInstantTrackingEnabled;
     private ObjectTracker objectTracker;
     private ImageButton muteButton;
-    private boolean screenSharing;
-    private ImageButton captureButton;
+    public boolean screenSharing;
     private LinearLayout bottomBar;
     private ImageButton enhanceButton;
     private Uri appLinkUri;
@@ -401,7 +400,6 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
     private View overlayView;
     private int connectionAttempts;
     private ImageButton attachButton;
-    private MediaProjectionManager mediaProjectionManager;
     private ImageButton leaveButton;
     private boolean startedTogether;
     private Toast toast;
@@ -433,9 +431,9 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
         @Override
         public void run() {
             if (!ZaltaRoApplication.getInstance().isCallActive() && !isDestroyed()
-                    && !isPhotoPending(StreamActivity.this)) {
-                getAlertPlayer(StreamActivity.this).play();
-                handler.postDelayed(getUpdateRunnable(StreamActivity.this), 500L);
+                    && !isValid(StreamActivity.this)) {
+                forwardAlert(StreamActivity.this).play();
+                handler.postDelayed(this, 500L);
             }
         }
     };
@@ -443,7 +441,6 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
     private boolean isLocalVideoOn = false;
     public boolean autoConnect = false;
     public boolean videoActive = false;
-    public boolean hasPendingPhoto = false;
     public boolean audioActive = false;
     private boolean connectionLost = false;
     public boolean cancelPicture = false;
@@ -459,8 +456,6 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
     public WebView webView;
     public PDFView pdfView;
     public RelativeLayout overlayContainer;
-    public boolean hasPendingUrl;
-    public boolean cameraMuted;
     private ImageButton micButton;
 
     private Balloon helpBalloon;
@@ -491,7 +486,6 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
     private String pictureUrl;
     private CallMonitor callMonitor;
     private String pictureMimeType;
-    private ArView chatController;
     private BroadcastReceiver callReceiver;
     private boolean isPaused;
     private boolean isCallActive;
@@ -499,8 +493,6 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
     private boolean isRejectClicked;
     private LinearLayout arLayout;
     private String encryptedStartCode;
-    private ImageView overlayImage;
-    public boolean audioEnabled3;
     private int orientation;
     private boolean keepSessionOnPause;
     private StatusUpdater statusUpdater;
@@ -527,7 +519,6 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
     private boolean uploadInProgress;
     private boolean remoteMuted;
     private ImageButton callButton;
-    private ScreenShareCapturer sessionHelper;
     private ScreenOrientationListener orientationListener;
     /**
      * The default video height of 480 sets the screen-share frame height; the width is derived
@@ -548,12 +539,9 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
      * Final with no initializer here, so every constructor must assign it.
      */
     private final boolean fixedOrientation;
-    public boolean videoOpen;
-    public boolean pdfOpen;
     public boolean helpShown;
     private String documentDescription;
     private String videoUrl;
-    private String imageUrl;
     private int videoWidth;
     private ServiceManager boundServiceManager;
     public RelativeLayout rootLayout;
@@ -561,8 +549,6 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
     private final boolean isTablet;
     private boolean wasPaused;
 
-    public boolean showingDocument;
-    public boolean showingImage;
     public boolean callEnded;
     public boolean zoomEnabled;
     public boolean speakerEnabled;
@@ -576,7 +562,6 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
     private String mimeType;
     private boolean basicRendering;
     public boolean annotationLayoutShown;
-    private OrientationListener callbackHandler;
     public boolean recording;
 
     public static final int REQUEST_CODE_CAMERA = 2;
@@ -584,23 +569,15 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
     public static final int REQUEST_CODE_DRAW_OVERLAY = 7;
     public static final int REQUEST_CODE_SETTINGS = 15;
     public static final int REQUEST_CODE_SCAN_QR = 1;
-    public WebView pictureWebView;
     public StreamVoiceCmdReceiver voiceCommandReceiver;
-    private RelativeLayout messageBox;
-    private ImageButton messageButton;
     private int pendingCount;
-    private ImageView unreadIndicator;
-    private SimpleExoPlayer player;
     public boolean messageBoxOpen;
     private boolean feedbackEnabled;
     private String sessionName;
-    private TiltDetector tiltDetector;
     private boolean feedbackShown;
     private boolean chatInitialized;
     private boolean guestInvited;
-    public DeviceInfo.ScreenSize screenSize;
     private boolean arInitialized;
-    private CallWrapper currentCall;
     private boolean hudVisible;
     private int connectionCount;
     private LinearLayout progressLayout;
@@ -610,20 +587,17 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
     private boolean startedFromContacts;
     private boolean audioOnly;
     private boolean callAnswered;
-    private ImageButton microphoneButton;
     private Uri pictureUri;
     public boolean videoPaused;
-    private View callRequestView;
-    private ScreenShareCapturer screenCapturer;
     private CountDownTimer countDownTimer;
     private CountDownTimer seekBarTimer;
     private boolean evvivoEnabled = false;
     private boolean sessionOpen = false;
     private final boolean headsetMode;
-    public boolean showingVideo;
     private boolean connectionStopped;
     public boolean ignorePictures;
     public boolean microphoneMuted;
+    public boolean voiceCommandActive;
     public boolean userInteracted;
     private int safeInsetTop;
     private boolean inputModulePaused;
@@ -650,12 +624,8 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
     private int viewHeight;
 
     private int selectedIndex;
-    private String mediaFileName;
-    private ArView annotationView;
     public boolean remoteVideoShown;
-    public boolean frozen;
     private ArView secondaryAnnotationView;
-    public boolean muted;
     private ImageButton captureButton2;
 
     public static class CameraPictureCallback implements Camera.PictureCallback {
@@ -744,11 +714,11 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
 
 
         private void createObjectTracker2() {
-            if (evvivoSDK !=null && !isTrackerLoaded) {
-                TargetCollectionResource resource = evvivoSDK.getTrackerManager().createTargetCollectionResource("file:///android_asset/evvivo/objects.wto");
+            if (evvivoSdk !=null && !isTrackerLoaded) {
+                TargetCollectionResource resource = evvivoSdk.getTrackerManager().createTargetCollectionResource("file:///android_asset/evvivo/objects.wto");
                 new ObjectTrackerConfiguration()
                         .setExtendedTargets(new String[]{"*"});
-                objectTracker = evvivoSDK.getTrackerManager().createObjectTracker(resource, this, null);
+                objectTracker = evvivoSdk.getTrackerManager().createObjectTracker(resource, this, null);
             }
         }
     private void loadThumbnail(ImageView thumbnailView, String targetUrl, Object resource) {
@@ -834,6 +804,13 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
         endCall();
     }
 
+    public void autoFocus() {
+        BaseVideoCapturer capturer = getCapturer2();
+        if (capturer instanceof TellatecVideoCapturer) {
+            ((TellatecVideoCapturer) capturer).takePhoto();
+        }
+    }
+
     private void superOnBackPressed() {
         super.onBackPressed();
     }
@@ -873,8 +850,8 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
     }
 
     private void updateOverlay() {
-        if (callbackHandler != null) {
-            callbackHandler.updateOverlay();
+        if (orientationListener != null) {
+            orientationListener.updateOverlay();
         }
     }
 
@@ -1044,7 +1021,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
     }
 
     public static void runUpdateStreamState(StreamActivity activity, int state, boolean enabled) {
-        activity.updateStreamState(state, enabled);
+        activity.adjustZoom(state, enabled);
     }
 
     private void setupPublisherRenderer() {
@@ -1207,8 +1184,8 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            if (screenShareService != null) {
-                screenShareService.setFps(fps);
+            if (screenShareCapturer != null) {
+                screenShareCapturer.setTargetFps(fps);
             }
         }
     }
@@ -1227,7 +1204,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
     }
 
     private void showPdf(byte [] bytes) {
-        if (cameraMuted) {
+        if (audioActive) {
             pdfView.recycle();
         }
         scrollHandle = new DefaultScrollHandle(this);
@@ -1250,7 +1227,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
         chatLayout.setVisibility(View.GONE);
         pdfView.bringToFront();
         pdfView.getParent().requestLayout();
-        setToolbarVisible(false);
+        setToolbarVisible2(false);
         setSaveMediaVisible(true);
         bottomLayout.bringToFront();
 
@@ -1415,9 +1392,9 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
     private void scrollContent(int x, int y) {
         if (audioEnabled && overlayContainer.getVisibility() == View.VISIBLE) {
             ((VideoRenderer) getVideoRenderer()).pan(x, y);
-        } else if (cameraMuted && pdfView.getVisibility() == View.VISIBLE && pdfView.getPageCount() > 0) {
+        } else if (audioActive && pdfView.getVisibility() == View.VISIBLE && pdfView.getPageCount() > 0) {
             pdfView.moveRelativeTo(-x, -y);
-        } else if (hasPendingUrl && webView.getVisibility() == View.VISIBLE) {
+        } else if (videoActive && webView.getVisibility() == View.VISIBLE) {
             webView.scrollBy(x, y);
         }
     }
@@ -1490,7 +1467,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
 
 
     private void onInfoClick(View view) {
-        toggleMessageBox();
+        statusText2.setVisibility(View.VISIBLE);
     }
 
     @SuppressLint("SourceLockedOrientationActivity")
@@ -1630,8 +1607,8 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
             ZaltaRoApplication.getInstance().callCancelled.subscribe(new SubscriptionObserver<Boolean>() {
                 @Override
                 public void onNext(@NotNull Boolean aBoolean) {
-                    if (aBoolean && getSessionFor(StreamActivity.this) != null) {
-                        setPhotoPending(StreamActivity.this, true);
+                    if (aBoolean && getSessionOf(StreamActivity.this) != null) {
+                        forwardStatusText2(StreamActivity.this, true);
                         StreamActivity.this.endSession(false);
                         unsubscribe();
                     }
@@ -1669,7 +1646,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
         } else {
             BaseVideoCapturer capturer = getCapturer2();
             if (capturer instanceof CaptureFormat) {
-                if (audioEnabled3) {
+                if (videoPaused) {
                     setVideoPaused(false, true);
                 }
                 // In AR mode the zoom level goes to the frame input module instead of the
@@ -1735,7 +1712,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
             if (presentation != null) {
                 presentation.dismiss();
                 if (voiceCmdReceiver != null) {
-                    voiceCmdReceiver.onDisplayClosed();
+                    voiceCmdReceiver.unregisterHeadsetCommands();
                 }
             }
             headset.closeDisplay();
@@ -1772,13 +1749,13 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
                     ModelBase user = call.getOrganizer().getUser();
                     String url = ZaltaRoApplication.getInstance().getServerUrl() + "/user/download/"
                             + call.getCallID() + "/" + user.getId();
-                    overlayImage.setVisibility(View.VISIBLE);
-                    overlayImage.bringToFront();
+                    userPhotoView.setVisibility(View.VISIBLE);
+                    userPhotoView.bringToFront();
                     // The photo gets 40% of the smaller screen side, truncated, e.g. 1080 / 2.5 =
                     // 432 px.
                     int size = (int) (displayInfo.getSmallerSide() / 2.5);
                     Integer imageSize = size;
-                    new ImageLoadTask(this, overlayImage, imageSize).execute(new String[]{url});
+                    new ImageLoadTask(this, userPhotoView, imageSize).execute(new String[]{url});
                 }
             } catch (Exception e) {
                 Log.e("StreamActivity", "Error retrieving organizer photo", e);
@@ -2054,14 +2031,16 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
         if (evvivoSdk != null) {
             arLayout.setVisibility(View.GONE);
             evvivoSdk.onPause();
-            if (chatController != null) {
-                chatController.pauseRendering();
+            if (arView != null) {
+                arView.pauseRendering();
             }
         }
     }
 
     public static void setMessageBoxVisible(StreamActivity activity, boolean visible) {
-        activity.setMessageBoxVisible(visible);
+        if (activity.chatOpen != visible) {
+            activity.toggleMessageBox();
+        }
     }
 
     /**
@@ -2094,7 +2073,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
                 String msg = "Picture URL: " + pictureUrl;
                 pictureMimeType = picture.getMimeType();
                 sendImageMessage(getOrganizerUser(), pictureUrl, pictureMimeType);
-                showPicture(pictureUrl, pictureMimeType);
+                sendDocument(pictureUrl, pictureMimeType);
             } else {
                 Toast.makeText(this, R.string.toast_failed_to_receive_picture, Toast.LENGTH_LONG).show();
             }
@@ -2115,8 +2094,8 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
         if (evvivoSdk != null) {
             evvivoSdk.onPause();
         }
-        if (chatController != null) {
-            chatController.pauseRendering();
+        if (arView != null) {
+            arView.pauseRendering();
         }
         if (videoPlaying) {
             exoPlayer.setPlayWhenReady(true);
@@ -2210,15 +2189,15 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
                 overlayContainer.addView(subscriber.getView(), parms);
                 VideoRenderer renderer = (VideoRenderer) subscriber.getRenderer();
 
-                chatController.setVideoRenderer(renderer);
-                chatController.setIncomingVideoStream(true);
-                chatController.setVisibility(View.VISIBLE);
-                chatController.setWidth(parms.width);
-                chatController.setHeight(parms.height);
-                overlayContainer.addView(chatController, parms);
+                arView.setVideoRenderer(renderer);
+                arView.setIncomingVideoStream(true);
+                arView.setVisibility(View.VISIBLE);
+                arView.setWidth(parms.width);
+                arView.setHeight(parms.height);
+                overlayContainer.addView(arView, parms);
 
                 overlayContainer.bringToFront();
-                chatController.bringToFront();
+                arView.bringToFront();
                 if (toolbar != null) {
                     setToolbarVisible2(true);
                     toolbar.updateButtonVisibility();
@@ -2288,7 +2267,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
         statusText2.setVisibility(View.VISIBLE);
         statusText.setText(getString(resourceId));
         setSaveMediaVisible(false);
-        setToolbarVisible(true);
+        setToolbarVisible2(true);
     }
 
     private void onAcceptCallClick(View view) {
@@ -2372,7 +2351,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
         statusText.setText(getString(R.string.fa_icon_video_camera));
 
         setSaveMediaVisible(true);
-        setToolbarVisible(false);
+        setToolbarVisible2(false);
     }
 
     private void bindButtonClicksById(View.OnClickListener listener, @IdRes int... buttonIds) {
@@ -2547,8 +2526,8 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
     }
 
     private void showKeyboardHeightPopup() {
-        if (keyboardHeightPopup != null) {
-            keyboardHeightPopup.showPopup();
+        if (connectionMonitor != null) {
+            connectionMonitor.showPopup();
         }
     }
 
@@ -2908,14 +2887,14 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
             projection.registerCallback(new MediaProjection.Callback() {
                 @Override
                 public void onStop() {
-                    if (sessionHelper.isDisplayStarted()) {
-                        sessionHelper.stopCapture();
+                    if (screenShareCapturer.isDisplayStarted()) {
+                        screenShareCapturer.stopCapture();
                         if (toolbar != null) {
                             toolbar.getToggleScreenShareBtn().setEnabled(false);
                         }
                         startActivityForResult(projectionManager.createScreenCaptureIntent(), 4);
                     } else {
-                        setScreenShareActive(false);
+                        onPausedChanged(false);
                     }
                 }
             }, null);
@@ -2937,7 +2916,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
             // truncated by the int cast. For example, a 1920x1080 display with videoHeight 480
             // gives 480 * (1920 / 1080) = 853.33, so 853.
             int videoWidth = (int) (videoHeight * (displayRatio / screenRatio));
-            sessionHelper = new ScreenShareCapturer(this, projection, videoWidth, videoHeight, displayInfo.getDensityDpi(), frameRate);
+            screenShareCapturer = new ScreenShareCapturer(this, projection, videoWidth, videoHeight, displayInfo.getDensityDpi(), frameRate);
             orientationListener = new ScreenOrientationListener();
             if (orientationListener.canDetectOrientation()) {
                 orientationListener.enable();
@@ -2945,7 +2924,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
             showMessage(getString(R.string.screen_share_initializing));
             setProgressVisible(true);
             // The screen publisher carries video only; audio stays on the main publisher.
-            Publisher publisher = new Publisher.Builder(this).capturer(sessionHelper).audioTrack(false).name("androidScreenSharing").build();
+            Publisher publisher = new Publisher.Builder(this).capturer(screenShareCapturer).audioTrack(false).name("androidScreenSharing").build();
             publisher.setPublisherVideoType(PublisherKit.PublisherKitVideoType.PublisherKitVideoTypeScreen);
             ZaltaRoApplication.getInstance().setSecondPublisher(publisher);
 
@@ -3151,10 +3130,10 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
         if (getVideoRenderer() instanceof EvvivoVideoRenderer) {
             if (newState == InstantTrackingState.Tracking) {
                 this.bottomBar.setVisibility(View.GONE);
-                ((EvvivoVideoRenderer) chatController.getVideoRenderer()).enableDrawing();
+                ((EvvivoVideoRenderer) arView.getVideoRenderer()).enableDrawing();
             } else {
                 this.bottomBar.setVisibility(View.VISIBLE);
-                ((EvvivoVideoRenderer) chatController.getVideoRenderer()).setDrawingEnabled(false);
+                ((EvvivoVideoRenderer) arView.getVideoRenderer()).setDrawingEnabled(false);
                 if (!this.isTrackerLoaded) {
                     toast.setText(getString(R.string.toast_tracking_initialization));
                     toast.show();
@@ -3301,7 +3280,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
     }
 
     private void invalidateSubscriber() {
-        chatController.invalidate();
+        arView.invalidate();
     }
 
     /**
@@ -3309,8 +3288,8 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
      * Later calls resume the session unless screen sharing is active, and return false.
      */
     private boolean resumeViews() {
-        if (chatController != null) {
-            chatController.resumeView();
+        if (arView != null) {
+            arView.resumeView();
         }
         if (evvivoSdk != null) {
             evvivoSdk.onResume();
@@ -3398,7 +3377,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
                         // commands are not registered.
                         StreamVoiceCmdReceiver receiver = voiceCmdReceiver;
                         if (receiver != null) {
-                            receiver.register();
+                            receiver.registerVoiceCommands();
                         }
                     }
 
@@ -3665,7 +3644,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
     }
 
     public static void displayMessage(StreamActivity streamActivity, String text) {
-        streamActivity.handleStartCode(text);
+        streamActivity.processStartCode(text);
     }
 
     private Publisher createPublisher() {
@@ -3881,9 +3860,9 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
                 @Override
                 public void onClick(View v) {
                     boolean remoteVideoShown = audioEnabled && overlayContainer.getVisibility() == View.VISIBLE;
-                    boolean pdfShown = pdfOpen && pdfView.getVisibility() == View.VISIBLE;
-                    boolean webPageShown = hasPendingUrl && webView.getVisibility() == View.VISIBLE;
-                    boolean videoShown = videoOpen && playerView.getVisibility() == View.VISIBLE;
+                    boolean pdfShown = audioActive && pdfView.getVisibility() == View.VISIBLE;
+                    boolean webPageShown = videoActive && webView.getVisibility() == View.VISIBLE;
+                    boolean videoShown = videoPlaying && playerView.getVisibility() == View.VISIBLE;
                     // zoom steps depend on which content is in front
                     float zoomStep;
                     float levelStep;
@@ -3963,11 +3942,11 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
                         case R.id.showHelp:
                             StreamVoiceCmdReceiver receiver = voiceCmdReceiver;
                             if (receiver != null) {
-                                receiver.showHelp();
+                                receiver.showHelpDialog();
                             }
                             break;
                         case R.id.scanBarcode:
-                            StreamActivity.this.scanBarcode();
+                            StreamActivity.this.openAttachmentPicker(true);
                             break;
                         default:
                     }
@@ -4284,7 +4263,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
      */
     public void zoomIn(float steps, boolean annotating, boolean showingPDF, boolean showingWebPage) {
         if (annotating) {
-            ((VideoRenderer) getVideoRenderer()).zoom(Math.min(chatController.getZoomLevel() + steps, 10f));
+            ((VideoRenderer) getVideoRenderer()).zoom(Math.min(arView.getZoomLevel() + steps, 10f));
         } else {
             if (showingPDF) {
                 if(pdfView.getZoom() < pdfView.getMaxZoom()) {
@@ -4306,7 +4285,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
      */
     public void zoomOut(float steps, boolean annotating, boolean showingPDF, boolean showingWebPage) {
         if (annotating) {
-            ((VideoRenderer) getVideoRenderer()).zoom(Math.max(chatController.getZoomLevel() - steps, 1f));
+            ((VideoRenderer) getVideoRenderer()).zoom(Math.max(arView.getZoomLevel() - steps, 1f));
         } else {
             if (showingPDF) {
                 if(pdfView.getZoom() > pdfView.getMinZoom()) {
@@ -4378,30 +4357,30 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
                 chatMessage.setNotificationId(sendEvent(text, payload, false, "showChat"));
                 if (isMessage) {
                     // Any visible balloon is dismissed first, so at most one preview is shown.
-                    if (helpBalloon != null && helpBalloon.V()) {
-                        helpBalloon.w();
+                    if (helpBalloon != null && helpBalloon.isShowing()) {
+                        helpBalloon.dismiss();
                         dismissBalloon();
                     }
                     final String message = payload;
-                    helpBalloon = new Balloon.a(this)
-                            .o(c.e.a.d_2.BOTTOM)
-                            .r(10).k(c.e.a.c_2.ALIGN_BALLOON)
-                            .b1(Integer.MIN_VALUE)
-                            .Y0(30f).E(10f)
-                            .e(0.8f)
-                            .R0(message.length() > 60 ? message.substring(0, 60) + "..." : message)
-                            .W0(true)
-                            .S0(theme.getColor()).v(theme.getBackgroundColor())
-                            .G(true)
-                            .r0(v -> onCaptureClick(v))
-                            .t0(this::dismissBalloon)
-                            .v0(v -> onInfoClick(v))
-                            .z(f_2.ELASTIC)
-                            .H0(10).e0(false)
-                            .u(4000L)
-                            .a();
-                    helpBalloon.E0(statusText2);
-                    helpBalloon.x(4000L);
+                    helpBalloon = new Balloon.Builder(this)
+                            .setArrowOrientation(ArrowOrientation.BOTTOM)
+                            .setArrowSize(10).setArrowPositionRules(ArrowPositionRules.ALIGN_BALLOON)
+                            .setWidth(Integer.MIN_VALUE)
+                            .setTextSize(30f).setCornerRadius(10f)
+                            .setAlpha(0.8f)
+                            .setText(message.length() > 60 ? message.substring(0, 60) + "..." : message)
+                            .setTextIsHtml(true)
+                            .setTextColor(theme.getColor()).setBackgroundColor(theme.getBackgroundColor())
+                            .setDismissWhenClicked(true)
+                            .setOnBalloonClickListener(v -> onCaptureClick(v))
+                            .setOnBalloonDismissListener(this::dismissBalloon)
+                            .setOnBalloonInitializedListener(v -> onInfoClick(v))
+                            .setBalloonAnimation(BalloonAnimation.ELASTIC)
+                            .setPadding(10).setIsVisibleOverlay(false)
+                            .setAutoDismissDuration(4000L)
+                            .build();
+                    helpBalloon.showAlignBottom(statusText2);
+                    helpBalloon.dismissWithDelay(4000L);
                 }
             }
 
@@ -4470,7 +4449,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
     public SurfaceRectangle getSurfaceRectangle() {
         // Returns null for any renderer other than the AR one.
         if (getVideoRenderer() instanceof EvvivoVideoRenderer) {
-            return ((EvvivoVideoRenderer) chatController.getVideoRenderer()).getSurfaceRectangle();
+            return ((EvvivoVideoRenderer) arView.getVideoRenderer()).getSurfaceRectangle();
         }
         return null;
     }
@@ -4618,8 +4597,8 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
     }
 
     public VideoSource getVideoRenderer() {
-        if (chatController != null) {
-            return chatController.getVideoRenderer();
+        if (arView != null) {
+            return arView.getVideoRenderer();
         }
         return null;
     }
@@ -4701,7 +4680,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
     // Shows again the document, video or image that is currently shared
     public void restoreSharedContent() {
         // Document, then video, then image: only the first shared item found is restored.
-        if (showingDocument && documentUrl != null) {
+        if (audioActive && documentUrl != null) {
             sendDocument(documentUrl, documentDescription);
             return;
         }
@@ -4709,8 +4688,8 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
             fetchMedia(videoUrl);
             return;
         }
-        if (showingImage && imageUrl != null) {
-            fetchImageBytes(imageUrl);
+        if (videoActive && pictureUrl != null) {
+            fetchImageBytes(pictureUrl);
         }
     }
 
@@ -5051,9 +5030,9 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
             }
         }
 
-        if (captureButton != null) {
+        if (gpsButton != null) {
             // Capture stays disabled when going online, although the button is shown further down.
-            captureButton.setEnabled(false);
+            gpsButton.setEnabled(false);
         }
 
         if (toolbar != null) {
@@ -5062,7 +5041,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
         }
 
         micButton.setVisibility(View.VISIBLE);
-        captureButton.setVisibility(View.VISIBLE);
+        gpsButton.setVisibility(View.VISIBLE);
         switchCameraButton.setVisibility(View.VISIBLE);
 
         setOverlayVisible(true);
@@ -5094,7 +5073,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
         videoContainer.addView(getPublisher().getView(), params);
 
         // add the chat controller
-        videoContainer.addView(chatController, params);
+        videoContainer.addView(arView, params);
 
         // do not show border
         videoContainer.setBackgroundDrawable(null);
@@ -5104,7 +5083,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
 
         setToolbarVisible2(true);
 
-        toolbar.setFreezeSelected(audioEnabled3);
+        toolbar.setFreezeSelected(videoPaused);
 
         if (!isPlaybackPaused() && isAnnotationEnabled()) {
             toolbar.resetToPointerTool();
@@ -5192,8 +5171,8 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
         Log.i("StreamActivity", "onKeyboardHeightChanged in pixels: " + height + " " + strOrientation);
 
         // apply the height to chat view
-        if (chatController != null) {
-            chatController.setKeyboardHeight(height);
+        if (arView != null) {
+            arView.setKeyboardHeight(height);
         }
     }
 
@@ -5316,8 +5295,8 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
             view.setVisibility(View.GONE);
         }
 
-        if (chatController != null) {
-            chatController.setVisibility(View.GONE);
+        if (arView != null) {
+            arView.setVisibility(View.GONE);
         }
 
         setToolbarVisible2(false);
@@ -5378,10 +5357,10 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
         String appName = getAppName();
         // The frame is frozen only when the remote app is not "ANDROID", freezing is allowed and
         // no sharing is active.
-        if (!"ANDROID".equals(appName) && chatController.isFreezeAllowed()
+        if (!"ANDROID".equals(appName) && arView.isFreezeAllowed()
                 && !isSharingActive()) {
             onRecordingChanged(true);
-            chatController.applyAction(ArView.FrameAction.TOGGLE_FREEZE_FRAME,
+            arView.applyAction(ArView.FrameAction.TOGGLE_FREEZE_FRAME,
                     String.valueOf(true));
         }
 
@@ -5400,7 +5379,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
                 toolbar.resetToPointerTool();
             }
 
-            toolbar.setFreezeSelected(audioEnabled3);
+            toolbar.setFreezeSelected(videoPaused);
             if (getVideoRenderer() instanceof BasicVideoSource) {
                 toolbar.setMoveDirectionSelected(((BasicVideoSource) getVideoRenderer())
                         .isMoveDirectionSelected());
@@ -5413,7 +5392,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
             }
 
             // enable messages input
-            chatController.getToolbar().setReadOnly(false);
+            arView.getToolbar().setReadOnly(false);
 
             setSeekBarVisible(false);
         }
@@ -5467,8 +5446,8 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
         if (capturer instanceof CameraSource) {
             CameraSource cameraSource = ((CameraSource) capturer);
 
-            // The video is unpaused first when audioEnabled3 is set.
-            if (audioEnabled3) {
+            // The video is unpaused first when videoPaused is set.
+            if (videoPaused) {
                 setVideoPaused(false, true);
             }
 
@@ -5560,18 +5539,18 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
             }
         }
 
-        chatController.setActive(false, null);
+        arView.setActive(false, null);
 
         if (hasActiveCall() && !"ANDROID".equals(getCurrentCall().getApp())) {
             if (isSharingActive()) {
                 setVideoPaused(false, false);
             }
-            chatController.applyAction(ArView.FrameAction.TOGGLE_FREEZE_FRAME,
+            arView.applyAction(ArView.FrameAction.TOGGLE_FREEZE_FRAME,
                     String.valueOf(false));
         }
 
         if (DeviceInfo.isEmbt3Device()) {
-            chatController.resetView();
+            arView.resetView();
             videoContainer.setBackgroundResource(R.drawable.white_border_black_background);
         }
 
@@ -5582,16 +5561,16 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
     public void toggleMessageBox() {
         userInteracted = true;
         // The view's visibility, not messageBoxOpen, decides whether the box opens or closes.
-        if( messageBox.getVisibility() == View.VISIBLE) {
+        if( chatLayout.getVisibility() == View.VISIBLE) {
             sendActivityEntry("message box closed");
-            messageBox.setVisibility(View.GONE);
+            chatLayout.setVisibility(View.GONE);
             messageBoxOpen = false;
-            messageButton.setSelected(false);
+            chatButton.setSelected(false);
         } else {
             sendActivityEntry("message box opened");
-            messageBox.setVisibility(View.VISIBLE);
-            messageButton.setSelected(true);
-            messageBox.bringToFront();
+            chatLayout.setVisibility(View.VISIBLE);
+            chatButton.setSelected(true);
+            chatLayout.bringToFront();
             if (notificationLabel != null) {
                 // Raised after the box so the label stays above it.
                 notificationLabel.bringToFront();
@@ -5611,7 +5590,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
                 unreadMessages.clear();
             }
 
-            unreadIndicator.setVisibility(View.GONE);
+            chatBadge.setVisibility(View.GONE);
         }
         announceVoiceCommands();
     }
@@ -5619,12 +5598,12 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
     @Override
     public void finish() {
         super.finish();
-        if (player != null) {
+        if (exoPlayer != null) {
             // The player is stopped only while a video is shown, but it is always released.
-            if(showingVideo) {
-                player.stop();
+            if(videoPlaying) {
+                exoPlayer.stop();
             }
-            player.release();
+            exoPlayer.release();
         }
 
         // The app-wide call state, notifications and saved pictures are cleared only after the
@@ -5868,8 +5847,8 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
     }
 
     public void acceptCall() {
-        if (callRequestView != null) {
-            callRequestView.setVisibility(View.GONE);
+        if (callRequestLayout != null) {
+            callRequestLayout.setVisibility(View.GONE);
         }
         setProgressVisible(true);
         ZaltaRoApplication.getInstance().sendCallState(ClientCallState.ACCEPTED);
@@ -5904,7 +5883,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
             pdfView.resetZoomWithAnimation();
         } else {
             if (resetFitSize) {
-                while (pictureWebView.zoomOut()) ;
+                while (webView.zoomOut()) ;
             } else {
                 resetRenderSize(DeviceInfo.isHeadsetMode() ? 1 : 0);
             }
@@ -5914,29 +5893,29 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
     public void toggleMediaView() {
         // Only the first set flag among image, video and document is toggled. Hiding the video
         // also stops playback, and showing it resumes playback.
-        if (showingImage) {
-            if (pictureWebView.getVisibility() == View.VISIBLE) {
+        if (videoActive) {
+            if (webView.getVisibility() == View.VISIBLE) {
                 sendActivityEntry("hiding picture");
-                pictureWebView.setVisibility(View.INVISIBLE);
+                webView.setVisibility(View.INVISIBLE);
                 showInfoView(R.string.fa_icon_image);
             } else {
                 sendActivityEntry("viewing picture");
-                pictureWebView.setVisibility(View.VISIBLE);
+                webView.setVisibility(View.VISIBLE);
                 hideCallUi();
             }
-        } else if (showingVideo) {
+        } else if (videoPlaying) {
             if (playerView.getVisibility() == View.VISIBLE) {
                 sendActivityEntry("hiding video");
                 playerView.setVisibility(View.INVISIBLE);
-                player.setPlayWhenReady(false);
+                exoPlayer.setPlayWhenReady(false);
                 showInfoView(R.string.fa_icon_file_video_o);
             } else {
                 sendActivityEntry("playing video");
                 playerView.setVisibility(View.VISIBLE);
-                player.setPlayWhenReady(true);
+                exoPlayer.setPlayWhenReady(true);
                 hideCallUi();
             }
-        } else if (showingDocument) {
+        } else if (audioActive) {
             if (pdfView.getVisibility() == View.VISIBLE) {
                 sendActivityEntry("hiding document");
                 pdfView.setVisibility(View.INVISIBLE);
@@ -6030,19 +6009,19 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
         userInteracted = true;
         if (microphoneMuted) {
             sendActivityEntry("microphone muted");
-            microphoneButton.setImageResource(R.drawable.ic_mic_off);
-            microphoneButton.setContentDescription(DeviceInfo.getCommandText(this, R.string.hf_commands_unmute));
-            microphoneButton.setSelected(true);
+            micButton.setImageResource(R.drawable.ic_mic_off);
+            micButton.setContentDescription(DeviceInfo.getCommandText(this, R.string.hf_commands_unmute));
+            micButton.setSelected(true);
         } else {
             sendActivityEntry("microphone unmuted");
-            microphoneButton.setImageResource(R.drawable.ic_mic);
-            microphoneButton.setContentDescription(DeviceInfo.getCommandText(this, R.string.hf_commands_mute));
-            microphoneButton.setSelected(false);
+            micButton.setImageResource(R.drawable.ic_mic);
+            micButton.setContentDescription(DeviceInfo.getCommandText(this, R.string.hf_commands_mute));
+            micButton.setSelected(false);
         }
     }
 
     public CallWrapper getCurrentCall() {
-        return currentCall;
+        return callWrapper;
     }
 
     public void setProgressVisible(boolean visible) {
@@ -6083,7 +6062,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
                 toggleScreenShare(projectionManager.getMediaProjection(resultCode, data));
             }
         } else if (requestCode == REQUEST_CODE_DRAW_OVERLAY && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && android.provider.Settings.canDrawOverlays(this)) {
-            ScreenShareCapturer capturer = screenCapturer;
+            ScreenShareCapturer capturer = screenShareCapturer;
             if (capturer != null) {
                 addOverlayView(capturer.getScreenWidth(), capturer.getScreenHeight());
             }
@@ -6111,7 +6090,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
     public void onBackPressed() {
         // Back closes an open message box first. Only when the box is closed does it ask to end
         // the session.
-        if (messageBox != null && messageBox.getVisibility() == View.VISIBLE) {
+        if (chatLayout != null && chatLayout.getVisibility() == View.VISIBLE) {
             toggleMessageBox();
         } else {
             confirmEndSession();
@@ -6155,14 +6134,14 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
             initDisplayHelper();
 
             // Uses screenSize as refreshed by initDisplayHelper, so that call must come first.
-            RelativeLayout.LayoutParams wikiLP = new RelativeLayout.LayoutParams(screenSize.getWidth(), screenSize.getHeight());
+            RelativeLayout.LayoutParams wikiLP = new RelativeLayout.LayoutParams(displayInfo.getWidth(), displayInfo.getHeight());
             wikiLP.addRule(RelativeLayout.CENTER_IN_PARENT);
-            if (pictureWebView != null) {
-                pictureWebView.setLayoutParams(wikiLP);
+            if (webView != null) {
+                webView.setLayoutParams(wikiLP);
             }
 
             // Hide and show the video again so that it is laid out for the new orientation
-            if (playerView != null && showingVideo && playerView.getVisibility() == View.VISIBLE) {
+            if (playerView != null && videoPlaying && playerView.getVisibility() == View.VISIBLE) {
                 toggleMediaView();
                 // The video is shown again 100 ms after being hidden.
                 new Handler().postDelayed(this::toggleMediaView, 100);
@@ -6197,9 +6176,9 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
         }
 
         if (hasActiveCall()) {
-            if (callRequestView != null) {
-                callRequestView.setVisibility(View.VISIBLE);
-                callRequestView.bringToFront();
+            if (callRequestLayout != null) {
+                callRequestLayout.setVisibility(View.VISIBLE);
+                callRequestLayout.bringToFront();
             }
             setOverlayVisible(true);
         } else {
@@ -6270,7 +6249,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
             // shown instead of calling disconnect2; disconnect2 is used only when feedback is off.
             if (feedbackEnabled) {
                 onDisconnected(getSession());
-                onCallEnded(currentCall);
+                onCallEnded(callWrapper);
             } else {
                 disconnect();
             }
@@ -6501,7 +6480,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
             dismissOngoingNotification();
             super.onDestroy();
             if (voiceCmdReceiver != null) {
-                voiceCmdReceiver.unregister();
+                voiceCmdReceiver.release();
             }
         } else {
             if (!DeviceInfo.isHeadsetMode()) {
@@ -6581,7 +6560,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
      */
     @Override
     public void onInitializationPoseChanged(InstantTracker instantTracker, InitializationPose initializationPose) {
-        if (chatController.getVideoRenderer() instanceof EvvivoVideoRenderer) {
+        if (arView.getVideoRenderer() instanceof EvvivoVideoRenderer) {
             final SurfaceRectangle object = getSurfaceRectangle();
             object.viewMatrix = initializationPose.getViewMatrix();
             if (instantTracker.canStartTracking()) {
@@ -6635,7 +6614,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
         // media view. On Embt3 devices, three keys toggle the media view.
         if (DeviceInfo.isM300Device()) {
             if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
-                voiceCmdReceiver.register();
+                voiceCmdReceiver.registerVoiceCommands();
             } else if (keyCode == KeyEvent.KEYCODE_ENTER) {
                 toggleMediaView();
             }
@@ -6667,7 +6646,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
 
     @Override
     public void onObjectLost(final ObjectTracker objectTracker, final ObjectTarget objectTarget) {
-        if (chatController.getVideoRenderer() instanceof EvvivoVideoRenderer) {
+        if (arView.getVideoRenderer() instanceof EvvivoVideoRenderer) {
             final String title = objectTarget.getName();
             String message = "Lost target " + title;
             ((EvvivoVideoRenderer) getVideoRenderer()).removeSurfaceObject(title);
@@ -6679,7 +6658,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
     public void onObjectRecognized(final ObjectTracker objectTracker, final ObjectTarget objectTarget) {
         // The overlay and marker are stored under the target name, which onObjectTracked and
         // onObjectLost use to find them.
-        if (chatController.getVideoRenderer() instanceof EvvivoVideoRenderer) {
+        if (arView.getVideoRenderer() instanceof EvvivoVideoRenderer) {
             ObjectSurface object = new ObjectSurface();
             ObjectMarker objectMarker = new ObjectMarker();
             ((EvvivoVideoRenderer) getVideoRenderer()).putOverlay(objectTarget.getName(), object, objectMarker);
@@ -6691,7 +6670,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
     public void onObjectTracked(final ObjectTracker objectTracker, final ObjectTarget objectTarget) {
         // Each tracking update copies the target's pose and 3D scale onto whichever of the overlay
         // and marker still exist.
-        if (chatController.getVideoRenderer() instanceof EvvivoVideoRenderer) {
+        if (arView.getVideoRenderer() instanceof EvvivoVideoRenderer) {
             String title = objectTarget.getName();
             ObjectSurface object = (ObjectSurface) ((EvvivoVideoRenderer) getVideoRenderer()).findOverlay(title);
             if (object != null) {
@@ -6752,20 +6731,20 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
             pauseStreams();
         } else if (evvivoSdk != null && getPublisher() != null && !screenSharing) {
             evvivoSdk.onPause();
-            if (null != chatController) {
-                chatController.pauseRendering();
+            if (null != arView) {
+                arView.pauseRendering();
             }
             stopPublishingVideo();
             arEnabled = false;
             arBeenPaused = true;
             resetPublisher();
         }
-        if (hasPendingPhoto) {
+        if (videoPlaying) {
             exoPlayer.setPlayWhenReady(false);
         }
 
-        if (isZoomEnabled() && callbackHandler != null) {
-            callbackHandler.handleOrientation(cameraFacing, false);
+        if (isZoomEnabled() && orientationListener != null) {
+            orientationListener.handleOrientation(cameraFacing, false);
         }
 
         // The keyboard height listener is detached so a paused screen gets no layout callbacks.
@@ -6857,16 +6836,16 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
         mimeType = savedInstanceState.getString("videoUrl");
         documentFileName = savedInstanceState.getString("documentUrl");
         isLocalVideoOn = savedInstanceState.getBoolean("resumeHasRun");
-        hasPendingUrl = savedInstanceState.getBoolean("pictureActive");
-        hasPendingPhoto = savedInstanceState.getBoolean("videoActive");
+        videoActive = savedInstanceState.getBoolean("pictureActive");
+        videoPlaying = savedInstanceState.getBoolean("videoActive");
         // exoPlayer must already exist when state is restored. Playback resumes at the position
         // saved in onSaveInstanceState.
-        if (hasPendingPhoto) {
+        if (videoPlaying) {
             long currentPosition = savedInstanceState.getLong("CurrentVideoPosition");
             exoPlayer.seekTo(currentPosition);
             exoPlayer.setPlayWhenReady(true);
         }
-        cameraMuted = savedInstanceState.getBoolean("pdfActive");
+        audioActive = savedInstanceState.getBoolean("pdfActive");
         connectionLost = savedInstanceState.getBoolean("disconnecting");
         annotating = savedInstanceState.getBoolean("liveAnnotations");
         callWrapper = (CallWrapper) (savedInstanceState.getSerializable("currentCallWrapper"));
@@ -6878,7 +6857,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
         appLinkUri = savedInstanceState.getParcelable("appLinkData");
         appLinkToken = savedInstanceState.getString("appLinkToken");
         pendingMessage = savedInstanceState.getString("appLinkStartCode");
-        audioEnabled3 = savedInstanceState.getBoolean("freeze");
+        videoPaused = savedInstanceState.getBoolean("freeze");
         orientation = savedInstanceState.getInt("returnOrientation");
         screenSharing = savedInstanceState.getBoolean("screenSharing");
         apiKey = savedInstanceState.getString("tokApiKey");
@@ -7011,16 +6990,16 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
         savedInstanceState.putString("videoUrl", mimeType);
         savedInstanceState.putString("documentUrl", documentFileName);
         savedInstanceState.putBoolean("resumeHasRun", isLocalVideoOn);
-        savedInstanceState.putBoolean("pictureActive", hasPendingUrl);
-        savedInstanceState.putBoolean("videoActive", hasPendingPhoto);
+        savedInstanceState.putBoolean("pictureActive", videoActive);
+        savedInstanceState.putBoolean("videoActive", videoPlaying);
         // The current playback position is stored before playback is paused, so restoring can seek
         // back to it.
-        if (hasPendingPhoto) {
+        if (videoPlaying) {
             long currentPosition = exoPlayer.getCurrentPosition();
             savedInstanceState.putLong("CurrentVideoPosition", currentPosition);
             exoPlayer.setPlayWhenReady(false);
         }
-        savedInstanceState.putBoolean("pdfActive", cameraMuted);
+        savedInstanceState.putBoolean("pdfActive", audioActive);
         savedInstanceState.putBoolean("disconnecting", connectionLost);
         savedInstanceState.putBoolean("liveAnnotations", annotating);
         savedInstanceState.putSerializable("currentCallWrapper", callWrapper);
@@ -7032,7 +7011,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
         savedInstanceState.putParcelable("appLinkData", appLinkUri);
         savedInstanceState.putString("appLinkToken", appLinkToken);
         savedInstanceState.putString("appLinkStartCode", pendingMessage);
-        savedInstanceState.putBoolean("freeze", audioEnabled3);
+        savedInstanceState.putBoolean("freeze", videoPaused);
         savedInstanceState.putInt("returnOrientation", orientation);
         savedInstanceState.putBoolean("screenSharing", screenSharing);
         savedInstanceState.putString("tokApiKey", apiKey);
@@ -7251,15 +7230,15 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
                         return;
                     } else {
                         // This cast requires chatController's renderer to be a VideoRenderer.
-                        VideoRenderer videoRenderer = (VideoRenderer) (chatController.getVideoRenderer());
+                        VideoRenderer videoRenderer = (VideoRenderer) (arView.getVideoRenderer());
                         videoRenderer.resetZoom();
                     }
-                    chatController.setVisibility(View.VISIBLE);
+                    arView.setVisibility(View.VISIBLE);
                     break;
                 case "otAnnotation_toggleFreezeFrame":
-                    // The freeze state is kept in audioEnabled3, which is saved under the "freeze"
+                    // The freeze state is kept in videoPaused, which is saved under the "freeze"
                     // key. Each signal flips it.
-                    setVideoPaused(!audioEnabled3, true);
+                    setVideoPaused(!videoPaused, true);
                     break;
                 default:
                     SignalInfo info = new SignalInfo<String>(senderConnectionId, connectionId, type, data);
@@ -7267,8 +7246,8 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
                     // they go to chatController. If neither view exists, the signal is dropped.
                     if (screenSharing && annotationsView != null) {
                         annotationsView.onSignalReceived(info, false);
-                    } else if (chatController != null) {
-                        chatController.onSignalReceived(info, false);
+                    } else if (arView != null) {
+                        arView.onSignalReceived(info, false);
 
                         // This extra handling runs only on Embt3 devices, and only while the
                         // toolbar is not yet annotating. Pen or text signals stop the hide timer
@@ -7312,8 +7291,8 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
                             }
                         }
                     }
-                    if (chatController != null && chatController.getVisibility() != View.VISIBLE) {
-                        chatController.setVisibility(View.VISIBLE);
+                    if (arView != null && arView.getVisibility() != View.VISIBLE) {
+                        arView.setVisibility(View.VISIBLE);
                     }
             }
         } else if ("otConnectionDeclined".equals(type)) {
@@ -7449,8 +7428,8 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
                 ZaltaRoApplication.getInstance().setSubscriber(subscriber);
                 remoteVideoShown = true;
 
-                if (tiltDetector != null) {
-                    tiltDetector.start();
+                if (audioController != null) {
+                    audioController.start();
                 }
 
                 PublisherKit publisher = getPublisher();
@@ -7467,7 +7446,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
                     if( evvivoSdk != null ) {
                         evvivoSdk.onPause();
                     }
-                    annotationView.pauseRendering();
+                    arView.pauseRendering();
                     videoContainer.removeAllViews();
                 }
 
@@ -7524,8 +7503,8 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
     public void onTracked(InstantTracker instantTracker, InstantTarget currentInstantTarget) {
         // Tracking results only apply when the annotation view renders through the AR renderer.
         // Every listed object takes the current target's view matrix.
-        if( annotationView.getVideoRenderer() instanceof EvvivoVideoRenderer ) {
-            EvvivoVideoRenderer vr = (EvvivoVideoRenderer) annotationView.getVideoRenderer();
+        if( arView.getVideoRenderer() instanceof EvvivoVideoRenderer ) {
+            EvvivoVideoRenderer vr = (EvvivoVideoRenderer) arView.getVideoRenderer();
 
             Collection<RenderableObject> objects = vr.listObjects();
             RenderableObject screenRect = vr.findObject("SurfaceRectangle");
@@ -7544,7 +7523,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
     public void onTrackingStarted(InstantTracker instantTracker, InstantTarget currentInstantTarget) {
         // When tracking starts, the video sink is hidden and recoloured faint gray. The subscriber
         // view is then invalidated on the main thread through runOnUiThread.
-        if( annotationView.getVideoRenderer() instanceof EvvivoVideoRenderer ) {
+        if( arView.getVideoRenderer() instanceof EvvivoVideoRenderer ) {
             SurfaceRectangle r = getSurfaceRectangle();
             r.setFaintGrayColor();
             r.setVisible(false);
@@ -7562,7 +7541,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
         if( isTrackerLoaded ) {
             runOnUiThread(this::endPendingCall);
         } else {
-            if (annotationView.getVideoRenderer() instanceof EvvivoVideoRenderer) {
+            if (arView.getVideoRenderer() instanceof EvvivoVideoRenderer) {
                 SurfaceRectangle r = getSurfaceRectangle();
                 if (trackingState == InstantTrackingState.Tracking && !connectionLost) {
                     r.setVisible(true);
@@ -7638,9 +7617,9 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
 
         // Annotation callbacks are wired only when both the toolbar and the annotation view exist.
         // Voice command descriptions are applied to the toolbar regardless.
-        if( toolbar != null && annotationView != null ) {
-            annotationView.attachToolbar(toolbar);
-            annotationView.setAnnotationsListener(this);
+        if( toolbar != null && arView != null ) {
+            arView.attachToolbar(toolbar);
+            arView.setAnnotationsListener(this);
         }
 
         ViewUtils.applyVoiceCommandDescriptions(this, toolbar);
@@ -7655,6 +7634,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
         if (session == null) {
             Log.i(LOG_TAG, "No TOK session -> finishing without disconnecting");
             endCall();
+            return;
         }
 
         // The "disconnected" signal is sent before disconnectSession below, while the session can
@@ -7664,8 +7644,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
         }
 
         // The interval equals the total time, so this timer acts as a single 5 s delay. The call
-        // ends then unless the application is reconnecting. The timer is started even when there
-        // is no session and endCall has already run above.
+        // ends then unless the application is reconnecting.
         disconnectTimer = new CountDownTimer(5000, 5000) {
             @Override
             public void onTick(long l) { }
@@ -7713,14 +7692,14 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
         // The label stays disabled until the save finishes. Only the image branch re-enables it
         // here.
         saveMediaLabel.setEnabled(false);
-        if (showingImage) {
+        if (videoActive) {
             if (encodedImage != null) {
                 // Everything up to and including the first comma is dropped, so a data URI such as
                 // "data:image/png;base64,QUJD" decodes only "QUJD". With no comma, indexOf gives
                 // -1 and the whole string is decoded.
                 byte[] data = Base64.decode(encodedImage.substring(encodedImage.indexOf(",") + 1), Base64.DEFAULT);
                 Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
-                ImageFiles.insertImage(getContentResolver(), bitmap, mediaFileName, null, imageDescription);
+                ImageFiles.insertImage(getContentResolver(), bitmap, imageFileName, null, imageDescription);
 
                 Toast.makeText(this, getString(R.string.toast_image_saved_to_gallery), Toast.LENGTH_LONG).show();
                 bitmap.recycle();
@@ -7733,17 +7712,17 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
                             .setWhen(System.currentTimeMillis())
                             .setSmallIcon(R.drawable.icon)
                             .setContentTitle(getString(R.string.download_complete))
-                            .setContentText(mediaFileName);
+                            .setContentText(imageFileName);
 
                     notificationManager.notify(DeviceInfo.timestampCode(), builder.build());
                 }
             }
-        } else if (showingVideo) {
+        } else if (videoPlaying) {
             new SaveMediaTask(this, Environment.DIRECTORY_MOVIES, getString(R.string.toast_video_saved_to_gallery), getString(R.string.toast_failed_to_save_video_to_gallery), false)
-                    .execute(mediaFileName, videoUrl);
-        } else if (showingDocument) {
+                    .execute(imageFileName, videoUrl);
+        } else if (audioActive) {
             new SaveMediaTask(this, Environment.DIRECTORY_DOCUMENTS, getString(R.string.toast_document_saved), getString(R.string.toast_failed_to_save_document), false)
-                    .execute(mediaFileName, documentUrl);
+                    .execute(imageFileName, documentUrl);
         }
     }
 
@@ -7758,7 +7737,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
     public void resumeCaptureUi() {
         // Open media is closed first and the chat opened, so the attachment picker is shown over
         // the capture view with the chat visible.
-        if( showingImage || showingVideo || showingDocument ) {
+        if( videoActive || videoPlaying || audioActive ) {
             toggleMediaView();
         }
 
@@ -7912,24 +7891,24 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
                     // While media is shown, only media commands are offered. Zoom applies to
                     // images and documents, PDF paging to documents, and playback controls to
                     // video.
-                    if( showingDocument || showingImage || showingVideo ) {
+                    if( audioActive || videoActive || videoPlaying ) {
                         // media viewer commands
                         commands.add(DeviceInfo.getCommandLabel(this, R.string.hf_commands_toggle_media));
-                        if (showingDocument || showingImage) {
+                        if (audioActive || videoActive) {
                             commands.add(getString(R.string.zoom_level_commands_help));
                             commands.add(getString(R.string.zoom_commands_help));
                         }
-                        if (showingDocument) {
+                        if (audioActive) {
                             commands.add(getString(R.string.pdf_commands_help));
                         }
-                        if( showingVideo ) {
+                        if( videoPlaying ) {
                             commands.add(getString(R.string.video_controls));
                         }
                     } else {
                         if( toolbar != null && toolbar.getVisibility() == View.VISIBLE) {
                             // toolbar commands
                             commands.add(DeviceInfo.getCommandLabel(this, R.string.hf_commands_screenshot));
-                            commands.add(DeviceInfo.getCommandLabel(this, frozen ? R.string.hf_commands_unfreeze : R.string.hf_commands_freeze));
+                            commands.add(DeviceInfo.getCommandLabel(this, videoPaused ? R.string.hf_commands_unfreeze : R.string.hf_commands_freeze));
                             // Screen sharing is not offered in headset mode.
                             if( !isTellatec ) {
                                 commands.add(DeviceInfo.getCommandLabel(this, R.string.hf_commands_start_screen_share));
@@ -7981,7 +7960,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
             }
 
             if( micButton != null && micButton.getVisibility() == View.VISIBLE ) {
-                commands.add(DeviceInfo.getCommandLabel(this, muted ? R.string.hf_commands_unmute : R.string.hf_commands_mute));
+                commands.add(DeviceInfo.getCommandLabel(this, microphoneMuted ? R.string.hf_commands_unmute : R.string.hf_commands_mute));
             }
 
             if( cameraButton != null && cameraButton.getVisibility() == View.VISIBLE) {
@@ -8013,7 +7992,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
                 intent.putExtra("com.realwear.wearhf.intent.extra.SOURCE_PACKAGE", getPackageName());
                 sendBroadcast(intent);
             } else if( voiceCmdReceiver != null ) {
-                voiceCmdReceiver.updateHelpCommands(commands);
+                voiceCmdReceiver.setHelpLines(commands);
             }
         }
     }
@@ -8274,7 +8253,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
             fileName = params[0];
             url = params[1];
             final StreamActivity activity = activityRef.get();
-            final NotificationManager notificationManager = getNotificationManager(activity);
+            final NotificationManager notificationManager = getNotificationManagerOf(activity);
             if (notificationManager != null) {
                 // Kept on the task so onPostExecute can update the same notification instead of
                 // posting a second one.
@@ -8354,7 +8333,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
                 Toast.makeText(activity, isReceive ? successMessage : failureMessage, Toast.LENGTH_LONG).show();
                 // Re-enabled whether or not the download succeeded.
                 getSaveMediaView(activity).setEnabled(true);
-                final NotificationManager notificationManager = getNotificationManager(activity);
+                final NotificationManager notificationManager = getNotificationManagerOf(activity);
                 // builder stays null when no notification was posted, so there is nothing to
                 // update.
                 if (notificationManager != null && builder != null) {

@@ -126,22 +126,23 @@ public class StreamVoiceCmdReceiver extends VoiceCommandReceiver<StreamActivity>
         // the same spelling.
         addCommand(R.string.show_help, "showHelp");
         addCommand(R.string.scan, CMD_SCAN);
+        addCommand(R.string.focus, CMD_FOCUS);
     }
 
     @Override
     public void onVoiceCommand(final StreamActivity ctx, final String phrase, final String confidence) {
         // In headset mode the matched command key is echoed as a short toast. The switch below
         // compares against that same key.
-        if (DeviceInfo.isHeadsetMode() && ctx.getStreamView() != null) {
-            Toast.makeText(ctx.getStreamView().getContext(), phrase, Toast.LENGTH_SHORT).show();
+        if (DeviceInfo.isHeadsetMode() && ctx.previewLayout != null) {
+            Toast.makeText(ctx.previewLayout.getContext(), phrase, Toast.LENGTH_SHORT).show();
         }
         // A panel counts as visible only when its flag is set and its view is actually VISIBLE.
         // The zoom block below gives precedence to chart, then touch zoom, then chat, then the
         // stream.
-        final boolean chartVisible = ctx.chartShown && ctx.chartView.getVisibility() == View.VISIBLE;
-        final boolean touchZoomVisible = ctx.touchZoomShown && ctx.touchZoomView.getVisibility() == View.VISIBLE;
-        final boolean chatVisible = ctx.chatShown && ctx.chatLayout.getVisibility() == View.VISIBLE;
-        final boolean controllerVisible = ctx.videoShown && ctx.videoView.getVisibility() == View.VISIBLE;
+        final boolean chartVisible = ctx.audioEnabled && ctx.overlayContainer.getVisibility() == View.VISIBLE;
+        final boolean touchZoomVisible = ctx.audioActive && ctx.pdfView.getVisibility() == View.VISIBLE;
+        final boolean chatVisible = ctx.chatOpen && StreamActivity.getChatLayout(ctx).getVisibility() == View.VISIBLE;
+        final boolean controllerVisible = ctx.videoPlaying && ctx.playerView.getVisibility() == View.VISIBLE;
 
         final float zoomInterval;
         float zoom;
@@ -152,14 +153,14 @@ public class StreamVoiceCmdReceiver extends VoiceCommandReceiver<StreamActivity>
             zoomInterval = 0.5f;
             zoom = 1f;
         } else if (touchZoomVisible) {
-            zoomInterval = (ctx.touchZoomView.getMaxZoom() - ctx.touchZoomView.getMinZoom()) / 10f;
-            zoom = (ctx.touchZoomView.getMaxZoom() - ctx.touchZoomView.getMinZoom()) / 5f;
+            zoomInterval = (ctx.pdfView.getMaxZoom() - ctx.pdfView.getMinZoom()) / 10f;
+            zoom = (ctx.pdfView.getMaxZoom() - ctx.pdfView.getMinZoom()) / 5f;
         } else if (chatVisible) {
             zoomInterval = -1f;
             zoom = 0.2f;
         } else {
-            zoomInterval = ctx.getMaxZoomValue() / 10f;
-            zoom = ctx.getMaxZoomValue() / 5f;
+            zoomInterval = ctx.getMaxZoomLevel() / 10f;
+            zoom = ctx.getMaxZoomLevel() / 5f;
         }
 
         // This flag is set before dispatch for every phrase, including unhandled ones, and is
@@ -176,37 +177,37 @@ public class StreamVoiceCmdReceiver extends VoiceCommandReceiver<StreamActivity>
                 ctx.goToNextPage(touchZoomVisible);
                 break;
             case CMD_FIRST_PAGE:
-                ctx.goToFirstPage(touchZoomVisible);
+                ctx.resetPdfPosition(touchZoomVisible);
                 break;
             case CMD_LAST_PAGE:
-                ctx.goToLastPage(touchZoomVisible);
+                ctx.jumpToLastPage(touchZoomVisible);
                 break;
             case CMD_MUTE:
                 // Toggles are guarded by the current state, so repeating mute, freeze, chat or
                 // flashlight commands does nothing instead of flipping back.
-                if (!ctx.muted) {
-                    ctx.toggleMute();
+                if (!ctx.microphoneMuted) {
+                    ctx.toggleMicrophone();
                 }
                 break;
             case CMD_UNMUTE:
-                if (ctx.muted) {
-                    ctx.toggleMute();
+                if (ctx.microphoneMuted) {
+                    ctx.toggleMicrophone();
                 }
                 break;
             case CMD_VIDEO_CONTROLS:
                 if (controllerVisible) {
-                    ctx.videoView.showController();
+                    ctx.playerView.showController();
                 }
                 break;
             case CMD_SCREENSHOT:
                 // getArView can return null, and then the screenshot is silently skipped.
-                ArView view = ctx.getArView();
+                ArView view = StreamActivity.getArView(ctx);
                 if (view != null) {
                     view.takeScreenshot();
                 }
                 break;
             case CMD_FOCUS:
-                ctx.triggerFocus();
+                ctx.autoFocus();
                 break;
             case CMD_ZOOM_IN:
                 ctx.zoomIn(zoomInterval, chartVisible, touchZoomVisible, chatVisible);
@@ -230,51 +231,51 @@ public class StreamVoiceCmdReceiver extends VoiceCommandReceiver<StreamActivity>
                 ctx.setZoomLevel(zoom * 5, chartVisible, touchZoomVisible, chatVisible);
                 break;
             case CMD_MAX_ZOOM:
-                ctx.setMaxZoom(chartVisible, touchZoomVisible, chatVisible);
+                ctx.zoomByInput(chartVisible, touchZoomVisible, chatVisible);
                 break;
             case CMD_RESET_ZOOM:
                 ctx.resetZoom(chartVisible, touchZoomVisible, chatVisible);
                 break;
             case CMD_FREEZE:
-                if (!ctx.frozen) {
-                    ctx.setFrozen(true, true);
+                if (!ctx.videoPaused) {
+                    ctx.setVideoPaused(true, true);
                 }
                 break;
             case CMD_UNFREEZE:
-                if (ctx.frozen) {
-                    ctx.setFrozen(false, true);
+                if (ctx.videoPaused) {
+                    ctx.setVideoPaused(false, true);
                 }
                 break;
             case CMD_SCAN:
-                ctx.startScan();
+                ctx.openAttachmentPicker(true);
                 break;
             case CMD_START_SCREEN_SHARE:
                 // Screen sharing requires API 21 or higher. On older versions the command has no
                 // effect.
-                if (!ctx.isScreenSharing() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    ctx.setScreenSharing(true);
+                if (!ctx.screenSharing && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                    ctx.onPausedChanged(true);
                 }
                 break;
             case CMD_STOP_SCREEN_SHARE:
-                if (ctx.isScreenSharing() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    ctx.setScreenSharing(false);
+                if (ctx.screenSharing && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                    ctx.onPausedChanged(false);
                 }
                 break;
             case CMD_OPEN_CHAT:
                 if (!ctx.chatOpen) {
-                    ctx.toggleChat();
+                    ctx.toggleMessageBox();
                 }
                 break;
             case CMD_CLOSE_CHAT:
                 if (ctx.chatOpen) {
-                    ctx.toggleChat();
+                    ctx.toggleMessageBox();
                 }
                 break;
             case CMD_CHAT_SUBMIT:
                 if (ctx.chatOpen) {
                     // Submitting only works while the chat is open. It clicks the chat view's own
                     // send button.
-                    button = ctx.chatView.getButton();
+                    button = ctx.messageInput.getButton();
                     button.performClick();
                 }
                 break;
@@ -282,19 +283,19 @@ public class StreamVoiceCmdReceiver extends VoiceCommandReceiver<StreamActivity>
                 if (ctx.chatOpen) {
                     // The attachment button is looked up by id, and the click is skipped if the
                     // layout does not contain it.
-                    button = (ImageButton) ctx.chatView.findViewById(R.id.attachmentButton);
+                    button = (ImageButton) ctx.messageInput.findViewById(R.id.attachmentButton);
                     if (button != null) {
                         button.performClick();
                     }
                 }
                 break;
             case CMD_FLASHLIGHT_ON:
-                if (!ctx.isFlashlightOn()) {
+                if (!ctx.isTorchOn()) {
                     ctx.toggleFlashlight();
                 }
                 break;
             case CMD_FLASHLIGHT_OFF:
-                if (ctx.isFlashlightOn()) {
+                if (ctx.isTorchOn()) {
                     ctx.toggleFlashlight();
                 }
                 break;
@@ -302,24 +303,24 @@ public class StreamVoiceCmdReceiver extends VoiceCommandReceiver<StreamActivity>
                 ctx.acceptCall();
                 break;
             case CMD_DECLINE_CALL:
-                ctx.declineCall();
+                ctx.declineConnection();
                 break;
             case CMD_END_CALL:
                 // Headset mode ends the call immediately. Other modes go through endCall.
                 if (DeviceInfo.isHeadsetMode()) {
-                    ctx.endCallImmediately();
+                    ctx.endSession(true);
                 } else {
                     ctx.endCall();
                 }
                 break;
             case CMD_TOGGLE_MEDIA:
-                ctx.toggleMedia();
+                ctx.toggleMediaView();
                 break;
             case CMD_SWITCH_CAMERA:
                 ctx.switchCamera();
                 break;
             case "showHelp":
-                showHelp();
+                showHelpDialog();
                 break;
             default:
                 // Unmatched phrases are only logged and never throw.
