@@ -399,7 +399,6 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
     public boolean hasPermissions;
     private View overlayView;
     private int connectionAttempts;
-    private ImageButton attachButton;
     private ImageButton leaveButton;
     private boolean startedTogether;
     private Toast toast;
@@ -538,7 +537,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
     /**
      * Final with no initializer here, so every constructor must assign it.
      */
-    private final boolean fixedOrientation;
+    private boolean fixedOrientation;
     public boolean helpShown;
     private String documentDescription;
     private String videoUrl;
@@ -546,7 +545,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
     private ServiceManager boundServiceManager;
     public RelativeLayout rootLayout;
     private CountDownTimer sessionTimer;
-    private final boolean isTablet;
+    private boolean isTablet;
     private boolean wasPaused;
 
     public boolean callEnded;
@@ -584,7 +583,6 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
     private TextView notificationLabel;
     private boolean publisherResetPending;
     private boolean startedFromSplash;
-    private boolean startedFromContacts;
     private boolean audioOnly;
     private boolean callAnswered;
     private Uri pictureUri;
@@ -593,7 +591,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
     private CountDownTimer seekBarTimer;
     private boolean evvivoEnabled = false;
     private boolean sessionOpen = false;
-    private final boolean headsetMode;
+    private boolean headsetMode;
     private boolean connectionStopped;
     public boolean ignorePictures;
     public boolean microphoneMuted;
@@ -611,7 +609,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
 
     private boolean initialized = false;
 
-    private final boolean arSupported;
+    private boolean arSupported;
 
     private CountDownTimer timer;
 
@@ -1368,7 +1366,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
             accessibilityCheckPending = true;
             chatLayout.setVisibility(View.VISIBLE);
             chatLayout.bringToFront();
-            attachButton.setSelected(true);
+            chatButton.setSelected(true);
         }
     }
 
@@ -3265,9 +3263,9 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
             chatAdapter.addToEnd(this.chatMessages, false);
         }
 
-        attachButton.setOnClickListener(this::onToggleClick);
+        chatButton.setOnClickListener(this::onToggleClick);
         if (theme != null) {
-            theme.applyButtonStateStyling(attachButton, themeColors);
+            theme.applyButtonStateStyling(chatButton, themeColors);
         }
     }
 
@@ -3595,6 +3593,104 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
 
     public static void forwardError(StreamActivity streamActivity, ExternalError error) {
         streamActivity.reportError(error);
+    }
+
+    public static void continueAfterLogin(StreamActivity activity) {
+        activity.sendStartCode();
+    }
+
+    public static void reportExternalError(StreamActivity activity, ExternalError error) {
+        forwardError(activity, error);
+    }
+
+    public void logCallEvent(String event) {
+        sendActivityEntry(event);
+    }
+
+    public void restartCall() {
+        resetPublisher();
+    }
+
+    public void recoverFromCrash() {
+        restoreCallState();
+    }
+
+    public void cleanUp() {
+        stopCallTimers();
+        stopNotifications();
+    }
+
+    public void cancelCall() {
+        declineConnection();
+    }
+
+    public void endCall(boolean disconnect) {
+        endSession(disconnect);
+    }
+
+    public void closeCall() {
+        endCall();
+    }
+
+    public void closeSession(String reason) {
+        sendActivityEntry(reason);
+        disconnectSession();
+    }
+
+    public CallWrapper getCallWrapper() {
+        return callWrapper;
+    }
+
+    public Subscriber getSubscriber() {
+        return getCurrentSubscriber();
+    }
+
+    public CallWrapper getRemoteParticipant() {
+        return getCurrentCall();
+    }
+
+    public SurfaceRectangle getSceneRenderer() {
+        return getSurfaceRectangle();
+    }
+
+    public void reportError(String message) {
+        onError(message);
+    }
+
+    public void onFrameSizeChanged(int width, int height) {
+        resetPublisherContainer(width, height);
+    }
+
+    public void onScreenShareFrameSizeChanged(int width, int height) {
+        addOverlayView(width, height);
+    }
+
+    public void setScreenShareLoading(boolean loading) {
+        setProgressVisible(loading);
+    }
+
+    public void onPhotoTaken(byte[] data) {
+        savePhoto(data);
+    }
+
+    public void processPreviewFrame(byte[] data, int format, int width, int height) {
+        provideFrame(data, format, width, height);
+    }
+
+    public void openDocument(String url) {
+        fetchImageBytes(url);
+    }
+
+    public void onRendererDoubleTapped() {
+        setVideoPaused(!videoPaused, true);
+    }
+
+    public void onHudPresentationChanged() {
+        setupLayout();
+    }
+
+    public boolean isLandscapeMode() {
+        return getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
     }
 
     public static StreamActivity getInstance() {
@@ -5987,7 +6083,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
 
         // Contacts is reopened only when started from there and no guest was invited. The splash
         // screen is reopened next, with the guest flag taken from the current user, if any.
-        if (startedFromContacts && !guestInvited) {
+        if (startedWithContact && !guestInvited) {
             returnToContacts();
         } else if (startedFromSplash) {
             User user = ZaltaRoApplication.getInstance().getCurrentUser();
@@ -7999,6 +8095,10 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
 
     public static class StreamContextHolder extends Handler {
         private final StreamActivity activity;
+
+        public static StreamActivity getActivity(StreamContextHolder holder) {
+            return holder.activity;
+        }
 
         private StreamContextHolder(StreamActivity activity) {
             this.activity = activity;
