@@ -82,12 +82,12 @@ public class ContactListManager {
 
                 contactId = contact.getUserId();
 
-                if (starredUsersString != null && starredUsersString.contains(contactId)) {
+                if (starredUsersString != null && Arrays.asList(starredUsersString.split(",")).contains(contactId)) {
 
                     contacts.put(contactId, contact);
                 }
 
-                if (recentUsersString != null && recentUsersString.contains(contactId)) {
+                if (recentUsersString != null && Arrays.asList(recentUsersString.split(",")).contains(contactId)) {
 
                     recentContacts.put(contactId, contact);
                 }
@@ -95,12 +95,12 @@ public class ContactListManager {
 
                 contactId = contact.getGroup().getId();
 
-                if (starredGroupsString != null && starredGroupsString.contains(contactId)) {
+                if (starredGroupsString != null && Arrays.asList(starredGroupsString.split(",")).contains(contactId)) {
 
                     contacts.put(contactId, contact);
                 }
 
-                if (recentGroupsString != null && recentGroupsString.contains(contactId)) {
+                if (recentGroupsString != null && Arrays.asList(recentGroupsString.split(",")).contains(contactId)) {
 
                     recentContacts.put(contactId, contact);
                 }
@@ -233,9 +233,11 @@ public class ContactListManager {
                 if (localContact.getUserId() != null) {
 
                     recentUsers.remove(localContact.getUserId());
+                    saveIds(serverUrl + "/" + userId + "/mostrecent-users", recentUsers);
                 } else if (localContact.getGroup() != null) {
 
                     recentGroups.remove(localContact.getGroup().getId());
+                    saveIds(serverUrl + "/" + userId + "/mostrecent-groups", recentGroups);
                 }
             }
         } catch (Exception e) {
@@ -605,7 +607,7 @@ public class ContactListManager {
             }
         } catch (Exception e) {
 
-            Log.e(TAG, "Error updating external contacts", e);
+            Log.e(TAG, "Error updating starred contacts", e);
         }
 
         return selected;

@@ -114,8 +114,8 @@ public class SearchContactsFragment extends BaseContactsFragment implements Sear
                 } else {
                     // Show contact popup manually.
                     int position = listView.getSelectedItemPosition();
-                    // Row 0 and INVALID_POSITION (-1) both open no popup.
-                    if (position > 0) {
+                    // INVALID_POSITION (-1) opens no popup.
+                    if (position >= 0) {
                         ContactsAdapter contactsAdapter = (ContactsAdapter) listView.getAdapter();
                         Contact contact = contactsAdapter.getItem(position);
                         // A null convertView makes the adapter build a fresh row view to anchor

@@ -171,8 +171,7 @@ public class ContactsActivity extends AppCompatActivity implements VoiceCommandL
                         updatedContacts.put(mapper.writeValueAsString(contact));
                     }
                 }
-                // This tests the array as stored, before filtering.
-                if (contacts.length() == 0) {
+                if (updatedContacts.length() == 0) {
                     securePrefs.remove(key);
                 } else {
                     securePrefs.putString(key, updatedContacts.toString());
@@ -309,7 +308,7 @@ public class ContactsActivity extends AppCompatActivity implements VoiceCommandL
      */
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
-        getCurrentPage().onKeyEvent(event);
+        getCurrentPage().handleKeyEvent(event);
 
         return super.dispatchKeyEvent(event);
     }

@@ -156,7 +156,6 @@ public class ScanActivity extends AbstractBaseActivity implements ZXingScannerVi
                 } else {
                     formats.add(me.dm7.barcodescanner.zbar.BarcodeFormat.QRCODE);
                 }
-                formats.add(me.dm7.barcodescanner.zbar.BarcodeFormat.QRCODE);
                 zbarScanner.setFormats(formats);
                 setContentView(zbarScanner);
             }
