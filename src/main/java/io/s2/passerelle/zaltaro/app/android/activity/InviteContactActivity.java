@@ -405,7 +405,7 @@ public class InviteContactActivity extends AbstractBaseActivity implements Loade
             if (theme != null) {
                 theme.applyPrimaryBackground(toolbar);
             }
-            ViewUtils.adjustLayout(this, toolbar);
+            ViewUtils.applyVoiceCommandDescriptions(this, toolbar);
         }
         View logo = findViewById(R.id.invite_contact_logo);
         logo.setOnClickListener(v -> onLogoClick(v));
@@ -433,7 +433,7 @@ public class InviteContactActivity extends AbstractBaseActivity implements Loade
         // showProgress depends on these two views. They are looked up last, which is fine because
         // a send only starts from user input after onCreate.
         contentView = (ScrollView) findViewById(R.id.invite_contact_view);
-        ViewUtils.adjustLayout(this, contentView);
+        ViewUtils.applyVoiceCommandDescriptions(this, contentView);
         progressView = findViewById(R.id.invite_contact_progress);
     }
 
