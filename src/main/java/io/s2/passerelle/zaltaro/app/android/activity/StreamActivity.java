@@ -383,7 +383,6 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
     private InstantTracker instantTracker;
     private TextView caption;
     private boolean addingAttachment;
-    private ImageButton switchCameraButton;
     private boolean isInstantTrackingEnabled;
     private ObjectTracker objectTracker;
     private ImageButton muteButton;
@@ -2096,7 +2095,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
             arView.pauseRendering();
         }
         if (videoPlaying) {
-            exoPlayer.setPlayWhenReady(true);
+            exoPlayer.setPlayWhenReady(false);
         }
     }
 
@@ -4481,9 +4480,8 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
             }
 
             chatAdapter.addToStart(chatMessage, true);
-            // Compares references, so only the same User instance as the application's current
-            // user counts as one's own message and skips the beep and badge.
-            if (chatMessage.getUser() != ZaltaRoApplication.getInstance().getCurrentUser()) {
+            // Only a message from another user than the application's current one beeps and counts.
+            if (!StringUtils.equals(chatMessage.getUser().getId(), ZaltaRoApplication.getInstance().getCurrentUser().getId())) {
                 chatBeepPlayer.play();
 
                 // Display chat bubble if a message is received
@@ -5136,9 +5134,11 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
             toolbar.resetToPointerTool();
         }
 
-        micButton.setVisibility(View.VISIBLE);
-        gpsButton.setVisibility(View.VISIBLE);
-        switchCameraButton.setVisibility(View.VISIBLE);
+        micButton.setVisibility(callWrapper.isNoAudio() ? View.GONE : View.VISIBLE);
+        if (gpsButton != null) {
+            gpsButton.setVisibility(View.VISIBLE);
+        }
+        cameraButton.setVisibility(View.VISIBLE);
 
         setOverlayVisible(true);
 
@@ -5745,8 +5745,8 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
 
     public void toggleFlashlight() {
         if (evvivoEnabled && evvivoSdk != null) {
-            frameInputModule.reset();
-            boolean torchOn = frameInputModule.isRunning();
+            frameInputModule.toggleTorch();
+            boolean torchOn = frameInputModule.isTorchOn();
             updateFlashlightButton(true, torchOn);
         } else {
             BaseVideoCapturer capturer = getCapturer2();
@@ -7812,12 +7812,14 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
 
                     notificationManager.notify(DeviceInfo.timestampCode(), builder.build());
                 }
+            } else {
+                saveMediaLabel.setEnabled(true);
             }
         } else if (videoPlaying) {
-            new SaveMediaTask(this, Environment.DIRECTORY_MOVIES, getString(R.string.toast_video_saved_to_gallery), getString(R.string.toast_failed_to_save_video_to_gallery), false)
+            new ConnectTask(this, Environment.DIRECTORY_MOVIES, getString(R.string.toast_video_saved_to_gallery), getString(R.string.toast_failed_to_save_video_to_gallery), false)
                     .execute(imageFileName, videoUrl);
         } else if (audioActive) {
-            new SaveMediaTask(this, Environment.DIRECTORY_DOCUMENTS, getString(R.string.toast_document_saved), getString(R.string.toast_failed_to_save_document), false)
+            new ConnectTask(this, Environment.DIRECTORY_DOCUMENTS, getString(R.string.toast_document_saved), getString(R.string.toast_failed_to_save_document), false)
                     .execute(imageFileName, documentUrl);
         }
     }
