@@ -852,6 +852,10 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
         }
     }
 
+    private static void refreshLayout(StreamActivity activity) {
+        activity.startSplash(false, false, null);
+    }
+
     public static void callSuperOnBackPressed(StreamActivity activity) {
         activity.superOnBackPressed();
     }
@@ -957,7 +961,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
     }
 
     public static MediaProjectionManager getMediaProjectionManager(StreamActivity activity) {
-        return activity.mediaProjectionManager;
+        return activity.projectionManager;
     }
 
     private void updateToolbar(boolean isActive, boolean isFrozen) {
@@ -1421,7 +1425,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
             }
             resetPublisherToFrameSize();
         } else {
-            showStream(getCurrentSubscriber().getStream());
+            showVideoStream(getCurrentSubscriber().getStream());
         }
         if (intent != null) {
             String barcode = intent.getStringExtra("barcode"); //$NON-NLS-1$
@@ -2477,7 +2481,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
                 this.callWrapper.setCall(participant.getCall());
             }
             ZaltaRoApplication.getInstance().setForwarding(true);
-            updateUi();
+            announceVoiceCommands();
             // Publishing and the "connected" signal happen only when no publisher exists yet. A
             // repeated forward reuses the current publisher and sends no new signal.
             if (getPublisher() == null) {
@@ -2801,7 +2805,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
 
     private void onRecordingAccepted(boolean consented) {
         sendSignal2("recordingaccepted", String.valueOf(consented));
-        updateUi();
+        announceVoiceCommands();
     }
 
     public static void handleAddParticipant(StreamActivity activity, AddParticipant addParticipant) {
@@ -2945,8 +2949,8 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
                 }
             }
 
-            this.chatController.setRunning(false, null);
-            this.chatController.setVisibility(View.GONE);
+            this.arView.setRunning(false, null);
+            this.arView.setVisibility(View.GONE);
 
             // The camera stream is stopped and its view hidden only when no call is active. During
             // an active call the camera publisher keeps running next to the screen share.
@@ -3026,11 +3030,11 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
                 cancelHideTimer();
             }
 
-            this.chatController.setIncomingVideoStream(false);
+            this.arView.setIncomingVideoStream(false);
 
             // chatController is added after the publisher view with the same params, so it draws
             // on top and lines up with the video.
-            videoContainer.addView(this.chatController, videoParams);
+            videoContainer.addView(this.arView, videoParams);
 
             // Toolbar and seek bar are restored only while online or in an active call. Annotation
             // and zoom state read before the views were cleared are reapplied here.
@@ -3587,7 +3591,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
     }
 
     public static void notifySessionCreated(StreamActivity streamActivity, Session session) {
-        streamActivity.onSessionCreated(session);
+        streamActivity.attachSessionListeners(session);
     }
 
     public static void forwardError(StreamActivity streamActivity, ExternalError error) {
@@ -3791,7 +3795,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
     }
 
     public static ImageButton getCaptureButton(StreamActivity streamActivity) {
-        return streamActivity.captureButton;
+        return streamActivity.gpsButton;
     }
 
     public static boolean isStreamReady(StreamActivity streamActivity) {
@@ -3891,7 +3895,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
                 // numOfStreams is at least 1 on this branch, so the index is valid.
                 subscriber = subscribersArray[numOfStreams - 1];
                 ZaltaRoApplication.getInstance().setSubscriber(subscriber);
-                showStream(subscriber.getStream());
+                showVideoStream(subscriber.getStream());
             }
         }
     }
@@ -5338,7 +5342,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
 
                 SubscriberKit subscriber = getCurrentSubscriber();
                 if (subscriber != null && subscriber.getStream() != null) {
-                    showStream(subscriber.getStream());
+                    showVideoStream(subscriber.getStream());
                 }
 
                 Publisher publisher = getSecondaryPublisher();
@@ -5446,7 +5450,6 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
         }
     }
 
-    @Override
     public void onAnnotationStarted() {
         annotating = true;
 
@@ -5520,7 +5523,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
             if (!isZoomEnabled() && ZaltaRoApplication.getInstance().getStream() == null) {
                 SubscriberKit subscriber = getCurrentSubscriber();
                 if (subscriber != null) {
-                    showStream(subscriber.getStream());
+                    showVideoStream(subscriber.getStream());
                 }
             }
         }
@@ -5617,7 +5620,6 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
      * Restores the layout after annotating: the frame is unfrozen for non-"ANDROID" apps and, on
      * Embt3, the bordered background is put back.
      */
-    @Override
     public void onAnnotationFinished() {
         annotating = false;
 
@@ -6210,7 +6212,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
             if (publisherResetPending) {
                 resetPublisher();
             } else if ((getCurrentSubscriber() != null && !screenSharing)) {
-                showStream(getCurrentSubscriber().getStream());
+                showVideoStream(getCurrentSubscriber().getStream());
             } else if (videoContainer != null) {
                 PublisherKit pub = getPublisher();
                 if (pub != null && pub.getView() != null && !screenSharing) {
@@ -7023,7 +7025,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
                 final SubscriberKit subscriber = getCurrentSubscriber();
                 if (subscriber != null) {
                     final Stream stream = subscriber.getStream();
-                    showStream(stream);
+                    showVideoStream(stream);
                 }
             }
         } else {
@@ -7305,7 +7307,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
             if (subscriber != null) {
                 Stream stream = subscriber.getStream();
                 if (stream != null) {
-                    showStream(stream);
+                    showVideoStream(stream);
                 }
             }
         } else if ("acceptrecording".equals(type)) {
@@ -7546,7 +7548,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
                     videoContainer.removeAllViews();
                 }
 
-                showStream(stream);
+                showVideoStream(stream);
             } else {
                 subscriber.setSubscribeToVideo(false);
                 subscriber.setSubscribeToAudio(true);
