@@ -404,7 +404,6 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
     private SoundPlayer alertPlayer;
     private ScreenShareCapturer screenShareCapturer;
     private CountDownTimer callTimer;
-    private EventHandler eventHandler;
     private CountDownTimer retryTimer;
     private ArView annotationsView;
     public int maxVideoHeight = 480;
@@ -506,7 +505,6 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
     private View callRequestLayout;
     private CountDownTimer pictureTimer;
     private ImageView userPhotoView;
-    private SessionCallback sessionCallback;
     private MediaProjectionManager projectionManager;
     private boolean audioEnabled2;
     private int lastMessageIndex;
@@ -517,7 +515,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
     private boolean uploadInProgress;
     private boolean remoteMuted;
     private ImageButton callButton;
-    private ScreenOrientationListener orientationListener;
+    private OrientationListener orientationListener;
     /**
      * The default video height of 480 sets the screen-share frame height; the width is derived
      * from it in toggleScreenShare.
@@ -2918,7 +2916,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
             // gives 480 * (1920 / 1080) = 853.33, so 853.
             int videoWidth = (int) (videoHeight * (displayRatio / screenRatio));
             screenShareCapturer = new ScreenShareCapturer(this, projection, videoWidth, videoHeight, displayInfo.getDensityDpi(), frameRate);
-            orientationListener = new ScreenOrientationListener();
+            orientationListener = new OrientationListener();
             if (orientationListener.canDetectOrientation()) {
                 orientationListener.enable();
             }
