@@ -194,7 +194,7 @@ public class AndroidCamera implements CameraDevice2, Camera.ErrorCallback {
 
     @Override
     public boolean isSourceAvailable() {
-        return this.cameraSource != null && this.cameraSource.isAvailable();
+        return this.cameraSource != null && this.cameraSource.hasCameras();
     }
 
     @Override

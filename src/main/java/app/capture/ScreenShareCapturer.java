@@ -95,7 +95,7 @@ public class ScreenShareCapturer extends BaseVideoCapturer implements CaptureCal
                     frameHeight = frameData.getHeight();
                     // Format 10 matches the format returned by getCaptureSettings. Rotation is
                     // always 0 here.
-                    ScreenShareCapturer.this.provideByteArrayFrame(frameData.getBytes(), 10, frameWidth, frameHeight, 0, false);
+                    ScreenShareCapturer.this.provideByteArrayFrame(frameData.getData(), 10, frameWidth, frameHeight, 0, false);
                     frameReady = false;
 
                     if (notifyPending) {
@@ -216,7 +216,7 @@ public class ScreenShareCapturer extends BaseVideoCapturer implements CaptureCal
     }
 
     @Override
-    public void setCameraIndex(int index) {
+    public void switchToCamera(int index) {
         throw new UnsupportedOperationException();
     }
 
@@ -229,12 +229,12 @@ public class ScreenShareCapturer extends BaseVideoCapturer implements CaptureCal
     }
 
     @Override
-    public void setTargetFps(int fps) {
+    public void setFps(int fps) {
         this.fps = fps;
     }
 
     @Override
-    public boolean hasCameraError() {
+    public boolean isRestartPending() {
         return false;
     }
 

@@ -19,6 +19,8 @@ import com.opentok.android.BaseVideoCapturer;
 
 import io.s2.passerelle.zaltaro.app.android.activity.StreamActivity;
 
+import remote.support.android.client.app.core.capture.CameraVideoCapturer;
+
 import app.util.CameraHelper;
 
 import java.util.List;
@@ -36,7 +38,8 @@ public class TabletCameraCapturer
         CameraSource,
         CameraSelector,
         CaptureFormat,
-        CameraSwitcher {
+        CameraSwitcher,
+        CameraVideoCapturer {
 
     private static final String TAG = "tablet-video-capturer";
     private static final int PREVIEW_FORMAT = ImageFormat.NV21;
@@ -146,7 +149,7 @@ public class TabletCameraCapturer
     }
 
     @Override
-    public void setSuspended(boolean suspended) {
+    public void setMirrored(boolean suspended) {
         this.suspended = suspended;
     }
 
@@ -154,7 +157,7 @@ public class TabletCameraCapturer
      * Levels outside 0..maxZoom are ignored, as are all levels when zoom is unsupported.
      */
     @Override
-    public void setZoom(int level) {
+    public void setZoomLevel(int level) {
         if (camera != null && isZoomSupported()) {
             if (level >= 0 && level <= getMaxZoomLevel()) {
                 zoomLevel = level;
@@ -186,7 +189,7 @@ public class TabletCameraCapturer
     }
 
     @Override
-    public List<Integer> getZoomRatios() {
+    public List<Integer> getZoomLevels() {
         return zoomRatios;
     }
 
@@ -212,13 +215,13 @@ public class TabletCameraCapturer
     }
 
     @Override
-    public boolean hasFlash() {
+    public boolean isTorchSupported() {
         return CameraHelper.hasFlash(camera);
     }
 
     @Override
     public void toggleTorch() {
-        if (camera != null && hasFlash()) {
+        if (camera != null && isTorchSupported()) {
             torchOn = !torchOn;
             Parameters params = camera.getParameters();
             params.setFlashMode(torchOn ? Parameters.FLASH_MODE_TORCH : Parameters.FLASH_MODE_OFF);
@@ -263,8 +266,8 @@ public class TabletCameraCapturer
 
     @Override
     public void switchCamera() {
-        if (hasTwoCameras()) {
-            setCameraIndex(cameraIndex == frontCameraIndex ? backCameraIndex : frontCameraIndex);
+        if (hasCameras()) {
+            switchToCamera(cameraIndex == frontCameraIndex ? backCameraIndex : frontCameraIndex);
         }
     }
 
@@ -289,7 +292,7 @@ public class TabletCameraCapturer
     }
 
     @Override
-    public boolean hasTwoCameras() {
+    public boolean hasCameras() {
         return frontCameraIndex >= 0 && backCameraIndex >= 0;
     }
 
@@ -313,7 +316,7 @@ public class TabletCameraCapturer
      * passthrough mode.
      */
     @Override
-    public void setCameraIndex(int index) {
+    public void switchToCamera(int index) {
         if (!isPassthroughMode()) {
             boolean oldCaptureState = capturing;
             if (camera != null) {
@@ -351,7 +354,7 @@ public class TabletCameraCapturer
         // A buffer whose size does not match the current preview size is dropped and not given
         // back to the camera.
         if (previewing && data.length == frameBufferSize) {
-            int camRotation = getRotationCorrection();
+            int camRotation = getRotation();
             if (send) {
                 frameCounter = 0;
                 provideByteArrayFrame(data, 1, previewWidth, previewHeight, camRotation, false);
@@ -373,7 +376,7 @@ public class TabletCameraCapturer
      * 0. A front camera at 270 with ROTATION_90 gives (270 + 90) % 360 = 0.
      */
     @Override
-    public int getRotationCorrection() {
+    public int getRotation() {
         int degrees = 0;
         int deviceRotation = display.getRotation();
 
@@ -422,14 +425,14 @@ public class TabletCameraCapturer
     }
 
     @Override
-    public void setTargetFps(int fps) {
+    public void setFps(int fps) {
         targetFps = fps;
         // Resetting the counter starts the skip ratio fresh for the new rate.
         frameCounter = 0;
     }
 
     @Override
-    public boolean hasCameraError() {
+    public boolean isRestartPending() {
         return errorOccurred;
     }
 
@@ -534,6 +537,14 @@ public class TabletCameraCapturer
         }
         capturing = false;
         return 0;
+    }
+
+    /**
+     * Keeps the requested aspect ratio: 1280x720 asked for 480 rows becomes 853x480.
+     */
+    @Override
+    public void setResolution(int resolution) {
+        setRequestedSize(requestedWidth * resolution / requestedHeight, resolution);
     }
 
     public void setRequestedSize(int width, int height) {

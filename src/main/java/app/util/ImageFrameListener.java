@@ -42,7 +42,7 @@ public abstract class ImageFrameListener implements ImageReader.OnImageAvailable
 			// The slice is built from the first padded frame and reused, so later frames must keep
 			// the same shape.
 			if (sliceCache == null) {
-				sliceCache = new SliceND(ds0.getShapeRef(), null, new Slice(imgWidth));
+				sliceCache = new SliceND(ds0.getShapeRef(), (Slice) null, new Slice(imgWidth));
 			}
 			imgBytes = ((CompoundByteDataset) ds0.getSlice(sliceCache)).getData();
 		}
