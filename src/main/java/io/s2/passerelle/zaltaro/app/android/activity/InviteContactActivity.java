@@ -35,7 +35,7 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.core.content.ContextCompat;
 
-import io.s2.passerelle.zaltaro.app.android.session.SessionManager;
+import app.contacts.ContactListManager;
 import io.s2.passerelle.zaltaro.app.android.security.SecurePreferences;
 import app.util.MessageFactory;
 import app.util.DeviceInfo;
@@ -305,7 +305,7 @@ public class InviteContactActivity extends AbstractBaseActivity implements Loade
             }
             Toast.makeText(this, getString(R.string.toast_contact_invited), Toast.LENGTH_LONG).show();
             // update storage for contact list
-            SessionManager sessionManager = ZaltaRoApplication.getInstance().getSessionManager();
+            ContactListManager sessionManager = ZaltaRoApplication.getInstance().getSessionManager();
             if (sessionManager != null)
                 sessionManager.addContact(contact);
         } else {
@@ -381,7 +381,7 @@ public class InviteContactActivity extends AbstractBaseActivity implements Loade
         securePrefs = new SecurePreferences(this, "sec_prefs", ZaltaRoApplication.getInstance().getSecurePrefKey(), true);
 
         if (DeviceInfo.isSupportedDevice()) {
-            applySmartGlassesMode();
+            onHelpDismissed();
         }
 
         // Check for forced orientation
@@ -481,7 +481,7 @@ public class InviteContactActivity extends AbstractBaseActivity implements Loade
     public void onResume() {
         super.onResume();
         if (DeviceInfo.isSupportedDevice())
-            applySmartGlassesMode();
+            onHelpDismissed();
     }
 
 }
