@@ -277,8 +277,8 @@ public class Annotatable extends RenderableObject {
             Matrix.multiplyMM(res, 0, projectionMatrix, 0, modelViewMatrix, 0);
             Matrix.multiplyMV(matViewProj, 0, res, 0, pos, 0);
 
-            final float ndcX = matViewProj[0] / matViewProj[2];
-            final float ndcY = matViewProj[1] / matViewProj[2];
+            final float ndcX = matViewProj[0] / matViewProj[3];
+            final float ndcY = matViewProj[1] / matViewProj[3];
 
             // Anchors projected far outside the view keep their last screen position.
             if (Math.abs(ndcX) > 2.0f || Math.abs(ndcY) > 2.0f) return;

@@ -6,8 +6,8 @@ import android.graphics.Bitmap;
  * Callbacks for annotation session state; the boolean ones receive the new state.
  */
 public interface AnnotationListener {
-    void onStart();
-    void onStop();
+    void onAnnotationStarted();
+    void onAnnotationFinished();
 
     void onRecordingChanged(boolean recording);
     void onLoadingChanged(boolean loading);

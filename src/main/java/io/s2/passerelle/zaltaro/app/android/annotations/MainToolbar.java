@@ -8,6 +8,7 @@ import android.text.SpannableStringBuilder;
 import android.text.style.ImageSpan;
 import android.util.AttributeSet;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
@@ -764,6 +765,26 @@ public class MainToolbar extends LinearLayout {
 
   public boolean isMeasureSelected() {
     return measureToggle.isSelected();
+  }
+
+  public boolean isAnnotating() {
+    return annotateText.isSelected();
+  }
+
+  public void setAnnotating(boolean annotating) {
+    setAnnotateState(annotating);
+  }
+
+  public void setButtonsEnabled(boolean enabled) {
+    for (ViewGroup group : new ViewGroup[]{mainContainer, annotationToolbar}) {
+      for (int i = 0; i < group.getChildCount(); i++) {
+        group.getChildAt(i).setEnabled(enabled);
+      }
+    }
+  }
+
+  public void setReadOnly(boolean readOnly) {
+    setButtonsEnabled(!readOnly);
   }
 
   /**
