@@ -489,7 +489,6 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
     private ImageButton cameraButton;
     private boolean isRejectClicked;
     private LinearLayout arLayout;
-    private String encryptedStartCode;
     private int orientation;
     private boolean keepSessionOnPause;
     private StatusUpdater statusUpdater;
@@ -812,10 +811,6 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
 
     private void dismissBalloon() {
         helpBalloon = null;
-    }
-
-    private void sendStartCode() {
-        processStartCode(pendingMessage);
     }
 
     private boolean isIncomingCall() {
@@ -1315,7 +1310,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
                     final Message msg = MessageFactory.obtainMessage(8100,
                             getPendingToken(StreamActivity.this));
                     try {
-                        getServiceManager(StreamActivity.this).send(msg);
+                        send(msg);
                     } catch (RemoteException e) {
                         Log.e("StreamActivity", "Error validating token", e); //$NON-NLS-1$
                         refreshLayout(StreamActivity.this);
@@ -2047,7 +2042,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
      * invalid-link error.
      */
     private void decryptStartCode() {
-        String code = this.encryptedStartCode;
+        String code = this.pendingMessage;
         if (code != null) {
             Message message = MessageFactory.obtainMessage(8200, code);
             try {
@@ -3526,7 +3521,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
     }
 
     public static void updateStreamState(StreamActivity streamActivity) {
-        streamActivity.sendStartCode();
+        streamActivity.decryptStartCode();
     }
 
     private void setupWebView() {
@@ -3597,7 +3592,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
     }
 
     public static void continueAfterLogin(StreamActivity activity) {
-        activity.sendStartCode();
+        activity.decryptStartCode();
     }
 
     public static void reportExternalError(StreamActivity activity, ExternalError error) {
