@@ -592,6 +592,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
     public boolean ignorePictures;
     public boolean microphoneMuted;
     public boolean voiceCommandActive;
+    public boolean toolbarStateChanged;
     public boolean userInteracted;
     private int safeInsetTop;
     private boolean inputModulePaused;
@@ -3683,6 +3684,10 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
 
     public void onHudPresentationChanged() {
         setupLayout();
+    }
+
+    public boolean isTrackingSupported() {
+        return arEnabled;
     }
 
     public boolean isLandscapeMode() {
