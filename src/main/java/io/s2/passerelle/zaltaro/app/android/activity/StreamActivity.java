@@ -1620,7 +1620,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
         }
     }
 
-    private void togglePlaneOrientation(View view) {
+    void togglePlaneOrientation(View view) {
         if (zoomLevel == 0.0F) {
             zoomLevel = 90.0F;
         } else {

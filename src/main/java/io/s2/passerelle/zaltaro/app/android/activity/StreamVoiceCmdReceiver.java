@@ -53,6 +53,8 @@ public class StreamVoiceCmdReceiver extends VoiceCommandReceiver<StreamActivity>
     private static final String CMD_VIDEO_CONTROLS = "videoControls";
     private static final String CMD_SCREENSHOT = "screenshot";
     private static final String CMD_FREEZE = "freeze";
+    private static final String CMD_TOGGLE_TRACKING = "toggleTracking";
+    private static final String CMD_TOGGLE_ORIENTATION = "toggleOrientation";
 
     public StreamVoiceCmdReceiver(StreamActivity context) {
         super(context);
@@ -127,6 +129,8 @@ public class StreamVoiceCmdReceiver extends VoiceCommandReceiver<StreamActivity>
         addCommand(R.string.show_help, "showHelp");
         addCommand(R.string.scan, CMD_SCAN);
         addCommand(R.string.focus, CMD_FOCUS);
+        addCommandsFromResource(R.string.hf_commands_toggle_tracking, CMD_TOGGLE_TRACKING);
+        addCommandsFromResource(R.string.hf_commands_toggle_orientation, CMD_TOGGLE_ORIENTATION);
     }
 
     @Override
@@ -245,6 +249,12 @@ public class StreamVoiceCmdReceiver extends VoiceCommandReceiver<StreamActivity>
                 if (ctx.videoPaused) {
                     ctx.setVideoPaused(false, true);
                 }
+                break;
+            case CMD_TOGGLE_TRACKING:
+                ctx.toggleInstantTracking();
+                break;
+            case CMD_TOGGLE_ORIENTATION:
+                ctx.togglePlaneOrientation(null);
                 break;
             case CMD_SCAN:
                 ctx.openAttachmentPicker(true);
