@@ -1180,7 +1180,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (screenShareCapturer != null) {
-                screenShareCapturer.setTargetFps(fps);
+                screenShareCapturer.setFps(fps);
             }
         }
     }
@@ -1703,7 +1703,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
     private void closeHeadsetDisplay() {
         Headset headset = ZaltaRoApplication.getInstance().getHeadset();
         if (headset != null) {
-            Presentation presentation = ZaltaRoApplication.getInstance().getPresentation();
+            Presentation presentation = ZaltaRoApplication.getInstance().getCallbackHandler();
             if (presentation != null) {
                 presentation.dismiss();
                 if (voiceCmdReceiver != null) {
@@ -1711,9 +1711,9 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
                 }
             }
             headset.closeDisplay();
-            ZaltaRoApplication.getInstance().setHeadsetPresentation(null);
+            ZaltaRoApplication.getInstance().setCallbackHandler(null);
             ZaltaRoApplication.getInstance().setHeadset(null);
-            ZaltaRoApplication.getInstance().setHeadsetDisplay(null);
+            ZaltaRoApplication.getInstance().setCurrentDisplay(null);
         }
     }
 
@@ -1765,7 +1765,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
                 handler.post(hideControlsRunnable);
             }
             cameraButton.setVisibility(View.GONE);
-            connectToSession(this.callWrapper.getSessionId(), String.valueOf(this.callWrapper.getApiKey()),
+            connectSession(this.callWrapper.getSessionId(), String.valueOf(this.callWrapper.getApiKey()),
                     this.callWrapper.getToken());
             sendSignal2("app", "ANDROID");
             startConnectionTimeout();
@@ -2704,7 +2704,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
 
             // The uploaded picture is fetched back by id and displayed through
             // handlePictureMessage.
-            CallService.getPictureAsync(imageId, message -> handlePictureMessage(message));
+            CallService.getPictureAsync(imageId, message -> isPictureMessage(message));
 
             setProgressVisible(false);
         } catch (JSONException e) {
@@ -3364,7 +3364,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
                 headset.openDisplay(new DisplayListener() {
                     @Override
                     public void onDisplayOpened(@NonNull Display display) {
-                        ZaltaRoApplication.getInstance().setDisplay(display);
+                        ZaltaRoApplication.getInstance().setCurrentDisplay(display);
                         StreamHudPresentation presentation = new StreamHudPresentation(ZaltaRoApplication.getInstance(), display);
                         setSettingsListener(presentation);
                         presentation.show();
@@ -3684,6 +3684,18 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
 
     public void onHudPresentationChanged() {
         setupLayout();
+    }
+
+    public void setMaxZoomLevel(int maxZoomLevel) {
+        setMaxProgress(maxZoomLevel);
+    }
+
+    public void updateZoomControls() {
+        announceVoiceCommands();
+    }
+
+    public void setCrashed(boolean crashed) {
+        connectionLost = crashed;
     }
 
     public boolean isTrackingSupported() {
@@ -7829,7 +7841,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
     }
 
     public StreamHudPresentation getPresentation() {
-        return ZaltaRoApplication.getInstance().getPresentation();
+        return ZaltaRoApplication.getInstance().getCallbackHandler();
     }
 
     public void resumeCaptureUi() {
