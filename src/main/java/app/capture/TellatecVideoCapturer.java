@@ -525,12 +525,10 @@ public class TellatecVideoCapturer extends BaseVideoCapturer implements CaptureC
 		return cameraIds != null && cameraIds.length > 0;
 	}
 
-	@Override
 	public int getRotation() {
 		return -1;
 	}
 
-	@Override
 	public int getDisplayRotation() {
 		return -1;
 	}
