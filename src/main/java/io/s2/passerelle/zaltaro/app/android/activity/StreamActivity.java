@@ -4607,7 +4607,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
             if (arEnabled && frameInputModule != null) {
                 return frameInputModule.getZoom();
             }
-            return ((CaptureFormat) cameraCapturer).getZoom();
+            return ((CaptureFormat) cameraCapturer).getZoomLevel();
         }
         // -1 means no zoom-capable capturer.
         return -1;
@@ -4743,7 +4743,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
         if (getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH) || DeviceInfo.isM300Device()) {
             BaseVideoCapturer videoCapturer = getCapturer2();
             if(videoCapturer instanceof CameraSelector) {
-                if ((isInEvvivoMode() && evvivoSdk != null) ? frameInputModule.hasFlash() : ((CameraSelector) videoCapturer).hasFlash()) {
+                if ((isInEvvivoMode() && evvivoSdk != null) ? frameInputModule.hasFlash() : ((CameraSelector) videoCapturer).isTorchSupported()) {
                     flashlightButton.setVisibility(View.VISIBLE);
                 }
 
@@ -5863,7 +5863,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
             // A CameraSwitcher pauses itself. Other capturers are stopped and restarted through
             // the publisher's capturer instead.
             if (capturer instanceof CameraSwitcher) {
-                ((CameraSwitcher) capturer).setPaused(paused);
+                ((CameraSwitcher) capturer).setMirrored(paused);
             } else {
                 PublisherKit publisherKit = getPublisher();
                 if (publisherKit != null) {
@@ -7049,8 +7049,8 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
             // A camera the capturer has released is reopened with the same index it used before.
             if (getCapturer2() instanceof CaptureCallbacks) {
                 CaptureCallbacks capturer = (CaptureCallbacks) getCapturer2();
-                if (capturer.isCameraReleased()) {
-                    capturer.openCamera(capturer.getCameraIndex());
+                if (capturer.isRestartPending()) {
+                    capturer.switchToCamera(capturer.getCameraIndex());
                 }
             }
             if (isCameraOn || !isLocalVideoOn) {
@@ -8065,7 +8065,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
 
             // Flashlight commands require a camera capturer with a flash and no active screen
             // share. The label reflects the current torch state.
-            if( !screenSharing && capturer instanceof CameraSelector && ((CameraSelector) capturer).hasFlash() ) {
+            if( !screenSharing && capturer instanceof CameraSelector && ((CameraSelector) capturer).isTorchSupported() ) {
                 commands.add(DeviceInfo.getCommandLabel(this, isTorchOn() ? R.string.hf_commands_flashlight_off : R.string.hf_commands_flashlight_on));
             }
 
