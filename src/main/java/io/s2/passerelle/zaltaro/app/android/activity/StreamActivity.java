@@ -5460,6 +5460,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
         }
     }
 
+    @Override
     public void onAnnotationStarted() {
         annotating = true;
 
@@ -5630,6 +5631,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
      * Restores the layout after annotating: the frame is unfrozen for non-"ANDROID" apps and, on
      * Embt3, the bordered background is put back.
      */
+    @Override
     public void onAnnotationFinished() {
         annotating = false;
 
@@ -5757,8 +5759,8 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
 
     public void toggleFlashlight() {
         if (evvivoEnabled && evvivoSdk != null) {
-            frameInputModule.toggleTorch();
-            boolean torchOn = frameInputModule.isTorchOn();
+            frameInputModule.reset();
+            boolean torchOn = frameInputModule.isRunning();
             updateFlashlightButton(true, torchOn);
         } else {
             BaseVideoCapturer capturer = getCapturer2();
