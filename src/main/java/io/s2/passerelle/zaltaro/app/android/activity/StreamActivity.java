@@ -1097,6 +1097,10 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
         }
     }
 
+    public ArView getArView() {
+        return arView;
+    }
+
     public static ArView getArView(StreamActivity activity) {
         return activity.arView;
     }
