@@ -3702,6 +3702,26 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
         connectionLost = crashed;
     }
 
+    public boolean canStream() {
+        return isAnnotationEnabled();
+    }
+
+    public boolean isInCommMode() {
+        return "ANDROID".equals(getAppName());
+    }
+
+    public boolean isToolbarLocked() {
+        return isPlaybackPaused();
+    }
+
+    public boolean isExternalCameraMode() {
+        return frameInputModule != null;
+    }
+
+    public boolean isExternalVideoMode() {
+        return isInEvvivoMode();
+    }
+
     public boolean isTrackingSupported() {
         return arEnabled;
     }
