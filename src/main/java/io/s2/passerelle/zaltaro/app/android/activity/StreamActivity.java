@@ -6380,7 +6380,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
             }
 
             // With feedback enabled, onDisconnected is invoked directly and the feedback dialog is
-            // shown instead of calling disconnect2; disconnect2 is used only when feedback is off.
+            // shown instead of calling disconnect; disconnect is used only when feedback is off.
             if (feedbackEnabled) {
                 onDisconnected(getSession());
                 onCallEnded(callWrapper);
