@@ -195,7 +195,7 @@ public class SecurityService extends AbstractService {
                 ZaltaRoApplication.getInstance().setResultCode(jsonObject.getInt("expires_in"));
                 ZaltaRoApplication.getInstance().setMqttHost(jsonObject.getString("mqttHost"));
                 ZaltaRoApplication.getInstance().setMqttPort(jsonObject.getInt("mqttPort"));
-                // The "user" object is mapped to User with Jackson, so unknown or mistyped fields
+                // The "user" object is mapped to User with Jackson, so mistyped fields
                 // fail the login.
                 user = new ObjectMapper().readValue(jsonObject.getJSONObject("user").toString(), User.class);
                 ZaltaRoApplication.getInstance().setUser(user);
