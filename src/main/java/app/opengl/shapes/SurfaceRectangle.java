@@ -249,7 +249,7 @@ public class SurfaceRectangle extends RenderableObject {
 	@Override
 	public void draw() {
 		// Nothing is drawn until both matrices have been supplied.
-		if (projectionMatrix != null && modelViewMatrix != null) {	
+		if (projectionMatrix != null && viewMatrix != null) {	
 
 			// The program is built lazily on the first draw, when the GL context exists.
 			if (program == -1) {
@@ -263,7 +263,7 @@ public class SurfaceRectangle extends RenderableObject {
 			GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
 			GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, 0);
 			GLES20.glUniformMatrix4fv(projectionLocation, 1, false, projectionMatrix, 0);
-			GLES20.glUniformMatrix4fv(modelViewLocation, 1, false, modelViewMatrix, 0);
+			GLES20.glUniformMatrix4fv(modelViewLocation, 1, false, viewMatrix, 0);
 			GLES20.glUniform4f(colorLocation, red, green, blue, alpha);
 			// Standard alpha blending is used, so the alpha set through setColor controls how
 			// see-through the shape is.
