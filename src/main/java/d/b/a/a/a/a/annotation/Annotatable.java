@@ -197,13 +197,13 @@ public class Annotatable extends RenderableObject {
             if (sceneRenderer != null && !sceneRenderer.isVisible() && !isDisabled()) {
                 // These are shared array references, so changes the renderer makes in place are
                 // seen here without copying.
-                if (projectionMatrix == null || modelViewMatrix == null) {
+                if (projectionMatrix == null || viewMatrix == null) {
                     projectionMatrix = sceneRenderer.projectionMatrix;
-                    modelViewMatrix = sceneRenderer.modelViewMatrix;
+                    viewMatrix = sceneRenderer.viewMatrix;
                 }
 
                 // Without a model-view matrix nothing can be unprojected or drawn.
-                if (modelViewMatrix == null) return;
+                if (viewMatrix == null) return;
 
                 if (program == -1) initShaders();
 
@@ -224,7 +224,7 @@ public class Annotatable extends RenderableObject {
                             // request ArView redraw
                             if (context instanceof StreamActivity) {
                                 StreamActivity s = (StreamActivity) context;
-                                final ArView arView = s.getArView();
+                                final ArView arView = StreamActivity.getArView(s);
 
                                 if (arView != null) {
                                     // View methods must run on the UI thread, so the redraw is
@@ -274,7 +274,7 @@ public class Annotatable extends RenderableObject {
             final float[] res = new float[16];
             final float[] matViewProj = new float[16];
 
-            Matrix.multiplyMM(res, 0, projectionMatrix, 0, modelViewMatrix, 0);
+            Matrix.multiplyMM(res, 0, projectionMatrix, 0, viewMatrix, 0);
             Matrix.multiplyMV(matViewProj, 0, res, 0, pos, 0);
 
             final float ndcX = matViewProj[0] / matViewProj[3];
@@ -310,7 +310,7 @@ public class Annotatable extends RenderableObject {
         vertexBuffer = null;
 
         Vector2<Float> screenPoint = new Vector2<Float>(screenPoints.get(0).x, screenPoints.get(0).y);
-        tracker.convertScreenCoordinateToPointCloudCoordinate(screenPoint, new PickingCallback(screenPoints, modelViewMatrix, projectionMatrix));
+        tracker.convertScreenCoordinateToPointCloudCoordinate(screenPoint, new PickingCallback(screenPoints, viewMatrix, projectionMatrix));
     }
 
     /**
@@ -349,7 +349,7 @@ public class Annotatable extends RenderableObject {
         GLES20.glEnableVertexAttribArray(positionAttrib);
 
         GLES20.glUniformMatrix4fv(projectionUniform, 1, false, projectionMatrix, 0);
-        GLES20.glUniformMatrix4fv(modelViewUniform, 1, false, modelViewMatrix, 0);
+        GLES20.glUniformMatrix4fv(modelViewUniform, 1, false, viewMatrix, 0);
 
         float[] color = getColorRgb();
         GLES20.glUniform3f(colorUniform, color[0], color[1], color[2]);
