@@ -82,6 +82,7 @@ public class EvvivoVideoRenderer extends BaseVideoRenderer implements VideoSourc
     private Context context;
     private boolean separatedRendering;
     private boolean separateLogic;
+    private volatile boolean drawingEnabled = true;
 
     private ArView arView;
 
@@ -227,6 +228,7 @@ public class EvvivoVideoRenderer extends BaseVideoRenderer implements VideoSourc
           extension.onUpdate();
 
         extension.onDrawFrame(gl10);
+        if (!drawingEnabled) return;
 
         // The draw order is overlay annotations, overlays, objects, then surface objects.
         // Reordering these loops changes which layer is drawn last.
@@ -248,7 +250,7 @@ public class EvvivoVideoRenderer extends BaseVideoRenderer implements VideoSourc
           } else {
             iterator.remove();
             if (object instanceof Annotatable) {
-              arView.getAnnotationsManager().removeAnnotation(((Annotatable) object).getAnnotationId());
+              arView.getAnnotationsManager().remove(((Annotatable) object).getAnnotationId());
             }
           }
         }
@@ -322,8 +324,8 @@ public class EvvivoVideoRenderer extends BaseVideoRenderer implements VideoSourc
     }
 
 
-    private void deliverSnapshot(Bitmap snapshot) {
-      listener.onBitmap(snapshot);
+    private void deliverSnapshot(FrameCallback target, Bitmap snapshot) {
+      target.onBitmap(snapshot);
     }
 
     @Override
@@ -365,11 +367,12 @@ public class EvvivoVideoRenderer extends BaseVideoRenderer implements VideoSourc
 
     @Override
     public void onSnapshot(final Bitmap snapshot) {
-      if (listener != null) {
+      final FrameCallback target = listener;
+      if (target != null) {
         ((Activity) context).runOnUiThread(new Runnable() {
           @Override
           public void run() {
-            deliverSnapshot(snapshot);
+            deliverSnapshot(target, snapshot);
           }
         });
 
@@ -442,6 +445,14 @@ public class EvvivoVideoRenderer extends BaseVideoRenderer implements VideoSourc
    */
   public void setSeparatedRendering(boolean enable){
     glRenderer.setSeparatedRendering(enable);
+  }
+
+  /**
+   * Turns the drawing of the objects, overlays and surface objects on or off; the render extension
+   * is always drawn.
+   */
+  public void setDrawingEnabled(boolean enabled) {
+    glRenderer.drawingEnabled = enabled;
   }
 
   /**
@@ -717,9 +728,9 @@ public class EvvivoVideoRenderer extends BaseVideoRenderer implements VideoSourc
    * size goes only to the view.
    */
   @Override
-  public int getWidth() { return width; }
+  public int getFrameWidth() { return width; }
   @Override
-  public int getHeight() { return height; }
+  public int getFrameHeight() { return height; }
   @Override
   public float getSurfaceWidth() { return glRenderer.width; }
   @Override
