@@ -1872,7 +1872,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
 
     private void onCallEnded(CallWrapper wrapper) {
         // The wrap-up runs only when the application reports a call and this activity is waiting
-        // for or in a call. Any other case goes straight to finishSession.
+        // for or in a call. Any other case goes straight to endCall.
         if (ZaltaRoApplication.getInstance().isCallActive() && (isWaitingForCall() || hasActiveCall())) {
             stopCallTimers();
             setToolbarVisible2(false);
@@ -2707,7 +2707,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
             showMessageOnUi(getString(R.string.picturesent), 3000L);
 
             // The uploaded picture is fetched back by id and displayed through
-            // handlePictureMessage.
+            // isPictureMessage.
             CallService.getPictureAsync(imageId, message -> isPictureMessage(message));
 
             setProgressVisible(false);
@@ -3004,7 +3004,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
                 isMeasuring = toolbar.isZoomModeSelected();
             }
             // Both containers are emptied first because a View can have only one parent. Adding
-            // the publisher view or chatController again while still attached would throw.
+            // the publisher view or arView again while still attached would throw.
             overlayContainer.removeAllViews();
             videoContainer.removeAllViews();
             updatePreviewLayout();
@@ -3030,7 +3030,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
 
             this.arView.setIncomingVideoStream(false);
 
-            // chatController is added after the publisher view with the same params, so it draws
+            // arView is added after the publisher view with the same params, so it draws
             // on top and lines up with the video.
             videoContainer.addView(this.arView, videoParams);
 
@@ -6495,7 +6495,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
                         final Intent intent = new Intent(StreamActivity.this, ScanActivity.class);
                         StreamActivity.this.startActivityForResult(intent, 1);
                     }
-                    // The current contact survives only when isRemoteMuted reports true. In every
+                    // The current contact survives only when hasMutedRemote reports true. In every
                     // other case it is cleared.
                     if (!StreamActivity.hasMutedRemote(StreamActivity.this)) {
                         ZaltaRoApplication.getInstance().setContact(null);
@@ -6953,7 +6953,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
     public void onRestoreInstanceState(@NotNull final Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
         // These keys pair one-to-one with those written in onSaveInstanceState, and several keys
-        // do not match the field they hold (e.g. "pdfActive" holds cameraMuted). Renaming a key on
+        // do not match the field they hold (e.g. "pdfActive" holds audioActive). Renaming a key on
         // one side only makes the getter return its default: false, 0 or null.
         videoHeight = savedInstanceState.getInt("preferredVideoHeight");
         frameRate = savedInstanceState.getInt("currentFPS");
@@ -7215,11 +7215,11 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
             enhanceIcon.bringToFront();
             String messageType = "Picture ChatMessage from server: " + data;
             showMessage(data);
-            // Cleared here so the picture this request leads to reaches handlePicture. The
+            // Cleared here so the picture this request leads to reaches savePhoto. The
             // "cancel" signal sets it again.
             cancelPicture = false;
             enhanceIcon.setImageResource(R.drawable.ic_photo_camera_36dp);
-            // dismissOverlays runs on a new background thread, not the main thread.
+            // openCamera runs on a new background thread, not the main thread.
             Thread thread = new Thread() {
                 @Override
                 public void run() {
@@ -7248,7 +7248,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
             }
             // This only happens while a camera is held. Setting cancelPicture makes any
             // PictureTakenCallback still in flight drop its image instead of passing it to
-            // handlePicture.
+            // savePhoto.
             if (camera != null) {
                 showMessage(null);
                 resetPublisher();
@@ -7363,7 +7363,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
                     if (subscriber == null) {
                         return;
                     } else {
-                        // This cast requires chatController's renderer to be a VideoRenderer.
+                        // This cast requires arView's renderer to be a VideoRenderer.
                         VideoRenderer videoRenderer = (VideoRenderer) (arView.getVideoRenderer());
                         videoRenderer.resetZoom();
                     }
@@ -7377,7 +7377,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
                 default:
                     SignalInfo info = new SignalInfo<String>(senderConnectionId, connectionId, type, data);
                     // While screen sharing, annotation signals go to annotationsView. Otherwise
-                    // they go to chatController. If neither view exists, the signal is dropped.
+                    // they go to arView. If neither view exists, the signal is dropped.
                     if (screenSharing && annotationsView != null) {
                         annotationsView.onSignalReceived(info, false);
                     } else if (arView != null) {
@@ -7569,7 +7569,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
                 PublisherKit publisher = getPublisher();
                 // On outgoing calls the remote video replaces the local view, so local publishing,
                 // capture, AR processing and annotation rendering are paused and the container is
-                // emptied before showStream adds the remote view.
+                // emptied before showVideoStream adds the remote view.
                 if (!isIncomingCall() && publisher != null) {
                     publisher.setPublishVideo(false);
                     BaseVideoCapturer capturer = publisher.getCapturer();
