@@ -8158,7 +8158,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
                     case 8105:
                         if (msg.obj instanceof User) {
                             GuestAwareLoginTask loginTask = new GuestAwareLoginTask(StreamContextHolder.this, activity);
-                            loginTask.start();
+                            loginTask.showGdprIfNeeded();
                         } else if (msg.obj instanceof ExternalError) {
                             forwardError(activity, (ExternalError) msg.obj);
                         } else {
