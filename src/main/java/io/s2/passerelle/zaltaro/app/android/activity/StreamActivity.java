@@ -3129,7 +3129,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
         if (getVideoRenderer() instanceof EvvivoVideoRenderer) {
             if (newState == InstantTrackingState.Tracking) {
                 this.bottomBar.setVisibility(View.GONE);
-                ((EvvivoVideoRenderer) arView.getVideoRenderer()).enableDrawing();
+                ((EvvivoVideoRenderer) arView.getVideoRenderer()).setDrawingEnabled(true);
             } else {
                 this.bottomBar.setVisibility(View.VISIBLE);
                 ((EvvivoVideoRenderer) arView.getVideoRenderer()).setDrawingEnabled(false);
