@@ -410,7 +410,7 @@ public class ArView extends FrameLayout implements MainToolbar.ActionListener {
                 break;
             default:
                 pointer = event.getAction() == MotionEvent.ACTION_UP ? null : p;
-                sendSignal(Tool.POINTER.toString(), pointer == null ? "{}" : toJson(null, new float[]{p.x / frameWidth(), p.y / frameHeight()}).toString());
+                sendSignal(Tool.POINTER.toString(), pointer == null ? "{}" : toJson(null, new double[]{p.x / frameWidth(), p.y / frameHeight()}).toString());
                 break;
         }
         invalidate();
@@ -439,7 +439,7 @@ public class ArView extends FrameLayout implements MainToolbar.ActionListener {
         if (action == MotionEvent.ACTION_UP && currentPath != null) {
             AnnotationPath path = currentPath;
             currentPath = null;
-            float[] coordinates = new float[path.getPoints().size() * 2];
+            double[] coordinates = new double[path.getPoints().size() * 2];
             for (int i = 0; i < path.getPoints().size(); i++) {
                 coordinates[i * 2] = path.getPoints().get(i).x / frameWidth();
                 coordinates[i * 2 + 1] = path.getPoints().get(i).y / frameHeight();
@@ -514,6 +514,7 @@ public class ArView extends FrameLayout implements MainToolbar.ActionListener {
     /** The typed text becomes a text annotation at the place that was tapped. */
     private void commitText() {
         EditText input = textInput;
+        if (input == null) return;
         textInput = null;
         removeView(input);
         String text = input.getText().toString();
@@ -522,7 +523,7 @@ public class ArView extends FrameLayout implements MainToolbar.ActionListener {
             AnnotationsText annotationsText = new AnnotationsText(input, input.getX(), input.getY());
             Annotatable annotatable = new Annotatable(UUID.randomUUID().toString(), getContext(), Mode.TEXT, annotationsText, newPaint(color), getConnectionId());
             addAnnotation(annotatable);
-            JSONObject json = toJson(annotatable, new float[]{input.getX() / frameWidth(), input.getY() / frameHeight()});
+            JSONObject json = toJson(annotatable, new double[]{input.getX() / frameWidth(), input.getY() / frameHeight()});
             json.put("text", text);
             sendSignal(Tool.TEXT.toString(), json.toString());
         } catch (Exception e) {
@@ -552,7 +553,7 @@ public class ArView extends FrameLayout implements MainToolbar.ActionListener {
                 }
             } else if (Tool.POINTER.toString().equals(type)) {
                 JSONArray points = new JSONObject(data).optJSONArray("points");
-                remotePointer = points == null ? null : new PointF((float) points.getDouble(0) * frameWidth(), (float) points.getDouble(1) * frameHeight());
+                remotePointer = points == null ? null : new PointF((float) (points.getDouble(0) * frameWidth()), (float) (points.getDouble(1) * frameHeight()));
                 invalidate();
             } else if (Tool.PEN.toString().equals(type) || Tool.TEXT.toString().equals(type)) {
                 JSONObject json = new JSONObject(data);
@@ -564,11 +565,11 @@ public class ArView extends FrameLayout implements MainToolbar.ActionListener {
                     EditText text = new EditText(getContext());
                     text.setText(json.getString("text"));
                     addAnnotation(new Annotatable(id, getContext(), Mode.TEXT, new AnnotationsText(text,
-                            (float) points.getDouble(0) * frameWidth(), (float) points.getDouble(1) * frameHeight()), paint, info.srcConnectionId));
+                            (float) (points.getDouble(0) * frameWidth()), (float) (points.getDouble(1) * frameHeight())), paint, info.srcConnectionId));
                 } else {
                     AnnotationPath path = new AnnotationPath();
                     for (int i = 0; i + 1 < points.length(); i += 2) {
-                        PointF p = new PointF((float) points.getDouble(i) * frameWidth(), (float) points.getDouble(i + 1) * frameHeight());
+                        PointF p = new PointF((float) (points.getDouble(i) * frameWidth()), (float) (points.getDouble(i + 1) * frameHeight()));
                         path.addPoint(p);
                         if (i == 0) path.moveTo(p.x, p.y);
                         else path.lineTo(p.x, p.y);
@@ -624,11 +625,11 @@ public class ArView extends FrameLayout implements MainToolbar.ActionListener {
         return paint;
     }
 
-    private static JSONObject toJson(Annotatable annotatable, float[] points) {
+    private static JSONObject toJson(Annotatable annotatable, double[] points) {
         JSONObject json = new JSONObject();
         try {
             JSONArray array = new JSONArray();
-            for (float value : points) array.put(value);
+            for (double value : points) array.put(value);
             json.put("points", array);
             if (annotatable != null) {
                 json.put("id", annotatable.getAnnotationId());
@@ -641,12 +642,12 @@ public class ArView extends FrameLayout implements MainToolbar.ActionListener {
         return json;
     }
 
-    private float frameWidth() {
+    private double frameWidth() {
         int width = overlayMode ? screenShareVideoWidth : frameWidth;
         return width > 0 ? width : Math.max(getWidth(), 1);
     }
 
-    private float frameHeight() {
+    private double frameHeight() {
         int height = overlayMode ? screenShareVideoHeight : frameHeight;
         return height > 0 ? height : Math.max(getHeight(), 1);
     }
