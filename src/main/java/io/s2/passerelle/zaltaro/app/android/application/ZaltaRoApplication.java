@@ -1074,6 +1074,8 @@ public class ZaltaRoApplication extends Application implements LifecycleObserver
 
     public Theme getAppTheme() { return theme; }
 
+    public String getProductName() { return getString(R.string.product_name); }
+
     public void setAddParticipant(AddParticipant addParticipant) {
         this.addParticipant = addParticipant;
     }
