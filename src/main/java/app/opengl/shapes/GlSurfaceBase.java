@@ -20,7 +20,7 @@ import java.nio.ByteBuffer;
 /**
  * A view that renders off screen at a fixed size on its own GL thread: each frame drawn by the
  * callbacks is read back, handed on as RGBA bytes (and as a snapshot when one was asked for), and
- * shown in the view.
+ * shown in the view. The GL surface lives as long as the view, which may move between layouts.
  */
 public class GlSurfaceBase extends View {
 
@@ -48,9 +48,6 @@ public class GlSurfaceBase extends View {
     private volatile int fps;
     private volatile RendererCallbacks callbacks;
     private final Handler glHandler;
-    private EGLDisplay eglDisplay = EGL14.EGL_NO_DISPLAY;
-    private EGLContext eglContext;
-    private EGLSurface eglSurface;
     private boolean created;
     private volatile boolean rendering;
     private volatile boolean snapshotRequested;
@@ -72,7 +69,7 @@ public class GlSurfaceBase extends View {
         this.callbacks = callbacks;
     }
 
-    /** Frames asked for sooner than 1000 / fps ms after the last are skipped. */
+    /** Frames asked for much sooner than 1000 / fps ms after the last are skipped. */
     public void setFPS(int fps) {
         this.fps = fps;
     }
@@ -104,7 +101,7 @@ public class GlSurfaceBase extends View {
     }
 
     private void createSurface() {
-        eglDisplay = EGL14.eglGetDisplay(EGL14.EGL_DEFAULT_DISPLAY);
+        EGLDisplay eglDisplay = EGL14.eglGetDisplay(EGL14.EGL_DEFAULT_DISPLAY);
         int[] version = new int[2];
         EGL14.eglInitialize(eglDisplay, version, 0, version, 1);
         int[] attributes = {EGL14.EGL_RED_SIZE, 8, EGL14.EGL_GREEN_SIZE, 8, EGL14.EGL_BLUE_SIZE, 8,
@@ -113,9 +110,9 @@ public class GlSurfaceBase extends View {
         EGLConfig[] configs = new EGLConfig[1];
         int[] count = new int[1];
         EGL14.eglChooseConfig(eglDisplay, attributes, 0, configs, 0, 1, count, 0);
-        eglContext = EGL14.eglCreateContext(eglDisplay, configs[0], EGL14.EGL_NO_CONTEXT,
+        EGLContext eglContext = EGL14.eglCreateContext(eglDisplay, configs[0], EGL14.EGL_NO_CONTEXT,
                 new int[]{EGL14.EGL_CONTEXT_CLIENT_VERSION, 2, EGL14.EGL_NONE}, 0);
-        eglSurface = EGL14.eglCreatePbufferSurface(eglDisplay, configs[0],
+        EGLSurface eglSurface = EGL14.eglCreatePbufferSurface(eglDisplay, configs[0],
                 new int[]{EGL14.EGL_WIDTH, frameWidth, EGL14.EGL_HEIGHT, frameHeight, EGL14.EGL_NONE}, 0);
         EGL14.eglMakeCurrent(eglDisplay, eglSurface, eglSurface, eglContext);
         created = true;
@@ -128,7 +125,9 @@ public class GlSurfaceBase extends View {
     private void drawFrame() {
         RendererCallbacks current = callbacks;
         long now = System.currentTimeMillis();
-        if (!rendering || current == null || now - lastFrameTime < 1000 / Math.max(fps, 1)) return;
+        long period = 1000L / Math.max(fps, 1);
+        // a tenth of slack, so a timer at the same rate is not halved by its jitter
+        if (!rendering || current == null || now - lastFrameTime < period - period / 10) return;
         lastFrameTime = now;
         current.onDrawFrame2();
         ByteBuffer pixels = ByteBuffer.allocateDirect(frameWidth * frameHeight * 4);
@@ -157,20 +156,5 @@ public class GlSurfaceBase extends View {
         if (bitmap == null) return;
         target.set(0, 0, getWidth(), getHeight());
         canvas.drawBitmap(bitmap, null, target, null);
-    }
-
-    /** The GL surface goes with the view. */
-    @Override
-    protected void onDetachedFromWindow() {
-        super.onDetachedFromWindow();
-        glHandler.post(() -> {
-            if (!created) return;
-            rendering = false;
-            created = false;
-            if (callbacks != null) callbacks.onSurfaceDestroyed();
-            EGL14.eglMakeCurrent(eglDisplay, EGL14.EGL_NO_SURFACE, EGL14.EGL_NO_SURFACE, EGL14.EGL_NO_CONTEXT);
-            EGL14.eglDestroySurface(eglDisplay, eglSurface);
-            EGL14.eglDestroyContext(eglDisplay, eglContext);
-        });
     }
 }
