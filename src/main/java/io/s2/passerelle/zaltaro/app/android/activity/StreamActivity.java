@@ -6783,7 +6783,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
         if (arView.getVideoRenderer() instanceof EvvivoVideoRenderer) {
             final String title = objectTarget.getName();
             String message = "Lost target " + title;
-            ((EvvivoVideoRenderer) getVideoRenderer()).removeSurfaceObject(title);
+            ((EvvivoVideoRenderer) getVideoRenderer()).removeOverlay(title);
             showMessage(null);
         }
     }
@@ -6813,7 +6813,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
                 object.setScaleY(objectTarget.getTargetScale().y);
                 object.setScaleZ(objectTarget.getTargetScale().z);
             }
-            ObjectMarker objectMarker = (ObjectMarker) ((EvvivoVideoRenderer) getVideoRenderer()).findSurfaceObject(title);
+            ObjectMarker objectMarker = (ObjectMarker) ((EvvivoVideoRenderer) getVideoRenderer()).findOverlayAnnotation(title);
             if (objectMarker != null) {
                 objectMarker.viewMatrix = objectTarget.getViewMatrix();
                 objectMarker.setScaleX(objectTarget.getTargetScale().x);
@@ -6898,7 +6898,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
         if (getVideoRenderer() instanceof EvvivoVideoRenderer) {
             final String title = "plane-" + plane.getUniqueId();
             final EvvivoVideoRenderer evvivoVideoRenderer = (EvvivoVideoRenderer) getVideoRenderer();
-            evvivoVideoRenderer.removeOverlay(title);
+            evvivoVideoRenderer.removeSurfaceObject(title);
         }
     }
 
@@ -6938,7 +6938,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
         if (getVideoRenderer() instanceof EvvivoVideoRenderer) {
             final String title = "plane-" + plane.getUniqueId();
             final EvvivoVideoRenderer evvivoVideoRenderer = (EvvivoVideoRenderer) getVideoRenderer();
-            final PlaneSurface planeSurface = (PlaneSurface) evvivoVideoRenderer.getObject(title);
+            final PlaneSurface planeSurface = (PlaneSurface) evvivoVideoRenderer.getSurfaceObject(title);
             planeSurface.viewMatrix = plane.getViewMatrix();
             planeSurface.setConvexHull(plane.getConvexHull());
         }
@@ -7641,7 +7641,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
             EvvivoVideoRenderer vr = (EvvivoVideoRenderer) arView.getVideoRenderer();
 
             Collection<RenderableObject> objects = vr.listObjects();
-            RenderableObject screenRect = vr.findObject("SurfaceRectangle");
+            RenderableObject screenRect = vr.getObject("SurfaceRectangle");
             if( screenRect == null ) {
                 // When the sink is listed under the name "SurfaceRectangle", the loop below
                 // already updates it. Otherwise it must get the target's view matrix separately.
