@@ -7408,7 +7408,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
                                         @Override
                                         public void onFinish() {
                                             if (!getToolbar(StreamActivity.this).isAnnotating()) {
-                                                StreamActivity.this.getVideoRenderer().hidePointer();
+                                                getArView(StreamActivity.this).hidePointer();
                                             }
                                         }
                                     };
