@@ -101,6 +101,8 @@ public class ZaltaRoApplication extends Application implements LifecycleObserver
     private boolean sessionConnected;
     private boolean videoEnabled = false;
     private boolean inCall;
+    private boolean feedbackShown;
+    private boolean forwarding;
     private boolean callActive = false;
     private Activity activity; //most recently created activity
     private Contact contact;
@@ -278,6 +280,14 @@ public class ZaltaRoApplication extends Application implements LifecycleObserver
 
     public void setInCall(boolean inCall) {
         this.inCall = inCall;
+    }
+
+    public void setFeedbackShown(boolean feedbackShown) {
+        this.feedbackShown = feedbackShown;
+    }
+
+    public void setForwarding(boolean forwarding) {
+        this.forwarding = forwarding;
     }
 
     public MessagingService getMessagingService() {
