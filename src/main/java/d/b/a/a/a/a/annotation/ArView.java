@@ -247,6 +247,11 @@ public class ArView extends FrameLayout implements MainToolbar.ActionListener {
         invalidate();
     }
 
+    public void hidePointer() {
+        remotePointer = null;
+        invalidate();
+    }
+
     public void resetView() {
         currentPath = null;
         pointer = null;
