@@ -111,4 +111,18 @@ public class BeanJsonTest {
         assertEquals("Jane", restored.get(0).getUser().getNickname());
         assertEquals(messages.get(0).getCreatedAt(), restored.get(0).getCreatedAt());
     }
+
+    @Test
+    public void storedExternalContactReadsBack() throws Exception {
+        // An invited external contact as the invite screen stores it and the contacts screen reads it.
+        Group external = new Group();
+        external.setName("External");
+        Contact contact = new Contact("Jane Doe", external, null, "42");
+        contact.setExternal(true);
+        Contact back = mapper.readValue(mapper.writeValueAsString(contact), Contact.class);
+        assertEquals("42", back.getUserId());
+        assertEquals("Jane Doe", back.toString());
+        assertEquals("External", back.getGroup().getName());
+        assertTrue(back.isExternal());
+    }
 }
