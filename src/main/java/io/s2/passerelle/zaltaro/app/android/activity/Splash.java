@@ -15,6 +15,7 @@ import app.util.DeviceInfo;
 import io.s2.passerelle.zaltaro.app.android.application.ZaltaRoApplication;
 import io.s2.passerelle.zaltaro.app.android.bean.ExternalError;
 import io.s2.passerelle.zaltaro.app.android.bean.User;
+import io.s2.passerelle.zaltaro.app.android.security.SecurePreferences;
 import io.s2.passerelle.zaltaro.app.android.service.UserService;
 import io.supportsquare.passerelle.zaltaro.R;
 
@@ -45,7 +46,14 @@ public class Splash extends AbstractBaseActivity {
         findViewById(R.id.splash_logout).setOnClickListener(v -> logout(true));
         findViewById(R.id.splash_settings).setOnClickListener(v -> openSettingsActivity());
         findViewById(R.id.splash_authenticate).setOnClickListener(v -> openAuthenticate());
-        voiceCmdReceiver = new SplashVoiceCmdReceiver(this);
+        // As on the other screens: a voice receiver on M300 devices or in headset mode, whose
+        // commands are registered in headset mode.
+        if (DeviceInfo.isM300Device() || DeviceInfo.isHeadsetMode()) {
+            voiceCmdReceiver = new SplashVoiceCmdReceiver(this);
+            if (DeviceInfo.isHeadsetMode()) {
+                voiceCmdReceiver.registerVoiceCommands();
+            }
+        }
 
         Intent intent = getIntent();
         if (intent.hasExtra("orientation")) {
@@ -73,14 +81,15 @@ public class Splash extends AbstractBaseActivity {
         super.onResume();
         applyServerSetting();
         updateButtons();
-        voiceCmdReceiver.registerVoiceCommands();
         showCrashLog();
     }
 
     @Override
-    protected void onPause() {
-        voiceCmdReceiver.release();
-        super.onPause();
+    protected void onDestroy() {
+        super.onDestroy();
+        if (voiceCmdReceiver != null) {
+            voiceCmdReceiver.release();
+        }
     }
 
     @Override
@@ -140,8 +149,12 @@ public class Splash extends AbstractBaseActivity {
         startActivityForResult(intent, REQUEST_LOGIN);
     }
 
+    /** With credentials remembered for this server it logs in at once (5), else shows the form. */
     public void openLogin() {
-        startLogin(5, null);
+        SecurePreferences securePrefs = new SecurePreferences(this, "sec_prefs",
+                ZaltaRoApplication.getInstance().getSecurePrefKey(), true);
+        String server = ZaltaRoApplication.getInstance().getServerUrl();
+        startLogin(securePrefs.getString(server + "/username") != null ? 5 : -1, null);
     }
 
     public void logout(boolean clearStoredUserData) {
