@@ -15,6 +15,7 @@ import com.opentok.android.Session;
 import com.opentok.android.Stream;
 import com.opentok.android.Subscriber;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,10 +37,17 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(application = Application.class)
 public class VideoCallTest {
     private final Application app = RuntimeEnvironment.getApplication();
+    private final List<Session> sessions = new ArrayList<>();
 
     @Before
     public void setUp() {
         addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK, 90);
+    }
+
+    /** Sessions of one id stay joined in the process until they disconnect. */
+    @After
+    public void tearDown() {
+        for (Session session : sessions) session.disconnect();
     }
 
     private static void addCamera(int id, int facing, int orientation) {
@@ -53,6 +61,7 @@ public class VideoCallTest {
         Session session = new Session.Builder(app, "key", sessionId).build();
         session.setSignalListener((s, type, data, connection) -> received.add(type + " " + data + " " + connection.getConnectionId()));
         session.connect("token");
+        sessions.add(session);
         return session;
     }
 
