@@ -806,6 +806,11 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
         }
     }
 
+    private void setupActivity() {
+        instance = this;
+        setupLayout();
+    }
+
     private void superOnBackPressed() {
         super.onBackPressed();
     }
@@ -6511,7 +6516,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
         serviceManager.start();
 
         startConnectionTimeout();
-        setupLayout();
+        setupActivity();
 
         if (!callActive) {
             resetAudioMode();
