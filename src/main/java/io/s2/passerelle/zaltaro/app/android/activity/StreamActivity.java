@@ -566,7 +566,6 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
     public static final int REQUEST_CODE_SCAN_QR = 1;
     public StreamVoiceCmdReceiver voiceCommandReceiver;
     private int pendingCount;
-    public boolean messageBoxOpen;
     private boolean feedbackEnabled;
     private String sessionName;
     private boolean feedbackShown;
@@ -5699,11 +5698,11 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
 
     public void toggleMessageBox() {
         userInteracted = true;
-        // The view's visibility, not messageBoxOpen, decides whether the box opens or closes.
+        // The view's visibility, not chatOpen, decides whether the box opens or closes.
         if( chatLayout.getVisibility() == View.VISIBLE) {
             sendActivityEntry("message box closed");
             chatLayout.setVisibility(View.GONE);
-            messageBoxOpen = false;
+            chatOpen = false;
             chatButton.setSelected(false);
         } else {
             sendActivityEntry("message box opened");
@@ -5714,7 +5713,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
                 // Raised after the box so the label stays above it.
                 notificationLabel.bringToFront();
             }
-            messageBoxOpen = true;
+            chatOpen = true;
 
             // Opening the message box dismisses the notifications of unread messages
             if(unreadMessages != null) {
