@@ -32,7 +32,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
-import io.s2.passerelle.zaltaro.app.android.NativeLibraryShadows;
 import io.s2.passerelle.zaltaro.app.android.activity.StreamActivity;
 import io.s2.passerelle.zaltaro.app.android.annotations.MainToolbar;
 import io.s2.passerelle.zaltaro.app.android.application.ZaltaRoApplication;
@@ -41,7 +40,7 @@ import io.supportsquare.passerelle.zaltaro.R;
 
 /** Annotating a call through the toolbar's tools: what the manager holds and what the other side gets. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class, shadows = {NativeLibraryShadows.Application.class, NativeLibraryShadows.Stream.class})
+@Config(application = Application.class)
 public class ArViewTest {
 
     private final List<String[]> peerSignals = new ArrayList<>();
