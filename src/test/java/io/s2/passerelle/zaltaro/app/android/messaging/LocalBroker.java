@@ -6,8 +6,7 @@ import android.content.Intent;
 import io.moquette.broker.Server;
 
 import java.io.IOException;
-import java.util.HashMap;
-import java.util.Map;
+import java.net.ServerSocket;
 import java.util.Properties;
 
 import org.robolectric.Robolectric;
@@ -21,11 +20,15 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class LocalBroker {
     private final Server server = new Server();
+    private int port;
 
     public LocalBroker start() throws IOException {
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
         Properties config = new Properties();
         config.setProperty("host", "127.0.0.1");
-        config.setProperty("port", "0");
+        config.setProperty("port", String.valueOf(port));
         config.setProperty("websocket_port", "disabled");
         config.setProperty("persistence_enabled", "false");
         config.setProperty("allow_anonymous", "true");
@@ -39,11 +42,11 @@ public class LocalBroker {
     }
 
     public int port() {
-        return server.getPort();
+        return port;
     }
 
     public String url() {
-        return host() + ":" + port();
+        return host() + ":" + port;
     }
 
     public void stop() {
@@ -51,30 +54,33 @@ public class LocalBroker {
     }
 
     /**
-     * Plays Android's part for the app's started services under Robolectric, which only records
-     * startService/stopService: runs each recorded intent through its service.
+     * Plays Android's part for the app's MqttService under Robolectric, which only records
+     * startService/stopService: takes the recorded intents and runs MqttService's through one
+     * service instance.
      */
     public static class StartedServices {
-        private final Map<String, ServiceController<?>> running = new HashMap<>();
+        private ServiceController<MqttService> service;
 
-        @SuppressWarnings("unchecked")
-        public void run(Application application) throws ReflectiveOperationException {
+        public void run(Application application) {
             Intent intent;
             while ((intent = shadowOf(application).getNextStartedService()) != null) {
-                String name = intent.getComponent().getClassName();
-                ServiceController<?> service = running.get(name);
-                if (service == null) {
-                    service = Robolectric.buildService((Class) Class.forName(name), intent).create();
-                    running.put(name, service);
+                if (isMqttService(intent)) {
+                    if (service == null) {
+                        service = Robolectric.buildService(MqttService.class, intent).create();
+                    }
+                    service.withIntent(intent).startCommand(0, 0);
                 }
-                service.withIntent(intent).startCommand(0, 0);
             }
             while ((intent = shadowOf(application).getNextStoppedService()) != null) {
-                ServiceController<?> service = running.remove(intent.getComponent().getClassName());
-                if (service != null) {
+                if (isMqttService(intent) && service != null) {
                     service.destroy();
+                    service = null;
                 }
             }
+        }
+
+        private static boolean isMqttService(Intent intent) {
+            return intent.getComponent() != null && MqttService.class.getName().equals(intent.getComponent().getClassName());
         }
     }
 }
