@@ -100,6 +100,7 @@ public class TellatecVideoCapturer extends BaseVideoCapturer implements CaptureC
 	public TellatecVideoCapturer(StreamActivity activity, int requestedWidth, int requestedHeight, int frameRate) {
 		this.activity = activity;
 		this.fps = frameRate;
+		setPreviewSize(requestedWidth, requestedHeight);
 		this.headset = TellatecApp.getHeadset();
 		// Without a headset, cameraIds stays null, so hasCameras returns false and switchCamera
 		// does nothing.
@@ -108,7 +109,6 @@ public class TellatecVideoCapturer extends BaseVideoCapturer implements CaptureC
 			return;
 		}
 		cameraIds = headset.getCameraIdList();
-		setPreviewSize(requestedWidth, requestedHeight);
 	}
 
 	private void selectPreviewSize(Point[] sizes, int maxw, int maxh) {

@@ -345,6 +345,11 @@ public class TellatecService extends Endpoint<ServiceAction> {
 		push(ClientEvent.BATTERY_CHANGED, new Bag().put(Bag.Key.POCKET_ID, POCKET_ID).put(Bag.Key.BATTERY_LEVEL, level));
 	}
 
+	/** Frames the camera has painted so far. */
+	public synchronized long framesPainted() {
+		return mFrameNumber;
+	}
+
 	public synchronized boolean isTorchOn() {
 		return mTorch;
 	}
