@@ -553,7 +553,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
     private boolean demoMode;
     private boolean videoMuted;
 
-    private List<ChatMessage> unreadMessages;
+    private List<ChatMessage> unreadMessages = new ArrayList<>();
     private String mimeType;
     private boolean basicRendering;
     public boolean annotationLayoutShown;

@@ -6,11 +6,19 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 
+import com.opentok.android.Session;
+import com.stfalcon.chatkit.messages.MessagesList;
+
 import com.tellatec.smartglass.service.TellatecServiceInstaller;
 
+import app.util.ChatMessageAdapter;
+
 import io.s2.passerelle.zaltaro.app.android.application.ZaltaRoApplication;
+import io.s2.passerelle.zaltaro.app.android.bean.ChatMessage;
+import io.s2.passerelle.zaltaro.app.android.bean.Theme;
 import io.s2.passerelle.zaltaro.app.android.bean.User;
 import io.s2.passerelle.zaltaro.app.android.service.CallService;
+import io.supportsquare.passerelle.zaltaro.R;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -21,6 +29,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -51,6 +61,7 @@ public class StreamActivityTest {
         User user = new User();
         user.setId("7");
         ZaltaRoApplication.getInstance().setUser(user);
+        ZaltaRoApplication.getInstance().setAppTheme(new Theme());
         activity = Robolectric.buildActivity(StreamActivity.class, new Intent()).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -71,5 +82,21 @@ public class StreamActivityTest {
         voice.onVoiceCommand(activity, "closeChat", "");
         assertFalse(activity.chatOpen);
         assertEquals(View.GONE, StreamActivity.getChatLayout(activity).getVisibility());
+    }
+
+    @Test
+    public void theRemoteSidesChatTextIsShownInTheChat() {
+        Session session = new Session.Builder(activity, "1", "call-1").build();
+        session.setSignalListener(activity);
+        session.connect("token");
+        Session remote = new Session.Builder(activity, "1", "call-1").build();
+        remote.connect("token");
+        remote.sendSignal("text", "hello");
+        shadowOf(Looper.getMainLooper()).idle();
+
+        MessagesList messages = activity.findViewById(R.id.chatMessagesList);
+        List<ChatMessage> shown = ((ChatMessageAdapter) messages.getAdapter()).getChatMessages();
+        assertEquals(1, shown.size());
+        assertEquals("hello", shown.get(0).getText());
     }
 }
