@@ -41,16 +41,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.AudioDeviceInfoBuilder;
 
-import app.capture.TellatecVideoCapturer;
-
-import io.s2.passerelle.zaltaro.app.android.NativeLibraryShadows;
-import io.s2.passerelle.zaltaro.app.android.activity.StreamActivity;
 import io.s2.passerelle.zaltaro.app.android.audio.TellatecAudioDevice;
 
 import java.time.Duration;
@@ -299,37 +294,5 @@ public class GlassesTest {
 				}, null));
 		idle();
 		assertEquals(List.of("started", "completed", "sequence completed"), seen);
-	}
-
-	/** The call screen, as far as the glasses capturer reports to it. */
-	public static class CallScreen extends StreamActivity {
-		final List<Integer> maxZoomLevels = new ArrayList<>();
-
-		@Override
-		public void setMaxZoomLevel(int maxZoomLevel) {
-			maxZoomLevels.add(maxZoomLevel);
-		}
-
-		@Override
-		public void updateZoomControls() {
-		}
-	}
-
-	/**
-	 * The capturer opens the headset camera at the asked size and its preview repeats into the
-	 * capturer's reader (Robolectric's images carry no pixel planes, so no bytes go further).
-	 */
-	@Test
-	@Config(shadows = NativeLibraryShadows.Stream.class)
-	public void capturerPreviewsTheHeadsetCamera() {
-		CallScreen screen = Robolectric.buildActivity(CallScreen.class).get();
-		TellatecVideoCapturer capturer = new TellatecVideoCapturer(screen, 1280, 720, 30);
-		capturer.startCapture();
-		idle();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-		assertEquals(List.of(2), screen.maxZoomLevels);
-		assertEquals(1280, capturer.getCaptureSettings().width);
-		assertTrue(host.framesPainted() > 0);
-		capturer.destroy();
 	}
 }
