@@ -35,7 +35,9 @@ public class BackendMessaging {
     }
 
     public void stop() throws MqttException {
-        client.disconnect().waitForCompletion();
-        client.close();
+        if (client.isConnected()) {
+            client.disconnect().waitForCompletion();
+            client.close();
+        }
     }
 }

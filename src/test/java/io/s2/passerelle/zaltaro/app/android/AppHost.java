@@ -14,12 +14,13 @@ import org.robolectric.shadows.ShadowInstrumentation;
 import java.lang.reflect.Method;
 
 import io.s2.passerelle.zaltaro.app.android.messaging.LocalBroker;
+import io.s2.passerelle.zaltaro.backend.BackendMessaging;
 import io.s2.passerelle.zaltaro.backend.BackendServer;
 
 /**
  * The host's part of a start under Robolectric: the glasses' service app (there before the
- * application binds to it), the MQTT broker and the backend on loopback, and the app's server
- * setting pointing at that backend. Test classes that use it run with
+ * application binds to it), the MQTT broker and the backend (its HTTP and MQTT sides) on
+ * loopback, and the app's server setting pointing at that backend. Test classes that use it run with
  * {@code @LazyApplication(LazyApplication.LazyLoad.ON)}, so that the application is created after
  * {@link #start()} has registered the glasses.
  */
@@ -27,6 +28,7 @@ public final class AppHost {
     public final TellatecService glasses = new TellatecService();
     public final LocalBroker broker = new LocalBroker();
     public BackendServer backend;
+    public BackendMessaging messaging;
     public Application application;
 
     public AppHost start() throws Exception {
@@ -36,6 +38,7 @@ public final class AppHost {
         register.setAccessible(true);
         register.invoke(instrumentation, new ComponentName(TellatecService.PACKAGE, TellatecService.CLASS), glasses);
         broker.start();
+        messaging = new BackendMessaging(broker.url()).start();
         backend = new BackendServer(broker.host(), broker.port()).start();
         application = RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(application).edit()
@@ -43,7 +46,8 @@ public final class AppHost {
         return this;
     }
 
-    public void stop() {
+    public void stop() throws Exception {
+        messaging.stop();
         backend.stop();
         broker.stop();
     }

@@ -4,16 +4,9 @@ import android.app.Application;
 import android.content.Context;
 import android.os.Looper;
 
-import io.s2.passerelle.zaltaro.backend.BackendMessaging;
-
 import java.util.List;
-import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
-import org.eclipse.paho.client.mqttv3.MqttClient;
-import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -22,7 +15,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,8 +25,6 @@ public class MqttServiceTest {
     private final LocalBroker.StartedServices services = new LocalBroker.StartedServices();
     private final List<String> events = new CopyOnWriteArrayList<>();
     private LocalBroker broker;
-    private MqttClient peer;
-    private BackendMessaging backend;
 
     private final MqttServiceReceiver receiver = new MqttServiceReceiver() {
         public void onSubscriptionSuccessful(Context c, String client, String topic) { events.add("subscribed " + topic); }
@@ -59,37 +49,15 @@ public class MqttServiceTest {
     public void tearDown() throws Exception {
         MqttServiceCommand.stopService(app);
         services.run(app);
-        if (peer != null) {
-            peer.disconnect();
-            backend.stop();
-        }
         if (broker != null) {
             broker.stop();
         }
     }
 
     @Test
-    public void commandsConnectSubscribeReceiveAndPublishThroughTheBroker() throws Exception {
-        backend = new BackendMessaging(broker.url()).start();
-        peer = new MqttClient(broker.url(), "caller", new MemoryPersistence());
-        peer.connect();
-        BlockingQueue<String> toServer = new LinkedBlockingQueue<>();
-        peer.subscribe("client/c1/call/state", 2, (topic, message) -> toServer.add(topic + " " + message));
-
+    public void aSecondConnectFindsTheConnectionAndUnsubscribeIsReported() throws Exception {
         MqttServiceCommand.connect(app, broker.url(), "c1", "token", "n/a", true, "client/c1/test/dead/tenant/t1", false);
         await("connected c1");
-        MqttServiceCommand.subscribe(app, false, "client/c1/call/received", "client/c1/test/pong");
-        await("subscribed client/c1/call/received");
-        await("subscribed client/c1/test/pong");
-
-        MqttServiceCommand.publish(app, "client/c1/test/ping", "ping".getBytes(), 2);
-        await("client/c1/test/pong pong");
-        backend.publish("client/c1/call/received", "{\"data\":{}}");
-        await("client/c1/call/received {\"data\":{}}");
-        MqttServiceCommand.publish(app, "client/c1/call/state", "AVAILABLE".getBytes(), 2);
-        await("published client/c1/call/state");
-        assertEquals("client/c1/call/state AVAILABLE", toServer.poll(5, TimeUnit.SECONDS));
-
         MqttServiceCommand.connect(app, broker.url(), "c1", "token", "n/a", true, "client/c1/test/dead/tenant/t1", false);
         await("already connected c1");
         MqttServiceCommand.checkConnectionStatus(app);

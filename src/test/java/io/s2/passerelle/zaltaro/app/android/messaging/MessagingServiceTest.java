@@ -1,0 +1,149 @@
+package io.s2.passerelle.zaltaro.app.android.messaging;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import io.s2.passerelle.zaltaro.app.android.AppHost;
+import io.s2.passerelle.zaltaro.app.android.activity.StreamActivity;
+import io.s2.passerelle.zaltaro.app.android.application.ZaltaRoApplication;
+import io.s2.passerelle.zaltaro.app.android.bean.Contact;
+import io.s2.passerelle.zaltaro.app.android.bean.User;
+import io.s2.passerelle.zaltaro.app.android.service.SecurityService;
+import io.supportsquare.passerelle.zaltaro.R;
+
+import java.time.Duration;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.function.BooleanSupplier;
+
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.experimental.LazyApplication;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The app's MQTT session against the broker and the backend stand-ins: a user logs in as the login
+ * screen does, and the app connects as it does after login.
+ */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+public class MessagingServiceTest {
+    private final AppHost host = new AppHost();
+    private final LocalBroker.StartedServices services = new LocalBroker.StartedServices();
+    private ZaltaRoApplication app;
+    private SecurityService security;
+    private String clientTopic;
+
+    @Before
+    public void setUp() throws Exception {
+        host.start();
+        host.backend.addUser("ann", "secret", "Ann", "Lee");
+        app = (ZaltaRoApplication) host.application;
+        app.setServerUrl(host.backend.getUrl());
+        clientTopic = "client/" + app.getOrCreateSessionToken();
+        JSONObject login = new JSONObject().put("username", "ann").put("password", "secret")
+                .put("grant_type", "password").put("clientID", app.getOrCreateSessionToken());
+        security = Robolectric.buildService(SecurityService.class).create().get();
+        new SecurityService.UserLoginTask(security, login).execute();
+        await(() -> app.getCurrentUser() != null);
+        app.reconnectMqtt();
+        await(app::isMqttOnline);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        app.disconnectMqtt();
+        services.run(app);
+        host.stop();
+    }
+
+    @Test
+    public void pongMarksTheClientOnline() {
+        assertTrue(app.isMqttOnline());
+        assertEquals(null, app.getMqttError());
+    }
+
+    @Test
+    public void callRequestIsAnsweredAvailableAndOpensTheCallScreen() throws Exception {
+        BlockingQueue<String> states = new LinkedBlockingQueue<>();
+        MqttClient caller = new MqttClient(host.broker.url(), "caller", new MemoryPersistence());
+        caller.connect();
+        caller.subscribe(clientTopic + "/call/state", 2, (topic, message) -> states.add(new String(message.getPayload())));
+        host.messaging.publish(clientTopic + "/call/received",
+                "{\"data\":{\"operatorId\":" + app.getCurrentUser().getId() + ",\"correlationId\":\"c-7\",\"nickname\":\"Bob\"}}");
+        Intent[] call = {null};
+        await(() -> {
+            Intent started = shadowOf(app).getNextStartedActivity();
+            if (started != null && started.getComponent().getClassName().equals(StreamActivity.class.getName())) {
+                call[0] = started;
+            }
+            return call[0] != null;
+        });
+        assertTrue(call[0].getBooleanExtra("startedWidthCallRequest", false));
+        await(() -> !states.isEmpty());
+        String state = states.poll();
+        assertTrue(state, state.contains("\"AVAILABLE\"") && state.contains("c-7"));
+        caller.disconnect();
+    }
+
+    @Test
+    public void cancelledBodyCancelsTheCall() throws Exception {
+        boolean[] cancelled = {false};
+        app.callCancelled.subscribe(value -> cancelled[0] = value);
+        host.messaging.publish(clientTopic + "/call/received", new MessageBody("CALL_STATE", "CANCELLED", "c-7").toString());
+        await(() -> cancelled[0]);
+    }
+
+    @Test
+    public void unansweredPingIsReportedAsCommunicationFailure() throws Exception {
+        host.messaging.stop();
+        app.disconnectMqtt();
+        app.reconnectMqtt();
+        await(() -> app.getMqttError() != null);
+        assertEquals(app.getString(R.string.communication_failure), app.getMqttError().getCode());
+        assertFalse(app.isMqttOnline());
+    }
+
+    @Test
+    public void presenceUpdatesAContactsOnlineFlag() throws Exception {
+        User bob = new User();
+        bob.setId("77");
+        Contact contact = new Contact(bob);
+        app.getSessionManager().addRecentContact(contact);
+        int[] polls = {0};
+        // The contact's status topic is subscribed in the background: the presence is sent again
+        // until it arrives.
+        await(() -> {
+            if (polls[0]++ % 20 == 0) {
+                try {
+                    host.messaging.publish("client/tenant/" + app.getToken() + "/user/77/status", "{\"status\":\"Online\"}");
+                } catch (Exception e) {
+                    throw new AssertionError(e);
+                }
+            }
+            return contact.isOnline();
+        });
+    }
+
+    /** Runs the app's MQTT service and main looper (50 ms of its clock a round) until the condition holds. */
+    private void await(BooleanSupplier condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            services.run(app);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(10);
+        }
+    }
+}
