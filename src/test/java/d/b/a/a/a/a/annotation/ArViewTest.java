@@ -12,7 +12,9 @@ import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.Toast;
 
+import com.evvivo.tracker.InstantTrackingState;
 import com.opentok.android.Connection;
 import com.opentok.android.Session;
 import com.tokbox.android.otsdkwrapper.signal.SignalInfo;
@@ -26,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -44,6 +47,7 @@ import io.supportsquare.passerelle.zaltaro.R;
 public class ArViewTest {
 
     private final List<String[]> peerSignals = new ArrayList<>();
+    private StreamActivity activity;
     private ArView arView;
     private MainToolbar toolbar;
 
@@ -54,7 +58,7 @@ public class ArViewTest {
         ReflectionHelpers.callInstanceMethod(ContextWrapper.class, application, "attachBaseContext",
                 ReflectionHelpers.ClassParameter.from(Context.class, RuntimeEnvironment.getApplication()));
         ReflectionHelpers.setStaticField(ZaltaRoApplication.class, "instance", application);
-        StreamActivity activity = Robolectric.buildActivity(StreamActivity.class).get();
+        activity = Robolectric.buildActivity(StreamActivity.class).get();
         CallWrapper call = new CallWrapper();
         call.setApp("WEB");
         ReflectionHelpers.setField(activity, "callWrapper", call);
@@ -163,5 +167,19 @@ public class ArViewTest {
         assertEquals(new PointF(500, 300), path.getPath().getPoints().get(1));
         arView.onSignalReceived(new SignalInfo<>("peer", "own", ArView.SIGNAL_CLEAR, ""), false);
         assertTrue(arView.getAnnotationsManager().getAll().isEmpty());
+    }
+
+    /** The AR SDK takes the application's licence key (none here): its check refuses, and the screen says so. */
+    @Test
+    public void trackingStartedFromTheToolbarIsRefusedAtTheLicenceCheck() {
+        ReflectionHelpers.setField(activity, "toast", Toast.makeText(activity, "", Toast.LENGTH_LONG));
+        ReflectionHelpers.callInstanceMethod(activity, "initEvvivo");
+        ReflectionHelpers.callInstanceMethod(activity, "setupHeightSlider");
+        arView.setAnnotationsListener(activity);
+        toolbar.findViewById(R.id.toggle_tracking).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(InstantTrackingState.Initializing, activity.getTrackingState());
+        assertEquals(activity.getString(R.string.toast_tracking_statechange_failed), ShadowToast.getTextOfLatestToast());
     }
 }
