@@ -2,6 +2,7 @@ package io.s2.passerelle.zaltaro.app.android.activity;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -28,8 +29,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -98,5 +101,33 @@ public class StreamActivityTest {
         List<ChatMessage> shown = ((ChatMessageAdapter) messages.getAdapter()).getChatMessages();
         assertEquals(1, shown.size());
         assertEquals("hello", shown.get(0).getText());
+    }
+
+    @Test
+    public void theRemoteSidesRecordingRequestIsAnsweredWithTheConsent() {
+        Session session = new Session.Builder(activity, "1", "call-2").build();
+        session.setSignalListener(activity);
+        session.connect("token");
+        ZaltaRoApplication.getInstance().setSession(session);
+        List<String> answers = new ArrayList<>();
+        Session remote = new Session.Builder(activity, "1", "call-2").build();
+        remote.setSignalListener((s, type, data, connection) -> answers.add(type + " " + data));
+        remote.connect("token");
+
+        remote.sendSignal("acceptrecording", "");
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(answers.contains("recordingaccepted true"));
+    }
+
+    @Test
+    public void endingTheCallAsksFirstThenLeavesTheCallScreen() {
+        activity.findViewById(R.id.endCallBtn).performClick();
+        assertFalse(activity.isFinishing());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.isFinishing());
     }
 }
