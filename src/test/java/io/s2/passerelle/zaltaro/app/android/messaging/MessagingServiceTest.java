@@ -75,23 +75,30 @@ public class MessagingServiceTest {
     }
 
     @Test
-    public void callRequestIsAnsweredAvailableAndOpensTheCallScreen() throws Exception {
+    public void callRequestIsAnsweredBusyInACallElseAvailableAndOpensTheCallScreen() throws Exception {
         BlockingQueue<String> states = new LinkedBlockingQueue<>();
         MqttClient caller = new MqttClient(host.broker.url(), "caller", new MemoryPersistence());
         caller.connect();
         caller.subscribe(clientTopic + "/call/state", 2, (topic, message) -> states.add(new String(message.getPayload())));
-        host.messaging.publish(clientTopic + "/call/received",
-                "{\"data\":{\"operatorId\":" + app.getCurrentUser().getId() + ",\"correlationId\":\"c-7\",\"nickname\":\"Bob\"}}");
+        String request = "{\"data\":{\"operatorId\":" + app.getCurrentUser().getId() + ",\"correlationId\":\"c-7\",\"nickname\":\"Bob\"}}";
+
+        app.setCallActive(true);
+        host.messaging.publish(clientTopic + "/call/received", request);
+        await(() -> !states.isEmpty());
+        assertTrue(states.peek(), states.poll().contains("\"BUSY\""));
+        assertEquals(null, app.getCallRequest());
+
+        app.setCallActive(false);
+        host.messaging.publish(clientTopic + "/call/received", request);
         Intent[] call = {null};
         await(() -> {
             Intent started = shadowOf(app).getNextStartedActivity();
             if (started != null && started.getComponent().getClassName().equals(StreamActivity.class.getName())) {
                 call[0] = started;
             }
-            return call[0] != null;
+            return call[0] != null && !states.isEmpty();
         });
         assertTrue(call[0].getBooleanExtra("startedWidthCallRequest", false));
-        await(() -> !states.isEmpty());
         String state = states.poll();
         assertTrue(state, state.contains("\"AVAILABLE\"") && state.contains("c-7"));
         caller.disconnect();
