@@ -88,11 +88,23 @@ public final class TellatecApp {
 		return new HashMap<>(sListeners);
 	}
 
-	/** Binds the application to the Tellatec service; later calls do nothing. */
+	/**
+	 * Binds the application to the Tellatec service; later calls for the same application do
+	 * nothing. Where a process hosts several application objects in turn (tests), the binding and
+	 * its listeners move to the newest one.
+	 */
 	public static synchronized void init(@NonNull Context context) {
-		if (sContext != null)
+		Context application = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+		if (sContext == application)
 			return;
-		sContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+		if (sContext != null) {
+			sListeners.clear();
+			TellatecManager.getInstance().unbind(sConnection);
+			sBinding = null;
+			sHeadset = null;
+			sPocketUnit = null;
+		}
+		sContext = application;
 		TellatecManager.getInstance().bind(sConnection, sContext, new Handler(Looper.getMainLooper()));
 	}
 
