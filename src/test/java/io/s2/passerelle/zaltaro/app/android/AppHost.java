@@ -1,30 +1,45 @@
 package io.s2.passerelle.zaltaro.app.android;
 
 import android.app.Application;
+import android.app.Service;
 import android.content.ComponentName;
+import android.content.Intent;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
 
 import com.tellatec.smartglass.service.TellatecService;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Method;
+import java.util.Arrays;
+import java.util.List;
 
 import io.s2.passerelle.zaltaro.app.android.messaging.LocalBroker;
+import io.s2.passerelle.zaltaro.app.android.service.CallService;
+import io.s2.passerelle.zaltaro.app.android.service.GPSService;
+import io.s2.passerelle.zaltaro.app.android.service.ScreenSharingService;
+import io.s2.passerelle.zaltaro.app.android.service.SecurityService;
+import io.s2.passerelle.zaltaro.app.android.service.UserService;
 import io.s2.passerelle.zaltaro.backend.BackendMessaging;
 import io.s2.passerelle.zaltaro.backend.BackendServer;
 
 /**
  * The host's part of a start under Robolectric: the glasses' service app (there before the
- * application binds to it), the MQTT broker and the backend (its HTTP and MQTT sides) on
- * loopback, and the app's server setting pointing at that backend. Test classes that use it run with
+ * application binds to it), the app's own bound services (created as Android creates them), sound
+ * playback, the MQTT broker and the backend (its HTTP and MQTT sides) on loopback, and the app's server setting
+ * pointing at that backend. Test classes that use it run with
  * {@code @LazyApplication(LazyApplication.LazyLoad.ON)}, so that the application is created after
  * {@link #start()} has registered the glasses.
  */
 public final class AppHost {
+    private static final List<Class<? extends Service>> APP_SERVICES = Arrays.asList(SecurityService.class,
+            UserService.class, CallService.class, GPSService.class, ScreenSharingService.class);
+
     public final TellatecService glasses = new TellatecService();
     public final LocalBroker broker = new LocalBroker();
     public BackendServer backend;
@@ -34,9 +49,17 @@ public final class AppHost {
     public AppHost start() throws Exception {
         ShadowInstrumentation instrumentation = Shadow.extract(ShadowInstrumentation.getInstrumentation());
         Method register = ShadowInstrumentation.class.getDeclaredMethod(
-                "setComponentNameAndServiceForBindService", ComponentName.class, IBinder.class);
+                "setComponentNameAndServiceForBindServiceForIntent", Intent.class, ComponentName.class, IBinder.class);
         register.setAccessible(true);
-        register.invoke(instrumentation, new ComponentName(TellatecService.PACKAGE, TellatecService.CLASS), glasses);
+        Intent glassesIntent = new Intent().setClassName(TellatecService.PACKAGE, TellatecService.CLASS);
+        register.invoke(instrumentation, glassesIntent, glassesIntent.getComponent(), glasses);
+        for (Class<? extends Service> service : APP_SERVICES) {
+            Intent intent = new Intent(RuntimeEnvironment.getApplication(), service);
+            register.invoke(instrumentation, intent, intent.getComponent(),
+                    Robolectric.buildService(service, intent).create().get().onBind(intent));
+        }
+        // The device plays the app's sounds.
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo());
         broker.start();
         messaging = new BackendMessaging(broker.url()).start();
         backend = new BackendServer(broker.host(), broker.port()).start();
