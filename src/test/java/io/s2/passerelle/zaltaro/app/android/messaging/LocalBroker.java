@@ -53,6 +53,11 @@ public class LocalBroker {
         server.stopServer();
     }
 
+    /** Drops a client's connection, as a network loss would. */
+    public void dropClient(String clientId) {
+        server.disconnectClient(clientId);
+    }
+
     /**
      * Plays Android's part for the app's MqttService under Robolectric, which only records
      * startService/stopService: takes the recorded intents and runs MqttService's through one

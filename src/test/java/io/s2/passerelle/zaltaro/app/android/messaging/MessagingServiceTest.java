@@ -123,23 +123,37 @@ public class MessagingServiceTest {
     }
 
     @Test
+    public void aLostConnectionIsReportedAndRetriedSoCallMessagesArriveAgain() throws Exception {
+        host.broker.dropClient(app.getOrCreateSessionToken());
+        await(() -> !app.isMqttOnline());
+        assertEquals(app.getString(R.string.communication_failure), app.getMqttError().getCode());
+        boolean[] cancelled = {false};
+        app.callCancelled.subscribe(value -> cancelled[0] = value);
+        awaitPublishing(clientTopic + "/call/received", new MessageBody("CALL_STATE", "CANCELLED", "c-7").toString(),
+                () -> cancelled[0]);
+    }
+
+    @Test
     public void presenceUpdatesAContactsOnlineFlag() throws Exception {
         User bob = new User();
         bob.setId("77");
         Contact contact = new Contact(bob);
         app.getSessionManager().addRecentContact(contact);
-        int[] polls = {0};
-        // The contact's status topic is subscribed in the background: the presence is sent again
-        // until it arrives.
+        awaitPublishing("client/tenant/" + app.getToken() + "/user/77/status", "{\"status\":\"Online\"}", contact::isOnline);
+    }
+
+    /** Publishes as the backend once a second of the app's clock until the condition holds: the app subscribes in the background. */
+    private void awaitPublishing(String topic, String payload, BooleanSupplier condition) throws Exception {
+        int[] rounds = {0};
         await(() -> {
-            if (polls[0]++ % 20 == 0) {
+            if (rounds[0]++ % 20 == 0) {
                 try {
-                    host.messaging.publish("client/tenant/" + app.getToken() + "/user/77/status", "{\"status\":\"Online\"}");
+                    host.messaging.publish(topic, payload);
                 } catch (Exception e) {
                     throw new AssertionError(e);
                 }
             }
-            return contact.isOnline();
+            return condition.getAsBoolean();
         });
     }
 
