@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 
+import com.opentok.android.Publisher;
 import com.opentok.android.Session;
 import com.stfalcon.chatkit.messages.MessagesList;
 
@@ -15,6 +16,7 @@ import com.tellatec.smartglass.service.TellatecServiceInstaller;
 import app.util.ChatMessageAdapter;
 
 import io.s2.passerelle.zaltaro.app.android.application.ZaltaRoApplication;
+import io.s2.passerelle.zaltaro.app.android.bean.CallWrapper;
 import io.s2.passerelle.zaltaro.app.android.bean.ChatMessage;
 import io.s2.passerelle.zaltaro.app.android.bean.Theme;
 import io.s2.passerelle.zaltaro.app.android.bean.User;
@@ -65,6 +67,7 @@ public class StreamActivityTest {
         user.setId("7");
         ZaltaRoApplication.getInstance().setUser(user);
         ZaltaRoApplication.getInstance().setAppTheme(new Theme());
+        ZaltaRoApplication.getInstance().setServerUrl("http://127.0.0.1:9/support/api");
         activity = Robolectric.buildActivity(StreamActivity.class, new Intent()).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -129,5 +132,22 @@ public class StreamActivityTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void theCallJoinsItsSessionPublishesAndSubscribesToTheRemoteStream() {
+        CallWrapper call = new CallWrapper();
+        call.setSessionId("call-3");
+        call.setApiKey(1);
+        call.setToken("token");
+        StreamActivity.updateCallWrapper(activity, call);
+        shadowOf(Looper.getMainLooper()).idle();
+        Session remote = new Session.Builder(activity, "1", "call-3").build();
+        remote.connect("token");
+        remote.publish(new Publisher.Builder(activity).name("expert").build());
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(ZaltaRoApplication.getInstance().getPublisher() != null);
+        assertTrue(ZaltaRoApplication.getInstance().getSubscriber() != null);
     }
 }
