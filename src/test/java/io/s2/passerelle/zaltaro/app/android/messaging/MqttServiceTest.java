@@ -5,7 +5,13 @@ import android.content.Context;
 import android.os.Looper;
 
 import java.util.List;
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 
 import org.junit.After;
 import org.junit.Before;
@@ -15,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,7 +62,7 @@ public class MqttServiceTest {
     }
 
     @Test
-    public void aSecondConnectFindsTheConnectionAndUnsubscribeIsReported() throws Exception {
+    public void aSecondConnectFindsTheConnectionUnsubscribeIsReportedAndALostClientLeavesItsWill() throws Exception {
         MqttServiceCommand.connect(app, broker.url(), "c1", "token", "n/a", true, "client/c1/test/dead/tenant/t1", false);
         await("connected c1");
         MqttServiceCommand.connect(app, broker.url(), "c1", "token", "n/a", true, "client/c1/test/dead/tenant/t1", false);
@@ -64,6 +71,14 @@ public class MqttServiceTest {
         await("status true");
         MqttServiceCommand.unsubscribe(app, "client/c1/call/received");
         await("unsubscribed client/c1/call/received");
+
+        MqttClient server = new MqttClient(broker.url(), "server", new MemoryPersistence());
+        server.connect();
+        BlockingQueue<String> wills = new LinkedBlockingQueue<>();
+        server.subscribe("client/c1/test/dead/tenant/t1", 2, (topic, message) -> wills.add(new String(message.getPayload())));
+        broker.dropClient("c1");
+        assertEquals("dead", wills.poll(5, TimeUnit.SECONDS));
+        server.disconnect();
     }
 
     @Test
