@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
 
+import com.google.gson.JsonParser;
 import com.tellatec.smartglass.service.TellatecService;
 
 import org.robolectric.Robolectric;
@@ -15,10 +16,14 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.io.IOException;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.List;
 
+import app.util.CookieHelper;
+import io.s2.passerelle.zaltaro.app.android.application.ZaltaRoApplication;
 import io.s2.passerelle.zaltaro.app.android.messaging.LocalBroker;
 import io.s2.passerelle.zaltaro.app.android.service.CallService;
 import io.s2.passerelle.zaltaro.app.android.service.GPSService;
@@ -27,6 +32,11 @@ import io.s2.passerelle.zaltaro.app.android.service.SecurityService;
 import io.s2.passerelle.zaltaro.app.android.service.UserService;
 import io.s2.passerelle.zaltaro.backend.BackendMessaging;
 import io.s2.passerelle.zaltaro.backend.BackendServer;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 /**
  * The host's part of a start under Robolectric: the glasses' service app (there before the
@@ -47,6 +57,12 @@ public final class AppHost {
     public Application application;
 
     public AppHost start() throws Exception {
+        // A new process: the app builds its HTTP clients once per process, for its one application.
+        for (String name : new String[]{"plainClient", "authClient", "cookieJar"}) {
+            Field field = CookieHelper.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
         ShadowInstrumentation instrumentation = Shadow.extract(ShadowInstrumentation.getInstrumentation());
         Method register = ShadowInstrumentation.class.getDeclaredMethod(
                 "setComponentNameAndServiceForBindServiceForIntent", Intent.class, ComponentName.class, IBinder.class);
@@ -67,6 +83,18 @@ public final class AppHost {
         PreferenceManager.getDefaultSharedPreferences(application).edit()
                 .putString("server", backend.getUrl()).commit();
         return this;
+    }
+
+    /** Signs the user in at the backend and gives the app the token, as after a login. */
+    public String signIn(String username, String password) throws IOException {
+        String body = "{\"grant_type\":\"password\",\"username\":\"" + username + "\",\"password\":\""
+                + password + "\",\"clientID\":\"test\"}";
+        try (Response response = new OkHttpClient().newCall(new Request.Builder().url(backend.getUrl() + "/security/oauth/token")
+                .post(RequestBody.create(MediaType.get("application/json"), body)).build()).execute()) {
+            String token = JsonParser.parseString(response.body().string()).getAsJsonObject().get("access_token").getAsString();
+            ((ZaltaRoApplication) application).setCallId(token);
+            return token;
+        }
     }
 
     public void stop() throws Exception {

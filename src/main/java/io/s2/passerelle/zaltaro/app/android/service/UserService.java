@@ -390,7 +390,9 @@ public class UserService extends AbstractService {
                 // otherwise whether the status was 2xx.
                 return null;
             }
-            OkHttpClient client = CookieHelper.getAuthClient(getService());
+            // Built without a service (a report is sent from Splash, maybe first after a crash), so
+            // the client takes the application's context.
+            OkHttpClient client = CookieHelper.getAuthClient(ZaltaRoApplication.getInstance());
             try (Response response = client.newCall(request).execute()) {
                 return response.isSuccessful();
             } catch (Exception e) {
