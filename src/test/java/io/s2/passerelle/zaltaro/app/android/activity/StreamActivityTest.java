@@ -136,18 +136,46 @@ public class StreamActivityTest {
 
     @Test
     public void theCallJoinsItsSessionPublishesAndSubscribesToTheRemoteStream() {
-        CallWrapper call = new CallWrapper();
-        call.setSessionId("call-3");
-        call.setApiKey(1);
-        call.setToken("token");
-        StreamActivity.updateCallWrapper(activity, call);
-        shadowOf(Looper.getMainLooper()).idle();
-        Session remote = new Session.Builder(activity, "1", "call-3").build();
-        remote.connect("token");
+        Session remote = joinCall("call-3");
         remote.publish(new Publisher.Builder(activity).name("expert").build());
         shadowOf(Looper.getMainLooper()).idle();
 
         assertTrue(ZaltaRoApplication.getInstance().getPublisher() != null);
         assertTrue(ZaltaRoApplication.getInstance().getSubscriber() != null);
+    }
+
+    @Test
+    public void theRemoteSidesFreezeSignalPausesAndResumesTheVideo() {
+        Session remote = joinCall("call-4");
+        remote.sendSignal("otAnnotation_toggleFreezeFrame", "");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.videoPaused);
+        remote.sendSignal("otAnnotation_toggleFreezeFrame", "");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(activity.videoPaused);
+    }
+
+    @Test
+    public void decliningTheCallByVoiceTellsTheRemoteSideAndLeaves() {
+        Session remote = joinCall("call-5");
+        List<String> signals = new ArrayList<>();
+        remote.setSignalListener((s, type, data, connection) -> signals.add(type));
+        new StreamVoiceCmdReceiver(activity).onVoiceCommand(activity, "declineCall", "");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(signals.contains("otConnectionDeclined"));
+        assertTrue(activity.isFinishing());
+    }
+
+    /** The call service's answer for a call in this session; returns the remote side, connected. */
+    private Session joinCall(String sessionId) {
+        CallWrapper call = new CallWrapper();
+        call.setSessionId(sessionId);
+        call.setApiKey(1);
+        call.setToken("token");
+        StreamActivity.updateCallWrapper(activity, call);
+        shadowOf(Looper.getMainLooper()).idle();
+        Session remote = new Session.Builder(activity, "1", sessionId).build();
+        remote.connect("token");
+        return remote;
     }
 }
