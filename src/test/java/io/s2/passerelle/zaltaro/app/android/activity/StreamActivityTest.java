@@ -166,6 +166,28 @@ public class StreamActivityTest {
         assertTrue(activity.isFinishing());
     }
 
+    @Test
+    public void theChatsAttachmentButtonOffersGalleryCameraAndScanner() {
+        shadowOf(activity).getNextStartedActivityForResult();
+        activity.findViewById(R.id.attachmentButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_CHOOSER, picker.intent.getAction());
+        assertEquals(3, picker.requestCode);
+    }
+
+    @Test
+    public void chatTextTypedHereReachesTheRemoteSide() {
+        Session remote = joinCall("call-6");
+        List<String> signals = new ArrayList<>();
+        remote.setSignalListener((s, type, data, connection) -> signals.add(type + " " + data));
+        activity.messageInput.getInputEditText().setText("hi there");
+        activity.findViewById(R.id.messageSendButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(signals.contains("text hi there"));
+    }
+
     /** The call service's answer for a call in this session; returns the remote side, connected. */
     private Session joinCall(String sessionId) {
         CallWrapper call = new CallWrapper();
