@@ -5,11 +5,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-
 /**
- * Receives the results that MqttService broadcasts inside the app and hands each one to its
- * callback on the main thread.
+ * Receives the results that MqttService broadcasts to the app and hands each one to its callback
+ * on the main thread.
  */
 public abstract class MqttServiceReceiver extends BroadcastReceiver {
 
@@ -33,11 +31,11 @@ public abstract class MqttServiceReceiver extends BroadcastReceiver {
     static final String EXCEPTION = "exception";
 
     public void register(Context context) {
-        LocalBroadcastManager.getInstance(context).registerReceiver(this, new IntentFilter(ACTION));
+        context.registerReceiver(this, new IntentFilter(ACTION));
     }
 
     public void unregister(Context context) {
-        LocalBroadcastManager.getInstance(context).unregisterReceiver(this);
+        context.unregisterReceiver(this);
     }
 
     @Override
