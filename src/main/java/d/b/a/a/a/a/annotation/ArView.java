@@ -112,14 +112,12 @@ public class ArView extends FrameLayout implements MainToolbar.ActionListener {
     private int color = Color.RED;
     private float zoomLevel = 1f;
     private boolean active;
-    private boolean running = true;
     private boolean incomingVideoStream;
     private boolean overlayMode;
     private int frameWidth;
     private int frameHeight;
     private int screenShareVideoWidth;
     private int screenShareVideoHeight;
-    private int keyboardHeight;
     private Bitmap frozenFrame;
     private AnnotationPath currentPath;
     private PointF startPoint;
@@ -191,7 +189,6 @@ public class ArView extends FrameLayout implements MainToolbar.ActionListener {
     }
 
     public void setRunning(boolean running, Bitmap frame) {
-        this.running = running;
         showFrozenFrame(!running && frame != null, frame);
     }
 
@@ -220,7 +217,6 @@ public class ArView extends FrameLayout implements MainToolbar.ActionListener {
     }
 
     public void setKeyboardHeight(int keyboardHeight) {
-        this.keyboardHeight = keyboardHeight;
         if (textInput != null) {
             // keep the text being typed above the keyboard
             float hidden = textInput.getY() + textInput.getHeight() - (getHeight() - keyboardHeight);
@@ -229,14 +225,12 @@ public class ArView extends FrameLayout implements MainToolbar.ActionListener {
     }
 
     public void pauseRendering() {
-        running = false;
         if (videoRenderer != null) {
             videoRenderer.onPause();
         }
     }
 
     public void resume() {
-        running = true;
         if (videoRenderer != null) {
             videoRenderer.onResume();
         }
