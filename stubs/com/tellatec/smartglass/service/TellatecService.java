@@ -37,7 +37,7 @@ import java.util.Map;
  * voice phrases, torch and laser) and one pocket unit with a battery, and pushes the ClientEvents
  * back. The camera paints plain coloured frames into the session's surfaces; the display is an
  * ImageReader surface. touch(), say(), sense() and setBatteryLevel() act as the wearer and the
- * hardware. Registered with the host (Robolectric) for COMPONENT by the tests and the start command.
+ * hardware. Tests and the start command hand it to Robolectric as the binder of PACKAGE/CLASS.
  */
 public class TellatecService extends Endpoint<ServiceAction> {
 	public static final String PACKAGE = "com.tellatec.smartglass.service";
