@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
 
+import com.droidnet.DroidNet;
 import com.google.gson.JsonParser;
 import com.tellatec.smartglass.service.TellatecService;
 
@@ -57,12 +58,16 @@ public final class AppHost {
     public Application application;
 
     public AppHost start() throws Exception {
-        // A new process: the app builds its HTTP clients once per process, for its one application.
+        // A new process: the app builds its HTTP clients and its connectivity watch once per
+        // process, for its one application.
         for (String name : new String[]{"plainClient", "authClient", "cookieJar"}) {
             Field field = CookieHelper.class.getDeclaredField(name);
             field.setAccessible(true);
             field.set(null, null);
         }
+        Field connectivity = DroidNet.class.getDeclaredField("instance");
+        connectivity.setAccessible(true);
+        connectivity.set(null, null);
         ShadowInstrumentation instrumentation = Shadow.extract(ShadowInstrumentation.getInstrumentation());
         Method register = ShadowInstrumentation.class.getDeclaredMethod(
                 "setComponentNameAndServiceForBindServiceForIntent", Intent.class, ComponentName.class, IBinder.class);
