@@ -1,0 +1,154 @@
+package io.s2.passerelle.zaltaro.app.android.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ComponentName;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceFragment;
+import android.preference.PreferenceManager;
+import android.widget.EditText;
+import android.widget.ImageView;
+
+import io.s2.passerelle.zaltaro.app.android.AppHost;
+import io.s2.passerelle.zaltaro.app.android.application.ZaltaRoApplication;
+import io.s2.passerelle.zaltaro.app.android.bean.Settings;
+import io.s2.passerelle.zaltaro.app.android.preference.ServerPreference;
+import io.s2.passerelle.zaltaro.app.android.security.SecurePreferences;
+import io.s2.passerelle.zaltaro.app.android.service.AbstractService;
+import io.s2.passerelle.zaltaro.app.android.service.SecurityService;
+import io.s2.passerelle.zaltaro.app.android.service.UserService;
+import io.s2.passerelle.zaltaro.backend.BackendServer;
+import io.supportsquare.passerelle.zaltaro.R;
+
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.codehaus.jackson.map.ObjectMapper;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** The login, token and settings screens against the backend stand-in. */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+public class ScreensTest {
+    private AppHost host;
+    private BackendServer backend;
+    private ZaltaRoApplication app;
+    private BackendServer.Account anna;
+
+    @Before
+    public void setUp() throws Exception {
+        host = new AppHost().start();
+        backend = host.backend;
+        anna = backend.addUser("anna", "secret", "Anna", "Berg");
+        app = (ZaltaRoApplication) host.application;
+        app.setServerUrl(backend.getUrl());
+        for (Class<? extends AbstractService> service : List.of(SecurityService.class, UserService.class)) {
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, service),
+                    new ComponentName(app, service), Robolectric.setupService(service).onBind(null));
+        }
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        app.disconnectMqtt();
+        host.stop();
+    }
+
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    private SecurityActivity loginForm(String user, String password) throws InterruptedException {
+        SecurityActivity activity = Robolectric.buildActivity(SecurityActivity.class).setup().get();
+        ((EditText) activity.findViewById(R.id.user)).setText(user);
+        ((EditText) activity.findViewById(R.id.password)).setText(password);
+        activity.findViewById(R.id.login_remember).performClick();
+        activity.findViewById(R.id.login_button).performClick();
+        return activity;
+    }
+
+    @Test
+    public void loginFormLogsInAndRemembers() throws Exception {
+        SecurityActivity activity = loginForm("anna", "secret");
+        await(activity::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertEquals("Anna", app.getCurrentUser().getFirstName());
+        assertNotNull(app.getCallId());
+        assertEquals(BackendServer.EXPIRES_IN, app.getResultCode());
+        assertEquals(host.broker.host(), app.getMqttHost());
+        SecurePreferences prefs = new SecurePreferences(app, "sec_prefs", app.getSecurePrefKey(), true);
+        assertEquals("anna", prefs.getString(backend.getUrl() + "/username"));
+    }
+
+    @Test
+    public void acceptedGdprIsStoredInUserSettings() throws Exception {
+        app.setSettings(new ObjectMapper().readValue("{\"dictionary\":{\"GDPR\":\"<b>Terms</b>\"}}", Settings.class));
+        SecurityActivity activity = loginForm("anna", "secret");
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(activity::isFinishing);
+        await(() -> {
+            synchronized (backend) {
+                return anna.gdprAccepted;
+            }
+        });
+    }
+
+    @Test
+    public void wrongPasswordIsMarked() throws Exception {
+        SecurityActivity activity = loginForm("anna", "wrong");
+        EditText password = activity.findViewById(R.id.password);
+        await(() -> password.getError() != null);
+        assertNull(app.getCurrentUser());
+    }
+
+    @Test
+    public void tokenScreenShowsTheAccessTokenAsQrCode() throws Exception {
+        loginForm("anna", "secret");
+        await(() -> app.getCurrentUser() != null);
+        AuthenticateActivity activity = Robolectric.buildActivity(AuthenticateActivity.class).setup().get();
+        ImageView qr = activity.findViewById(R.id.authenticate_qr);
+        await(() -> qr.getDrawable() != null);
+    }
+
+    @Test
+    public void settingsEditTheServerList() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString("server", backend.getUrl() + "||http://other").commit();
+        ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class).setup();
+        PreferenceFragment fragment = (PreferenceFragment) controller.get().getFragmentManager()
+                .findFragmentById(R.id.settings_container);
+        ServerPreference server = (ServerPreference) fragment.findPreference("server");
+        assertEquals(app.getString(R.string.server_summary) + "\n" + backend.getUrl(), server.getSummary().toString());
+
+        server.showDialog(null);
+        AlertDialog dialog = (AlertDialog) server.getDialog();
+        ((EditText) dialog.findViewById(R.id.server)).setText("http://new");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("http://new||http://other||http://new",
+                PreferenceManager.getDefaultSharedPreferences(app).getString("server", null));
+        assertEquals(app.getString(R.string.server_summary) + "\nhttp://new", server.getSummary().toString());
+    }
+}
