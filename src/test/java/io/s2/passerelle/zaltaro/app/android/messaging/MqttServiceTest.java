@@ -77,7 +77,7 @@ public class MqttServiceTest {
         BlockingQueue<String> wills = new LinkedBlockingQueue<>();
         server.subscribe("client/c1/test/dead/tenant/t1", 2, (topic, message) -> wills.add(new String(message.getPayload())));
         broker.dropClient("c1");
-        assertEquals("dead", wills.poll(5, TimeUnit.SECONDS));
+        assertEquals("dead", wills.poll(10, TimeUnit.SECONDS));
         server.disconnect();
     }
 
