@@ -338,7 +338,7 @@ public class ArView extends FrameLayout implements MainToolbar.ActionListener {
         } else if (id == R.id.toggle_measure_mode) {
             changeMode(isSelected ? Mode.MEASURE : Mode.POINTER);
         } else if (id == R.id.toggle_zoom_mode) {
-            if (listener != null) listener.onModeChanged(mode);
+            if (listener != null) listener.onLoadingChanged(isSelected);
         } else if (id == R.id.undo) {
             undo();
         } else if (id == R.id.clear) {

@@ -1,0 +1,129 @@
+package io.s2.passerelle.zaltaro.app.android.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.SeekBar;
+
+import com.opentok.android.Publisher;
+import com.opentok.android.Session;
+import com.opentok.android.Stream;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.experimental.LazyApplication;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import io.s2.passerelle.zaltaro.app.android.application.ZaltaRoApplication;
+import io.s2.passerelle.zaltaro.app.android.bean.CallWrapper;
+import io.s2.passerelle.zaltaro.app.android.bean.Theme;
+import io.supportsquare.passerelle.zaltaro.R;
+
+/** In-call controls of the call screen, worn with the host's glasses and seen from the remote side. */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+public class StreamControlsTest {
+    private SignedInUser signedIn;
+    private StreamActivity activity;
+    private final List<Stream> remoteStreams = new ArrayList<>();
+    private final List<String> remoteSignals = new ArrayList<>();
+    private Session remote;
+
+    @Before
+    public void joinCall() throws Exception {
+        signedIn = new SignedInUser();
+        signedIn.app.setAppTheme(new Theme());
+        activity = Robolectric.buildActivity(StreamActivity.class, new Intent()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        CallWrapper call = new CallWrapper();
+        String sessionId = "controls-" + System.nanoTime();
+        call.setSessionId(sessionId);
+        call.setApiKey(1);
+        call.setToken("token");
+        StreamActivity.updateCallWrapper(activity, call);
+        shadowOf(Looper.getMainLooper()).idle();
+        remote = new Session.Builder(activity, "1", sessionId).build();
+        remote.setSessionListener(new Session.SessionListener() {
+            @Override
+            public void onConnected(Session session) {
+            }
+
+            @Override
+            public void onDisconnected(Session session) {
+            }
+
+            @Override
+            public void onStreamReceived(Session session, Stream stream) {
+                remoteStreams.add(stream);
+            }
+
+            @Override
+            public void onStreamDropped(Session session, Stream stream) {
+            }
+
+            @Override
+            public void onError(Session session, com.opentok.android.OpentokError error) {
+            }
+        });
+        remote.setSignalListener((s, type, data, connection) -> remoteSignals.add(type + " " + data));
+        remote.connect("token");
+        remote.publish(new Publisher.Builder(activity).name("expert").build());
+        remote.sendSignal("connected", "-1");
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+    }
+
+    @After
+    public void stop() throws Exception {
+        signedIn.stop();
+    }
+
+    @Test
+    public void theGlassesShowTheCallsDisplay() {
+        assertNotNull(activity.getPresentation());
+        assertTrue(activity.getPresentation().isShowing());
+    }
+
+    @Test
+    public void mutingByVoiceOnTheGlassesSilencesTheRemoteSide() {
+        assertTrue(remoteStreams.get(0).hasAudio());
+        say("mute");
+        assertFalse(remoteStreams.get(0).hasAudio());
+        say("unmute");
+        assertTrue(remoteStreams.get(0).hasAudio());
+    }
+
+    @Test
+    public void theFlashlightByVoiceTurnsTheGlassesTorchOnAndOff() {
+        say("light on");
+        assertTrue(signedIn.host.glasses.isTorchOn());
+        say("light off");
+        assertFalse(signedIn.host.glasses.isTorchOn());
+    }
+
+    @Test
+    public void inZoomModeTheTouchpadZoomsInAndTheVoiceResetsTheZoom() {
+        SeekBar zoomBar = activity.getPresentation().findViewById(R.id.zoomBar);
+        activity.getPresentation().findViewById(R.id.toggle_zoom_mode).performClick();
+        assertTrue(signedIn.host.glasses.touch(1));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, zoomBar.getProgress());
+        say(activity.getString(R.string.reset_zoom));
+        assertEquals(1, zoomBar.getProgress());
+    }
+
+    private void say(String phrase) {
+        assertTrue(phrase, signedIn.host.glasses.say(phrase));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
