@@ -314,7 +314,7 @@ public class BackendServer {
             }
             return "";
         }
-        if ((m = Pattern.compile("/picture/download/([^/]+)/(original/)?([^/]+)").matcher(path)).matches()) {
+        if ((m = Pattern.compile("/(?:picture|video|document)/download/([^/]+)/(original/)?([^/]+)").matcher(path)).matches()) {
             Picture picture = picture(m.group(1));
             if (m.group(2) != null) {
                 return getUrl() + "/picture/download/" + picture.id + "/" + picture.filename;

@@ -7860,10 +7860,10 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
             }
         } else if (videoPlaying) {
             new ConnectTask(this, Environment.DIRECTORY_MOVIES, getString(R.string.toast_video_saved_to_gallery), getString(R.string.toast_failed_to_save_video_to_gallery), false)
-                    .execute(imageFileName, videoUrl);
+                    .execute(imageFileName, mimeType);
         } else if (audioActive) {
             new ConnectTask(this, Environment.DIRECTORY_DOCUMENTS, getString(R.string.toast_document_saved), getString(R.string.toast_failed_to_save_document), false)
-                    .execute(imageFileName, documentUrl);
+                    .execute(imageFileName, documentFileName);
         }
     }
 
