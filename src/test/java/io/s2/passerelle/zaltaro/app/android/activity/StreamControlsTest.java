@@ -6,7 +6,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.os.Binder;
+import android.os.Bundle;
 import android.os.Looper;
 import android.widget.SeekBar;
 
@@ -21,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -120,6 +124,21 @@ public class StreamControlsTest {
         assertEquals(2, zoomBar.getProgress());
         say(activity.getString(R.string.reset_zoom));
         assertEquals(1, zoomBar.getProgress());
+    }
+
+    @Test
+    public void theToolbarsScreenShareAsksForTheCaptureAndPublishesTheScreen() {
+        activity.getPresentation().findViewById(R.id.toggle_screen_share).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.IntentForResult request;
+        do {
+            request = shadowOf(activity).getNextStartedActivityForResult();
+        } while (request.requestCode != 4);
+        Bundle projection = new Bundle();
+        projection.putBinder("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", new Binder());
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent().putExtras(projection));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Stream.StreamVideoType.StreamVideoTypeScreen, remoteStreams.get(remoteStreams.size() - 1).getStreamVideoType());
     }
 
     private void say(String phrase) {
