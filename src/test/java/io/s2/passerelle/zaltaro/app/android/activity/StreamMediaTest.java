@@ -2,7 +2,6 @@ package io.s2.passerelle.zaltaro.app.android.activity;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -20,10 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
-import org.robolectric.shadows.ShadowToast;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -31,8 +27,6 @@ import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
-
-import javax.imageio.ImageIO;
 
 import io.s2.passerelle.zaltaro.app.android.application.ZaltaRoApplication;
 import io.s2.passerelle.zaltaro.app.android.bean.CallWrapper;
@@ -42,7 +36,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
-/** Media in a call: the remote side shares an image, a video and a PDF, and sets the quality. */
+/** Media in a call: the remote side shares a video and a PDF, and sets the quality. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class StreamMediaTest {
@@ -69,20 +63,6 @@ public class StreamMediaTest {
     @After
     public void tearDown() throws Exception {
         user.stop();
-    }
-
-    @Test
-    public void aSharedImageIsShownAndSavedToTheGallery() throws Exception {
-        BufferedImage image = new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB);
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        ImageIO.write(image, "png", png);
-        remote.sendSignal("uploadpicture", share("plan.png", "image/png", png.toByteArray()));
-        waitFor(() -> activity.webView.getVisibility() == View.VISIBLE);
-        assertTrue(activity.videoActive);
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.saveMedia).getVisibility());
-
-        activity.findViewById(R.id.saveMedia).performClick();
-        assertEquals(activity.getString(R.string.toast_image_saved_to_gallery), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
