@@ -24,9 +24,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Base64;
-import java.util.List;
 import java.util.concurrent.Callable;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import io.s2.passerelle.zaltaro.app.android.application.ZaltaRoApplication;
 import io.s2.passerelle.zaltaro.app.android.bean.CallWrapper;
@@ -43,7 +41,6 @@ public class StreamMediaTest {
     private SignedInUser user;
     private StreamActivity activity;
     private Session remote;
-    private final List<String> signals = new CopyOnWriteArrayList<>();
 
     @Before
     public void joinCall() throws Exception {
@@ -56,7 +53,6 @@ public class StreamMediaTest {
         StreamActivity.updateCallWrapper(activity, call);
         shadowOf(Looper.getMainLooper()).idle();
         remote = new Session.Builder(activity, "1", "media").build();
-        remote.setSignalListener((s, type, data, connection) -> signals.add(type + " " + data));
         remote.connect("token");
     }
 
