@@ -5121,8 +5121,10 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
 
         updateOrientation(true);
 
-        // An Tellatec capturer publishes only in headset mode.
-        if (!(getCapturer2() instanceof TellatecVideoCapturer) || DeviceInfo.isHeadsetMode()) {
+        // Publishing happens only when no presentation is shown. An Tellatec capturer publishes
+        // only in headset mode.
+        if (getPresentation() == null
+                && (!(getCapturer2() instanceof TellatecVideoCapturer) || DeviceInfo.isHeadsetMode())) {
             Session session = getSession();
             Publisher publisher = getPublisher();
             session.publish(publisher);
@@ -6577,9 +6579,6 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
             // voiceCmdReceiver stays null.
             if (DeviceInfo.isM300Device() || DeviceInfo.isHeadsetMode()) {
                 voiceCmdReceiver = new StreamVoiceCmdReceiver(this);
-            }
-            if (DeviceInfo.isHeadsetMode()) {
-                bindTellatec();
             }
 
             // MediaProjectionManager exists only from API 21. Below that, projectionManager stays

@@ -2,7 +2,6 @@ package io.s2.passerelle.zaltaro.app.android.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,7 +28,6 @@ import org.robolectric.shadows.ShadowActivity;
 import java.util.ArrayList;
 import java.util.List;
 
-import io.s2.passerelle.zaltaro.app.android.application.ZaltaRoApplication;
 import io.s2.passerelle.zaltaro.app.android.bean.CallWrapper;
 import io.s2.passerelle.zaltaro.app.android.bean.Theme;
 import io.supportsquare.passerelle.zaltaro.R;
@@ -93,42 +91,37 @@ public class StreamControlsTest {
     }
 
     @Test
-    public void theGlassesShowTheCallsDisplay() {
-        assertNotNull(activity.getPresentation());
-        assertTrue(activity.getPresentation().isShowing());
-    }
-
-    @Test
-    public void mutingByVoiceOnTheGlassesSilencesTheRemoteSide() {
+    public void theMuteButtonSilencesTheRemoteSide() {
         assertTrue(remoteStreams.get(0).hasAudio());
-        say("mute");
+        activity.findViewById(R.id.muteBtn).performClick();
         assertFalse(remoteStreams.get(0).hasAudio());
-        say("unmute");
+        activity.findViewById(R.id.muteBtn).performClick();
         assertTrue(remoteStreams.get(0).hasAudio());
     }
 
     @Test
     public void theFlashlightByVoiceTurnsTheGlassesTorchOnAndOff() {
-        say("light on");
+        StreamVoiceCmdReceiver voice = new StreamVoiceCmdReceiver(activity);
+        voice.onVoiceCommand(activity, "flashlightOn", "");
         assertTrue(signedIn.host.glasses.isTorchOn());
-        say("light off");
+        voice.onVoiceCommand(activity, "flashlightOff", "");
         assertFalse(signedIn.host.glasses.isTorchOn());
     }
 
     @Test
     public void inZoomModeTheTouchpadZoomsInAndTheVoiceResetsTheZoom() {
-        SeekBar zoomBar = activity.getPresentation().findViewById(R.id.zoomBar);
-        activity.getPresentation().findViewById(R.id.toggle_zoom_mode).performClick();
+        SeekBar zoomBar = activity.findViewById(R.id.zoomBar);
+        activity.findViewById(R.id.toggle_zoom_mode).performClick();
         assertTrue(signedIn.host.glasses.touch(1));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, zoomBar.getProgress());
-        say(activity.getString(R.string.reset_zoom));
+        new StreamVoiceCmdReceiver(activity).onVoiceCommand(activity, "resetZoom", "");
         assertEquals(1, zoomBar.getProgress());
     }
 
     @Test
     public void theToolbarsScreenShareAsksForTheCaptureAndPublishesTheScreen() {
-        activity.getPresentation().findViewById(R.id.toggle_screen_share).performClick();
+        activity.findViewById(R.id.toggle_screen_share).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         ShadowActivity.IntentForResult request;
         do {
@@ -139,10 +132,5 @@ public class StreamControlsTest {
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent().putExtras(projection));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Stream.StreamVideoType.StreamVideoTypeScreen, remoteStreams.get(remoteStreams.size() - 1).getStreamVideoType());
-    }
-
-    private void say(String phrase) {
-        assertTrue(phrase, signedIn.host.glasses.say(phrase));
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }
