@@ -8300,7 +8300,9 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
                     forwardCall(activity, purgedCall);
                     break;
 
-                case 2000:
+                // The call service announces an upload with 2000 and reports its failure text
+                // with 2020.
+                case 2020:
                     String errorMessage = (String) msg.obj;
                     forwardSessionError(activity, errorMessage);
                     break;
@@ -8310,7 +8312,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
                     forwardEvent(activity, textEntry);
                     break;
 
-                case 2020:
+                case 2000:
                     String statusMessage = (String) msg.obj;
                     forwardStatusText(activity, statusMessage);
                     break;
