@@ -8,9 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ComponentName;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
@@ -22,9 +20,6 @@ import io.s2.passerelle.zaltaro.app.android.application.ZaltaRoApplication;
 import io.s2.passerelle.zaltaro.app.android.bean.Settings;
 import io.s2.passerelle.zaltaro.app.android.preference.ServerPreference;
 import io.s2.passerelle.zaltaro.app.android.security.SecurePreferences;
-import io.s2.passerelle.zaltaro.app.android.service.AbstractService;
-import io.s2.passerelle.zaltaro.app.android.service.SecurityService;
-import io.s2.passerelle.zaltaro.app.android.service.UserService;
 import io.s2.passerelle.zaltaro.backend.BackendServer;
 import io.supportsquare.passerelle.zaltaro.R;
 
@@ -58,10 +53,6 @@ public class ScreensTest {
         anna = backend.addUser("anna", "secret", "Anna", "Berg");
         app = (ZaltaRoApplication) host.application;
         app.setServerUrl(backend.getUrl());
-        for (Class<? extends AbstractService> service : List.of(SecurityService.class, UserService.class)) {
-            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, service),
-                    new ComponentName(app, service), Robolectric.setupService(service).onBind(null));
-        }
     }
 
     @After
