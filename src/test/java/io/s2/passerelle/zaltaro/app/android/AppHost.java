@@ -1,10 +1,15 @@
 package io.s2.passerelle.zaltaro.app.android;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Binder;
 import android.os.IBinder;
+import android.os.IInterface;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.droidnet.DroidNet;
@@ -56,6 +61,13 @@ public final class AppHost {
     public BackendServer backend;
     public BackendMessaging messaging;
     public Application application;
+    private boolean glassesWorn = true;
+
+    /** A phone without the glasses: their service app is not there, and the phone's cameras film. */
+    public AppHost withoutGlasses() {
+        glassesWorn = false;
+        return this;
+    }
 
     public AppHost start() throws Exception {
         // A new process: the app builds its HTTP clients and its connectivity watch once per
@@ -73,11 +85,28 @@ public final class AppHost {
                 "setComponentNameAndServiceForBindServiceForIntent", Intent.class, ComponentName.class, IBinder.class);
         register.setAccessible(true);
         Intent glassesIntent = new Intent().setClassName(TellatecService.PACKAGE, TellatecService.CLASS);
-        register.invoke(instrumentation, glassesIntent, glassesIntent.getComponent(), glasses);
+        if (glassesWorn) {
+            register.invoke(instrumentation, glassesIntent, glassesIntent.getComponent(), glasses);
+        } else {
+            Method unbindable = ShadowInstrumentation.class.getDeclaredMethod("declareComponentUnbindable", ComponentName.class);
+            unbindable.setAccessible(true);
+            unbindable.invoke(instrumentation, glassesIntent.getComponent());
+        }
         for (Class<? extends Service> service : APP_SERVICES) {
             Intent intent = new Intent(RuntimeEnvironment.getApplication(), service);
-            register.invoke(instrumentation, intent, intent.getComponent(),
-                    Robolectric.buildService(service, intent).create().get().onBind(intent));
+            // As on Android, a bound service is created when it is first bound, so that it finds
+            // the permissions and settings the user has given by then.
+            register.invoke(instrumentation, intent, intent.getComponent(), new Binder() {
+                private IBinder binder;
+
+                @Override
+                public synchronized IInterface queryLocalInterface(String descriptor) {
+                    if (binder == null) {
+                        binder = Robolectric.buildService(service, intent).create().get().onBind(intent);
+                    }
+                    return binder.queryLocalInterface(descriptor);
+                }
+            });
         }
         // The device plays the app's sounds.
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo());
@@ -87,6 +116,8 @@ public final class AppHost {
         application = RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(application).edit()
                 .putString("server", backend.getUrl()).commit();
+        // The application's start completes: its bindings (the glasses among them) connect.
+        shadowOf(Looper.getMainLooper()).idle();
         return this;
     }
 

@@ -23,7 +23,11 @@ final class SignedInUser {
 
     /** Test classes run with a lazy application, which the host's start creates. */
     SignedInUser() throws Exception {
-        host = new AppHost().start();
+        this(new AppHost());
+    }
+
+    SignedInUser(AppHost host) throws Exception {
+        this.host = host.start();
         backend = host.backend;
         app = (ZaltaRoApplication) host.application;
         BackendServer.Account me = backend.addUser("anna", "secret", "Anna", "Smith");
