@@ -14,6 +14,7 @@ import android.preference.PreferenceManager;
 
 import com.droidnet.DroidNet;
 import com.google.gson.JsonParser;
+import com.opentok.android.Session;
 import com.tellatec.smartglass.service.TellatecService;
 
 import org.robolectric.Robolectric;
@@ -27,6 +28,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import app.util.CookieHelper;
 import io.s2.passerelle.zaltaro.app.android.application.ZaltaRoApplication;
@@ -80,6 +82,11 @@ public final class AppHost {
         Field connectivity = DroidNet.class.getDeclaredField("instance");
         connectivity.setAccessible(true);
         connectivity.set(null, null);
+        // The video SDK's stand-in joins the sessions of one id within a process: earlier tests'
+        // call screens must not stay in this test's call.
+        Field sessions = Session.class.getDeclaredField("CONNECTED");
+        sessions.setAccessible(true);
+        ((Map<?, ?>) sessions.get(null)).clear();
         ShadowInstrumentation instrumentation = Shadow.extract(ShadowInstrumentation.getInstrumentation());
         Method register = ShadowInstrumentation.class.getDeclaredMethod(
                 "setComponentNameAndServiceForBindServiceForIntent", Intent.class, ComponentName.class, IBinder.class);

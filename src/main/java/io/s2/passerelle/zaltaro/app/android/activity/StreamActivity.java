@@ -844,12 +844,6 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
         endCall();
     }
 
-    private void updateOverlay() {
-        if (orientationListener != null) {
-            orientationListener.updateOverlay();
-        }
-    }
-
     private static void refreshLayout(StreamActivity activity) {
         activity.startSplash(false, false, null);
     }
@@ -3691,7 +3685,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
     }
 
     public void onHudPresentationChanged() {
-        setupLayout();
+        restoreCallState();
     }
 
     public void setMaxZoomLevel(int maxZoomLevel) {
@@ -6893,7 +6887,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
 
         if (!cameraActive && ZaltaRoApplication.getInstance().
                 isCallActive() && DeviceInfo.isHeadsetMode() && !isZoomEnabled()) {
-            updateOverlay();
+            bindTellatec();
         }
     }
 

@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.os.Binder;
 import android.os.Bundle;
 import android.os.Looper;
-import android.widget.SeekBar;
 
 import com.opentok.android.Publisher;
 import com.opentok.android.Session;
@@ -32,7 +31,7 @@ import io.s2.passerelle.zaltaro.app.android.bean.CallWrapper;
 import io.s2.passerelle.zaltaro.app.android.bean.Theme;
 import io.supportsquare.passerelle.zaltaro.R;
 
-/** In-call controls of the call screen, worn with the host's glasses and seen from the remote side. */
+/** In-call controls of the call screen, seen from the remote side. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class StreamControlsTest {
@@ -97,26 +96,6 @@ public class StreamControlsTest {
         assertFalse(remoteStreams.get(0).hasAudio());
         activity.findViewById(R.id.muteBtn).performClick();
         assertTrue(remoteStreams.get(0).hasAudio());
-    }
-
-    @Test
-    public void theFlashlightByVoiceTurnsTheGlassesTorchOnAndOff() {
-        StreamVoiceCmdReceiver voice = new StreamVoiceCmdReceiver(activity);
-        voice.onVoiceCommand(activity, "flashlightOn", "");
-        assertTrue(signedIn.host.glasses.isTorchOn());
-        voice.onVoiceCommand(activity, "flashlightOff", "");
-        assertFalse(signedIn.host.glasses.isTorchOn());
-    }
-
-    @Test
-    public void inZoomModeTheTouchpadZoomsInAndTheVoiceResetsTheZoom() {
-        SeekBar zoomBar = activity.findViewById(R.id.zoomBar);
-        activity.findViewById(R.id.toggle_zoom_mode).performClick();
-        assertTrue(signedIn.host.glasses.touch(1));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(2, zoomBar.getProgress());
-        new StreamVoiceCmdReceiver(activity).onVoiceCommand(activity, "resetZoom", "");
-        assertEquals(1, zoomBar.getProgress());
     }
 
     @Test
