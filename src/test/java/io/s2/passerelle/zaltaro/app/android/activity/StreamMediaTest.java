@@ -2,6 +2,7 @@ package io.s2.passerelle.zaltaro.app.android.activity;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -19,12 +20,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowToast;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Base64;
 import java.util.concurrent.Callable;
+
+import javax.imageio.ImageIO;
 
 import io.s2.passerelle.zaltaro.app.android.application.ZaltaRoApplication;
 import io.s2.passerelle.zaltaro.app.android.bean.CallWrapper;
@@ -34,7 +40,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
-/** Media in a call: the remote side shares a video and a PDF, and sets the quality. */
+/** Media in a call: the remote side shares an image, a video and a PDF, and sets the quality. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class StreamMediaTest {
@@ -59,6 +65,20 @@ public class StreamMediaTest {
     @After
     public void tearDown() throws Exception {
         user.stop();
+    }
+
+    @Test
+    public void aSharedImageIsShownAndSavedToTheGallery() throws Exception {
+        BufferedImage image = new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", png);
+        remote.sendSignal("uploadpicture", share("plan.png", "image/png", png.toByteArray()));
+        waitFor(() -> activity.webView.getVisibility() == View.VISIBLE);
+        assertTrue(activity.videoActive);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.saveMedia).getVisibility());
+
+        activity.findViewById(R.id.saveMedia).performClick();
+        assertEquals(activity.getString(R.string.toast_image_saved_to_gallery), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
