@@ -844,6 +844,12 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
         endCall();
     }
 
+    private void updateOverlay() {
+        if (orientationListener != null) {
+            orientationListener.updateOverlay();
+        }
+    }
+
     private static void refreshLayout(StreamActivity activity) {
         activity.startSplash(false, false, null);
     }
@@ -6887,6 +6893,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
 
         if (!cameraActive && ZaltaRoApplication.getInstance().
                 isCallActive() && DeviceInfo.isHeadsetMode() && !isZoomEnabled()) {
+            updateOverlay();
             bindTellatec();
         }
     }
