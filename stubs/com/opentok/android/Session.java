@@ -214,7 +214,7 @@ public class Session {
         subscriber.getStream().addSubscriber(subscriber);
     }
 
-    /** Sends the signal to every connection of the sessions with this id, this one included. */
+    /** Sends the signal to every connection of the sessions with this id, this one included, while they stay connected. */
     public void sendSignal(String type, String data) {
         Connection sender = getConnection();
         if (sender == null) {
@@ -228,7 +228,7 @@ public class Session {
         }
         for (Session target : targets) {
             target.handler.post(() -> {
-                if (target.signalListener != null) target.signalListener.onSignalReceived(target, type, data, sender);
+                if (target.signalListener != null && target.connection != null) target.signalListener.onSignalReceived(target, type, data, sender);
             });
         }
     }

@@ -77,6 +77,7 @@ public class BackendServer {
         public String email;
         public String language;
         public boolean guest;
+        public boolean gpsEnabled;
         public boolean gdprAccepted;
         public boolean saveDataNotAllowed;
     }
@@ -152,6 +153,11 @@ public class BackendServer {
         account.email = username.contains("@") ? username : null;
         accounts.put(account.id, account);
         return account;
+    }
+
+    /** The KPIs (such as a rating) reported for the call of this session. */
+    public synchronized List<JsonElement> kpis(String sessionId) {
+        return new ArrayList<>(calls.get(sessionId).kpis);
     }
 
     /** Adds a support group that contact searches find; its members are user ids. */
@@ -432,6 +438,7 @@ public class BackendServer {
         user.addProperty("lastName", account.lastName);
         user.addProperty("email", account.email);
         user.addProperty("language", account.language);
+        user.addProperty("gpsEnabled", account.gpsEnabled);
         JsonArray roles = new JsonArray();
         JsonObject role = new JsonObject();
         role.addProperty("name", account.guest ? "GUEST" : "USER");

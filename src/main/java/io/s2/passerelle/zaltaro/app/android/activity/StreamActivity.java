@@ -4816,16 +4816,16 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
     // Shows again the document, video or image that is currently shared
     public void restoreSharedContent() {
         // Document, then video, then image: only the first shared item found is restored.
-        if (audioActive && documentUrl != null) {
-            sendDocument(documentUrl, documentDescription);
+        if (audioActive && documentFileName != null) {
+            fetchImageBytes(documentFileName);
             return;
         }
-        if (videoPlaying && videoUrl != null) {
-            fetchMedia(videoUrl);
+        if (videoPlaying && mimeType != null) {
+            fetchMedia(mimeType);
             return;
         }
         if (videoActive && pictureUrl != null) {
-            fetchImageBytes(pictureUrl);
+            sendDocument(pictureUrl, imageDescription);
         }
     }
 
@@ -6379,13 +6379,13 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
                 onPausedChanged(false);
             }
 
-            if (feedbackEnabled) {
+            if (hasChannels) {
                 sendEvent(getString(R.string.connectionStopped), null, false, "connectionStopped");
             }
 
-            // With feedback enabled, onDisconnected is invoked directly and the feedback dialog is
-            // shown instead of calling disconnect; disconnect is used only when feedback is off.
-            if (feedbackEnabled) {
+            // While the screen is paused, onDisconnected is invoked directly and the feedback dialog
+            // is shown instead of calling disconnect; disconnect is used only in the foreground.
+            if (hasChannels) {
                 onDisconnected(getSession());
                 onCallEnded(callWrapper);
             } else {
