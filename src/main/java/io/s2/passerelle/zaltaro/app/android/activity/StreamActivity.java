@@ -6127,7 +6127,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
         // screen is reopened next, with the guest flag taken from the current user, if any.
         if (startedWithContact && !guestInvited) {
             returnToContacts();
-        } else if (startedFromSplash) {
+        } else if (isAppLinkLaunch) {
             User user = ZaltaRoApplication.getInstance().getCurrentUser();
             relaunchSplash(user != null && user.isGuest());
         } else {
@@ -6189,7 +6189,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
             }
         } else if (requestCode == REQUEST_CODE_CAMERA) {
             if (resultCode == RESULT_OK) {
-                handleAppLink(pictureUri);
+                handleAppLink(appLinkUri);
             } else if (resultCode == RESULT_CANCELED) {
                 disableMeasureState();
             }

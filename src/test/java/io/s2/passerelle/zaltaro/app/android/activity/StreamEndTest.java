@@ -4,11 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.RatingBar;
@@ -30,6 +32,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Base64;
@@ -38,6 +41,7 @@ import java.util.concurrent.Callable;
 
 import io.s2.passerelle.zaltaro.app.android.bean.Role;
 import io.s2.passerelle.zaltaro.app.android.bean.Settings;
+import io.s2.passerelle.zaltaro.backend.BackendServer;
 import io.supportsquare.passerelle.zaltaro.R;
 import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
@@ -56,9 +60,13 @@ public class StreamEndTest {
     private Session remote;
 
     @Before
-    public void callFromAContact() throws Exception {
+    public void signIn() throws Exception {
         user = new SignedInUser();
         user.user.setGpsEnabled(false);
+    }
+
+    /** Starts a call from a contact, as the contacts screen does, and lets the remote side join it. */
+    private void callFromAContact() throws Exception {
         Intent intent = new Intent().putExtra("startedWithContact", true)
                 .putExtra("qrCode", new JSONObject().put("requester", user.user.getId()).toString());
         controller = Robolectric.buildActivity(StreamActivity.class, intent).setup();
@@ -78,6 +86,7 @@ public class StreamEndTest {
 
     @Test
     public void aGuestLeftInTheBackgroundIsToldAndHisRatingReachesTheBackend() throws Exception {
+        callFromAContact();
         Role guest = new Role();
         guest.setName("GUEST");
         user.user.setRoles(Collections.singletonList(guest));
@@ -98,6 +107,7 @@ public class StreamEndTest {
 
     @Test
     public void aSharedPdfIsShownAgainWhenTheScreenIsRecreated() throws Exception {
+        callFromAContact();
         remote.sendSignal("uploaddocument", share("manual.pdf", "application/pdf", "%PDF-1.4 manual".getBytes()));
         waitFor(() -> activity.audioActive);
         StreamActivity recreated = controller.recreate().get();
@@ -106,6 +116,7 @@ public class StreamEndTest {
 
     @Test
     public void aSharedPdfIsPagedByVoice() throws Exception {
+        callFromAContact();
         remote.sendSignal("uploaddocument", share("manual.pdf", "application/pdf", "%PDF-1.4 manual".getBytes()));
         waitFor(() -> activity.pdfView.getPageCount() == 3);
         StreamVoiceCmdReceiver voice = new StreamVoiceCmdReceiver(activity);
@@ -117,6 +128,28 @@ public class StreamEndTest {
         assertEquals(1, activity.pdfView.getCurrentPage());
         voice.onVoiceCommand(activity, "firstPage", "");
         assertEquals(0, activity.pdfView.getCurrentPage());
+    }
+
+    @Test
+    public void aGuestsAppLinkOpenedBeforeAServerIsSetStartsTheCallAfterTheSplashScreenAndEndsWithTheLogout() throws Exception {
+        BackendServer.Account guest = user.backend.addUser("gina", "pw", "Gina", "Berg");
+        guest.guest = true;
+        String code = user.backend.encryptStartCode(new JSONObject().put("requester", guest.id).put("operator", user.user.getId()).toString());
+        Uri link = Uri.parse(user.backend.getUrl().replace("support/api", "pwa") + "?token=" + user.host.signIn("gina", "pw") + "&startCode=" + code);
+        user.app.setServerUrl(null);
+        activity = Robolectric.buildActivity(StreamActivity.class, new Intent(Intent.ACTION_VIEW, link)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.IntentForResult splash = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Splash.class.getName(), splash.intent.getComponent().getClassName());
+        shadowOf(activity).receiveResult(splash.intent, Activity.RESULT_OK, null);
+        waitFor(() -> activity.getCallWrapper() != null && activity.getCallWrapper().getSessionId() != null);
+
+        activity.findViewById(R.id.endCallBtn).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Splash.class.getName(), next.getComponent().getClassName());
+        assertTrue(next.getBooleanExtra("triggerLogout", false));
     }
 
     /** The PDF engine's native side, which the JVM can't load: every document has three A4 pages. */
