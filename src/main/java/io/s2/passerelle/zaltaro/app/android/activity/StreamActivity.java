@@ -5786,9 +5786,9 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
     }
 
     public void toggleFlashlight() {
-        if (evvivoEnabled && evvivoSdk != null) {
-            frameInputModule.reset();
-            boolean torchOn = frameInputModule.isRunning();
+        if (arEnabled && evvivoSdk != null) {
+            frameInputModule.toggleTorch();
+            boolean torchOn = frameInputModule.isTorchOn();
             updateFlashlightButton(true, torchOn);
         } else {
             BaseVideoCapturer capturer = getCapturer2();
@@ -5873,7 +5873,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
         sendActivityEntry(paused ? "video paused" : "video resumed");
 
         // The frozen frame is cleared only when resuming outside Evvivo mode.
-        if (!paused && !evvivoEnabled && arView != null) {
+        if (!paused && !arEnabled && arView != null) {
             arView.showFrozenFrame(false, null);
         }
 
@@ -6256,7 +6256,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
             } else if (videoContainer != null) {
                 PublisherKit pub = getPublisher();
                 if (pub != null && pub.getView() != null && !screenSharing) {
-                    if (evvivoEnabled && evvivoSdk != null) {
+                    if (arEnabled && evvivoSdk != null) {
                         beginCallSetup();
                     } else {
                         resetPublisherToFrameSize();
@@ -6752,7 +6752,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
         // media view. On Embt3 devices, three keys toggle the media view.
         if (DeviceInfo.isM300Device()) {
             if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
-                voiceCmdReceiver.registerVoiceCommands();
+                voiceCmdReceiver.pauseVoiceCommands();
             } else if (keyCode == KeyEvent.KEYCODE_ENTER) {
                 toggleMediaView();
             }

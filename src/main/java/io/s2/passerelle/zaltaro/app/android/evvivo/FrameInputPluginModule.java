@@ -73,10 +73,6 @@ public class FrameInputPluginModule {
         reset();
     }
 
-    public boolean isRunning() {
-        return camera != null && !paused;
-    }
-
     public void setPaused(boolean paused) {
         this.paused = paused;
         if (camera != null) {
@@ -120,6 +116,15 @@ public class FrameInputPluginModule {
         Camera.Parameters parameters = parameters();
         List<String> modes = parameters != null ? parameters.getSupportedFlashModes() : null;
         return modes != null && modes.contains(Camera.Parameters.FLASH_MODE_TORCH);
+    }
+
+    /** Turns the camera's torch on when it is off, and off when it is on. */
+    public void toggleTorch() {
+        Camera.Parameters parameters = parameters();
+        if (parameters != null) {
+            parameters.setFlashMode(isTorchOn() ? Camera.Parameters.FLASH_MODE_OFF : Camera.Parameters.FLASH_MODE_TORCH);
+            camera.setParameters(parameters);
+        }
     }
 
     public boolean isTorchOn() {
