@@ -40,14 +40,14 @@ final class SignedInUser {
 
     /** Runs the main looper until the condition holds (replies come from background requests). */
     static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        do {
+        // Counted, not timed: the sandbox's clock stands still while the looper is paused.
+        for (int i = 0; i < 500; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.call()) {
                 return;
             }
             Thread.sleep(20);
-        } while (System.currentTimeMillis() < end);
+        }
         throw new AssertionError("timed out");
     }
 
