@@ -29,6 +29,7 @@ import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
 
 import app.util.CookieHelper;
 import io.s2.passerelle.zaltaro.app.android.application.ZaltaRoApplication;
@@ -138,6 +139,19 @@ public final class AppHost {
             ((ZaltaRoApplication) application).setCallId(token);
             return token;
         }
+    }
+
+    /** Runs the main looper until the condition holds (replies come from background requests). */
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        // Counted, not timed: the sandbox's clock stands still while the looper is paused.
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("timed out");
     }
 
     public void stop() throws Exception {

@@ -25,6 +25,7 @@ import java.util.Set;
 
 import app.contacts.ContactListManager;
 import app.zaltaro.contacts.ContactsAdapter;
+import io.s2.passerelle.zaltaro.app.android.AppHost;
 import io.s2.passerelle.zaltaro.app.android.bean.Contact;
 import io.s2.passerelle.zaltaro.app.android.bean.User;
 import io.supportsquare.passerelle.zaltaro.R;
@@ -52,7 +53,7 @@ public class ContactsActivityTest {
         SearchView searchView = activity.findViewById(R.id.contacts_search);
         ListView list = activity.findViewById(R.id.contacts_list);
         searchView.setQuery(text, false);
-        SignedInUser.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+        AppHost.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
         return (ContactsAdapter) list.getAdapter();
     }
 
@@ -86,7 +87,7 @@ public class ContactsActivityTest {
         // a new session reads the stored favourites and fetches them from the server
         manager.initialize();
         assertTrue(manager.isStarred(bob));
-        SignedInUser.waitFor(() -> manager.getContactList().size() == 1);
+        AppHost.waitFor(() -> manager.getContactList().size() == 1);
         assertEquals(bob.getUserId(), manager.getContactList().get(0).getUserId());
 
         menu.getFavouriteButton().performClick();
@@ -109,7 +110,7 @@ public class ContactsActivityTest {
         assertEquals(5, manager.getRecentContactList().size());
 
         manager.initialize();
-        SignedInUser.waitFor(() -> manager.getRecentContactList().size() == 5);
+        AppHost.waitFor(() -> manager.getRecentContactList().size() == 5);
         Set<String> reloaded = new HashSet<>();
         for (Contact contact : manager.getRecentContactList()) {
             reloaded.add(contact.getUserId());

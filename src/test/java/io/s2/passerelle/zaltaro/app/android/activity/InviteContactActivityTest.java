@@ -21,6 +21,7 @@ import org.robolectric.annotation.experimental.LazyApplication;
 
 import java.util.List;
 
+import io.s2.passerelle.zaltaro.app.android.AppHost;
 import io.s2.passerelle.zaltaro.app.android.bean.Contact;
 import io.supportsquare.passerelle.zaltaro.R;
 
@@ -53,7 +54,7 @@ public class InviteContactActivityTest {
         // the reply address is the signed-in user's
         assertEquals("anna@example.com", ((EditText) activity.findViewById(R.id.invite_my_email)).getText().toString());
         fill("dan@example.com");
-        SignedInUser.waitFor(activity::isFinishing);
+        AppHost.waitFor(activity::isFinishing);
 
         JsonObject mail = signedIn.backend.outbox.get(signedIn.backend.outbox.size() - 1);
         assertEquals("dan@example.com", mail.get("to").getAsString());
@@ -68,7 +69,7 @@ public class InviteContactActivityTest {
     @Test
     public void invalidEmailIsNotSent() throws Exception {
         fill("dan-at-example");
-        SignedInUser.waitFor(() -> true);
+        AppHost.waitFor(() -> true);
 
         assertNotNull(((EditText) activity.findViewById(R.id.invite_contact_email)).getError());
         assertTrue(signedIn.backend.outbox.isEmpty());

@@ -1,9 +1,9 @@
 package io.s2.passerelle.zaltaro.app.android.activity;
 
+import static io.s2.passerelle.zaltaro.app.android.AppHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -23,8 +23,6 @@ import io.s2.passerelle.zaltaro.app.android.security.SecurePreferences;
 import io.s2.passerelle.zaltaro.backend.BackendServer;
 import io.supportsquare.passerelle.zaltaro.R;
 
-import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.codehaus.jackson.map.ObjectMapper;
 import org.junit.After;
@@ -61,16 +59,7 @@ public class ScreensTest {
         host.stop();
     }
 
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-    }
-
-    private SecurityActivity loginForm(String user, String password) throws InterruptedException {
+    private SecurityActivity loginForm(String user, String password) throws Exception {
         SecurityActivity activity = Robolectric.buildActivity(SecurityActivity.class).setup().get();
         ((EditText) activity.findViewById(R.id.user)).setText(user);
         ((EditText) activity.findViewById(R.id.password)).setText(password);
@@ -82,7 +71,7 @@ public class ScreensTest {
     @Test
     public void loginFormLogsInAndRemembers() throws Exception {
         SecurityActivity activity = loginForm("anna", "secret");
-        await(activity::isFinishing);
+        waitFor(activity::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals("Anna", app.getCurrentUser().getFirstName());
         assertNotNull(app.getCallId());
@@ -96,10 +85,10 @@ public class ScreensTest {
     public void acceptedGdprIsStoredInUserSettings() throws Exception {
         app.setSettings(new ObjectMapper().readValue("{\"dictionary\":{\"GDPR\":\"<b>Terms</b>\"}}", Settings.class));
         SecurityActivity activity = loginForm("anna", "secret");
-        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        await(activity::isFinishing);
-        await(() -> {
+        waitFor(activity::isFinishing);
+        waitFor(() -> {
             synchronized (backend) {
                 return anna.gdprAccepted;
             }
@@ -110,17 +99,17 @@ public class ScreensTest {
     public void wrongPasswordIsMarked() throws Exception {
         SecurityActivity activity = loginForm("anna", "wrong");
         EditText password = activity.findViewById(R.id.password);
-        await(() -> password.getError() != null);
+        waitFor(() -> password.getError() != null);
         assertNull(app.getCurrentUser());
     }
 
     @Test
     public void tokenScreenShowsTheAccessTokenAsQrCode() throws Exception {
         loginForm("anna", "secret");
-        await(() -> app.getCurrentUser() != null);
+        waitFor(() -> app.getCurrentUser() != null);
         AuthenticateActivity activity = Robolectric.buildActivity(AuthenticateActivity.class).setup().get();
         ImageView qr = activity.findViewById(R.id.authenticate_qr);
-        await(() -> qr.getDrawable() != null);
+        waitFor(() -> qr.getDrawable() != null);
     }
 
     @Test

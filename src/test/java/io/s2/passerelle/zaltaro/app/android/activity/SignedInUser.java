@@ -4,15 +4,27 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import java.util.concurrent.Callable;
+import com.opentok.android.Session;
+import com.opentok.android.Stream;
+
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.List;
 
 import io.s2.passerelle.zaltaro.app.android.AppHost;
 import io.s2.passerelle.zaltaro.app.android.application.ZaltaRoApplication;
 import io.s2.passerelle.zaltaro.backend.BackendServer;
+import io.s2.passerelle.zaltaro.app.android.bean.CallWrapper;
 import io.s2.passerelle.zaltaro.app.android.bean.User;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 /**
- * Test set-up for the contact screens: the app's host (backend stand-in on loopback as its server), a
+ * Test set-up for the app's screens: the app's host (backend stand-in on loopback as its server), a
  * user signed in to it (token and user in the application, as after login).
  */
 final class SignedInUser {
@@ -38,17 +50,54 @@ final class SignedInUser {
         app.setUser(user);
     }
 
-    /** Runs the main looper until the condition holds (replies come from background requests). */
-    static void waitFor(Callable<Boolean> condition) throws Exception {
-        // Counted, not timed: the sandbox's clock stands still while the looper is paused.
-        for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.call()) {
-                return;
+    /** The call service's answer for this call on the call screen; returns the remote side, connected. */
+    static Session joinCall(StreamActivity activity, CallWrapper call) {
+        call.setApiKey(1);
+        call.setToken("token");
+        StreamActivity.updateCallWrapper(activity, call);
+        shadowOf(Looper.getMainLooper()).idle();
+        Session remote = new Session.Builder(activity, "1", call.getSessionId()).build();
+        remote.connect("token");
+        return remote;
+    }
+
+    /** The streams the remote side receives, in order. */
+    static List<Stream> receivedStreams(Session remote) {
+        List<Stream> streams = new ArrayList<>();
+        remote.setSessionListener(new Session.SessionListener() {
+            @Override
+            public void onConnected(Session session) {
             }
-            Thread.sleep(20);
+
+            @Override
+            public void onDisconnected(Session session) {
+            }
+
+            @Override
+            public void onStreamReceived(Session session, Stream stream) {
+                streams.add(stream);
+            }
+
+            @Override
+            public void onStreamDropped(Session session, Stream stream) {
+            }
+
+            @Override
+            public void onError(Session session, com.opentok.android.OpentokError error) {
+            }
+        });
+        return streams;
+    }
+
+    /** The remote side uploads the file to the backend and signals it, as its own app does. */
+    String share(String sessionId, String filename, String mimeType, byte[] data) throws Exception {
+        FormBody form = new FormBody.Builder().add("picture", Base64.getEncoder().encodeToString(data))
+                .add("filename", filename).add("sessionid", sessionId).build();
+        try (Response response = new OkHttpClient().newCall(new Request.Builder()
+                .url(backend.getUrl() + "/createPicture").post(form).build()).execute()) {
+            String id = response.body().string().split("\\|")[1];
+            return new JSONObject().put("id", Long.parseLong(id)).put("filename", filename).put("mimeType", mimeType).toString();
         }
-        throw new AssertionError("timed out");
     }
 
     void stop() throws Exception {

@@ -192,12 +192,6 @@ public class StreamActivityTest {
     private Session joinCall(String sessionId) {
         CallWrapper call = new CallWrapper();
         call.setSessionId(sessionId);
-        call.setApiKey(1);
-        call.setToken("token");
-        StreamActivity.updateCallWrapper(activity, call);
-        shadowOf(Looper.getMainLooper()).idle();
-        Session remote = new Session.Builder(activity, "1", sessionId).build();
-        remote.connect("token");
-        return remote;
+        return SignedInUser.joinCall(activity, call);
     }
 }

@@ -68,15 +68,10 @@ public class StreamCameraTest {
         CallWrapper call = new CallWrapper();
         String sessionId = "camera-" + System.nanoTime();
         call.setSessionId(sessionId);
-        call.setApiKey(1);
-        call.setToken("token");
         call.setNickname("Anna");
         call.setGpsEnabled(true);
-        StreamActivity.updateCallWrapper(activity, call);
-        shadowOf(Looper.getMainLooper()).idle();
-        remote = new Session.Builder(activity, "1", sessionId).build();
+        remote = SignedInUser.joinCall(activity, call);
         remote.setSignalListener((s, type, data, connection) -> remoteSignals.add(type + " " + data));
-        remote.connect("token");
         remote.sendSignal("connected", "-1");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
     }
@@ -98,10 +93,10 @@ public class StreamCameraTest {
         shadowOf(Looper.getMainLooper()).idle();
         Field field = StreamActivity.class.getDeclaredField("camera");
         field.setAccessible(true);
-        SignedInUser.waitFor(() -> field.get(activity) != null && shadowOf((Camera) field.get(activity)).hasRequestedAutoFocus());
+        AppHost.waitFor(() -> field.get(activity) != null && shadowOf((Camera) field.get(activity)).hasRequestedAutoFocus());
         Camera camera = (Camera) field.get(activity);
         shadowOf(camera).invokeAutoFocusCallback(true, camera);
-        SignedInUser.waitFor(() -> remoteSignals.stream().anyMatch(s -> s.startsWith(answer + " ")));
+        AppHost.waitFor(() -> remoteSignals.stream().anyMatch(s -> s.startsWith(answer + " ")));
         return remoteSignals.stream().filter(s -> s.startsWith(answer + " ")).findFirst().get().substring(answer.length() + 1);
     }
 
@@ -139,7 +134,7 @@ public class StreamCameraTest {
         fix.setLatitude(48.5);
         fix.setLongitude(9.25);
         shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-        SignedInUser.waitFor(() -> remoteSignals.contains("location 48.5;9.25;Anna"));
+        AppHost.waitFor(() -> remoteSignals.contains("location 48.5;9.25;Anna"));
         assertTrue(remoteSignals.contains("location 48.5;9.25;Anna"));
     }
 }

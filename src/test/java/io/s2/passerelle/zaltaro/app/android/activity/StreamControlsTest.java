@@ -37,7 +37,7 @@ import io.supportsquare.passerelle.zaltaro.R;
 public class StreamControlsTest {
     private SignedInUser signedIn;
     private StreamActivity activity;
-    private final List<Stream> remoteStreams = new ArrayList<>();
+    private List<Stream> remoteStreams;
     private final List<String> remoteSignals = new ArrayList<>();
     private Session remote;
 
@@ -50,35 +50,9 @@ public class StreamControlsTest {
         CallWrapper call = new CallWrapper();
         String sessionId = "controls-" + System.nanoTime();
         call.setSessionId(sessionId);
-        call.setApiKey(1);
-        call.setToken("token");
-        StreamActivity.updateCallWrapper(activity, call);
-        shadowOf(Looper.getMainLooper()).idle();
-        remote = new Session.Builder(activity, "1", sessionId).build();
-        remote.setSessionListener(new Session.SessionListener() {
-            @Override
-            public void onConnected(Session session) {
-            }
-
-            @Override
-            public void onDisconnected(Session session) {
-            }
-
-            @Override
-            public void onStreamReceived(Session session, Stream stream) {
-                remoteStreams.add(stream);
-            }
-
-            @Override
-            public void onStreamDropped(Session session, Stream stream) {
-            }
-
-            @Override
-            public void onError(Session session, com.opentok.android.OpentokError error) {
-            }
-        });
+        remote = SignedInUser.joinCall(activity, call);
+        remoteStreams = SignedInUser.receivedStreams(remote);
         remote.setSignalListener((s, type, data, connection) -> remoteSignals.add(type + " " + data));
-        remote.connect("token");
         remote.publish(new Publisher.Builder(activity).name("expert").build());
         remote.sendSignal("connected", "-1");
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));

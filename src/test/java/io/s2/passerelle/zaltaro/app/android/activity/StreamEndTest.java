@@ -2,6 +2,7 @@ package io.s2.passerelle.zaltaro.app.android.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static io.s2.passerelle.zaltaro.app.android.AppHost.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -35,18 +36,12 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.util.Base64;
 import java.util.Collections;
-import java.util.concurrent.Callable;
 
 import io.s2.passerelle.zaltaro.app.android.bean.Role;
 import io.s2.passerelle.zaltaro.app.android.bean.Settings;
 import io.s2.passerelle.zaltaro.backend.BackendServer;
 import io.supportsquare.passerelle.zaltaro.R;
-import okhttp3.FormBody;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.Response;
 
 /** A call started from a contact: the remote side's PDF is paged and shown again, and the call ends with a rating. */
 @RunWith(RobolectricTestRunner.class)
@@ -108,7 +103,7 @@ public class StreamEndTest {
     @Test
     public void aSharedPdfIsShownAgainWhenTheScreenIsRecreated() throws Exception {
         callFromAContact();
-        remote.sendSignal("uploaddocument", share("manual.pdf", "application/pdf", "%PDF-1.4 manual".getBytes()));
+        remote.sendSignal("uploaddocument", user.share(sessionId, "manual.pdf", "application/pdf", "%PDF-1.4 manual".getBytes()));
         waitFor(() -> activity.audioActive);
         StreamActivity recreated = controller.recreate().get();
         waitFor(() -> recreated.pdfView.getVisibility() == View.VISIBLE);
@@ -117,7 +112,7 @@ public class StreamEndTest {
     @Test
     public void aSharedPdfIsPagedByVoice() throws Exception {
         callFromAContact();
-        remote.sendSignal("uploaddocument", share("manual.pdf", "application/pdf", "%PDF-1.4 manual".getBytes()));
+        remote.sendSignal("uploaddocument", user.share(sessionId, "manual.pdf", "application/pdf", "%PDF-1.4 manual".getBytes()));
         waitFor(() -> activity.pdfView.getPageCount() == 3);
         StreamVoiceCmdReceiver voice = new StreamVoiceCmdReceiver(activity);
         voice.onVoiceCommand(activity, "pageDown", "");
@@ -170,28 +165,4 @@ public class StreamEndTest {
             return new Size(595, 842);
         }
     }
-
-    /** The remote side uploads the file to the backend and signals it, as its own app does. */
-    private String share(String filename, String mimeType, byte[] data) throws Exception {
-        FormBody form = new FormBody.Builder().add("picture", Base64.getEncoder().encodeToString(data))
-                .add("filename", filename).add("sessionid", sessionId).build();
-        try (Response response = new OkHttpClient().newCall(new Request.Builder()
-                .url(user.backend.getUrl() + "/createPicture").post(form).build()).execute()) {
-            String id = response.body().string().split("\\|")[1];
-            return new JSONObject().put("id", Long.parseLong(id)).put("filename", filename).put("mimeType", mimeType).toString();
-        }
-    }
-
-    /** Runs the main looper until the condition holds (the sandbox's clock stands still, so tries are counted). */
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.call()) {
-                return;
-            }
-            Thread.sleep(20);
-        }
-        throw new AssertionError("timed out");
-    }
 }
-

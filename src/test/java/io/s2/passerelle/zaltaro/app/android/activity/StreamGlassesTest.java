@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.experimental.LazyApplication;
 
+import io.s2.passerelle.zaltaro.app.android.AppHost;
 import io.s2.passerelle.zaltaro.app.android.bean.Theme;
 import io.supportsquare.passerelle.zaltaro.R;
 
@@ -41,7 +42,7 @@ public class StreamGlassesTest {
                 .putExtra("qrCode", "{\"requester\":\"" + signedIn.user.getId() + "\"}");
         controller = Robolectric.buildActivity(StreamActivity.class, start).setup();
         activity = controller.get();
-        SignedInUser.waitFor(() -> activity.getCallWrapper() != null && activity.getCallWrapper().getSessionId() != null);
+        AppHost.waitFor(() -> activity.getCallWrapper() != null && activity.getCallWrapper().getSessionId() != null);
         Session remote = new Session.Builder(activity, "1", activity.getCallWrapper().getSessionId()).build();
         remote.connect("token");
         remote.sendSignal("connected", "-1");

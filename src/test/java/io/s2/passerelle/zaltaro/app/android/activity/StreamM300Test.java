@@ -23,7 +23,6 @@ import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowCamera;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 import app.voice.VoiceCommand;
@@ -53,35 +52,8 @@ public class StreamM300Test {
         CallWrapper call = new CallWrapper();
         String sessionId = "m300-" + System.nanoTime();
         call.setSessionId(sessionId);
-        call.setApiKey(1);
-        call.setToken("token");
-        StreamActivity.updateCallWrapper(activity, call);
-        shadowOf(Looper.getMainLooper()).idle();
-        List<Stream> remoteStreams = new ArrayList<>();
-        Session remote = new Session.Builder(activity, "1", sessionId).build();
-        remote.setSessionListener(new Session.SessionListener() {
-            @Override
-            public void onConnected(Session session) {
-            }
-
-            @Override
-            public void onDisconnected(Session session) {
-            }
-
-            @Override
-            public void onStreamReceived(Session session, Stream stream) {
-                remoteStreams.add(stream);
-            }
-
-            @Override
-            public void onStreamDropped(Session session, Stream stream) {
-            }
-
-            @Override
-            public void onError(Session session, com.opentok.android.OpentokError error) {
-            }
-        });
-        remote.connect("token");
+        Session remote = SignedInUser.joinCall(activity, call);
+        List<Stream> remoteStreams = SignedInUser.receivedStreams(remote);
         remote.publish(new Publisher.Builder(activity).name("expert").build());
         remote.sendSignal("connected", "-1");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));

@@ -3,6 +3,7 @@ package io.s2.passerelle.zaltaro.app.android.activity;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static io.s2.passerelle.zaltaro.app.android.AppHost.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -12,7 +13,6 @@ import android.view.View;
 
 import com.opentok.android.Session;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -27,18 +27,12 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.Base64;
-import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
 
 import io.s2.passerelle.zaltaro.app.android.application.ZaltaRoApplication;
 import io.s2.passerelle.zaltaro.app.android.bean.CallWrapper;
 import io.supportsquare.passerelle.zaltaro.R;
-import okhttp3.FormBody;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.Response;
 
 /** Media in a call: the remote side shares an image, a video and a PDF, and sets the quality. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,12 +48,7 @@ public class StreamMediaTest {
         activity = Robolectric.buildActivity(StreamActivity.class, new Intent()).setup().get();
         CallWrapper call = new CallWrapper();
         call.setSessionId("media");
-        call.setApiKey(1);
-        call.setToken("token");
-        StreamActivity.updateCallWrapper(activity, call);
-        shadowOf(Looper.getMainLooper()).idle();
-        remote = new Session.Builder(activity, "1", "media").build();
-        remote.connect("token");
+        remote = SignedInUser.joinCall(activity, call);
     }
 
     @After
@@ -72,7 +61,7 @@ public class StreamMediaTest {
         BufferedImage image = new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write(image, "png", png);
-        remote.sendSignal("uploadpicture", share("plan.png", "image/png", png.toByteArray()));
+        remote.sendSignal("uploadpicture", user.share("media", "plan.png", "image/png", png.toByteArray()));
         waitFor(() -> activity.webView.getVisibility() == View.VISIBLE);
         assertTrue(activity.videoActive);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.saveMedia).getVisibility());
@@ -84,7 +73,7 @@ public class StreamMediaTest {
     @Test
     public void aSharedVideoPlaysAndIsSavedToMovies() throws Exception {
         byte[] clip = "not really a film".getBytes();
-        remote.sendSignal("uploadvideo", share("clip.mp4", "video/mp4", clip));
+        remote.sendSignal("uploadvideo", user.share("media", "clip.mp4", "video/mp4", clip));
         waitFor(() -> activity.videoPlaying);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertEquals(View.VISIBLE, activity.playerView.getVisibility());
@@ -98,7 +87,7 @@ public class StreamMediaTest {
     @Test
     public void aSharedPdfIsShownAndSavedToDocuments() throws Exception {
         byte[] pdf = "%PDF-1.4 manual".getBytes();
-        remote.sendSignal("uploaddocument", share("manual.pdf", "application/pdf", pdf));
+        remote.sendSignal("uploaddocument", user.share("media", "manual.pdf", "application/pdf", pdf));
         waitFor(() -> activity.audioActive);
         assertEquals(View.VISIBLE, activity.pdfView.getVisibility());
 
@@ -113,28 +102,5 @@ public class StreamMediaTest {
         remote.sendSignal("resolution", "medium");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(15, ZaltaRoApplication.getInstance().getPublisher().getCapturer().getCaptureSettings().fps);
-    }
-
-    /** The remote side uploads the file to the backend and signals it, as its own app does. */
-    private String share(String filename, String mimeType, byte[] data) throws Exception {
-        FormBody form = new FormBody.Builder().add("picture", Base64.getEncoder().encodeToString(data))
-                .add("filename", filename).add("sessionid", "media").build();
-        try (Response response = new OkHttpClient().newCall(new Request.Builder()
-                .url(user.backend.getUrl() + "/createPicture").post(form).build()).execute()) {
-            String id = response.body().string().split("\\|")[1];
-            return new JSONObject().put("id", Long.parseLong(id)).put("filename", filename).put("mimeType", mimeType).toString();
-        }
-    }
-
-    /** Runs the main looper until the condition holds (the sandbox's clock stands still, so tries are counted). */
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.call()) {
-                return;
-            }
-            Thread.sleep(20);
-        }
-        throw new AssertionError("timed out");
     }
 }

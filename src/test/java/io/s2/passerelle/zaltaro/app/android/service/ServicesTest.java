@@ -1,5 +1,6 @@
 package io.s2.passerelle.zaltaro.app.android.service;
 
+import static io.s2.passerelle.zaltaro.app.android.AppHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -9,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlarmManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -40,14 +40,12 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
 
@@ -71,10 +69,6 @@ public class ServicesTest {
         app.setServerUrl(backend.getUrl());
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        for (Class<? extends AbstractService> service : List.of(SecurityService.class, UserService.class, CallService.class, GPSService.class)) {
-            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, service),
-                    new ComponentName(app, service), Robolectric.setupService(service).onBind(null));
-        }
     }
 
     @After
@@ -83,7 +77,7 @@ public class ServicesTest {
     }
 
     /** Sends msg to the service once bound, as the screens do, and waits for the reply code. */
-    private Message request(Class<? extends AbstractService> service, Message msg, int replyCode) {
+    private Message request(Class<? extends AbstractService> service, Message msg, int replyCode) throws Exception {
         List<Message> replies = new ArrayList<>();
         ServiceManager manager = new ServiceManager(app, service, new Handler(Looper.getMainLooper()) {
             @Override
@@ -103,22 +97,9 @@ public class ServicesTest {
         return reply;
     }
 
-    private static void await(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 15000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-    }
-
-    private static Message await(List<Message> replies, int code) {
+    private static Message await(List<Message> replies, int code) throws Exception {
         Message[] found = new Message[1];
-        await(() -> replies.stream().anyMatch(m -> (found[0] = m).what == code));
+        waitFor(() -> replies.stream().anyMatch(m -> (found[0] = m).what == code));
         return found[0];
     }
 
@@ -181,7 +162,7 @@ public class ServicesTest {
         login("anna", "secret");
         new DataStorageConsent(app) {
         }.saveConsent(DataStorageConsent.ConsentState.DENIED);
-        await(() -> {
+        waitFor(() -> {
             synchronized (backend) {
                 return anna.saveDataNotAllowed;
             }
@@ -216,7 +197,7 @@ public class ServicesTest {
     }
 
     @Test
-    public void locationIsSentOnceFixed() {
+    public void locationIsSentOnceFixed() throws Exception {
         LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         List<Message> replies = new ArrayList<>();
         ServiceManager manager = new ServiceManager(app, GPSService.class, new Handler(Looper.getMainLooper()) {
