@@ -47,6 +47,8 @@ public class BackendServer {
     /** Lifetime of an access token in seconds, and of a QR access token in milliseconds. */
     public static final int EXPIRES_IN = 3600;
     public static final long QR_TOKEN_MS = 30000;
+    /** The one tenant this backend serves (its id names the tenant's presence topics). */
+    public static final String TENANT = "tenant-1";
 
     private static final Pattern PATH = Pattern.compile("/+");
 
