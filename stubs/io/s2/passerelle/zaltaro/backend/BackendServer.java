@@ -19,10 +19,12 @@ import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicLong;
@@ -33,12 +35,15 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
+import org.eclipse.paho.client.mqttv3.MqttException;
+
 /**
  * Stand-in for the app's REST backend, which can't be had: a small HTTP server on loopback (port
  * chosen at start) serving the endpoints the app's services call, with state in memory. Users log
  * in with passwords and get access/refresh tokens (also set as the SESSION cookie); contact search,
  * invitations, user settings, calls, pictures, KPIs, history and bug reports work on the data they
- * are given. mqttHost/mqttPort in login replies name the broker this server was given.
+ * are given. mqttHost/mqttPort in login replies name the broker this server was given. Through its
+ * MQTT side (BackendMessaging) it publishes its users' presence and rings callees' apps with calls.
  * The app reaches it through its server setting; start it from tests or with main().
  */
 public class BackendServer {
@@ -66,6 +71,11 @@ public class BackendServer {
     private final Map<String, Account> invitationTokens = new HashMap<>();
     private final Map<String, CallState> calls = new HashMap<>();
     private final Map<String, Picture> pictures = new HashMap<>();
+    /** Apps' MQTT client ids, registered by their notification token updates, with their users. */
+    private final Map<String, Account> clients = new HashMap<>();
+    private final Set<String> onlineClients = new HashSet<>();
+    /** The MQTT side, joined to this server by its constructor. */
+    BackendMessaging messaging;
     /** Invitations sent (e-mail or sms would carry them), newest last. */
     public final List<JsonObject> outbox = new ArrayList<>();
     public final List<String> bugReports = new ArrayList<>();
@@ -101,6 +111,9 @@ public class BackendServer {
         String updated;
         int participants;
         JsonObject wrapper;
+        String correlationId;
+        /** The apps ringing for this call that have not accepted or refused it. */
+        final List<String> ringing = new ArrayList<>();
         final List<JsonElement> kpis = new ArrayList<>();
         final List<JsonElement> history = new ArrayList<>();
     }
@@ -244,7 +257,7 @@ public class BackendServer {
             case "GET /security/ping":
                 return "pong";
             case "POST /security/notificationtoken/update":
-                session(ex);
+                clients.put(string(json(body), "clientID"), session(ex).account);
                 return "";
             case "POST /user/contactlist":
                 return contactList(session(ex), json(body));
@@ -278,6 +291,8 @@ public class BackendServer {
         if ((m = Pattern.compile("/security/oauth/token/([^/]+)").matcher(path)).matches() && method.equals("DELETE")) {
             String clientId = m.group(1);
             boolean removed = sessions.values().removeIf(s -> s.clientId.equals(clientId));
+            presence(clientId, false);
+            clients.remove(clientId);
             ex.getResponseHeaders().add("Set-Cookie", "SESSION=; Path=/; Max-Age=0");
             if (!removed) {
                 throw new Reply(404, "unknown client");
@@ -293,6 +308,7 @@ public class BackendServer {
             } else if (rest.isEmpty() && method.equals("DELETE")) {
                 state.state = "ENDED";
                 state.updated = now();
+                cancel(state);
                 return "true";
             } else if (rest.equals("/participant") && method.equals("DELETE")) {
                 state.participants = Math.max(0, state.participants - 1);
@@ -665,10 +681,114 @@ public class BackendServer {
                 call.state = "OFFLINE".equals(string(sent, "currentStatus")) ? "ENDED" : call.state;
             }
             call.updated = now();
+            if ("CONNECTED".equals(string(sent, "currentStatus")) && call.correlationId == null) {
+                ring(call);
+            } else if ("ENDED".equals(call.state)) {
+                cancel(call);
+            }
         }
         JsonArray reply = new JsonArray();
         reply.add(wrapper);
         return reply;
+    }
+
+    /**
+     * Once the caller's app is connected, sends the call request to the registered apps of the start
+     * code's operator, or else of its subject group's members.
+     */
+    private void ring(CallState call) {
+        JsonObject code = json(string(call.wrapper, "startCode"));
+        JsonObject group = groups.get(string(code, "subject"));
+        List<String> callees = new ArrayList<>();
+        if (code.has("operator")) {
+            callees.add(string(code, "operator"));
+        } else if (group != null) {
+            for (JsonElement member : group.getAsJsonArray("groupMembers")) {
+                callees.add(string(member.getAsJsonObject(), "id"));
+            }
+        }
+        call.correlationId = UUID.randomUUID().toString();
+        for (Map.Entry<String, Account> client : clients.entrySet()) {
+            String clientId = client.getKey();
+            Account callee = client.getValue();
+            if (callees.contains(callee.id) && !callee.id.equals(string(call.wrapper, "id"))) {
+                JsonObject request = new JsonObject();
+                request.addProperty("operatorId", Long.parseLong(callee.id));
+                request.add("technicianId", call.wrapper.get("id"));
+                request.addProperty("technicianPhoto", false);
+                request.addProperty("nickname", string(call.wrapper, "nickname"));
+                request.addProperty("userName", string(call.wrapper, "username"));
+                request.addProperty("correlationId", call.correlationId);
+                request.addProperty("sessionId", call.sessionId);
+                request.addProperty("token", call.token);
+                request.addProperty("apiKey", String.valueOf(call.apiKey));
+                request.addProperty("data", string(call.wrapper, "contextData"));
+                if (group != null) {
+                    request.addProperty("groupId", Long.parseLong(string(group, "id")));
+                    request.addProperty("groupName", string(group, "name"));
+                }
+                JsonObject message = new JsonObject();
+                message.add("data", request);
+                publish("client/" + clientId + "/call/received", message, false);
+                call.ringing.add(clientId);
+            }
+        }
+    }
+
+    /** A callee's answer on its call/state topic: the call takes it, and an accepted call rings no more elsewhere. */
+    synchronized void answer(String clientId, String payload) {
+        JsonObject answer = json(payload);
+        for (CallState call : calls.values()) {
+            if (call.ringing.contains(clientId) && call.correlationId.equals(string(answer, "correlationId"))) {
+                call.state = string(answer, "content");
+                call.updated = now();
+                if (!"AVAILABLE".equals(call.state)) {
+                    call.ringing.remove(clientId);
+                }
+                if ("ACCEPTED".equals(call.state)) {
+                    cancel(call);
+                }
+            }
+        }
+    }
+
+    /** Tells the apps still ringing for the call that it is cancelled. */
+    private void cancel(CallState call) {
+        JsonObject cancelled = new JsonObject();
+        cancelled.addProperty("type", "CALL_STATE");
+        cancelled.addProperty("content", "CANCELLED");
+        cancelled.addProperty("correlationId", call.correlationId);
+        for (String clientId : call.ringing) {
+            publish("client/" + clientId + "/call/received", cancelled, false);
+        }
+        call.ringing.clear();
+    }
+
+    /**
+     * An app completed its handshake (up), or its last will came or it logged out: its user is
+     * published Online while any of the user's apps is, else Offline.
+     */
+    synchronized void presence(String clientId, boolean up) {
+        Account account = clients.get(clientId);
+        if (account != null && (up ? onlineClients.add(clientId) : onlineClients.remove(clientId))) {
+            boolean online = false;
+            for (String id : onlineClients) {
+                online |= clients.get(id) == account;
+            }
+            JsonObject status = new JsonObject();
+            status.addProperty("status", online ? "Online" : "Offline");
+            publish("client/tenant/" + TENANT + "/user/" + account.id + "/status", status, true);
+        }
+    }
+
+    private void publish(String topic, JsonObject payload, boolean retained) {
+        try {
+            if (messaging != null) {
+                messaging.publish(topic, payload.toString(), retained);
+            }
+        } catch (MqttException e) {
+            // the broker is gone: apps get no messages anyway
+        }
     }
 
     private Object createPicture(Map<String, String> form) throws Reply {

@@ -119,8 +119,8 @@ public final class AppHost {
         // The device plays the app's sounds.
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo());
         broker.start();
-        messaging = new BackendMessaging(broker.url()).start();
         backend = new BackendServer(broker.host(), broker.port()).start();
+        messaging = new BackendMessaging(broker.url(), backend).start();
         application = RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(application).edit()
                 .putString("server", backend.getUrl()).commit();

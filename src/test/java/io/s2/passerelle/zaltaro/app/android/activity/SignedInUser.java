@@ -9,15 +9,18 @@ import com.opentok.android.Stream;
 
 import org.json.JSONObject;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import io.s2.passerelle.zaltaro.app.android.AppHost;
 import io.s2.passerelle.zaltaro.app.android.application.ZaltaRoApplication;
 import io.s2.passerelle.zaltaro.backend.BackendServer;
 import io.s2.passerelle.zaltaro.app.android.bean.CallWrapper;
 import io.s2.passerelle.zaltaro.app.android.bean.User;
+import io.s2.passerelle.zaltaro.app.android.messaging.LocalBroker;
 import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -32,6 +35,7 @@ final class SignedInUser {
     final BackendServer backend;
     final ZaltaRoApplication app;
     final User user = new User();
+    private LocalBroker.StartedServices services;
 
     /** Test classes run with a lazy application, which the host's start creates. */
     SignedInUser() throws Exception {
@@ -48,6 +52,24 @@ final class SignedInUser {
         user.setId(me.id);
         user.setEmail("anna@example.com");
         app.setUser(user);
+    }
+
+    /** The app connects to the broker as after its login, and is online once its handshake completes. */
+    void connect() throws Exception {
+        app.setMqttHost(host.broker.host());
+        app.setMqttPort(host.broker.port());
+        services = new LocalBroker.StartedServices();
+        app.reconnectMqtt();
+        await(app::isMqttOnline);
+    }
+
+    /** Runs the app's MQTT service and main looper, 50 ms of its clock a round, until the condition holds. */
+    void await(Callable<Boolean> condition) throws Exception {
+        AppHost.waitFor(() -> {
+            services.run(app);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            return condition.call();
+        });
     }
 
     /** The call service's answer for this call on the call screen; returns the remote side, connected. */
@@ -101,6 +123,10 @@ final class SignedInUser {
     }
 
     void stop() throws Exception {
+        if (services != null) {
+            app.disconnectMqtt();
+            services.run(app);
+        }
         host.stop();
     }
 }

@@ -3,21 +3,18 @@ package io.s2.passerelle.zaltaro.app.android.messaging;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.google.gson.JsonObject;
+
 import io.s2.passerelle.zaltaro.app.android.AppHost;
+import io.s2.passerelle.zaltaro.app.android.OtherApp;
 import io.s2.passerelle.zaltaro.app.android.activity.StreamActivity;
 import io.s2.passerelle.zaltaro.app.android.application.ZaltaRoApplication;
-import io.s2.passerelle.zaltaro.app.android.bean.Contact;
-import io.s2.passerelle.zaltaro.app.android.bean.User;
 import io.s2.passerelle.zaltaro.app.android.service.SecurityService;
 import io.supportsquare.passerelle.zaltaro.R;
 
 import java.time.Duration;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.function.BooleanSupplier;
+import java.util.concurrent.Callable;
 
-import org.eclipse.paho.client.mqttv3.MqttClient;
-import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -43,7 +40,6 @@ public class MessagingServiceTest {
     private final LocalBroker.StartedServices services = new LocalBroker.StartedServices();
     private ZaltaRoApplication app;
     private SecurityService security;
-    private String clientTopic;
 
     @Before
     public void setUp() throws Exception {
@@ -51,7 +47,6 @@ public class MessagingServiceTest {
         host.backend.addUser("ann", "secret", "Ann", "Lee");
         app = (ZaltaRoApplication) host.application;
         app.setServerUrl(host.backend.getUrl());
-        clientTopic = "client/" + app.getOrCreateSessionToken();
         JSONObject login = new JSONObject().put("username", "ann").put("password", "secret")
                 .put("grant_type", "password").put("clientID", app.getOrCreateSessionToken());
         security = Robolectric.buildService(SecurityService.class).create().get();
@@ -76,40 +71,24 @@ public class MessagingServiceTest {
 
     @Test
     public void callRequestIsAnsweredBusyInACallElseAvailableAndOpensTheCallScreen() throws Exception {
-        BlockingQueue<String> states = new LinkedBlockingQueue<>();
-        MqttClient caller = new MqttClient(host.broker.url(), "caller", new MemoryPersistence());
-        caller.connect();
-        caller.subscribe(clientTopic + "/call/state", 2, (topic, message) -> states.add(new String(message.getPayload())));
-        String request = "{\"data\":{\"operatorId\":" + app.getCurrentUser().getId() + ",\"correlationId\":\"c-7\",\"nickname\":\"Bob\"}}";
-
+        OtherApp bob = new OtherApp(host, "bob", "Bob");
         app.setCallActive(true);
-        host.messaging.publish(clientTopic + "/call/received", request);
-        await(() -> !states.isEmpty());
-        assertTrue(states.peek(), states.poll().contains("\"BUSY\""));
+        JsonObject busy = bob.call(app.getCurrentUser().getId());
+        await(() -> "BUSY".equals(bob.state(busy)));
         assertEquals(null, app.getCallRequest());
 
         app.setCallActive(false);
-        host.messaging.publish(clientTopic + "/call/received", request);
-        Intent[] call = {null};
+        JsonObject call = bob.call(app.getCurrentUser().getId());
+        Intent[] started = {null};
         await(() -> {
-            Intent started = shadowOf(app).getNextStartedActivity();
-            if (started != null && started.getComponent().getClassName().equals(StreamActivity.class.getName())) {
-                call[0] = started;
+            Intent next = shadowOf(app).getNextStartedActivity();
+            if (next != null && next.getComponent().getClassName().equals(StreamActivity.class.getName())) {
+                started[0] = next;
             }
-            return call[0] != null && !states.isEmpty();
+            return started[0] != null && "AVAILABLE".equals(bob.state(call));
         });
-        assertTrue(call[0].getBooleanExtra("startedWidthCallRequest", false));
-        String state = states.poll();
-        assertTrue(state, state.contains("\"AVAILABLE\"") && state.contains("c-7"));
-        caller.disconnect();
-    }
-
-    @Test
-    public void cancelledBodyCancelsTheCall() throws Exception {
-        boolean[] cancelled = {false};
-        app.callCancelled.subscribe(value -> cancelled[0] = value);
-        host.messaging.publish(clientTopic + "/call/received", new MessageBody("CALL_STATE", "CANCELLED", "c-7").toString());
-        await(() -> cancelled[0]);
+        assertTrue(started[0].getBooleanExtra("startedWidthCallRequest", false));
+        assertEquals("Bob Jones", app.getCallRequest().getNickname());
     }
 
     @Test
@@ -127,40 +106,21 @@ public class MessagingServiceTest {
         host.broker.dropClient(app.getOrCreateSessionToken());
         await(() -> !app.isMqttOnline());
         assertEquals(app.getString(R.string.communication_failure), app.getMqttError().getCode());
-        boolean[] cancelled = {false};
-        app.callCancelled.subscribe(value -> cancelled[0] = value);
-        awaitPublishing(clientTopic + "/call/received", new MessageBody("CALL_STATE", "CANCELLED", "c-7").toString(),
-                () -> cancelled[0]);
-    }
-
-    @Test
-    public void presenceUpdatesAContactsOnlineFlag() throws Exception {
-        User bob = new User();
-        bob.setId("77");
-        Contact contact = new Contact(bob);
-        app.getSessionManager().addRecentContact(contact);
-        awaitPublishing("client/tenant/" + app.getToken() + "/user/77/status", "{\"status\":\"Online\"}", contact::isOnline);
-    }
-
-    /** Publishes as the backend once a second of the app's clock until the condition holds: the app subscribes in the background. */
-    private void awaitPublishing(String topic, String payload, BooleanSupplier condition) throws Exception {
+        OtherApp bob = new OtherApp(host, "bob", "Bob");
         int[] rounds = {0};
+        // calls once a second of the app's clock: the app subscribes again in the background
         await(() -> {
             if (rounds[0]++ % 20 == 0) {
-                try {
-                    host.messaging.publish(topic, payload);
-                } catch (Exception e) {
-                    throw new AssertionError(e);
-                }
+                bob.call(app.getCurrentUser().getId());
             }
-            return condition.getAsBoolean();
+            return app.getCallRequest() != null;
         });
     }
 
     /** Runs the app's MQTT service and main looper (50 ms of its clock a round) until the condition holds. */
-    private void await(BooleanSupplier condition) throws Exception {
+    private void await(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
+        while (!condition.call()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             services.run(app);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));

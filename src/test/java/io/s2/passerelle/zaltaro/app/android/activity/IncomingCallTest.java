@@ -1,0 +1,81 @@
+package io.s2.passerelle.zaltaro.app.android.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+
+import com.google.gson.JsonObject;
+import com.opentok.android.Session;
+import com.opentok.android.Stream;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.experimental.LazyApplication;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import io.s2.passerelle.zaltaro.app.android.AppHost;
+import io.s2.passerelle.zaltaro.app.android.OtherApp;
+import io.supportsquare.passerelle.zaltaro.R;
+
+/** A second user calls this user: the app rings, and accepting joins the call; declining or the caller's hang-up ends it. */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+public class IncomingCallTest {
+    private SignedInUser signedIn;
+    private OtherApp bob;
+    private JsonObject call;
+    private Session caller;
+    private StreamActivity activity;
+
+    @Before
+    public void ring() throws Exception {
+        signedIn = new SignedInUser(new AppHost().withoutGlasses());
+        signedIn.user.setGpsEnabled(false);
+        signedIn.connect();
+        bob = new OtherApp(signedIn.host, "bob", "Bob");
+        call = bob.call(signedIn.user.getId());
+        caller = new Session.Builder(signedIn.app, "1", call.get("sessionId").getAsString()).build();
+        caller.connect(call.get("token").getAsString());
+        Intent[] started = {null};
+        signedIn.await(() -> (started[0] = shadowOf(signedIn.app).getNextStartedActivity()) != null);
+        assertEquals(StreamActivity.class.getName(), started[0].getComponent().getClassName());
+        activity = Robolectric.buildActivity(StreamActivity.class, started[0]).setup().get();
+        View ringing = activity.findViewById(R.id.callRequestLayout);
+        signedIn.await(() -> ringing.getVisibility() == View.VISIBLE);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        signedIn.stop();
+    }
+
+    @Test
+    public void acceptingJoinsTheCallersCall() throws Exception {
+        List<Stream> streams = SignedInUser.receivedStreams(caller);
+        activity.findViewById(R.id.acceptCallBtn).performClick();
+        signedIn.await(() -> !streams.isEmpty());
+        assertEquals(signedIn.user.getId(), streams.get(0).getName());
+    }
+
+    @Test
+    public void decliningTellsTheCallerAndEndsTheCall() throws Exception {
+        List<String> signals = new ArrayList<>();
+        caller.setSignalListener((session, type, data, connection) -> signals.add(type));
+        activity.findViewById(R.id.declineCallBtn).performClick();
+        signedIn.await(() -> signals.contains("otConnectionDeclined") && activity.isFinishing());
+    }
+
+    @Test
+    public void theCallersHangUpBeforeTheAnswerEndsTheRinging() throws Exception {
+        bob.notify(call, "OFFLINE");
+        signedIn.await(activity::isFinishing);
+    }
+}
