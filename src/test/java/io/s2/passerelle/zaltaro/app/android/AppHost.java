@@ -131,13 +131,29 @@ public final class AppHost {
 
     /** Signs the user in at the backend and gives the app the token, as after a login. */
     public String signIn(String username, String password) throws IOException {
+        String token = logIn(username, password);
+        ((ZaltaRoApplication) application).setCallId(token);
+        return token;
+    }
+
+    /** Signs the user in at the backend from another device; returns its access token. */
+    public String logIn(String username, String password) throws IOException {
         String body = "{\"grant_type\":\"password\",\"username\":\"" + username + "\",\"password\":\""
                 + password + "\",\"clientID\":\"test\"}";
-        try (Response response = new OkHttpClient().newCall(new Request.Builder().url(backend.getUrl() + "/security/oauth/token")
-                .post(RequestBody.create(MediaType.get("application/json"), body)).build()).execute()) {
-            String token = JsonParser.parseString(response.body().string()).getAsJsonObject().get("access_token").getAsString();
-            ((ZaltaRoApplication) application).setCallId(token);
-            return token;
+        return JsonParser.parseString(request(null, "/security/oauth/token", body)).getAsJsonObject().get("access_token").getAsString();
+    }
+
+    /** Another device's request to the backend, with its access token: a GET, or with a body a JSON POST. */
+    public String request(String token, String path, String json) throws IOException {
+        Request.Builder request = new Request.Builder().url(backend.getUrl() + path);
+        if (token != null) {
+            request.header("Authorization", "Bearer " + token);
+        }
+        if (json != null) {
+            request.post(RequestBody.create(MediaType.get("application/json"), json));
+        }
+        try (Response response = new OkHttpClient().newCall(request.build()).execute()) {
+            return response.body().string();
         }
     }
 

@@ -11,6 +11,9 @@ import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ImageView;
 
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Result;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -31,7 +34,7 @@ import io.s2.passerelle.zaltaro.app.android.activity.StreamActivity;
 import io.s2.passerelle.zaltaro.app.android.application.ZaltaRoApplication;
 import io.supportsquare.passerelle.zaltaro.R;
 
-/** From the start a user reaches login, contacts, invite, settings, the access-token QR and scan. */
+/** From the start a user reaches login, contacts, invite, settings, the access-token QR; a scanned access token logs in. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class StartTest {
@@ -91,7 +94,25 @@ public class StartTest {
         splash.findViewById(R.id.splash_authenticate).performClick();
         AuthenticateActivity qr = open(splash, AuthenticateActivity.class);
         assertNotNull(((ImageView) qr.findViewById(R.id.authenticate_qr)).getDrawable());
+    }
+
+    @Test
+    public void withNobodyLoggedInAScannedAccessTokenOfAnotherDeviceLogsItsUserIn() throws Exception {
+        Splash splash = Robolectric.buildActivity(Splash.class).setup().get();
+        shadowOf(splash).getNextStartedActivity(); // the login form, left open
         splash.findViewById(R.id.splash_scan).performClick();
-        open(open(splash, StreamActivity.class), ScanActivity.class);
+        StreamActivity stream = open(splash, StreamActivity.class);
+        ScanActivity scanner = open(stream, ScanActivity.class);
+        // the QR code that the other device's access-token screen shows
+        String accessToken = host.request(host.logIn("anna", "secret"), "/user/accesstoken", null);
+        scanner.handleResult(new Result(accessToken, null, null, BarcodeFormat.QR_CODE));
+        shadowOf(stream).receiveResult(scanner.getIntent(), shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
+
+        Splash restarted = open(stream, Splash.class);
+        SecurityActivity login = open(restarted, SecurityActivity.class);
+        AppHost.waitFor(login::isFinishing);
+        shadowOf(restarted).receiveResult(login.getIntent(), shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
+        open(restarted, ContactsActivity.class);
+        assertEquals("Anna", ZaltaRoApplication.getInstance().getCurrentUser().getFirstName());
     }
 }

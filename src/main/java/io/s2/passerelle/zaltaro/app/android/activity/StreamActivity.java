@@ -1308,7 +1308,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
             if (appLinkToken == null || pendingMessage == null) {
                 Log.e("StreamActivity", "Incomplete app link"); //$NON-NLS-1$
                 reportInvalidLink();
-                return false;
+                return true;
             }
             isAppLinkLaunch = true;
             appLinkToken = Uri.encode(appLinkToken);
@@ -3253,8 +3253,9 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
         ModelBase user = ZaltaRoApplication.getInstance().getCurrentUser();
 
         // The user id is the sender id the adapter compares against to pick outgoing or incoming
-        // holders.
-        chatAdapter = new ChatMessageAdapter(user.getId(), holders, imageLoader);
+        // holders. The login that this screen starts for an app link comes later: continueAfterLogin
+        // makes the adapter again.
+        chatAdapter = new ChatMessageAdapter(user != null ? user.getId() : null, holders, imageLoader);
 
         MessagesListAdapter.OnMessageViewClickListener<ChatMessage> listener = this::onMessageClick;
         chatAdapter.registerViewClickListener(R.id.imageOverlay, listener);
@@ -3601,6 +3602,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
     }
 
     public static void continueAfterLogin(StreamActivity activity) {
+        activity.setupChatInput();
         activity.decryptStartCode();
     }
 

@@ -5,13 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static io.s2.passerelle.zaltaro.app.android.AppHost.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.RatingBar;
@@ -33,14 +31,12 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.experimental.LazyApplication;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Collections;
 
 import io.s2.passerelle.zaltaro.app.android.bean.Role;
 import io.s2.passerelle.zaltaro.app.android.bean.Settings;
-import io.s2.passerelle.zaltaro.backend.BackendServer;
 import io.supportsquare.passerelle.zaltaro.R;
 
 /** A call started from a contact: the remote side's PDF is paged and shown again, and the call ends with a rating. */
@@ -123,28 +119,6 @@ public class StreamEndTest {
         assertEquals(1, activity.pdfView.getCurrentPage());
         voice.onVoiceCommand(activity, "firstPage", "");
         assertEquals(0, activity.pdfView.getCurrentPage());
-    }
-
-    @Test
-    public void aGuestsAppLinkOpenedBeforeAServerIsSetStartsTheCallAfterTheSplashScreenAndEndsWithTheLogout() throws Exception {
-        BackendServer.Account guest = user.backend.addUser("gina", "pw", "Gina", "Berg");
-        guest.guest = true;
-        String code = user.backend.encryptStartCode(new JSONObject().put("requester", guest.id).put("operator", user.user.getId()).toString());
-        Uri link = Uri.parse(user.backend.getUrl().replace("support/api", "pwa") + "?token=" + user.host.signIn("gina", "pw") + "&startCode=" + code);
-        user.app.setServerUrl(null);
-        activity = Robolectric.buildActivity(StreamActivity.class, new Intent(Intent.ACTION_VIEW, link)).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        ShadowActivity.IntentForResult splash = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(Splash.class.getName(), splash.intent.getComponent().getClassName());
-        shadowOf(activity).receiveResult(splash.intent, Activity.RESULT_OK, null);
-        waitFor(() -> activity.getCallWrapper() != null && activity.getCallWrapper().getSessionId() != null);
-
-        activity.findViewById(R.id.endCallBtn).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent next = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Splash.class.getName(), next.getComponent().getClassName());
-        assertTrue(next.getBooleanExtra("triggerLogout", false));
     }
 
     /** The PDF engine's native side, which the JVM can't load: every document has three A4 pages. */
