@@ -18,6 +18,7 @@ public class PublisherKit {
         void onError(PublisherKit publisher, OpentokError error);
     }
 
+    private final Context context;
     private final String name;
     private final BaseVideoCapturer capturer;
     private BaseVideoRenderer renderer;
@@ -31,6 +32,7 @@ public class PublisherKit {
 
     protected PublisherKit(Context context, String name, BaseVideoCapturer capturer, BaseVideoRenderer renderer,
                            boolean audioTrack) {
+        this.context = context;
         this.name = name;
         this.capturer = capturer;
         this.renderer = renderer != null ? renderer : new BaseVideoRenderer.PlainRenderer(context);
@@ -42,8 +44,9 @@ public class PublisherKit {
         return capturer;
     }
 
+    /** Without a renderer, the SDK's own plain one. */
     public void setRenderer(BaseVideoRenderer renderer) {
-        this.renderer = renderer;
+        this.renderer = renderer != null ? renderer : new BaseVideoRenderer.PlainRenderer(context);
     }
 
     public View getView() {

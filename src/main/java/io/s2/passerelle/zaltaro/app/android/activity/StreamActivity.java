@@ -2188,7 +2188,10 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
                 overlayContainer.setLayoutParams(layoutParams);
                 // The annotation view is added after the subscriber view with the same layout
                 // params, so it covers the video exactly. The bottom layout is raised last so its
-                // controls stay above both.
+                // controls stay above both. A view that a rebuilt layout left in the old one leaves it.
+                if (subscriber.getView().getParent() != null) {
+                    ((ViewGroup) subscriber.getView().getParent()).removeView(subscriber.getView());
+                }
                 overlayContainer.addView(subscriber.getView(), parms);
                 VideoRenderer renderer = (VideoRenderer) subscriber.getRenderer();
 
@@ -3631,8 +3634,11 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
         declineConnection();
     }
 
+    /** The session ends only when the call is to be disconnected. */
     public void endCall(boolean disconnect) {
-        endSession(disconnect);
+        if (disconnect) {
+            endSession(true);
+        }
     }
 
     public void closeCall() {
@@ -5554,6 +5560,11 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
             setupPublisherRenderer();
 
             goOnline();
+
+            SubscriberKit subscriber = getCurrentSubscriber();
+            if (subscriber != null) {
+                showVideoStream(subscriber.getStream());
+            }
         } else if (hasActiveCall()) {
             onConnected(getSession());
 

@@ -495,7 +495,8 @@ public class ZaltaRoApplication extends Application implements LifecycleObserver
 
     /**
      * Does nothing without a session. A call that is still ringing, in call but not active, is
-     * cancelled. An active call is ended. Anything else is closed.
+     * cancelled. An active call keeps its session, so the crash recovery goes on with it. Anything
+     * else is closed.
      */
     public void updateCallUi(StreamActivity streamActivity) {
         if (streamActivity != null && getSession() != null) {

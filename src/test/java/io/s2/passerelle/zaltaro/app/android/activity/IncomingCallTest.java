@@ -1,12 +1,17 @@
 package io.s2.passerelle.zaltaro.app.android.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 
 import com.google.gson.JsonObject;
+import com.opentok.android.Publisher;
 import com.opentok.android.Session;
 import com.opentok.android.Stream;
 
@@ -18,14 +23,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
 
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
 import io.s2.passerelle.zaltaro.app.android.AppHost;
 import io.s2.passerelle.zaltaro.app.android.OtherApp;
+import io.s2.passerelle.zaltaro.app.android.application.ZaltaRoApplication;
 import io.supportsquare.passerelle.zaltaro.R;
 
-/** A second user calls this user: the app rings, and accepting joins the call; declining or the caller's hang-up ends it. */
+/**
+ * A second user calls this user: the app rings, and accepting joins the call, which goes on after a crash; declining or
+ * the caller's hang-up ends it.
+ */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class IncomingCallTest {
@@ -63,6 +73,30 @@ public class IncomingCallTest {
         activity.findViewById(R.id.acceptCallBtn).performClick();
         signedIn.await(() -> !streams.isEmpty());
         assertEquals(signedIn.user.getId(), streams.get(0).getName());
+    }
+
+    @Test
+    public void aCrashDuringTheAcceptedCallRebuildsTheCallScreenOnTheSameSession() throws Exception {
+        List<String> signals = new ArrayList<>();
+        caller.setSignalListener((session, type, data, connection) -> signals.add(type));
+        caller.publish(new Publisher.Builder(activity).name(bob.userId).build());
+        activity.findViewById(R.id.acceptCallBtn).performClick();
+        signedIn.await(() -> signals.contains("connected"));
+        caller.sendSignal("connected", bob.userId);
+        signedIn.await(signedIn.app::isCallActive);
+
+        // The main thread's handler hands a failure that left the main loop to handleCrash; under
+        // Robolectric nothing leaves the main loop, so it is called as the handler calls it.
+        Method handleCrash = ZaltaRoApplication.class.getDeclaredMethod("handleCrash", Throwable.class);
+        handleCrash.setAccessible(true);
+        handleCrash.invoke(signedIn.app, new IllegalStateException("boom"));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(signals.contains("error"));
+        assertNotNull(signedIn.app.getSession().getConnection());
+        assertNotNull(signedIn.app.getPublisher().getView());
+        assertTrue(signedIn.app.getSubscriber().getView().isShown());
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(signedIn.app).getString("CRASH_LOG", "").contains("boom"));
     }
 
     @Test
