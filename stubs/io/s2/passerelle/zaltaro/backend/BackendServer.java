@@ -42,8 +42,9 @@ import org.eclipse.paho.client.mqttv3.MqttException;
  * chosen at start) serving the endpoints the app's services call, with state in memory. Users log
  * in with passwords and get access/refresh tokens (also set as the SESSION cookie); contact search,
  * invitations, user settings, calls, pictures, KPIs, history and bug reports work on the data they
- * are given. mqttHost/mqttPort in login replies name the broker this server was given. Through its
- * MQTT side (BackendMessaging) it publishes its users' presence and rings callees' apps with calls.
+ * are given. mqttHost/mqttPort in login replies name the broker this server was given; they also
+ * carry the tenant's settings, theme and id. Through its MQTT side (BackendMessaging) it publishes
+ * its users' presence and rings callees' apps with calls.
  * The app reaches it through its server setting; start it from tests or with main().
  */
 public class BackendServer {
@@ -54,6 +55,13 @@ public class BackendServer {
     public static final long QR_TOKEN_MS = 30000;
     /** The one tenant this backend serves (its id names the tenant's presence topics). */
     public static final String TENANT = "tenant-1";
+    /** The tenant's settings (option flags, dictionary texts) and theme, which login replies carry. */
+    public final JsonObject tenantSettings = json("{\"options\":{\"enableDataStorageConsent\":true},\"dictionary\":{"
+            + "\"GDPR\":\"<b>Privacy</b>: calls, chats and pictures are processed to give you support.\","
+            + "\"data_storage_consent\":\"May pictures and files of your calls be stored?\","
+            + "\"KPI\":{\"NPS\":\"How likely are you to recommend this support?\"}}}");
+    public final JsonObject tenantTheme = json("{\"primaryColour\":\"#FFFFFF\",\"primaryBackgroundColour\":\"#00695C\","
+            + "\"primaryHighlightBackgroundColour\":\"#26A69A\"}");
 
     private static final Pattern PATH = Pattern.compile("/+");
 
@@ -421,6 +429,9 @@ public class BackendServer {
         reply.addProperty("mqttHost", mqttHost);
         reply.addProperty("mqttPort", mqttPort);
         reply.add("user", userJson(account));
+        reply.add("settings", tenantSettings);
+        reply.add("theme", tenantTheme);
+        reply.addProperty("tenant", TENANT);
         return reply;
     }
 

@@ -74,12 +74,14 @@ public final class AppHost {
 
     public AppHost start() throws Exception {
         // A new process: the app builds its HTTP clients and its connectivity watch once per
-        // process, for its one application.
+        // process, for its one application, and keeps the user's consent flags in statics.
         for (String name : new String[]{"plainClient", "authClient", "cookieJar"}) {
             Field field = CookieHelper.class.getDeclaredField(name);
             field.setAccessible(true);
             field.set(null, null);
         }
+        UserService.gdprAccepted = false;
+        UserService.saveDataNotAllowed = false;
         Field connectivity = DroidNet.class.getDeclaredField("instance");
         connectivity.setAccessible(true);
         connectivity.set(null, null);

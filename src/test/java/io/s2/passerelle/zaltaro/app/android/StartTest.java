@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
@@ -22,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import io.s2.passerelle.zaltaro.app.android.activity.AuthenticateActivity;
 import io.s2.passerelle.zaltaro.app.android.activity.ContactsActivity;
@@ -67,6 +69,12 @@ public class StartTest {
         return activity;
     }
 
+    /** At a user's first login on the server. */
+    private static void acceptTheTenantsTerms() throws Exception {
+        AppHost.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
     @Test
     public void loginLeadsToContactsAndEveryScreenOpens() throws Exception {
         ActivityController<Splash> splashController = Robolectric.buildActivity(Splash.class).setup();
@@ -76,6 +84,7 @@ public class StartTest {
         ((EditText) login.findViewById(R.id.user)).setText("anna");
         ((EditText) login.findViewById(R.id.password)).setText("secret");
         login.findViewById(R.id.login_button).performClick();
+        acceptTheTenantsTerms();
         for (int i = 0; i < 50 && !login.isFinishing(); i++) {
             settle();
         }
@@ -110,6 +119,7 @@ public class StartTest {
 
         Splash restarted = open(stream, Splash.class);
         SecurityActivity login = open(restarted, SecurityActivity.class);
+        acceptTheTenantsTerms();
         AppHost.waitFor(login::isFinishing);
         shadowOf(restarted).receiveResult(login.getIntent(), shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
         open(restarted, ContactsActivity.class);

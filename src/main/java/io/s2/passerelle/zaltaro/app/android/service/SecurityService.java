@@ -24,6 +24,8 @@ import okhttp3.RequestBody;
 import okhttp3.Response;
 
 import io.s2.passerelle.zaltaro.app.android.application.ZaltaRoApplication;
+import io.s2.passerelle.zaltaro.app.android.bean.Settings;
+import io.s2.passerelle.zaltaro.app.android.bean.Theme;
 import io.s2.passerelle.zaltaro.app.android.bean.User;
 import io.supportsquare.passerelle.zaltaro.R;
 
@@ -195,6 +197,10 @@ public class SecurityService extends AbstractService {
                 ZaltaRoApplication.getInstance().setResultCode(jsonObject.getInt("expires_in"));
                 ZaltaRoApplication.getInstance().setMqttHost(jsonObject.getString("mqttHost"));
                 ZaltaRoApplication.getInstance().setMqttPort(jsonObject.getInt("mqttPort"));
+                // The user's tenant: its settings (options, dictionary texts), theme and id.
+                ZaltaRoApplication.getInstance().setSettings(new ObjectMapper().readValue(jsonObject.getJSONObject("settings").toString(), Settings.class));
+                ZaltaRoApplication.getInstance().setAppTheme(new ObjectMapper().readValue(jsonObject.getJSONObject("theme").toString(), Theme.class));
+                ZaltaRoApplication.getInstance().setToken(jsonObject.getString("tenant"));
                 // The "user" object is mapped to User with Jackson, so mistyped fields
                 // fail the login.
                 user = new ObjectMapper().readValue(jsonObject.getJSONObject("user").toString(), User.class);
@@ -283,6 +289,9 @@ public class SecurityService extends AbstractService {
 
                 ZaltaRoApplication.getInstance().setMqttHost(jsonObject.getString("mqttHost"));
                 ZaltaRoApplication.getInstance().setMqttPort(jsonObject.getInt("mqttPort"));
+                ZaltaRoApplication.getInstance().setSettings(new ObjectMapper().readValue(jsonObject.getJSONObject("settings").toString(), Settings.class));
+                ZaltaRoApplication.getInstance().setAppTheme(new ObjectMapper().readValue(jsonObject.getJSONObject("theme").toString(), Theme.class));
+                ZaltaRoApplication.getInstance().setToken(jsonObject.getString("tenant"));
                 user = new ObjectMapper().readValue(jsonObject.getJSONObject("user").toString(), User.class);
                 ZaltaRoApplication.getInstance().setUser(user);
             } catch (Exception e) {

@@ -4,6 +4,8 @@ import static io.s2.passerelle.zaltaro.app.android.AppHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -17,14 +19,12 @@ import android.widget.ImageView;
 
 import io.s2.passerelle.zaltaro.app.android.AppHost;
 import io.s2.passerelle.zaltaro.app.android.application.ZaltaRoApplication;
-import io.s2.passerelle.zaltaro.app.android.bean.Settings;
 import io.s2.passerelle.zaltaro.app.android.preference.ServerPreference;
 import io.s2.passerelle.zaltaro.app.android.security.SecurePreferences;
 import io.s2.passerelle.zaltaro.backend.BackendServer;
 import io.supportsquare.passerelle.zaltaro.R;
 
 
-import org.codehaus.jackson.map.ObjectMapper;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -71,6 +71,7 @@ public class ScreensTest {
     @Test
     public void loginFormLogsInAndRemembers() throws Exception {
         SecurityActivity activity = loginForm("anna", "secret");
+        SignedInUser.answer(backend, "GDPR", DialogInterface.BUTTON_POSITIVE);
         waitFor(activity::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals("Anna", app.getCurrentUser().getFirstName());
@@ -82,17 +83,29 @@ public class ScreensTest {
     }
 
     @Test
-    public void acceptedGdprIsStoredInUserSettings() throws Exception {
-        app.setSettings(new ObjectMapper().readValue("{\"dictionary\":{\"GDPR\":\"<b>Terms</b>\"}}", Settings.class));
-        SecurityActivity activity = loginForm("anna", "secret");
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(activity::isFinishing);
+    public void theTenantsTermsAreAskedAtTheFirstLoginOnlyAndTheirAcceptanceReachesTheUserSettings() throws Exception {
+        loginForm("anna", "secret");
+        SignedInUser.answer(backend, "GDPR", DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> {
             synchronized (backend) {
                 return anna.gdprAccepted;
             }
         });
+        AlertDialog terms = ShadowAlertDialog.getLatestAlertDialog();
+        waitFor(loginForm("anna", "secret")::isFinishing);
+        assertSame(terms, ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void decliningTheTermsLogsOutWithABlockingErrorAndKeepsTheCredentials() throws Exception {
+        SecurityActivity activity = loginForm("anna", "secret");
+        SignedInUser.answer(backend, "GDPR", DialogInterface.BUTTON_NEGATIVE);
+        waitFor(activity::isFinishing);
+        assertNull(app.getCurrentUser());
+        assertEquals(app.getString(R.string.gdpr_not_accepted), app.getSessionError().getMessage());
+        assertTrue(app.getSessionError().isBlocking());
+        SecurePreferences prefs = new SecurePreferences(app, "sec_prefs", app.getSecurePrefKey(), true);
+        assertEquals("anna", prefs.getString(backend.getUrl() + "/username"));
     }
 
     @Test

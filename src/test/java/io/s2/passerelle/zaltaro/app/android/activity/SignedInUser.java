@@ -3,11 +3,14 @@ package io.s2.passerelle.zaltaro.app.android.activity;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.text.Html;
 
 import com.opentok.android.Session;
 import com.opentok.android.Stream;
 
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -21,6 +24,7 @@ import io.s2.passerelle.zaltaro.backend.BackendServer;
 import io.s2.passerelle.zaltaro.app.android.bean.CallWrapper;
 import io.s2.passerelle.zaltaro.app.android.bean.User;
 import io.s2.passerelle.zaltaro.app.android.messaging.LocalBroker;
+import io.s2.passerelle.zaltaro.app.android.service.SecurityService;
 import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -28,13 +32,13 @@ import okhttp3.Response;
 
 /**
  * Test set-up for the app's screens: the app's host (backend stand-in on loopback as its server), a
- * user signed in to it (token and user in the application, as after login).
+ * user signed in to it by the app's own token login.
  */
 final class SignedInUser {
     final AppHost host;
     final BackendServer backend;
     final ZaltaRoApplication app;
-    final User user = new User();
+    User user;
     private LocalBroker.StartedServices services;
 
     /** Test classes run with a lazy application, which the host's start creates. */
@@ -46,18 +50,28 @@ final class SignedInUser {
         this.host = host.start();
         backend = host.backend;
         app = (ZaltaRoApplication) host.application;
-        BackendServer.Account me = backend.addUser("anna", "secret", "Anna", "Smith");
         app.setServerUrl(backend.getUrl());
-        host.signIn("anna", "secret");
-        user.setId(me.id);
-        user.setEmail("anna@example.com");
-        app.setUser(user);
+        signIn(backend.addUser("anna@example.com", "secret", "Anna", "Smith"));
+    }
+
+    /** Signs the account in with the app's token login: the app gets the user and the tenant's settings, theme and id. */
+    void signIn(BackendServer.Account account) throws Exception {
+        SecurityService security = Robolectric.buildService(SecurityService.class).create().get();
+        new SecurityService.ValidateTokenTask(security, host.signIn(account.username, account.password)).doInBackground();
+        security.stopSelf();
+        user = app.getCurrentUser();
+    }
+
+    /** Waits for the dialog that shows the tenant's dictionary text under this key, and presses the button. */
+    static void answer(BackendServer backend, String key, int button) throws Exception {
+        String text = Html.fromHtml(backend.tenantSettings.getAsJsonObject("dictionary").get(key).getAsString()).toString();
+        AppHost.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                && text.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
     }
 
     /** The app connects to the broker as after its login, and is online once its handshake completes. */
     void connect() throws Exception {
-        app.setMqttHost(host.broker.host());
-        app.setMqttPort(host.broker.port());
         services = new LocalBroker.StartedServices();
         app.reconnectMqtt();
         await(app::isMqttOnline);

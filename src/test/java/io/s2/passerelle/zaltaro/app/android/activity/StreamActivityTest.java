@@ -1,39 +1,36 @@
 package io.s2.passerelle.zaltaro.app.android.activity;
 
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.GradientDrawable;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
 import com.opentok.android.Publisher;
 import com.opentok.android.Session;
+import com.skydoves.balloon.Balloon;
 import com.stfalcon.chatkit.messages.MessagesList;
-
-import com.tellatec.smartglass.service.TellatecServiceInstaller;
 
 import app.util.ChatMessageAdapter;
 
 import io.s2.passerelle.zaltaro.app.android.application.ZaltaRoApplication;
 import io.s2.passerelle.zaltaro.app.android.bean.CallWrapper;
 import io.s2.passerelle.zaltaro.app.android.bean.ChatMessage;
-import io.s2.passerelle.zaltaro.app.android.bean.Theme;
-import io.s2.passerelle.zaltaro.app.android.bean.User;
-import io.s2.passerelle.zaltaro.app.android.service.CallService;
 import io.supportsquare.passerelle.zaltaro.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
+import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -43,33 +40,21 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = StreamActivityTest.GlassesHostApplication.class, instrumentedPackages = {"io.s2.passerelle.zaltaro.app.android"})
+@LazyApplication(LazyApplication.LazyLoad.ON)
 public class StreamActivityTest {
-
-    /** The application with the stand-in glasses host handed to Robolectric before it binds. */
-    public static class GlassesHostApplication extends ZaltaRoApplication {
-        @Override
-        public void onCreate() {
-            TellatecServiceInstaller.install(this);
-            super.onCreate();
-        }
-    }
-
+    private SignedInUser signedIn;
     private StreamActivity activity;
 
     @Before
-    public void startCallScreen() {
-        Application app = RuntimeEnvironment.getApplication();
-        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo());
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, CallService.class),
-                Robolectric.buildService(CallService.class).create().get().onBind(new Intent(app, CallService.class)));
-        User user = new User();
-        user.setId("7");
-        ZaltaRoApplication.getInstance().setUser(user);
-        ZaltaRoApplication.getInstance().setAppTheme(new Theme());
-        ZaltaRoApplication.getInstance().setServerUrl("http://127.0.0.1:9/support/api");
+    public void startCallScreen() throws Exception {
+        signedIn = new SignedInUser();
         activity = Robolectric.buildActivity(StreamActivity.class, new Intent()).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @After
+    public void stop() throws Exception {
+        signedIn.stop();
     }
 
     @Test
@@ -91,7 +76,7 @@ public class StreamActivityTest {
     }
 
     @Test
-    public void theRemoteSidesChatTextIsShownInTheChat() {
+    public void theRemoteSidesChatTextIsShownInTheChatAndInABalloonInTheTenantsColours() throws Exception {
         Session session = new Session.Builder(activity, "1", "call-1").build();
         session.setSignalListener(activity);
         session.connect("token");
@@ -104,6 +89,14 @@ public class StreamActivityTest {
         List<ChatMessage> shown = ((ChatMessageAdapter) messages.getAdapter()).getChatMessages();
         assertEquals(1, shown.size());
         assertEquals("hello", shown.get(0).getText());
+        Field balloon = StreamActivity.class.getDeclaredField("helpBalloon");
+        balloon.setAccessible(true);
+        View content = ((Balloon) balloon.get(activity)).getContentView();
+        TextView text = content.findViewById(com.skydoves.balloon.R.id.balloon_text);
+        assertEquals("hello", text.getText().toString());
+        assertEquals(Color.parseColor(signedIn.backend.tenantTheme.get("primaryColour").getAsString()), text.getCurrentTextColor());
+        assertEquals(Color.parseColor(signedIn.backend.tenantTheme.get("primaryBackgroundColour").getAsString()),
+                ((GradientDrawable) content.findViewById(com.skydoves.balloon.R.id.balloon_card).getBackground()).getColor().getDefaultColor());
     }
 
     @Test

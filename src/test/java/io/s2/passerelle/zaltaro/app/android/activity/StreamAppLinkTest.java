@@ -55,7 +55,7 @@ public class StreamAppLinkTest {
     }
 
     @Test
-    public void aGuestsInvitationLinkOnAFreshStartReachesTheCallAsTheGuestAndEndsWithTheLogout() throws Exception {
+    public void aGuestsInvitationLinkOnAFreshStartAsksTheDataStorageConsentAndReachesTheCallAsTheGuestAndEndsWithTheLogout() throws Exception {
         // Anna invites a guest by mail, then to a support call with her.
         String guest = JsonParser.parseString(host.request(operator, "/user/invite/external",
                 "{\"firstName\":\"Gina\",\"lastName\":\"Berg\",\"email\":\"gina@example.com\"}")).getAsJsonObject().get("id").getAsString();
@@ -69,6 +69,10 @@ public class StreamAppLinkTest {
         Intent splashIntent = shadowOf(activity).getNextStartedActivityForResult().intent;
         Splash splash = Robolectric.buildActivity(Splash.class, splashIntent).setup().get();
         shadowOf(activity).receiveResult(splashIntent, shadowOf(splash).getResultCode(), null);
+        // the tenant's terms, then the data-storage consent: the guest's refusal reaches the backend
+        SignedInUser.answer(host.backend, "GDPR", DialogInterface.BUTTON_POSITIVE);
+        SignedInUser.answer(host.backend, "data_storage_consent", DialogInterface.BUTTON_NEGATIVE);
+        waitFor(() -> host.request(invitation, "/user/settings", null).contains("\"saveDataNotAllowed\":true"));
         // the call, as the backend tells it to the guest
         waitFor(() -> activity.getCallWrapper() != null && activity.getCallWrapper().getCall() != null);
         assertEquals(guest, ZaltaRoApplication.getInstance().getCurrentUser().getId());

@@ -36,7 +36,6 @@ import app.capture.CameraSource;
 import io.s2.passerelle.zaltaro.app.android.AppHost;
 import io.s2.passerelle.zaltaro.app.android.application.ZaltaRoApplication;
 import io.s2.passerelle.zaltaro.app.android.bean.CallWrapper;
-import io.s2.passerelle.zaltaro.app.android.bean.Theme;
 import io.supportsquare.passerelle.zaltaro.R;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -59,7 +58,6 @@ public class StreamCameraTest {
         addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK);
         addCamera(1, Camera.CameraInfo.CAMERA_FACING_FRONT);
         signedIn = new SignedInUser(new AppHost().withoutGlasses());
-        signedIn.app.setAppTheme(new Theme());
         shadowOf(signedIn.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf((LocationManager) signedIn.app.getSystemService(Context.LOCATION_SERVICE))
                 .setProviderEnabled(LocationManager.GPS_PROVIDER, true);

@@ -28,7 +28,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import io.s2.passerelle.zaltaro.app.android.bean.CallWrapper;
-import io.s2.passerelle.zaltaro.app.android.bean.Theme;
 import io.supportsquare.passerelle.zaltaro.R;
 
 /** In-call controls of the call screen, seen from the remote side. */
@@ -44,7 +43,6 @@ public class StreamControlsTest {
     @Before
     public void joinCall() throws Exception {
         signedIn = new SignedInUser();
-        signedIn.app.setAppTheme(new Theme());
         activity = Robolectric.buildActivity(StreamActivity.class, new Intent()).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         CallWrapper call = new CallWrapper();

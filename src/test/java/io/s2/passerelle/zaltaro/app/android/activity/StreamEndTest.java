@@ -18,7 +18,6 @@ import com.opentok.android.Session;
 import com.shockwave.pdfium.PdfiumCore;
 import com.shockwave.pdfium.util.Size;
 
-import org.codehaus.jackson.map.ObjectMapper;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -33,10 +32,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.util.Collections;
-
-import io.s2.passerelle.zaltaro.app.android.bean.Role;
-import io.s2.passerelle.zaltaro.app.android.bean.Settings;
+import io.s2.passerelle.zaltaro.backend.BackendServer;
 import io.supportsquare.passerelle.zaltaro.R;
 
 /** A call started from a contact: the remote side's PDF is paged and shown again, and the call ends with a rating. */
@@ -53,7 +49,6 @@ public class StreamEndTest {
     @Before
     public void signIn() throws Exception {
         user = new SignedInUser();
-        user.user.setGpsEnabled(false);
     }
 
     /** Starts a call from a contact, as the contacts screen does, and lets the remote side join it. */
@@ -77,11 +72,10 @@ public class StreamEndTest {
 
     @Test
     public void aGuestLeftInTheBackgroundIsToldAndHisRatingReachesTheBackend() throws Exception {
+        BackendServer.Account guest = user.backend.addUser("gina", "pw", "Gina", "Berg");
+        guest.guest = true;
+        user.signIn(guest);
         callFromAContact();
-        Role guest = new Role();
-        guest.setName("GUEST");
-        user.user.setRoles(Collections.singletonList(guest));
-        user.app.setSettings(new ObjectMapper().readValue("{\"dictionary\":{\"KPI\":{\"NPS\":\"Rate us\"}}}", Settings.class));
         controller.pause();
         remote.disconnect();
 

@@ -22,7 +22,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.experimental.LazyApplication;
 
 import io.s2.passerelle.zaltaro.app.android.AppHost;
-import io.s2.passerelle.zaltaro.app.android.bean.Theme;
 import io.supportsquare.passerelle.zaltaro.R;
 
 /** A call worn on the host's glasses: the phone's screen is left, and the call goes on on the glasses' HUD. */
@@ -36,8 +35,6 @@ public class StreamGlassesTest {
     @Before
     public void joinCallAndLeaveThePhone() throws Exception {
         signedIn = new SignedInUser();
-        signedIn.app.setAppTheme(new Theme());
-        signedIn.user.setGpsEnabled(false);
         Intent start = new Intent().putExtra("startedWithContact", true)
                 .putExtra("qrCode", "{\"requester\":\"" + signedIn.user.getId() + "\"}");
         controller = Robolectric.buildActivity(StreamActivity.class, start).setup();

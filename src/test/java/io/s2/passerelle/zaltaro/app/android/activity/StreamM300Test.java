@@ -28,7 +28,6 @@ import java.util.List;
 import app.voice.VoiceCommand;
 import io.s2.passerelle.zaltaro.app.android.AppHost;
 import io.s2.passerelle.zaltaro.app.android.bean.CallWrapper;
-import io.s2.passerelle.zaltaro.app.android.bean.Theme;
 
 /** A call held on the M300 glasses, whose own speech service hears the wearer. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,7 +45,6 @@ public class StreamM300Test {
         ShadowBuild.setModel("m300");
         ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
         signedIn = new SignedInUser(new AppHost().withoutGlasses());
-        signedIn.app.setAppTheme(new Theme());
         StreamActivity activity = Robolectric.buildActivity(StreamActivity.class, new Intent()).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         CallWrapper call = new CallWrapper();

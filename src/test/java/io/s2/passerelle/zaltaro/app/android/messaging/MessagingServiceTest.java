@@ -9,6 +9,8 @@ import io.s2.passerelle.zaltaro.app.android.AppHost;
 import io.s2.passerelle.zaltaro.app.android.OtherApp;
 import io.s2.passerelle.zaltaro.app.android.activity.StreamActivity;
 import io.s2.passerelle.zaltaro.app.android.application.ZaltaRoApplication;
+import io.s2.passerelle.zaltaro.app.android.bean.Contact;
+import io.s2.passerelle.zaltaro.app.android.bean.User;
 import io.s2.passerelle.zaltaro.app.android.service.SecurityService;
 import io.supportsquare.passerelle.zaltaro.R;
 
@@ -115,6 +117,17 @@ public class MessagingServiceTest {
             }
             return app.getCallRequest() != null;
         });
+    }
+
+    @Test
+    public void aContactsPresenceReachesTheAppOnTheTenantsStatusTopic() throws Exception {
+        OtherApp bob = new OtherApp(host, "bob", "Bob");
+        User user = new User();
+        user.setId(bob.userId);
+        Contact contact = new Contact(user);
+        app.getSessionManager().addRecentContact(contact);
+        bob.online();
+        await(contact::isOnline);
     }
 
     /** Runs the app's MQTT service and main looper (50 ms of its clock a round) until the condition holds. */
