@@ -21,7 +21,11 @@ public abstract class BaseVideoRenderer {
         private final int rotation;
 
         Frame(byte[] data, int format, int width, int height, int rotation) {
-            this.buffer = ByteBuffer.wrap(data).asReadOnlyBuffer();
+            // As the SDK's frames, the bytes lie outside the Java heap (a direct buffer), where
+            // native code such as Bitmap.copyPixelsFromBuffer reads them in place.
+            buffer = ByteBuffer.allocateDirect(data.length);
+            buffer.put(data);
+            buffer.rewind();
             this.format = format;
             this.width = width;
             this.height = height;

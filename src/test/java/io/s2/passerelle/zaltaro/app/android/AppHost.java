@@ -6,6 +6,8 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.hardware.Camera;
 import android.os.Binder;
 import android.os.IBinder;
 import android.os.IInterface;
@@ -20,6 +22,7 @@ import com.tellatec.smartglass.service.TellatecService;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -124,11 +127,34 @@ public final class AppHost {
         backend = new BackendServer(broker.host(), broker.port()).start();
         messaging = new BackendMessaging(broker.url(), backend).start();
         application = RuntimeEnvironment.getApplication();
+        describePhoneCameras();
         PreferenceManager.getDefaultSharedPreferences(application).edit()
                 .putString("server", backend.getUrl()).commit();
         // The application's start completes: its bindings (the glasses among them) connect.
         shadowOf(Looper.getMainLooper()).idle();
         return this;
+    }
+
+    /** The phone's cameras, as a phone's: both zoom, and the back one, first, has a torch. */
+    private void describePhoneCameras() {
+        for (int facing : new int[]{Camera.CameraInfo.CAMERA_FACING_BACK, Camera.CameraInfo.CAMERA_FACING_FRONT}) {
+            Camera.CameraInfo info = new Camera.CameraInfo();
+            info.facing = facing;
+            ShadowCamera.addCameraInfo(facing, info);
+            Camera camera = Camera.open(facing);
+            Camera.Parameters parameters = camera.getParameters();
+            if (facing == Camera.CameraInfo.CAMERA_FACING_BACK) {
+                ((ShadowCamera.ShadowParameters) Shadow.extract(parameters)).setSupportedFlashModes(
+                        Camera.Parameters.FLASH_MODE_OFF, Camera.Parameters.FLASH_MODE_TORCH);
+            }
+            parameters.set("zoom-supported", "true");
+            parameters.set("max-zoom", "3");
+            parameters.set("zoom-ratios", "100,150,200,300");
+            parameters.set("zoom", "0");
+            camera.setParameters(parameters);
+            camera.release();
+        }
+        shadowOf(application.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
     }
 
     /** Signs the user in at the backend and gives the app the token, as after a login. */

@@ -8,11 +8,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.hardware.Camera;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.view.View;
+import android.widget.SeekBar;
 
+import com.opentok.android.BaseVideoCapturer;
+import com.opentok.android.Publisher;
 import com.opentok.android.Session;
 
 import org.json.JSONObject;
@@ -22,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowCamera;
 
@@ -43,7 +51,7 @@ import okhttp3.Response;
 
 /**
  * A call from a phone with a back and a front camera, located by GPS, seen from the remote side:
- * still pictures on request, the camera switch and the location.
+ * still pictures on request, the camera switch, torch and zoom, the location, and the remote video.
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -55,8 +63,6 @@ public class StreamCameraTest {
 
     @Before
     public void joinCall() throws Exception {
-        addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK);
-        addCamera(1, Camera.CameraInfo.CAMERA_FACING_FRONT);
         signedIn = new SignedInUser(new AppHost().withoutGlasses());
         shadowOf(signedIn.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf((LocationManager) signedIn.app.getSystemService(Context.LOCATION_SERVICE))
@@ -77,12 +83,6 @@ public class StreamCameraTest {
     @After
     public void stop() throws Exception {
         signedIn.stop();
-    }
-
-    private static void addCamera(int id, int facing) {
-        Camera.CameraInfo info = new Camera.CameraInfo();
-        info.facing = facing;
-        ShadowCamera.addCameraInfo(id, info);
     }
 
     /** The remote side asks for a picture; the phone's camera focuses and shoots; returns the answer's data. */
@@ -124,6 +124,53 @@ public class StreamCameraTest {
         assertEquals(1 - first, ShadowCamera.getLastOpenedCameraId());
         activity.findViewById(R.id.cameraBtn).performClick();
         assertEquals(first, capturer.getCameraIndex());
+    }
+
+    @Test
+    public void theBackCamerasTorchAndZoomAct() {
+        // The call starts on the front camera; its button turns to the back one, which has a torch.
+        activity.findViewById(R.id.cameraBtn).performClick();
+        View flashlight = activity.findViewById(R.id.flashlightBtn);
+        assertEquals(View.VISIBLE, flashlight.getVisibility());
+        flashlight.performClick();
+        ((SeekBar) activity.findViewById(R.id.zoomBar)).setProgress(2);
+        Camera.Parameters back = Camera.open(0).getParameters();
+        assertEquals(Camera.Parameters.FLASH_MODE_TORCH, back.getFlashMode());
+        assertEquals(2, back.getZoom());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theRemoteSidesVideoIsDrawnOnTheCallScreen() {
+        RemoteCamera camera = new RemoteCamera();
+        remote.publish(new Publisher.Builder(activity).name("expert").capturer(camera).build());
+        shadowOf(Looper.getMainLooper()).idle();
+        byte[] green = new byte[8 * 6 * 4];
+        for (int i = 0; i < green.length; i += 4) {
+            green[i + 1] = (byte) 255;
+            green[i + 3] = (byte) 255;
+        }
+        camera.provideByteArrayFrame(green, 10, 8, 6, 0, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        View video = ZaltaRoApplication.getInstance().getSubscriber().getView();
+        video.layout(0, 0, 80, 60);
+        Bitmap shown = Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888);
+        video.draw(new Canvas(shown));
+        assertEquals(Color.GREEN, shown.getPixel(40, 30));
+    }
+
+    /** The remote side's camera: the frames the test hands it go out on its stream. */
+    private static class RemoteCamera extends BaseVideoCapturer {
+        private boolean started;
+
+        public void init() { }
+        public int startCapture() { started = true; return 0; }
+        public int stopCapture() { started = false; return 0; }
+        public void destroy() { }
+        public boolean isCaptureStarted() { return started; }
+        public CaptureSettings getCaptureSettings() { return new CaptureSettings(); }
+        public void onPause() { }
+        public void onResume() { }
     }
 
     @Test
