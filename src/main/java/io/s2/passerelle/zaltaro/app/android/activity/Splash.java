@@ -11,6 +11,8 @@ import android.widget.Toast;
 
 import org.apache.commons.lang3.StringUtils;
 
+import java.util.ArrayList;
+
 import app.util.DeviceInfo;
 import io.s2.passerelle.zaltaro.app.android.application.ZaltaRoApplication;
 import io.s2.passerelle.zaltaro.app.android.bean.ExternalError;
@@ -53,6 +55,15 @@ public class Splash extends AbstractBaseActivity {
             if (DeviceInfo.isHeadsetMode()) {
                 voiceCmdReceiver.registerVoiceCommands();
             }
+            // The help lists the commands that the receiver registers: in headset mode only its own.
+            ArrayList<String> commands = new ArrayList<>();
+            if (!DeviceInfo.isHeadsetMode()) {
+                for (int command : new int[]{R.string.settings, R.string.scan_qr_button, R.string.login, R.string.logout, R.string.contacts}) {
+                    commands.add(DeviceInfo.getCommandLabel(this, command));
+                }
+            }
+            commands.add(DeviceInfo.getCommandLabel(this, R.string.show_help));
+            voiceCmdReceiver.setHelpLines(commands);
         }
 
         Intent intent = getIntent();
