@@ -5,12 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.TextView;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -26,6 +28,7 @@ import java.util.Set;
 import app.contacts.ContactListManager;
 import app.zaltaro.contacts.ContactsAdapter;
 import io.s2.passerelle.zaltaro.app.android.AppHost;
+import io.s2.passerelle.zaltaro.app.android.OtherApp;
 import io.s2.passerelle.zaltaro.app.android.bean.Contact;
 import io.s2.passerelle.zaltaro.app.android.bean.User;
 import io.supportsquare.passerelle.zaltaro.R;
@@ -116,6 +119,29 @@ public class ContactsActivityTest {
             reloaded.add(contact.getUserId());
         }
         assertEquals(newest, reloaded);
+    }
+
+    @Test
+    public void aFavouriteWhoComesOnlineCanBeCalled() throws Exception {
+        signedIn.connect();
+        OtherApp dave = new OtherApp(signedIn.host, "dave", "Dave");
+        ContactsAdapter adapter = search("dave");
+        Contact contact = adapter.getItem(0);
+        View row = adapter.getView(0, null, activity.findViewById(R.id.contacts_list));
+        adapter.showContactPopup(activity, contact, row);
+        ContactsAdapter.ContactPopupMenu menu = getPopup(adapter);
+        assertEquals(View.GONE, menu.getCallButton().getVisibility());
+        // a favourite's presence is followed
+        menu.getFavouriteButton().performClick();
+
+        dave.online();
+        signedIn.await(contact::isOnline);
+        adapter.showContactPopup(activity, contact, row);
+        assertEquals(View.VISIBLE, menu.getCallButton().getVisibility());
+        menu.getCallButton().performClick();
+        Intent call = shadowOf(activity).getNextStartedActivity();
+        assertEquals(StreamActivity.class.getName(), call.getComponent().getClassName());
+        assertEquals(dave.userId, new JSONObject(call.getStringExtra("qrCode")).getString("operator"));
     }
 
     private static ContactsAdapter.ContactPopupMenu getPopup(ContactsAdapter adapter) throws Exception {
