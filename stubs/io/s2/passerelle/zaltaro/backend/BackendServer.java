@@ -95,6 +95,7 @@ public class BackendServer {
         public String firstName;
         public String lastName;
         public String email;
+        public String phoneNumber;
         public String language;
         public boolean guest;
         public boolean gpsEnabled;
@@ -120,6 +121,8 @@ public class BackendServer {
         int participants;
         JsonObject wrapper;
         String correlationId;
+        /** The participant who set the call up (its caller), as the Call bean's organizer. */
+        JsonObject organizer;
         /** The apps ringing for this call that have not accepted or refused it. */
         final List<String> ringing = new ArrayList<>();
         final List<JsonElement> kpis = new ArrayList<>();
@@ -466,6 +469,7 @@ public class BackendServer {
         user.addProperty("firstName", account.firstName);
         user.addProperty("lastName", account.lastName);
         user.addProperty("email", account.email);
+        user.addProperty("phoneNumber", account.phoneNumber);
         user.addProperty("language", account.language);
         user.addProperty("gpsEnabled", account.gpsEnabled);
         JsonArray roles = new JsonArray();
@@ -584,6 +588,7 @@ public class BackendServer {
             }
             guest = addUser(string(request, "email"), null, string(request, "firstName"), string(request, "lastName"));
             guest.guest = true;
+            guest.phoneNumber = string(request, "phoneNumber");
         }
         String token = UUID.randomUUID().toString();
         invitationTokens.put(token, guest);
@@ -609,6 +614,9 @@ public class BackendServer {
         message.addProperty("from", session.account.id);
         message.addProperty("to", requester.id);
         message.addProperty("channel", string(request, "channel"));
+        if ("sms".equals(string(request, "channel"))) {
+            message.addProperty("phoneNumber", requester.phoneNumber);
+        }
         message.addProperty("language", string(request, "language"));
         message.addProperty("code", encryptStartCode(startCode.toString()));
         outbox.add(message);
@@ -661,6 +669,10 @@ public class BackendServer {
                 wrapper.addProperty("id", Long.parseLong(user.id));
                 wrapper.addProperty("username", user.username);
                 wrapper.addProperty("nickname", user.firstName + " " + user.lastName);
+                wrapper.addProperty("gpsEnabled", user.gpsEnabled);
+                call.organizer = new JsonObject();
+                call.organizer.addProperty("id", String.valueOf(ids.incrementAndGet()));
+                call.organizer.add("user", userJson(user));
             }
             wrapper.addProperty("sessionId", call.sessionId);
             wrapper.addProperty("token", call.token);
@@ -823,6 +835,7 @@ public class BackendServer {
         json.addProperty("lastUpdateTS", call.updated);
         json.addProperty("streamCount", call.participants);
         json.addProperty("apiKey", call.apiKey);
+        json.add("organizer", call.organizer);
         return json;
     }
 

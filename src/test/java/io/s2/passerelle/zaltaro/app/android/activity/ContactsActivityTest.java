@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+
+import com.google.gson.JsonObject;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.SearchView;
@@ -42,7 +44,7 @@ public class ContactsActivityTest {
     @Before
     public void setUp() throws Exception {
         signedIn = new SignedInUser();
-        signedIn.backend.addUser("bob", "pw", "Bob", "Builder");
+        signedIn.backend.addUser("bob", "pw", "Bob", "Builder").phoneNumber = "+49 151 2345678";
         signedIn.backend.addUser("carol", "pw", "Carol", "Jones");
         activity = Robolectric.buildActivity(ContactsActivity.class).setup().get();
     }
@@ -74,6 +76,23 @@ public class ContactsActivityTest {
         assertEquals(View.VISIBLE, row.findViewById(R.id.contact_offline).getVisibility());
         // the shown results are the session's external contacts
         assertEquals(1, ContactListManager.getExternalContactMap(signedIn.app.getSessionManager()).size());
+    }
+
+    @Test
+    public void aContactWithAPhoneNumberIsInvitedBySms() throws Exception {
+        ContactsAdapter adapter = search("bob");
+        adapter.showContactPopup(activity, adapter.getItem(0), adapter.getView(0, null, activity.findViewById(R.id.contacts_list)));
+        View sms = getPopup(adapter).getSmsButton();
+        assertEquals(View.VISIBLE, sms.getVisibility());
+        sms.performClick();
+        AppHost.waitFor(() -> {
+            synchronized (signedIn.backend) {
+                return !signedIn.backend.outbox.isEmpty();
+            }
+        });
+        JsonObject invitation = signedIn.backend.outbox.get(0);
+        assertEquals("sms", invitation.get("channel").getAsString());
+        assertEquals("+49 151 2345678", invitation.get("phoneNumber").getAsString());
     }
 
     @Test

@@ -14,6 +14,7 @@ import com.google.gson.JsonObject;
 import com.opentok.android.Publisher;
 import com.opentok.android.Session;
 import com.opentok.android.Stream;
+import com.stfalcon.chatkit.messages.MessagesList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,6 +28,7 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.util.ChatMessageAdapter;
 import io.s2.passerelle.zaltaro.app.android.AppHost;
 import io.s2.passerelle.zaltaro.app.android.OtherApp;
 import io.s2.passerelle.zaltaro.app.android.application.ZaltaRoApplication;
@@ -48,7 +50,6 @@ public class IncomingCallTest {
     @Before
     public void ring() throws Exception {
         signedIn = new SignedInUser(new AppHost().withoutGlasses());
-        signedIn.user.setGpsEnabled(false);
         signedIn.connect();
         bob = new OtherApp(signedIn.host, "bob", "Bob");
         call = bob.call(signedIn.user.getId());
@@ -97,6 +98,17 @@ public class IncomingCallTest {
         assertNotNull(signedIn.app.getPublisher().getView());
         assertTrue(signedIn.app.getSubscriber().getView().isShown());
         assertTrue(PreferenceManager.getDefaultSharedPreferences(signedIn.app).getString("CRASH_LOG", "").contains("boom"));
+    }
+
+    @Test
+    public void theCallersChatTextShowsTheCallerAsItsSender() throws Exception {
+        List<Stream> streams = SignedInUser.receivedStreams(caller);
+        activity.findViewById(R.id.acceptCallBtn).performClick();
+        signedIn.await(() -> !streams.isEmpty());
+        caller.sendSignal("text", "on my way");
+        MessagesList chat = activity.findViewById(R.id.chatMessagesList);
+        signedIn.await(() -> ((ChatMessageAdapter) chat.getAdapter()).getChatMessages() != null);
+        assertEquals("Bob Jones", ((ChatMessageAdapter) chat.getAdapter()).getChatMessages().get(0).getUser().getNickname());
     }
 
     @Test

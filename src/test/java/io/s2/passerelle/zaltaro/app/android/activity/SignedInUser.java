@@ -39,6 +39,7 @@ final class SignedInUser {
     final BackendServer backend;
     final ZaltaRoApplication app;
     User user;
+    BackendServer.Account account;
     private LocalBroker.StartedServices services;
 
     /** Test classes run with a lazy application, which the host's start creates. */
@@ -60,6 +61,7 @@ final class SignedInUser {
         new SecurityService.ValidateTokenTask(security, host.signIn(account.username, account.password)).doInBackground();
         security.stopSelf();
         user = app.getCurrentUser();
+        this.account = account;
     }
 
     /** Waits for the dialog that shows the tenant's dictionary text under this key, and presses the button. */

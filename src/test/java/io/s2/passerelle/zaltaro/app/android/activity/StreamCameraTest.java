@@ -43,7 +43,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import app.capture.CameraSource;
 import io.s2.passerelle.zaltaro.app.android.AppHost;
 import io.s2.passerelle.zaltaro.app.android.application.ZaltaRoApplication;
-import io.s2.passerelle.zaltaro.app.android.bean.CallWrapper;
 import io.supportsquare.passerelle.zaltaro.R;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -64,18 +63,17 @@ public class StreamCameraTest {
     @Before
     public void joinCall() throws Exception {
         signedIn = new SignedInUser(new AppHost().withoutGlasses());
+        signedIn.account.gpsEnabled = true;
         shadowOf(signedIn.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf((LocationManager) signedIn.app.getSystemService(Context.LOCATION_SERVICE))
                 .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        activity = Robolectric.buildActivity(StreamActivity.class, new Intent()).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        CallWrapper call = new CallWrapper();
-        String sessionId = "camera-" + System.nanoTime();
-        call.setSessionId(sessionId);
-        call.setNickname("Anna");
-        call.setGpsEnabled(true);
-        remote = SignedInUser.joinCall(activity, call);
+        Intent start = new Intent().putExtra("startedWithContact", true)
+                .putExtra("qrCode", "{\"requester\":\"" + signedIn.user.getId() + "\"}");
+        activity = Robolectric.buildActivity(StreamActivity.class, start).setup().get();
+        AppHost.waitFor(() -> activity.getCallWrapper() != null && activity.getCallWrapper().getSessionId() != null);
+        remote = new Session.Builder(activity, "1", activity.getCallWrapper().getSessionId()).build();
         remote.setSignalListener((s, type, data, connection) -> remoteSignals.add(type + " " + data));
+        remote.connect("token");
         remote.sendSignal("connected", "-1");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
     }
@@ -179,7 +177,6 @@ public class StreamCameraTest {
         fix.setLatitude(48.5);
         fix.setLongitude(9.25);
         shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-        AppHost.waitFor(() -> remoteSignals.contains("location 48.5;9.25;Anna"));
-        assertTrue(remoteSignals.contains("location 48.5;9.25;Anna"));
+        AppHost.waitFor(() -> remoteSignals.contains("location 48.5;9.25;Anna Smith"));
     }
 }
