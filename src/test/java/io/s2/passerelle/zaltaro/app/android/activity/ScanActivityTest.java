@@ -7,10 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Rect;
+import android.hardware.Camera;
 import android.os.Looper;
+import android.view.ViewGroup;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,8 +28,10 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
+import java.util.Arrays;
 
 import io.s2.passerelle.zaltaro.app.android.AppHost;
+import me.dm7.barcodescanner.zxing.ZXingScannerView;
 
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -33,7 +40,7 @@ public class ScanActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        host = new AppHost().start();
+        host = new AppHost().withoutGlasses().start();
     }
 
     @After
@@ -49,12 +56,26 @@ public class ScanActivityTest {
     }
 
     @Test
-    public void qrCodeReturnsToTheCaller() {
+    public void aQrCodeHeldIntoTheViewFinderReturnsToTheCaller() throws Exception {
         ScanActivity activity = start(false);
-        activity.handleResult(new Result("{\"accessToken\":\"abc\"}", null, null, BarcodeFormat.QR_CODE));
+        ZXingScannerView scanner = (ZXingScannerView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        Camera camera = Camera.open(0);
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        // The scanner opens the back camera on its own thread, then lays out its view finder.
+        AppHost.waitFor(() -> scanner.getFramingRectInPreview(size.width, size.height) != null);
+        Rect finder = scanner.getFramingRectInPreview(size.width, size.height);
+        BitMatrix code = new QRCodeWriter().encode("{\"accessToken\":\"abc\"}", BarcodeFormat.QR_CODE, finder.width(), finder.height());
+        byte[] frame = new byte[size.width * size.height * 3 / 2];
+        Arrays.fill(frame, (byte) 128);
+        for (int y = 0; y < finder.height(); y++) {
+            for (int x = 0; x < finder.width(); x++) {
+                frame[(finder.top + y) * size.width + finder.left + x] = (byte) (code.get(x, y) ? 0 : 255);
+            }
+        }
+        scanner.onPreviewFrame(frame, camera);
+        AppHost.waitFor(activity::isFinishing);
 
         ShadowActivity shadow = shadowOf(activity);
-        assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadow.getResultCode());
         assertEquals("{\"accessToken\":\"abc\"}", shadow.getResultIntent().getStringExtra("qrCode"));
         assertNull(shadow.getResultIntent().getStringExtra("barcode"));
