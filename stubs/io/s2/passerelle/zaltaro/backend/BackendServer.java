@@ -758,7 +758,7 @@ public class BackendServer {
         }
     }
 
-    /** A callee's answer on its call/state topic: the call takes it, and an accepted call rings no more elsewhere. */
+    /** A callee's answer on its call/state topic: the call takes it. */
     synchronized void answer(String clientId, String payload) {
         JsonObject answer = json(payload);
         for (CallState call : calls.values()) {
@@ -767,9 +767,6 @@ public class BackendServer {
                 call.updated = now();
                 if (!"AVAILABLE".equals(call.state)) {
                     call.ringing.remove(clientId);
-                }
-                if ("ACCEPTED".equals(call.state)) {
-                    cancel(call);
                 }
             }
         }
