@@ -35,6 +35,7 @@ import java.util.Date;
 
 import org.apache.http.impl.EnglishReasonPhraseCatalog;
 import org.codehaus.jackson.map.ObjectMapper;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class SecurityService extends AbstractService {
@@ -118,6 +119,13 @@ public class SecurityService extends AbstractService {
         }
     }
 
+    /** The user's tenant from a login reply: its settings (options, dictionary texts), theme and id. */
+    private static void readTenant(JSONObject reply) throws IOException, JSONException {
+        ZaltaRoApplication.getInstance().setSettings(new ObjectMapper().readValue(reply.getJSONObject("settings").toString(), Settings.class));
+        ZaltaRoApplication.getInstance().setAppTheme(new ObjectMapper().readValue(reply.getJSONObject("theme").toString(), Theme.class));
+        ZaltaRoApplication.getInstance().setToken(reply.getString("tenant"));
+    }
+
     /**
      * Tasks hold the service only weakly, so a running request does not keep a stopped service
      * alive.
@@ -197,10 +205,7 @@ public class SecurityService extends AbstractService {
                 ZaltaRoApplication.getInstance().setResultCode(jsonObject.getInt("expires_in"));
                 ZaltaRoApplication.getInstance().setMqttHost(jsonObject.getString("mqttHost"));
                 ZaltaRoApplication.getInstance().setMqttPort(jsonObject.getInt("mqttPort"));
-                // The user's tenant: its settings (options, dictionary texts), theme and id.
-                ZaltaRoApplication.getInstance().setSettings(new ObjectMapper().readValue(jsonObject.getJSONObject("settings").toString(), Settings.class));
-                ZaltaRoApplication.getInstance().setAppTheme(new ObjectMapper().readValue(jsonObject.getJSONObject("theme").toString(), Theme.class));
-                ZaltaRoApplication.getInstance().setToken(jsonObject.getString("tenant"));
+                readTenant(jsonObject);
                 // The "user" object is mapped to User with Jackson, so mistyped fields
                 // fail the login.
                 user = new ObjectMapper().readValue(jsonObject.getJSONObject("user").toString(), User.class);
@@ -289,9 +294,7 @@ public class SecurityService extends AbstractService {
 
                 ZaltaRoApplication.getInstance().setMqttHost(jsonObject.getString("mqttHost"));
                 ZaltaRoApplication.getInstance().setMqttPort(jsonObject.getInt("mqttPort"));
-                ZaltaRoApplication.getInstance().setSettings(new ObjectMapper().readValue(jsonObject.getJSONObject("settings").toString(), Settings.class));
-                ZaltaRoApplication.getInstance().setAppTheme(new ObjectMapper().readValue(jsonObject.getJSONObject("theme").toString(), Theme.class));
-                ZaltaRoApplication.getInstance().setToken(jsonObject.getString("tenant"));
+                readTenant(jsonObject);
                 user = new ObjectMapper().readValue(jsonObject.getJSONObject("user").toString(), User.class);
                 ZaltaRoApplication.getInstance().setUser(user);
             } catch (Exception e) {
