@@ -173,12 +173,17 @@ public final class AppHost {
 
     /** Another device's request to the backend, with its access token: a GET, or with a body a JSON POST. */
     public String request(String token, String path, String json) throws IOException {
+        return send(token, path, json == null ? null : RequestBody.create(MediaType.get("application/json"), json));
+    }
+
+    /** Another device's request to the backend, with its access token: a GET, or a POST of the body. */
+    public String send(String token, String path, RequestBody body) throws IOException {
         Request.Builder request = new Request.Builder().url(backend.getUrl() + path);
         if (token != null) {
             request.header("Authorization", "Bearer " + token);
         }
-        if (json != null) {
-            request.post(RequestBody.create(MediaType.get("application/json"), json));
+        if (body != null) {
+            request.post(body);
         }
         try (Response response = new OkHttpClient().newCall(request.build()).execute()) {
             return response.body().string();

@@ -12,11 +12,6 @@ import java.io.IOException;
 
 import io.s2.passerelle.zaltaro.backend.BackendServer;
 import okhttp3.FormBody;
-import okhttp3.MediaType;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.RequestBody;
-import okhttp3.Response;
 
 /**
  * A second signed-in user's app, played as a plain client of the backend and the broker: it logs
@@ -33,10 +28,10 @@ public final class OtherApp {
         this.host = host;
         userId = host.backend.addUser(username, "pw", firstName, "Jones").id;
         clientId = username + "-app";
-        token = JsonParser.parseString(post("/security/oauth/token", json("{\"grant_type\":\"password\",\"username\":\""
-                + username + "\",\"password\":\"pw\",\"clientID\":\"" + clientId + "\"}")))
+        token = JsonParser.parseString(host.request(null, "/security/oauth/token", "{\"grant_type\":\"password\",\"username\":\""
+                + username + "\",\"password\":\"pw\",\"clientID\":\"" + clientId + "\"}"))
                 .getAsJsonObject().get("access_token").getAsString();
-        post("/security/notificationtoken/update", json("{\"clientID\":\"" + clientId + "\"}"));
+        host.request(token, "/security/notificationtoken/update", "{\"clientID\":\"" + clientId + "\"}");
     }
 
     /** Connects to the broker and pings; the backend's pong completes the handshake. */
@@ -55,7 +50,7 @@ public final class OtherApp {
     /** Sets up a call with the user as operator and notifies it connected; returns its call wrapper. */
     public JsonObject call(String operatorId) throws IOException {
         String code = "{\"requester\":\"" + userId + "\",\"operator\":\"" + operatorId + "\"}";
-        JsonObject wrapper = JsonParser.parseString(post("/setupCall", new FormBody.Builder().add("startcode", code).build()))
+        JsonObject wrapper = JsonParser.parseString(host.send(token, "/setupCall", new FormBody.Builder().add("startcode", code).build()))
                 .getAsJsonArray().get(0).getAsJsonObject();
         notify(wrapper, "CONNECTED");
         return wrapper;
@@ -66,26 +61,12 @@ public final class OtherApp {
         wrapper.addProperty("currentStatus", status);
         JsonArray wrappers = new JsonArray();
         wrappers.add(wrapper);
-        post("/notify", json(wrappers.toString()));
+        host.request(token, "/notify", wrappers.toString());
     }
 
     /** The call's state at the backend. */
     public String state(JsonObject wrapper) throws IOException {
-        return JsonParser.parseString(post("/call/" + wrapper.get("sessionId").getAsString(), null))
+        return JsonParser.parseString(host.request(token, "/call/" + wrapper.get("sessionId").getAsString(), null))
                 .getAsJsonObject().get("state").getAsString();
-    }
-
-    private static RequestBody json(String json) {
-        return RequestBody.create(MediaType.get("application/json"), json);
-    }
-
-    private String post(String path, RequestBody body) throws IOException {
-        Request.Builder request = new Request.Builder().url(host.backend.getUrl() + path);
-        if (token != null) {
-            request.header("Authorization", "Bearer " + token);
-        }
-        try (Response response = new OkHttpClient().newCall(body == null ? request.build() : request.post(body).build()).execute()) {
-            return response.body().string();
-        }
     }
 }

@@ -132,12 +132,10 @@ public class MessagingServiceTest {
 
     /** Runs the app's MQTT service and main looper (50 ms of its clock a round) until the condition holds. */
     private void await(Callable<Boolean> condition) throws Exception {
-        // Counted, not timed: a loaded machine's wall clock must not end a wait the app's clock needs.
-        for (int round = 0; !condition.call(); round++) {
-            assertTrue("timed out", round < 1000);
+        AppHost.waitFor(() -> {
             services.run(app);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(10);
-        }
+            return condition.call();
+        });
     }
 }
