@@ -12,7 +12,6 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
@@ -81,11 +80,7 @@ final class SignedInUser {
 
     /** Runs the app's MQTT service and main looper, 50 ms of its clock a round, until the condition holds. */
     void await(Callable<Boolean> condition) throws Exception {
-        AppHost.waitFor(() -> {
-            services.run(app);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            return condition.call();
-        });
+        services.await(app, condition);
     }
 
     /** The call service's answer for this call on the call screen; returns the remote side, connected. */

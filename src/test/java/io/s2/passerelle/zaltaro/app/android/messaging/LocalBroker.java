@@ -2,12 +2,16 @@ package io.s2.passerelle.zaltaro.app.android.messaging;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 
 import io.moquette.broker.Server;
+import io.s2.passerelle.zaltaro.app.android.AppHost;
 
 import java.io.IOException;
 import java.net.ServerSocket;
+import java.time.Duration;
 import java.util.Properties;
+import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
@@ -82,6 +86,15 @@ public class LocalBroker {
                     service = null;
                 }
             }
+        }
+
+        /** Runs the recorded services and the main looper, 50 ms of the app's clock a round, until the condition holds. */
+        public void await(Application application, Callable<Boolean> condition) throws Exception {
+            AppHost.waitFor(() -> {
+                run(application);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+                return condition.call();
+            });
         }
 
         private static boolean isMqttService(Intent intent) {

@@ -1,7 +1,6 @@
 package io.s2.passerelle.zaltaro.app.android.messaging;
 
 import android.content.Intent;
-import android.os.Looper;
 
 import com.google.gson.JsonObject;
 
@@ -14,7 +13,6 @@ import io.s2.passerelle.zaltaro.app.android.bean.User;
 import io.s2.passerelle.zaltaro.app.android.service.SecurityService;
 import io.supportsquare.passerelle.zaltaro.R;
 
-import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
@@ -132,10 +130,6 @@ public class MessagingServiceTest {
 
     /** Runs the app's MQTT service and main looper (50 ms of its clock a round) until the condition holds. */
     private void await(Callable<Boolean> condition) throws Exception {
-        AppHost.waitFor(() -> {
-            services.run(app);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            return condition.call();
-        });
+        services.await(app, condition);
     }
 }
