@@ -105,12 +105,13 @@ public class PublisherKit {
         return stream;
     }
 
+    /** The last frame's size; before the first, the size the capturer announces. */
     int getFrameWidth() {
-        return frameWidth;
+        return frameWidth == 0 && capturer != null ? capturer.getCaptureSettings().width : frameWidth;
     }
 
     int getFrameHeight() {
-        return frameHeight;
+        return frameHeight == 0 && capturer != null ? capturer.getCaptureSettings().height : frameHeight;
     }
 
     void attach(Session session, Stream stream) {

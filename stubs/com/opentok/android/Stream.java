@@ -25,7 +25,7 @@ public class Stream {
                 ? StreamVideoType.StreamVideoTypeScreen : StreamVideoType.StreamVideoTypeCamera;
     }
 
-    /** Width of the last frame sent, 0 before the first. */
+    /** Width of the last frame sent; before the first, the width its publisher's capturer announces. */
     public int getVideoWidth() {
         return publisher.getFrameWidth();
     }

@@ -150,11 +150,14 @@ public class StreamCameraTest {
         }
         camera.provideByteArrayFrame(green, 10, 8, 6, 0, false);
         shadowOf(Looper.getMainLooper()).idle();
+        // The view was sized when the stream came, from the size the remote camera announces.
         View video = ZaltaRoApplication.getInstance().getSubscriber().getView();
-        video.layout(0, 0, 80, 60);
-        Bitmap shown = Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888);
+        int width = video.getLayoutParams().width, height = video.getLayoutParams().height;
+        assertEquals(width * 240 / 320, height);
+        video.layout(0, 0, width, height);
+        Bitmap shown = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         video.draw(new Canvas(shown));
-        assertEquals(Color.GREEN, shown.getPixel(40, 30));
+        assertEquals(Color.GREEN, shown.getPixel(width / 2, height / 2));
     }
 
     /** The remote side's camera: the frames the test hands it go out on its stream. */
@@ -166,7 +169,12 @@ public class StreamCameraTest {
         public int stopCapture() { started = false; return 0; }
         public void destroy() { }
         public boolean isCaptureStarted() { return started; }
-        public CaptureSettings getCaptureSettings() { return new CaptureSettings(); }
+        public CaptureSettings getCaptureSettings() {
+            CaptureSettings settings = new CaptureSettings();
+            settings.width = 320;
+            settings.height = 240;
+            return settings;
+        }
         public void onPause() { }
         public void onResume() { }
     }
