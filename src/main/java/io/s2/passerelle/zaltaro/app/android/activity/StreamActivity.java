@@ -5556,6 +5556,10 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
 
         if (ZaltaRoApplication.getInstance().isCallActive()) {
             onConnected(getSession());
+            // The call was accepted before: its request panel stays hidden.
+            if (callRequestLayout != null) {
+                callRequestLayout.setVisibility(View.GONE);
+            }
 
             setupPublisherRenderer();
 

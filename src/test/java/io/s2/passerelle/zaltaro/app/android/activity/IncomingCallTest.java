@@ -97,6 +97,8 @@ public class IncomingCallTest {
         assertNotNull(signedIn.app.getSession().getConnection());
         assertNotNull(signedIn.app.getPublisher().getView());
         assertTrue(signedIn.app.getSubscriber().getView().isShown());
+        assertEquals(View.GONE, activity.findViewById(R.id.callRequestLayout).getVisibility());
+        assertTrue(activity.findViewById(R.id.endCallBtn).isShown());
         assertTrue(PreferenceManager.getDefaultSharedPreferences(signedIn.app).getString("CRASH_LOG", "").contains("boom"));
     }
 
