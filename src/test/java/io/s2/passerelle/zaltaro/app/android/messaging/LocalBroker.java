@@ -36,6 +36,8 @@ public class LocalBroker {
         config.setProperty("websocket_port", "disabled");
         config.setProperty("persistence_enabled", "false");
         config.setProperty("allow_anonymous", "true");
+        // Moquette otherwise reports each start to its maker's telemetry service over the internet.
+        config.setProperty("telemetry_enabled", "false");
         server.startServer(config);
         return this;
     }
