@@ -154,9 +154,13 @@ public class AndroidCamera implements CameraDevice2, Camera.ErrorCallback {
     @Override
     public void toggleTorch() {
         if (camera != null && isOpen()) {
+            Camera.Parameters parameters = camera.getParameters();
+            List<String> flashModes = parameters.getSupportedFlashModes();
+            if (flashModes == null || !flashModes.contains(Camera.Parameters.FLASH_MODE_TORCH)) {
+                return;
+            }
             // This is tracked locally only. releaseCamera() resets it to false.
             torchOn = !torchOn;
-            Camera.Parameters parameters = camera.getParameters();
             parameters.setFlashMode(torchOn ? Camera.Parameters.FLASH_MODE_TORCH : Camera.Parameters.FLASH_MODE_OFF);
             camera.setParameters(parameters);
         }
@@ -254,7 +258,9 @@ public class AndroidCamera implements CameraDevice2, Camera.ErrorCallback {
             }
 
             // Enable video stabilization.
-            parameters.setVideoStabilization(true);
+            if (parameters.isVideoStabilizationSupported()) {
+                parameters.setVideoStabilization(true);
+            }
 
             // Report the horizontal field of view to the frame sink.
             double horizontalFOV = parameters.getHorizontalViewAngle();
