@@ -154,6 +154,7 @@ public class ScreenShareCapturer extends BaseVideoCapturer implements CaptureCal
                 // Capturing must be cleared first, because startCapture otherwise returns -1
                 // without restarting.
                 capturing = false;
+                frameHandler.removeCallbacks(frameRunnable);
                 virtualDisplay.release();
                 imageReader.close();
                 imageReader = null;
