@@ -350,7 +350,7 @@ public class TabletCameraCapturer
         lock.lock();
         int fps = targetFps;
         // Below 30 fps only every (30 / fps)-th frame is sent.
-        boolean send = !suspended && (fps == 30 || ++frameCounter == 30 / fps);
+        boolean send = !suspended && (fps >= 30 || ++frameCounter >= 30 / fps);
         // A buffer whose size does not match the current preview size is dropped and not given
         // back to the camera.
         if (previewing && data.length == frameBufferSize) {
@@ -529,6 +529,7 @@ public class TabletCameraCapturer
                 }
             } catch (RuntimeException e) {
                 Log.e(TAG, "Failed to stop camera", e);
+                lock.unlock();
                 return -1;
             }
             lock.unlock();

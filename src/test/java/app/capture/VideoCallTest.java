@@ -109,6 +109,20 @@ public class VideoCallTest {
     }
 
     @Test
+    public void belowThirtyFpsFramesStillGoOutAfterADueFrameOfAnotherSize() {
+        TabletCameraCapturer capturer = new TabletCameraCapturer(app, 640, 480, 15);
+        VideoRenderer local = new VideoRenderer(app);
+        connect("call-4", new ArrayList<>()).publish(new Publisher.Builder(app).capturer(capturer).renderer(local).build());
+        shadowOf(Looper.getMainLooper()).idle();
+        Camera camera = Camera.open(0);
+        capturer.onPreviewFrame(new byte[16], camera);
+        capturer.onPreviewFrame(new byte[16], camera);
+        capturer.onPreviewFrame(new byte[640 * 480 * 3 / 2], camera);
+
+        assertEquals(640, local.getFrameWidth());
+    }
+
+    @Test
     public void thePreviewIsTheLargestSupportedSizeWithinTheRequestElseTheFirst() {
         // the stand-in camera lists 320x240 and 640x480
         TabletCameraCapturer capturer = new TabletCameraCapturer(app, 500, 400, 30);
