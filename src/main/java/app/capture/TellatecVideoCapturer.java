@@ -265,6 +265,9 @@ public class TellatecVideoCapturer extends BaseVideoCapturer implements CaptureC
 					// takePhoto.
 					if (continuousFocusSupported) {
 						headset.setLaserPointer(true);
+						if (sensor != null && sensorListener != null) {
+							sensor.unregisterListener(sensorListener);
+						}
 						sensor = headset.getDefaultSensor(65537);
 						if (sensor != null) {
 							sensorListener = event -> onSensorEvent(event);
@@ -412,6 +415,10 @@ public class TellatecVideoCapturer extends BaseVideoCapturer implements CaptureC
 		// Capture is stopped first so the frame runnable stops reposting, and then any pending run
 		// is removed before the thread quits.
 		stopCapture();
+		if (sensor != null && sensorListener != null) {
+			sensor.unregisterListener(sensorListener);
+		}
+		sensorListener = null;
 		if (previewReader != null) {
 			previewReader.close();
 		}
