@@ -65,6 +65,9 @@ public class ChatIncomingTextHolder extends MessageHolders.IncomingTextMessageVi
                     }
                 }
             });
+        } else if (this.text.getMovementMethod() != LinkMovementMethod.getInstance()) {
+            // A recycled holder may still carry the document handler from an earlier message
+            this.text.setMovementMethod(null);
         }
     }
 }
