@@ -32,7 +32,9 @@ public abstract class BaseContactsFragment extends Fragment {
         // Selects row 0, then moves focus to the first laid-out child.
         listView.setSelection(0);
         View view = listView.getChildAt(0);
-        view.requestFocus();
+        if (view != null) {
+            view.requestFocus();
+        }
     }
 
     public void scheduleFocusFirstItem() {
