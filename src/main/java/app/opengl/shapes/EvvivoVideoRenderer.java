@@ -248,8 +248,8 @@ public class EvvivoVideoRenderer extends BaseVideoRenderer implements VideoSourc
           if (!object.isExpired()) {
             object.draw();
           } else {
-            iterator.remove();
-            if (object instanceof Annotatable) {
+            objects.values().remove(object);
+            if (object instanceof Annotatable && arView != null) {
               arView.getAnnotationsManager().remove(((Annotatable) object).getAnnotationId());
             }
           }
@@ -421,6 +421,8 @@ public class EvvivoVideoRenderer extends BaseVideoRenderer implements VideoSourc
   public EvvivoVideoRenderer(Context context, RenderExtension extension, int width, int height, boolean separateLogic) {
     this.context = context;
     this.extension = extension;
+    this.width = width;
+    this.height = height;
 
     // RendererView's constructor reads the outer context and extension fields to build glRenderer,
     // so both must be assigned before this line.
@@ -724,8 +726,7 @@ public class EvvivoVideoRenderer extends BaseVideoRenderer implements VideoSourc
     timer.start();
   }
   /**
-   * width and height are never reassigned, so these always return 1280 and 720. The constructor's
-   * size goes only to the view.
+   * width and height hold the size passed to the constructor, which is also the view's size.
    */
   @Override
   public int getFrameWidth() { return width; }
