@@ -102,8 +102,8 @@ public class CarouselAdapter extends BaseAdapter {
             public FilterResults performFiltering(CharSequence charSequence) {
                 FilterResults filterResults = new FilterResults();
                 ArrayList<BitmapSource> tempList = new ArrayList<BitmapSource>();
-                // On the first call, filteredItems captures the current items. Later calls search
-                // that same list, not the last filtered result.
+                // On the first call after the items are set, filteredItems captures the current
+                // items. Later calls search that same list, not the last filtered result.
                 if (filteredItems == null) filteredItems = items;
 
                 if (charSequence != null) {
@@ -115,6 +115,8 @@ public class CarouselAdapter extends BaseAdapter {
                         }
                     }
                     filterResults.values = tempList;
+                } else {
+                    filterResults.values = filteredItems;
                 }
                 return filterResults;
             }
@@ -191,6 +193,7 @@ public class CarouselAdapter extends BaseAdapter {
 
     public void updateItems(List<BitmapSource> items) {
         this.items = items;
+        this.filteredItems = null;
         notifyDataSetChanged();
     }
 
