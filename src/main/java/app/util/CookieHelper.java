@@ -114,7 +114,10 @@ public abstract class CookieHelper {
             CookieStore systemCookies = cookieHandler.getCookieStore();
             for (Cookie cookie : cookies) {
                 HttpCookie castedCookie = new HttpCookie(cookie.name(), cookie.value());
-                systemCookies.add(null, castedCookie);
+                castedCookie.setDomain(cookie.domain());
+                castedCookie.setPath(cookie.path());
+                castedCookie.setSecure(cookie.secure());
+                systemCookies.add(url.uri(), castedCookie);
             }
         }
     }
