@@ -35,7 +35,7 @@ public abstract class ImageFrameListener implements ImageReader.OnImageAvailable
 		// compactRowStride covers every row including its padding, so the copy holds the whole
 		// padded frame.
 		byte[] imgBytes = new byte[compactRowStride];
-		imgBuffer.get(imgBytes, 0, imgBytes.length);
+		imgBuffer.get(imgBytes, 0, Math.min(imgBytes.length, imgBuffer.remaining()));
 		// rows carry padding: cut each row down to the image width
 		if (rowPadding / pixelStride + imgWidth > imgWidth) {
 			Dataset ds0 = DatasetFactory.createFromObject(pixelStride, CompoundByteDataset.class, imgBytes, imgHeight, rowStride / pixelStride);
@@ -56,8 +56,8 @@ public abstract class ImageFrameListener implements ImageReader.OnImageAvailable
 	@Override
 	public void onImageAvailable(ImageReader imageReader) {
 		// The image is closed on leaving this block; imgBytes is a separate array and outlives it.
+		lock.lock();
 		try (Image img = reader.acquireLatestImage()) {
-			lock.lock();
 			if (hasImage(img)) {
 				// Only the first plane is read.
 				Image.Plane yuvPlane = img.getPlanes()[0];
@@ -69,9 +69,9 @@ public abstract class ImageFrameListener implements ImageReader.OnImageAvailable
 				// gives 32.
 				int rowPadding = rowStride - pixelStride * imgWidth;
 				int compactRowStride = rowStride * imgHeight;
-				// Frames whose buffer holds less than rowStride * height bytes are dropped without
+				// Frames whose buffer lacks the pixels of the last row are dropped without
 				// a callback.
-				if (compactRowStride <= imgBuffer.capacity()) {
+				if (compactRowStride - rowPadding <= imgBuffer.capacity()) {
 					processBuffer(imgBuffer, imgWidth, imgHeight, pixelStride, rowStride, rowPadding, compactRowStride);
 				}
 			}
