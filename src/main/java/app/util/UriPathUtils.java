@@ -113,6 +113,8 @@ public abstract class UriPathUtils {
             ImageFiles.saveImageToFile(context, uri, tempFilePath);
         } catch (IOException e) {
             e.printStackTrace();
+            tempFile.delete();
+            return "";
         }
         return tempFilePath;
     }

@@ -1457,7 +1457,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
                 }
             } else {
                 file = new File(UriPathUtils.getFilePath(this, uri));
-                fileReady = true;
+                fileReady = !file.getPath().isEmpty();
             }
             if (fileReady) {
                 sendPicture(file);
