@@ -229,13 +229,17 @@ public class ContactsAdapter extends ArrayAdapter<Contact> {
             } else {
                 contactListManager.removeRecentContact(selectedContact);
                 activity.refreshMostRecent(false);
+                lastTouchEvent = null;
                 popupMenu.popupWindow.dismiss();
             }
         }
     }
 
     private boolean onPopupTouch(View v, MotionEvent event) {
-        lastTouchEvent = event;
+        boolean outside = event.getAction() == MotionEvent.ACTION_OUTSIDE
+                || event.getX() < 0 || event.getY() < 0
+                || event.getX() >= v.getWidth() || event.getY() >= v.getHeight();
+        lastTouchEvent = outside ? MotionEvent.obtain(event) : null;
         return false;
     }
 
@@ -245,8 +249,10 @@ public class ContactsAdapter extends ArrayAdapter<Contact> {
             theme.applyDefaultButtonStyling(view, false, false);
             view.setBackground(null);
         }
-        if (lastTouchEvent != null) {
-            View target = findChildAt((ListView)view.getParent(), (int)lastTouchEvent.getRawX(), (int)lastTouchEvent.getRawY());
+        MotionEvent touchEvent = lastTouchEvent;
+        lastTouchEvent = null;
+        if (touchEvent != null) {
+            View target = findChildAt((ListView)view.getParent(), (int)touchEvent.getRawX(), (int)touchEvent.getRawY());
             if (target != null) {
                 activity.runOnUiThread(target::performClick);
             }
