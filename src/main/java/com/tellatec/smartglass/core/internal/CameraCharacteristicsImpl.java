@@ -82,6 +82,9 @@ public final class CameraCharacteristicsImpl extends CameraCharacteristics {
     @Override
     public boolean containsKey(@NonNull Key<?> key) {
 
+        if (key == SCALER_STREAM_CONFIGURATION_MAP)
+            return true;
+
         return mBundle.containsKey(key);
     }
 
