@@ -573,10 +573,11 @@ public class HeadsetImpl extends Headset {
 	public void unregisterTouchEventCallback(@NonNull TouchEvent.Callback cb) {
 		synchronized (mTouchCallbacks) {
 			mTouchCallbacks.remove(cb);
-			// mTouchpadFlags is left unchanged here. The next register still sends because the map
+			// mTouchpadFlags is reset to 0 here. The next register still sends because the map
 			// is empty.
 			if (mTouchCallbacks.isEmpty()) {
 				execute(ServiceAction.TOUCH_UNREGISTER, new Bag());
+				mTouchpadFlags = 0;
 			} else {
 				// The OR is recomputed from the remaining callbacks. Example: with {0b01, 0b10},
 				// removing 0b10 sends 0b01.
