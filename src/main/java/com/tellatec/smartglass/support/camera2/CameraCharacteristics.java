@@ -19,6 +19,7 @@ import com.tellatec.smartglass.support.camera2.params.StreamConfigurationMap;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 /**
  * Support-library view of camera characteristics. Each Key pairs an optional
@@ -46,7 +47,8 @@ public abstract class CameraCharacteristics extends CameraMetadata<CameraCharact
     /**
      * Returns null for a name that no constant registered. Calling this static method initializes
      * the class first, so every constant below has registered before the lookup runs. Where
-     * several constants share a name, the one declared last is returned.
+     * several equal constants share a name, the one declared last is returned; otherwise the
+     * first keeps it.
      */
     public static Key<?, ?, ?> getKeyByAndroidName(String name) {
         return KEYS_ANDROID.get(name);
@@ -101,9 +103,10 @@ public abstract class CameraCharacteristics extends CameraMetadata<CameraCharact
             mDispatchKeyTellatec = keyTellatec;
             mConvert = convert;
             mUnlisted = false;
-            // HashMap.put replaces any earlier key registered under the same name, so the last
-            // constructed key owns that name.
-            if (keyAndroid != null)
+            // HashMap.put replaces any earlier key registered under the same name. Under an Android
+            // name this happens only when the earlier key is equal, so a key that derives its value
+            // from another Android key leaves that key's entry in place.
+            if (keyAndroid != null && (!KEYS_ANDROID.containsKey(mName) || equals(KEYS_ANDROID.get(mName))))
                 KEYS_ANDROID.put(keyAndroid.getName(), this);
             if (keyTellatec != null)
                 KEYS_TELLATEC.put(keyTellatec.getName(), this);
@@ -160,9 +163,10 @@ public abstract class CameraCharacteristics extends CameraMetadata<CameraCharact
 
             @SuppressWarnings("unchecked")
             Key<TE, TIA, TII> other = (Key<TE, TIA, TII>) obj;
-            // Only the name is compared, never the type or converter. Keys that share a name are
-            // interchangeable as map or set keys, whatever their type parameters.
-            return mName.equals(other.getName());
+            // The name and the Tellatec key are compared, never the type or converter. Keys that
+            // share both are interchangeable as map or set keys, whatever their type parameters.
+            return mName.equals(other.getName())
+                    && Objects.equals(mDispatchKeyTellatec, other.mDispatchKeyTellatec);
         }
 
         public KeyConverter<TE, TIA, TII> getConverter() {
@@ -455,10 +459,10 @@ public abstract class CameraCharacteristics extends CameraMetadata<CameraCharact
     public static final Key<Point, Point, Point> SCALER_MAX_OFFSET = new Key<>(
             com.tellatec.smartglass.core.camera.CameraCharacteristics.SCALER_MAX_OFFSET);
     /**
-     * Registers under the Android name of SENSOR_INFO_EXPOSURE_TIME_RANGE, as does
-     * SENSOR_MAX_EXPOSURE_TIME. Declaration order therefore decides which of the three keys
-     * getKeyByAndroidName returns for that name. All three share that name, so they also compare
-     * equal despite different converters. Only the boolean differs between the two converters.
+     * Uses the Android key of SENSOR_INFO_EXPOSURE_TIME_RANGE, as does SENSOR_MAX_EXPOSURE_TIME,
+     * yet neither takes over that name in the Android map. All three share that name but differ
+     * in their Tellatec key, so they do not compare equal. Only the boolean differs between the
+     * two converters.
      */
     public static final Key<Long, android.util.Range<Long>, Long> SENSOR_MIN_EXPOSURE_TIME = new Key<>(
             android.hardware.camera2.CameraCharacteristics.SENSOR_INFO_EXPOSURE_TIME_RANGE,
@@ -470,8 +474,8 @@ public abstract class CameraCharacteristics extends CameraMetadata<CameraCharact
             new KeyConverter.SensorMinMaxExposureTimeConverter(false));
     /**
      * The Android side yields a Range<Integer> while the exposed type is Float; bridging the two
-     * is left to SensorGainSensitivityConverter. Declared after SENSOR_INFO_SENSITIVITY_RANGE, it
-     * takes over that key's Android-name map entry and equals it by name.
+     * is left to SensorGainSensitivityConverter. It shares SENSOR_INFO_SENSITIVITY_RANGE's Android
+     * name but not its Tellatec key, so it neither takes over that map entry nor equals it.
      */
     public static final Key<Float, android.util.Range<Integer>, Float> SENSOR_MAX_GAIN = new Key<>(
             android.hardware.camera2.CameraCharacteristics.SENSOR_INFO_SENSITIVITY_RANGE,
