@@ -353,11 +353,14 @@ public abstract class CaptureRequest extends CameraMetadata<CaptureRequest.Key<?
     public static final Key<Integer, Integer, Integer> CONTROL_EFFECT_MODE =
             new Key<>(android.hardware.camera2.CaptureRequest.CONTROL_EFFECT_MODE, Integer.class);
     /**
-     * Reading this platform field at class initialization ties it to the API level noted.
+     * This platform field is read only from the API level noted; below it the constant is null.
      */
     @RequiresApi(api = Build.VERSION_CODES.O)
     public static final Key<Boolean, Boolean, Boolean> CONTROL_ENABLE_ZSL =
-            new Key<>(android.hardware.camera2.CaptureRequest.CONTROL_ENABLE_ZSL, Boolean.class);
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+            ? new Key<Boolean, Boolean, Boolean>(
+                    android.hardware.camera2.CaptureRequest.CONTROL_ENABLE_ZSL, Boolean.class)
+            : null;
     public static final Key<Integer, Integer, Integer> CONTROL_MODE =
             new Key<>(android.hardware.camera2.CaptureRequest.CONTROL_MODE, Integer.class);
     @RequiresApi(api = Build.VERSION_CODES.N)
