@@ -3,6 +3,7 @@ package com.tellatec.smartglass.support.camera2;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.location.Location;
+import android.os.Build;
 import android.os.Build.VERSION_CODES;
 import android.util.Pair;
 import android.util.Range;
@@ -630,9 +631,10 @@ public abstract class CaptureResult extends CameraMetadata<CaptureResult.Key<?, 
 	 * </p>
 	 */
 	@RequiresApi(VERSION_CODES.O)
-	public static final Key<Boolean, Boolean, Boolean> CONTROL_ENABLE_ZSL = new Key<>(
+	public static final Key<Boolean, Boolean, Boolean> CONTROL_ENABLE_ZSL =
+			Build.VERSION.SDK_INT >= VERSION_CODES.O ? new Key<Boolean, Boolean, Boolean>(
 			android.hardware.camera2.CaptureResult.CONTROL_ENABLE_ZSL,
-			Boolean.class);
+			Boolean.class) : null;
 
 	/**
 	 * The value of android.control.mode set by the HAL for the request.
