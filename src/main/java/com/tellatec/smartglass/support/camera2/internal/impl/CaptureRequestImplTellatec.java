@@ -318,6 +318,8 @@ public final class CaptureRequestImplTellatec extends CaptureRequestImplAbstr {
                     } else {
                         defaultValue = TELLATEC_DEFAULTS.get(key);
                     }
+                    if (defaultValue == null)
+                        throw new IllegalArgumentException("No default value for CaptureRequest key: " + key.getName());
                     set(key, (T) defaultValue);
 
                 } else {
