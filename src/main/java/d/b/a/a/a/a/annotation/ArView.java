@@ -124,6 +124,7 @@ public class ArView extends FrameLayout implements MainToolbar.ActionListener {
     private PointF pointer;
     private PointF remotePointer;
     private EditText textInput;
+    private float textInputY;
 
     public ArView(Context context, OTAcceleratorSession acceleratorSession, Session session, boolean diagramMode) {
         super(context);
@@ -219,8 +220,8 @@ public class ArView extends FrameLayout implements MainToolbar.ActionListener {
     public void setKeyboardHeight(int keyboardHeight) {
         if (textInput != null) {
             // keep the text being typed above the keyboard
-            float hidden = textInput.getY() + textInput.getHeight() - (getHeight() - keyboardHeight);
-            textInput.setTranslationY(hidden > 0 ? -hidden : 0);
+            float hidden = textInputY + textInput.getHeight() - (getHeight() - keyboardHeight);
+            textInput.setTranslationY(hidden > 0 ? textInputY - hidden : textInputY);
         }
     }
 
@@ -501,6 +502,7 @@ public class ArView extends FrameLayout implements MainToolbar.ActionListener {
         input.setTextColor(color);
         input.setX(p.x);
         input.setY(p.y);
+        textInputY = p.y;
         input.setOnEditorActionListener((v, actionId, event) -> {
             commitText();
             return true;
@@ -519,10 +521,10 @@ public class ArView extends FrameLayout implements MainToolbar.ActionListener {
         String text = input.getText().toString();
         if (text.trim().isEmpty()) return;
         try {
-            AnnotationsText annotationsText = new AnnotationsText(input, input.getX(), input.getY());
+            AnnotationsText annotationsText = new AnnotationsText(input, input.getX(), textInputY);
             Annotatable annotatable = new Annotatable(UUID.randomUUID().toString(), getContext(), Mode.TEXT, annotationsText, newPaint(color), getConnectionId());
             addAnnotation(annotatable);
-            JSONObject json = toJson(annotatable, new double[]{input.getX() / frameWidth(), input.getY() / frameHeight()});
+            JSONObject json = toJson(annotatable, new double[]{input.getX() / frameWidth(), textInputY / frameHeight()});
             json.put("text", text);
             sendSignal(Tool.TEXT.toString(), json.toString());
         } catch (Exception e) {
