@@ -164,6 +164,7 @@ public class AuthenticateActivity extends AbstractBaseActivity {
                     .setTitle(error.getCode())
                     .setMessage(error.toString(this))
                     .setPositiveButton(android.R.string.ok, (di, i) -> onErrorDismissed(di, i))
+                    .setOnCancelListener(di -> onErrorDismissed(di, 0))
                     .show();
         }
     }
@@ -206,6 +207,9 @@ public class AuthenticateActivity extends AbstractBaseActivity {
         }
 
         // show countdown
+        if (countdownTimer != null) {
+            countdownTimer.cancel();
+        }
         countdownTimer = new CountDownTimer(TOKEN_TIMEOUT_MS, 100) {
             @Override
             public void onTick(long millisUntilFinished) {
