@@ -13,11 +13,13 @@ import android.os.RemoteException;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
@@ -607,6 +609,21 @@ public class ContactsActivity extends AppCompatActivity implements VoiceCommandL
         @Override
         public Fragment getItem(int i) {
             return pages[i];
+        }
+
+        @NonNull
+        @Override
+        public Object instantiateItem(@NonNull ViewGroup container, int position) {
+            BaseContactsFragment page = (BaseContactsFragment) super.instantiateItem(container, position);
+            pages[position] = page;
+            if (position == TAB_SEARCH) {
+                searchFragment = (SearchContactsFragment) page;
+            } else if (position == TAB_FAVOURITES) {
+                favouritesFragment = (FavouriteContactsFragment) page;
+            } else if (position == TAB_MOST_RECENT) {
+                mostRecentFragment = (RecentContactsFragment) page;
+            }
+            return page;
         }
 
         @Nullable

@@ -79,6 +79,13 @@ public class ContactsActivityTest {
     }
 
     @Test
+    public void searchStillShowsTheMatchesOnARecreatedScreen() throws Exception {
+        activity = Robolectric.buildActivity(ContactsActivity.class).setup().recreate().get();
+
+        assertEquals(1, search("bob").getCount());
+    }
+
+    @Test
     public void aContactWithAPhoneNumberIsInvitedBySms() throws Exception {
         ContactsAdapter adapter = search("bob");
         adapter.showContactPopup(activity, adapter.getItem(0), adapter.getView(0, null, activity.findViewById(R.id.contacts_list)));
