@@ -263,12 +263,13 @@ public class InviteContactActivity extends AbstractBaseActivity implements Loade
             }
             // Show a progress spinner and send the invitation.
             showProgress(true);
-            // If building or sending the message fails, the spinner stays up and the activity does
-            // not finish.
+            // If building or sending the message fails, the form is shown again and the activity
+            // does not finish.
             try {
                 sendInvite(firstName, lastName, email, myEmail);
             } catch (Exception e) {
                 Log.e(TAG, "Error logging in", e);
+                showProgress(false);
             }
         }
     }
