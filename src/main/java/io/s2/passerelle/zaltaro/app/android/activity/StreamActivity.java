@@ -484,6 +484,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
     private CallMonitor callMonitor;
     private String pictureMimeType;
     private BroadcastReceiver callReceiver;
+    private ContentObserver rotationObserver;
     private boolean isPaused;
     private boolean isCallActive;
     private ImageButton cameraButton;
@@ -1566,7 +1567,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
                 runOnUiThread(this::resetCameraIcon);
             }
         } else {
-            Toast.makeText(this, getString(R.string.toast_no_camera), Toast.LENGTH_LONG).show();
+            runOnUiThread(() -> Toast.makeText(this, getString(R.string.toast_no_camera), Toast.LENGTH_LONG).show());
         }
     }
 
@@ -2032,7 +2033,9 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
 
     private void pauseAr() {
         if (evvivoSdk != null) {
-            arLayout.setVisibility(View.GONE);
+            if (arLayout != null) {
+                arLayout.setVisibility(View.GONE);
+            }
             evvivoSdk.onPause();
             if (arView != null) {
                 arView.pauseRendering();
@@ -3897,7 +3900,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
             // so a second removal cannot end the session twice.
             if (stream.hasAudio() && getSession() != null && subscribers.size() == 0 && !connectionLost) {
                 connectionLost = true;
-                if (toolbar != null && toolbar.getVisibility() == View.VISIBLE) {
+                if (toolbar != null && toolbar.getVisibility() == View.VISIBLE && annotationsView != null) {
                     annotationsView.close();
                 }
                 showMessage(getString(R.string.connectionStopped));
@@ -6556,6 +6559,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
             getContentResolver().registerContentObserver(
                     android.provider.Settings.System.getUriFor(android.provider.Settings.System.ACCELEROMETER_ROTATION),
                     true, observer);
+            rotationObserver = observer;
             final LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 
             if (locationManager != null) {
@@ -6657,6 +6661,11 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
             } catch (Exception e) {
                 Log.e("StreamActivity", "Failed to unregister gps state receiver", e);
             }
+        }
+
+        if (rotationObserver != null) {
+            getContentResolver().unregisterContentObserver(rotationObserver);
+            rotationObserver = null;
         }
 
         if (connectionMonitor != null) {
@@ -6994,9 +7003,9 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
         isLocalVideoOn = savedInstanceState.getBoolean("resumeHasRun");
         videoActive = savedInstanceState.getBoolean("pictureActive");
         videoPlaying = savedInstanceState.getBoolean("videoActive");
-        // exoPlayer must already exist when state is restored. Playback resumes at the position
-        // saved in onSaveInstanceState.
-        if (videoPlaying) {
+        // Playback resumes at the position saved in onSaveInstanceState when exoPlayer already
+        // exists.
+        if (videoPlaying && exoPlayer != null) {
             long currentPosition = savedInstanceState.getLong("CurrentVideoPosition");
             exoPlayer.seekTo(currentPosition);
             exoPlayer.setPlayWhenReady(true);

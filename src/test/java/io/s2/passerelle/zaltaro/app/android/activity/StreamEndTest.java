@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.RatingBar;
 
+import com.opentok.android.Publisher;
 import com.opentok.android.Session;
 import com.shockwave.pdfium.PdfiumCore;
 import com.shockwave.pdfium.util.Size;
@@ -88,6 +89,18 @@ public class StreamEndTest {
         waitFor(() -> !user.backend.kpis(sessionId).isEmpty());
         assertEquals("{\"key\":\"NPS\",\"value\":\"4\"}", user.backend.kpis(sessionId).get(0).toString());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void theOtherSideLeavingWhileTheToolbarShowsEndsTheCall() throws Exception {
+        callFromAContact();
+        Publisher voice = new Publisher.Builder(activity).name("expert").build();
+        voice.setPublishVideo(false);
+        remote.publish(voice);
+        waitFor(() -> activity.findViewById(R.id.mainToolbar).getVisibility() == View.VISIBLE);
+        remote.disconnect();
+        waitFor(() -> activity.getString(R.string.connectionStopped).equals(
+                StreamActivity.getStatusText(activity).getText().toString()));
     }
 
     @Test
