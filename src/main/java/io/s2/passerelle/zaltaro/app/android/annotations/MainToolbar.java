@@ -683,11 +683,11 @@ public class MainToolbar extends LinearLayout {
     isEnabled = !isDeviceWithAppInstalled && !"PWA".equals(app) && !DeviceInfo.isHeadsetMode();
     screenShareButton.setVisibility(isEnabled ? VISIBLE : GONE);
 
-    isEnabled = !((activity != null && !activity.isTrackingSupported()) || isMeasureEnabled || isScreenSharingEnabled);
+    isEnabled = !((activity != null && (!activity.isTrackingSupported() || activity.isInCommMode())) || isMeasureEnabled || isScreenSharingEnabled);
     trackingButton.setVisibility(isEnabled ? VISIBLE : GONE);
 
     isEnabled = !isScreenSharingEnabled && !DeviceInfo.isRealWearBrand();
-    annotateText.setVisibility(isEnabled ? VISIBLE : GONE);
+    annotateText.setVisibility(isEnabled && canStream ? VISIBLE : GONE);
     pointerToolText.setVisibility(isEnabled ? VISIBLE : GONE);
     pickerColorButton.setVisibility(isEnabled ? VISIBLE : GONE);
 
