@@ -64,7 +64,7 @@ public class Enterprise extends NamedEntity {
 	{
 		int prime = 31;
 		int result = super.hashCode(); 
-		return prime * result + ((mainSite == null) ? 0 : mainSite.hashCode());
+		return prime * result + ((customerId == null) ? 0 : customerId.hashCode());
 	}
 
 	public void setCustomerId(String customerId)
