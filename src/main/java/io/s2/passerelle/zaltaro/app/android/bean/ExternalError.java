@@ -77,7 +77,7 @@ public class ExternalError implements Serializable {
 
     // HTML text is rendered as it is. Other text is first looked up as a string resource named by
     // the code.
-    if (getMessage().startsWith("<html>"))
+    if (getMessage() != null && getMessage().startsWith("<html>"))
       message = HtmlCompat.fromHtml(toString(), HtmlCompat.FROM_HTML_MODE_LEGACY);
     else
       message = toString(context);
