@@ -68,7 +68,7 @@ public class Theme implements Serializable {
     public String backgroundImageBlobKey;
     public Integer version;
 
-    private Colors themeColors;
+    private transient Colors themeColors;
 
     public static @ColorInt int adjustAlpha(@ColorInt int color, float factor) {
         // Rounds rather than truncates, so alpha 255 with factor 0.5 gives 128, not the 127 that
