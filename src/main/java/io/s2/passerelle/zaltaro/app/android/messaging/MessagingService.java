@@ -52,6 +52,7 @@ public class MessagingService {
     private boolean reconnecting;
     private Integer reconnectAttempts = 0;
     private CountDownTimer mqttNotificationTimeout;
+    private boolean handshakeObserverAttached;
 
     private Thread refreshAccessThread;
     private Handler refreshAccessHandler;
@@ -91,7 +92,10 @@ public class MessagingService {
             mqttReceiver = new MqttReceiver();
             mqttReceiver.register(context);
         }
-        if (initial) {
+        if (initial || !handshakeObserverAttached) {
+            if (mqttNotificationTimeout != null) {
+                mqttNotificationTimeout.cancel();
+            }
             // The tick interval equals the duration, so only onFinish matters.
             mqttNotificationTimeout = new CountDownTimer(15000, 15000) {
 
@@ -105,8 +109,9 @@ public class MessagingService {
 
             };
             mqttNotificationTimeout.start();
-            // Attached only when initial is true. disconnectMQTT replaces onInternalMessage, so a
-            // restart after a disconnect must pass initial = true to get this handler back.
+            // Attached when initial is true or when no handshake handler remains. disconnectMQTT
+            // replaces onInternalMessage, which drops this handler.
+            handshakeObserverAttached = true;
             onInternalMessage.subscribe(new SubscriptionObserver<Message>() {
                 @Override
                 public void onNext(Message message) {
@@ -147,6 +152,7 @@ public class MessagingService {
                             refreshAccessThread.start();
                         }
                         mqttNotificationTimeout.cancel();
+                        handshakeObserverAttached = false;
                         unsubscribe();
                     }
                 }
@@ -224,12 +230,16 @@ public class MessagingService {
         }
         if (refreshAccessThread != null) {
             refreshAccessThread.interrupt();
+            if (refreshAccessHandler != null) {
+                refreshAccessHandler.getLooper().quit();
+            }
         }
         refreshAccessThread = null;
         refreshAccessHandler = null;
         online = false;
         reconnecting = false;
         reconnectAttempts = 0;
+        handshakeObserverAttached = false;
         // Completing the subject ends every current observer. Outside subscribers must subscribe
         // to the new instance after a disconnect.
         onInternalMessage.onComplete();
