@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 
 /**
  * Receives the results that MqttService broadcasts to the app and hands each one to its callback
@@ -31,7 +32,11 @@ public abstract class MqttServiceReceiver extends BroadcastReceiver {
     static final String EXCEPTION = "exception";
 
     public void register(Context context) {
-        context.registerReceiver(this, new IntentFilter(ACTION));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            context.registerReceiver(this, new IntentFilter(ACTION), Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            context.registerReceiver(this, new IntentFilter(ACTION));
+        }
     }
 
     public void unregister(Context context) {
