@@ -236,7 +236,7 @@ public class ServerPreference extends DialogPreference {
         serverInput = dialog.findViewById(R.id.server);
         serverInput.setOnEditorActionListener((v, actionId, keyEvent) -> {
             // Done or Enter acts as pressing OK, which commits through onDialogClosed(true).
-            if ((actionId == EditorInfo.IME_ACTION_DONE) || (keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
+            if ((actionId == EditorInfo.IME_ACTION_DONE) || (keyEvent != null && keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
                 ((AlertDialog)dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
                 return true;
             }
