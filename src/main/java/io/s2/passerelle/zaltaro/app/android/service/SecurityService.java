@@ -237,8 +237,11 @@ public class SecurityService extends AbstractService {
 
         @Override
         public void onPostExecute(User user) {
-            getService().send(MessageFactory
-                    .obtainMessage(8005, user));
+            SecurityService service = getService();
+            if (service != null) {
+                service.send(MessageFactory
+                        .obtainMessage(8005, user));
+            }
         }
     }
 
@@ -314,9 +317,12 @@ public class SecurityService extends AbstractService {
         public void onPostExecute(User user) {
             // On a failed validation the message carries the application's session error instead
             // of a null user.
-            getService().send(MessageFactory
-                    .obtainMessage(8105, (user != null)
-                            ? user : ZaltaRoApplication.getInstance().getSessionError()));
+            SecurityService service = getService();
+            if (service != null) {
+                service.send(MessageFactory
+                        .obtainMessage(8105, (user != null)
+                                ? user : ZaltaRoApplication.getInstance().getSessionError()));
+            }
         }
     }
 
@@ -392,8 +398,11 @@ public class SecurityService extends AbstractService {
 
         @Override
         public void onPostExecute(Boolean result) {
-            getService().send(MessageFactory
-                    .obtainMessage(9005, result));
+            SecurityService service = getService();
+            if (service != null) {
+                service.send(MessageFactory
+                        .obtainMessage(9005, result));
+            }
         }
     }
 
@@ -612,8 +621,11 @@ public class SecurityService extends AbstractService {
 
         @Override
         public void onPostExecute(String result) {
-            getService().send(MessageFactory
-                    .obtainMessage(8205, result));
+            SecurityService service = getService();
+            if (service != null) {
+                service.send(MessageFactory
+                        .obtainMessage(8205, result));
+            }
         }
     }
 }
