@@ -304,9 +304,12 @@ public class UserService extends AbstractService {
         public void onPostExecute(Contact contact) {
             // External invites reply 3005 with the created Contact, or null on any failure.
             // Internal ones reply 3015 with only the sent flag.
-            getService().send(external
-                    ? MessageFactory.obtainMessage(3005, contact)
-                    : MessageFactory.obtainMessage(3015, invitationSent));
+            UserService service = getService();
+            if (service != null) {
+                service.send(external
+                        ? MessageFactory.obtainMessage(3005, contact)
+                        : MessageFactory.obtainMessage(3015, invitationSent));
+            }
         }
     }
 
@@ -356,7 +359,10 @@ public class UserService extends AbstractService {
 
         @Override
         public void onPostExecute(AccessToken accessToken) {
-            getService().send(MessageFactory.obtainMessage(4005, accessToken));
+            UserService service = getService();
+            if (service != null) {
+                service.send(MessageFactory.obtainMessage(4005, accessToken));
+            }
         }
     }
 
@@ -438,7 +444,11 @@ public class UserService extends AbstractService {
                 Log.i(LOG_TAG, "Request creation failed: ", e);
                 return null;
             }
-            OkHttpClient client = CookieHelper.getAuthClient(getService());
+            ContextWrapper ctx = getService();
+            if (ctx == null) {
+                ctx = ZaltaRoApplication.getInstance();
+            }
+            OkHttpClient client = CookieHelper.getAuthClient(ctx);
             try (Response response = client.newCall(request).execute()) {
                 // A non-2xx status is not turned into an exception here, so it is not logged and
                 // the task simply yields null.
@@ -513,7 +523,11 @@ public class UserService extends AbstractService {
                 Log.i(LOG_TAG, "Request creation failed: ", e);
                 return false;
             }
-            OkHttpClient client = CookieHelper.getAuthClient(getService());
+            ContextWrapper ctx = getService();
+            if (ctx == null) {
+                ctx = ZaltaRoApplication.getInstance();
+            }
+            OkHttpClient client = CookieHelper.getAuthClient(ctx);
             try (Response response = client.newCall(request).execute()) {
                 if (!response.isSuccessful()) {
                     throw new IOException(EnglishReasonPhraseCatalog.INSTANCE.getReason(response.code(), ZaltaRoApplication.getInstance().getLocale()));
