@@ -464,7 +464,9 @@ public class TabletCameraCapturer
                 }
             }
 
-            params.setVideoStabilization(true);
+            if (params.isVideoStabilizationSupported()) {
+                params.setVideoStabilization(true);
+            }
 
             // Zoom limits are read from these parameters before they are applied.
             zoomSupported = params.isZoomSupported();

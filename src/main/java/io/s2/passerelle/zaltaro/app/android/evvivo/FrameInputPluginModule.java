@@ -121,7 +121,7 @@ public class FrameInputPluginModule {
     /** Turns the camera's torch on when it is off, and off when it is on. */
     public void toggleTorch() {
         Camera.Parameters parameters = parameters();
-        if (parameters != null) {
+        if (parameters != null && isTorchSupported()) {
             parameters.setFlashMode(isTorchOn() ? Camera.Parameters.FLASH_MODE_OFF : Camera.Parameters.FLASH_MODE_TORCH);
             camera.setParameters(parameters);
         }
