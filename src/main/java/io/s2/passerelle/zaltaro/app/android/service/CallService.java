@@ -282,6 +282,9 @@ public class CallService extends AbstractService {
         @Override
         public void onPostExecute(CallWrapper callWrapper) {
             CallService service = getService();
+            if (service == null) {
+                return;
+            }
             if (callWrapper == null) {
                 callWrapper = new CallWrapper();
                 ExternalError error = new ExternalError();
@@ -393,6 +396,9 @@ public class CallService extends AbstractService {
         @Override
         public void onPostExecute(Boolean success) {
             CallService service = getService();
+            if (service == null) {
+                return;
+            }
 
             // The decision uses the wrapper that was sent, not the server reply, and ignores the
             // success flag. An "OFFLINE" status always reports 1025. Otherwise 1005 goes out only
@@ -467,6 +473,9 @@ public class CallService extends AbstractService {
         @Override
         public void onPostExecute(CallWrapper callWrapper) {
             CallService service = getService();
+            if (service == null) {
+                return;
+            }
             service.setCurrentCallWrapper(callWrapper);
             service.send(MessageFactory.obtainMessage(callWrapper.getError() == null ?
                     1035 : 1005, callWrapper));
@@ -602,6 +611,9 @@ public class CallService extends AbstractService {
         @Override
         public void onPostExecute(AddParticipant addParticipant) {
             CallService service = getService();
+            if (service == null) {
+                return;
+            }
             service.send(MessageFactory.obtainMessage(addParticipant == null ?
                     1005 : 1045, addParticipant));
         }
@@ -666,6 +678,9 @@ public class CallService extends AbstractService {
         @Override
         public void onPostExecute(Call cl) {
             CallService service = getService();
+            if (service == null) {
+                return;
+            }
             Call call = cl == null ? service.currentCallWrapper.getCall() : cl;
             service.send(MessageFactory.obtainMessage(1055, call));
         }
@@ -788,6 +803,9 @@ public class CallService extends AbstractService {
             Object data = textEntry;
             int messageId;
             AbstractService service = getService();
+            if (service == null) {
+                return;
+            }
 
             if (ERROR.equals(textEntry.getKey())) {
                 // upload failed, only the error text is sent
@@ -859,6 +877,9 @@ public class CallService extends AbstractService {
         @Override
         public void onPostExecute(Boolean result) {
             CallService service = getService();
+            if (service == null) {
+                return;
+            }
             if (service.currentCallWrapper.getError() == null) {
                 service.send(MessageFactory.obtainMessage(1025, service.currentCallWrapper));
             }
@@ -910,6 +931,9 @@ public class CallService extends AbstractService {
         @Override
         public void onPostExecute(String originalUrl) {
             CallService service = getService();
+            if (service == null) {
+                return;
+            }
             service.send(MessageFactory.obtainMessage(4010, originalUrl));
         }
     }
