@@ -101,7 +101,7 @@ public class ContactsActivity extends AppCompatActivity implements VoiceCommandL
     }
 
     /**
-     * Shows at most one error dialog at a time; errorDialogShown stays true until the OK button
+     * Shows at most one error dialog at a time; errorDialogShown stays true until OK or a cancel
      * clears both the flag and the session error, so repeat calls before then do nothing.
      */
     private void showErrorDialog() {
@@ -114,6 +114,7 @@ public class ContactsActivity extends AppCompatActivity implements VoiceCommandL
                             err.getCode() : this.getString(R.string.connection_failed_title))
                     .setMessage(err.toString(this))
                     .setPositiveButton(android.R.string.ok, this::onErrorDialogDismissed)
+                    .setOnCancelListener(di -> onErrorDialogDismissed(di, 0))
                     .show();
 
             // For this code the current contact is also removed, but only if it is an external

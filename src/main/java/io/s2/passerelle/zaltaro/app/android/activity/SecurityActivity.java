@@ -378,7 +378,8 @@ public class SecurityActivity extends AbstractBaseActivity {
 
             // alert user about the error
             new AlertDialog.Builder(this).setIcon(android.R.drawable.ic_dialog_alert).setTitle(ee.getCode()).setMessage(ee.toString(this))
-                    .setPositiveButton(android.R.string.ok, (dialog, which) -> onErrorDialogDismissed(dialog, which)).show();
+                    .setPositiveButton(android.R.string.ok, (dialog, which) -> onErrorDialogDismissed(dialog, which))
+                    .setOnCancelListener(dialog -> onErrorDialogDismissed(dialog, 0)).show();
         }
     }
 
