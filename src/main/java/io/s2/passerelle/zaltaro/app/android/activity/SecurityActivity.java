@@ -256,6 +256,7 @@ public class SecurityActivity extends AbstractBaseActivity {
             loginWithAccessToken(token);
         } catch (Exception e) {
             Log.e(TAG, "Error logging in", e);
+            showProgress(false);
         }
     }
 
@@ -273,6 +274,7 @@ public class SecurityActivity extends AbstractBaseActivity {
             loginWithPassword(securePrefs.getString(preferenceKey + "/username"), securePrefs.getString(preferenceKey + "/password"));
         } catch (Exception e) {
             Log.e(TAG, "Error logging in", e);
+            showProgress(false);
         }
     }
 
@@ -288,6 +290,7 @@ public class SecurityActivity extends AbstractBaseActivity {
             serviceManager.send(msg);
         } catch (RemoteException e) {
             Log.e(TAG, "Error logging out", e);
+            showProgress(false);
         }
     }
 
@@ -360,6 +363,7 @@ public class SecurityActivity extends AbstractBaseActivity {
                 loginWithPassword(user, pass);
             } catch (Exception e) {
                 Log.e(TAG, "Error logging in", e);
+                showProgress(false);
             }
         }
     }
