@@ -774,6 +774,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
         } catch (Exception e) {
             String errorMessage = "File" + pictureFile.getName() + "not saved: " + e.getMessage();
             Toast.makeText(this, getString(R.string.toast_image_save_failed), Toast.LENGTH_LONG).show();
+            return;
         } finally {
             if (outputStream != null) {
                 try {
