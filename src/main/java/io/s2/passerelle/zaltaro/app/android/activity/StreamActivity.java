@@ -1035,7 +1035,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
             publisher.setStyle(BaseVideoRenderer.STYLE_VIDEO_SCALE, videoScaleMode);
 
             if (toolbar != null) {
-                setToolbarVisible2(false);
+                setToolbarVisible(false);
             }
             resetPublisherToFrameSize();
             videoContainer.bringToFront();
@@ -1232,7 +1232,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
         chatLayout.setVisibility(View.GONE);
         pdfView.bringToFront();
         pdfView.getParent().requestLayout();
-        setToolbarVisible2(false);
+        setToolbarVisible(false);
         setSaveMediaVisible(true);
         bottomLayout.bringToFront();
 
@@ -1881,7 +1881,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
         // for or in a call. Any other case goes straight to endCall.
         if (ZaltaRoApplication.getInstance().isCallActive() && (isWaitingForCall() || hasActiveCall())) {
             stopCallTimers();
-            setToolbarVisible2(false);
+            setToolbarVisible(false);
             setLocalVideoVisible(false);
             setSeekBarVisible(false);
             if (chatOpen) {
@@ -2021,7 +2021,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
     }
 
     public static void setToolbarVisible(StreamActivity activity, boolean visible) {
-        activity.setToolbarVisible2(visible);
+        activity.setToolbarVisible(visible);
     }
 
     private void onEndCallClick(View view) {
@@ -2209,7 +2209,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
                 overlayContainer.bringToFront();
                 arView.bringToFront();
                 if (toolbar != null) {
-                    setToolbarVisible2(true);
+                    setToolbarVisible(true);
                     toolbar.updateButtonVisibility();
 
                     if (seekBar != null && toolbar.isZoomModeSelected()) {
@@ -2277,7 +2277,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
         statusText2.setVisibility(View.VISIBLE);
         statusText.setText(getString(resourceId));
         setSaveMediaVisible(false);
-        setToolbarVisible2(true);
+        setToolbarVisible(true);
     }
 
     private void onAcceptCallClick(View view) {
@@ -2361,7 +2361,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
         statusText.setText(getString(R.string.fa_icon_video_camera));
 
         setSaveMediaVisible(true);
-        setToolbarVisible2(false);
+        setToolbarVisible(false);
     }
 
     private void bindButtonClicksById(View.OnClickListener listener, @IdRes int... buttonIds) {
@@ -3049,7 +3049,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
             // and zoom state read before the views were cleared are reapplied here.
             if (toolbar != null && (isOnline || ZaltaRoApplication.getInstance().isCallActive())) {
                 setSeekBarVisible(isMeasuring);
-                setToolbarVisible2(true);
+                setToolbarVisible(true);
                 if (!screenSharing && !DeviceInfo.isRealWearBrand()) {
                     toolbar.setAnnotateState(isAnnotating);
                 } else {
@@ -3064,7 +3064,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
         }
     }
 
-    private void setToolbarVisible2(boolean isVisible) {
+    private void setToolbarVisible(boolean isVisible) {
         // bringToFront keeps the toolbar above the video and overlay views added later in the same
         // parent.
         if (toolbar != null) {
@@ -5184,7 +5184,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
         }
 
         if (toolbar != null) {
-            setToolbarVisible2(true);
+            setToolbarVisible(true);
             toolbar.resetToPointerTool();
         }
 
@@ -5231,7 +5231,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
         // bring container to front
         videoContainer.bringToFront();
 
-        setToolbarVisible2(true);
+        setToolbarVisible(true);
 
         toolbar.setFreezeSelected(videoPaused);
 
@@ -5449,7 +5449,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
             arView.setVisibility(View.GONE);
         }
 
-        setToolbarVisible2(false);
+        setToolbarVisible(false);
         setOverlayVisible(false);
         setSeekBarVisible(false);
 
@@ -6393,7 +6393,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
                 view.setVisibility(View.GONE);
             }
 
-            setToolbarVisible2(false);
+            setToolbarVisible(false);
             arView.setVisibility(View.GONE);
 
             if (screenSharing && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -7274,7 +7274,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
             updateOrientation(true);
             announceVoiceCommands();
             videoContainer.setVisibility(View.VISIBLE);
-            setToolbarVisible2(true);
+            setToolbarVisible(true);
             if (chatOpen) {
                 chatLayout.setVisibility(View.VISIBLE);
             }
