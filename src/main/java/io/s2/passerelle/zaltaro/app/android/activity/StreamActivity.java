@@ -498,7 +498,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
     public boolean videoPlaying;
     private ImageButton gpsButton;
     private TextView saveMediaLabel;
-    private TextView statusText2;
+    private TextView infoText;
     private ImageButton endCallButton;
     private ImageButton declineCallButton;
     private ImageButton acceptCallButton;
@@ -1472,7 +1472,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
 
 
     private void onInfoClick(View view) {
-        statusText2.setVisibility(View.VISIBLE);
+        infoText.setVisibility(View.VISIBLE);
     }
 
     @SuppressLint("SourceLockedOrientationActivity")
@@ -2122,7 +2122,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
     }
 
     public static TextView getStatusText(StreamActivity streamActivity) {
-        return streamActivity.statusText2;
+        return streamActivity.infoText;
     }
 
     public static TextView getStatusView(StreamActivity activity) {
@@ -2274,7 +2274,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
         if (chatOpen) {
             chatLayout.setVisibility(View.VISIBLE);
         }
-        statusText2.setVisibility(View.VISIBLE);
+        infoText.setVisibility(View.VISIBLE);
         statusText.setText(getString(resourceId));
         setSaveMediaVisible(false);
         setToolbarVisible(true);
@@ -2357,7 +2357,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
         infoView.setVisibility(View.INVISIBLE);
 
         chatLayout.setVisibility(View.GONE);
-        statusText2.setVisibility(View.INVISIBLE);
+        infoText.setVisibility(View.INVISIBLE);
         statusText.setText(getString(R.string.fa_icon_video_camera));
 
         setSaveMediaVisible(true);
@@ -2673,7 +2673,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
         saveMediaLabel = (TextView) window.findViewById(R.id.saveMedia);
         statusText= (TextView) window.findViewById(R.id.toggleMedia);
         progressBar = (ProgressBar) window.findViewById(R.id.loadingSpinner);
-        statusText2 = (TextView) window.findViewById(R.id.infoText);
+        infoText = (TextView) window.findViewById(R.id.infoText);
         flashlightButton = (ImageButton) window.findViewById(R.id.flashlightBtn);
 
         cameraButton = (ImageButton) window.findViewById(R.id.cameraBtn);
@@ -3090,7 +3090,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
         getString(R.string.connectionInProgress);
         this.callWrapper = callWrapper;
         if (callWrapper == null) {
-            statusText2.setTextColor(Color.RED);
+            infoText.setTextColor(Color.RED);
             showMessage(getString(R.string.connectionFailed));
             new Handler().postDelayed(new Runnable() {
                 public void run() {
@@ -3099,7 +3099,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
             }, 3000);
 
         } else if (callWrapper.getError() != null) {
-            statusText2.setTextColor(Color.RED);
+            infoText.setTextColor(Color.RED);
             showMessage(callWrapper.getError().toString(this));
             new Handler().postDelayed(new Runnable() {
                 public void run() {
@@ -3841,7 +3841,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
         // The scan result comes back under request code MODE_CALL.
         startActivityForResult(new Intent(this, ScanActivity.class), MODE_CALL);
         showMessage(null);
-        statusText2.setTextColor(Color.WHITE);
+        infoText.setTextColor(Color.WHITE);
     }
 
     public static ImageButton getCaptureButton(StreamActivity streamActivity) {
@@ -3985,7 +3985,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
         }
         startActivityForResult(new Intent(this, ScanActivity.class), MODE_CALL);
         showMessage(null);
-        statusText2.setTextColor(Color.WHITE);
+        infoText.setTextColor(Color.WHITE);
     }
 
     public static String getPendingToken(StreamActivity streamActivity) {
@@ -4528,7 +4528,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
                             .setPadding(10).setIsVisibleOverlay(false)
                             .setAutoDismissDuration(4000L)
                             .build();
-                    helpBalloon.showAlignBottom(statusText2);
+                    helpBalloon.showAlignBottom(infoText);
                     helpBalloon.dismissWithDelay(4000L);
                 }
             }
@@ -4690,10 +4690,10 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
             hideTimer.cancel();
         }
 
-        statusText2.setText(message);
+        infoText.setText(message);
         controlsLayout.bringToFront();
 
-        statusText2.bringToFront();
+        infoText.bringToFront();
         if (timeOut != null) {
             hideTimer = new CountDownTimer(timeOut, timeOut) {
                 @Override
@@ -5428,7 +5428,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
             toggleMessageBox();
         }
 
-        if (statusText2 != null) {
+        if (infoText != null) {
             showMessage(getString(R.string.disconnecting));
         }
 
@@ -7264,7 +7264,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
             playerView.setVisibility(View.INVISIBLE);
             pdfView.setVisibility(View.INVISIBLE);
             pdfView.recycle();
-            statusText2.setVisibility(View.VISIBLE);
+            infoText.setVisibility(View.VISIBLE);
             if (overlayLayout != null) {
                 overlayLayout.setVisibility(View.INVISIBLE);
             }
@@ -7468,7 +7468,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
             // the wrapper has no count (null), the signal is ignored.
             Integer openInvitations = callWrapper.getOpenInvitations();
             if (openInvitations != null) {
-                statusText2.setText(R.string.connectionDeclined);
+                infoText.setText(R.string.connectionDeclined);
                 openInvitations--;
                 callWrapper.setOpenInvitations(openInvitations);
                 // This is the same ending as for "cancelRequest". When hasChannels is set, the
