@@ -801,7 +801,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
     }
 
     public void autoFocus() {
-        BaseVideoCapturer capturer = getCapturer2();
+        BaseVideoCapturer capturer = getVideoCapturer();
         if (capturer instanceof TellatecVideoCapturer) {
             ((TellatecVideoCapturer) capturer).takePhoto();
         }
@@ -1183,7 +1183,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
         if (getVideoRenderer() instanceof  EvvivoVideoRenderer) {
             ((EvvivoVideoRenderer) getVideoRenderer()).setFps(fps);
         }
-        final BaseVideoCapturer capturer = getCapturer2();
+        final BaseVideoCapturer capturer = getVideoCapturer();
         if (capturer instanceof CaptureCallbacks) {
             ((CaptureCallbacks) capturer).setFps(fps);
         }
@@ -1478,10 +1478,10 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
     @SuppressLint("SourceLockedOrientationActivity")
     private void openCamera() {
         runOnUiThread(this::showProgress);
-        final int cameraId = ((CaptureCallbacks) getCapturer2()).getCameraIndex();
+        final int cameraId = ((CaptureCallbacks) getVideoCapturer()).getCameraIndex();
         if (DeviceInfo.isHeadsetMode()) {
             runOnUiThread(this::setEnhanceIcon);
-            ((TellatecVideoCapturer) getCapturer2()).takeStillPhoto();
+            ((TellatecVideoCapturer) getVideoCapturer()).takeStillPhoto();
             return;
         }
         if (!hasActiveCall()) {
@@ -1649,7 +1649,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
             float zoom = Math.min(9.0F / getMaxZoomLevel() * progress + 1.0F, 10.0F);
             ((VideoRenderer) getVideoRenderer()).zoom(zoom);
         } else {
-            BaseVideoCapturer capturer = getCapturer2();
+            BaseVideoCapturer capturer = getVideoCapturer();
             if (capturer instanceof CaptureFormat) {
                 if (videoPaused) {
                     setVideoPaused(false, true);
@@ -4629,7 +4629,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
         return null;
     }
 
-    public BaseVideoCapturer getCapturer2() {
+    public BaseVideoCapturer getVideoCapturer() {
         BaseVideoCapturer cameraCapturer = ZaltaRoApplication.getInstance().getVideoCapturer();
         // When no capturer exists yet, capture is started, but this call still returns null, so
         // callers take their fallback path.
@@ -4640,7 +4640,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
     }
 
     public int getCurrentZoom() {
-        BaseVideoCapturer cameraCapturer = getCapturer2();
+        BaseVideoCapturer cameraCapturer = getVideoCapturer();
         if (cameraCapturer instanceof CaptureFormat) {
             // In AR mode the zoom comes from the frame input module rather than the camera
             // capturer.
@@ -4654,7 +4654,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
     }
 
     public List<Integer> getFrameIndices() {
-        BaseVideoCapturer cameraCapturer = getCapturer2();
+        BaseVideoCapturer cameraCapturer = getVideoCapturer();
         if (cameraCapturer instanceof CaptureFormat) {
             if (arEnabled && frameInputModule != null) {
                 return frameInputModule.getZoomLevels();
@@ -4772,7 +4772,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
         if (arEnabled && evvivoSdk != null) {
             return frameInputModule.isTorchOn();
         } else {
-            BaseVideoCapturer videoCapturer = getCapturer2();
+            BaseVideoCapturer videoCapturer = getVideoCapturer();
             return videoCapturer instanceof CameraSelector && ((CameraSelector) videoCapturer).isTorchOn();
         }
     }
@@ -4781,7 +4781,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
     public void updateFlashButton() {
         // The button is shown only when flash is reported, and this method never hides it again.
         if (getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH) || DeviceInfo.isM300Device()) {
-            BaseVideoCapturer videoCapturer = getCapturer2();
+            BaseVideoCapturer videoCapturer = getVideoCapturer();
             if(videoCapturer instanceof CameraSelector) {
                 if ((isInEvvivoMode() && evvivoSdk != null) ? frameInputModule.hasFlash() : ((CameraSelector) videoCapturer).isTorchSupported()) {
                     flashlightButton.setVisibility(View.VISIBLE);
@@ -5109,7 +5109,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
 
         setProgressVisible(false);
 
-        BaseVideoCapturer capturer = getCapturer2();
+        BaseVideoCapturer capturer = getVideoCapturer();
 
         if (capturer instanceof CameraSource && ((CameraSource) capturer).hasCameras()) {
             cameraButton.setVisibility(View.VISIBLE);
@@ -5136,7 +5136,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
         // Publishing happens only when no presentation is shown. An Tellatec capturer publishes
         // only in headset mode.
         if (getPresentation() == null
-                && (!(getCapturer2() instanceof TellatecVideoCapturer) || DeviceInfo.isHeadsetMode())) {
+                && (!(getVideoCapturer() instanceof TellatecVideoCapturer) || DeviceInfo.isHeadsetMode())) {
             Session session = getSession();
             Publisher publisher = getPublisher();
             session.publish(publisher);
@@ -5600,7 +5600,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
     public void switchCamera() {
 
         // get capturer
-        BaseVideoCapturer capturer = getCapturer2();
+        BaseVideoCapturer capturer = getVideoCapturer();
 
         if (capturer instanceof CameraSource) {
             CameraSource cameraSource = ((CameraSource) capturer);
@@ -5812,7 +5812,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
             boolean torchOn = frameInputModule.isTorchOn();
             updateFlashlightButton(true, torchOn);
         } else {
-            BaseVideoCapturer capturer = getCapturer2();
+            BaseVideoCapturer capturer = getVideoCapturer();
             if (capturer instanceof CameraSelector) {
                 CameraSelector selector = (CameraSelector) capturer;
                 selector.toggleTorch();
@@ -5854,7 +5854,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
     }
 
     public boolean isSharingScreen() {
-        BaseVideoCapturer capturer = getCapturer2();
+        BaseVideoCapturer capturer = getVideoCapturer();
         if (capturer instanceof TellatecVideoCapturer) {
             return ((TellatecVideoCapturer) capturer).takePhoto();
         }
@@ -5909,7 +5909,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
             frameInputModule.setPaused(paused);
         }
 
-        BaseVideoCapturer capturer = getCapturer2();
+        BaseVideoCapturer capturer = getVideoCapturer();
         if (capturer != null) {
             // A CameraSwitcher pauses itself. Other capturers are stopped and restarted through
             // the publisher's capturer instead.
@@ -6477,12 +6477,12 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
         boolean extraIntent = getIntent().getBooleanExtra("startedWidthCallRequest", false);
 
         // AR needs a zoom capable capturer on a device supporting instant tracking
-        boolean inputPlugin = getCapturer2() instanceof ZoomControl ? EvvivoSDK
+        boolean inputPlugin = getVideoCapturer() instanceof ZoomControl ? EvvivoSDK
                 .isDeviceSupporting(this, EnumSet.of(Feature.INSTANT_TRACKING)).isSuccess() : false;
         // AR is switched off if the capturer has no zoom control, the device is x86_64, the screen
         // was started from a call request, or instant tracking is unsupported. The toast is
         // skipped for call requests, so an incoming call is not interrupted.
-        if ((!(getCapturer2() instanceof ZoomControl)
+        if ((!(getVideoCapturer() instanceof ZoomControl)
                 || (DeviceInfo.isX86_64Device() || extraIntent || !inputPlugin)) && arEnabled) {
             arEnabled = false;
             if (!extraIntent) {
@@ -6742,7 +6742,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
 
     @Keep
     public void onInputPluginInitialized() {
-        BaseVideoCapturer videoCapturer = getCapturer2();
+        BaseVideoCapturer videoCapturer = getVideoCapturer();
 
         // A CameraSource capturer is handed to the frame input module so frames come from that
         // camera. Any other capturer gets a module built from the handle alone.
@@ -6874,12 +6874,12 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
 
         // Outside headset mode, an Tellatec capturer is released outright on pause, together with
         // the audio device, and nothing else in this method runs.
-        if (getCapturer2() instanceof TellatecVideoCapturer && !DeviceInfo.isHeadsetMode()) {
+        if (getVideoCapturer() instanceof TellatecVideoCapturer && !DeviceInfo.isHeadsetMode()) {
             BaseAudioDevice audioDevice = AudioDeviceManager.getAudioDevice();
             if (audioDevice != null) {
                 audioDevice.onPause();
             }
-            getCapturer2().destroy();
+            getVideoCapturer().destroy();
             return;
         }
 
@@ -7071,7 +7071,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
         instance = StreamActivity.this;
         // With an Tellatec capturer outside headset mode, resume stops here. Nothing else,
         // including hiding the system UI, happens.
-        if (getCapturer2() instanceof TellatecVideoCapturer && !DeviceInfo.isHeadsetMode()) {
+        if (getVideoCapturer() instanceof TellatecVideoCapturer && !DeviceInfo.isHeadsetMode()) {
             return;
         }
         closeHeadsetDisplay();
@@ -7105,8 +7105,8 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
                 resetPublisher();
             }
             // A camera the capturer has released is reopened with the same index it used before.
-            if (getCapturer2() instanceof CaptureCallbacks) {
-                CaptureCallbacks capturer = (CaptureCallbacks) getCapturer2();
+            if (getVideoCapturer() instanceof CaptureCallbacks) {
+                CaptureCallbacks capturer = (CaptureCallbacks) getVideoCapturer();
                 if (capturer.isRestartPending()) {
                     capturer.switchToCamera(capturer.getCameraIndex());
                 }
@@ -7917,7 +7917,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
     }
 
     public int getMaxZoomLevel() {
-        BaseVideoCapturer capturer = getCapturer2();
+        BaseVideoCapturer capturer = getVideoCapturer();
         // A fixed maximum of 100 is returned while remote video is shown or the capturer has no
         // CaptureFormat. With AR active, the frame input module's limit takes precedence over the
         // capturer's.
@@ -8041,7 +8041,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
         boolean isRealWear = DeviceInfo.isRealWearBrand();
         boolean isTellatec = DeviceInfo.isHeadsetMode();
         if ((isRealWear || isTellatec)) {
-            BaseVideoCapturer capturer = getCapturer2();
+            BaseVideoCapturer capturer = getVideoCapturer();
             ArrayList<String> commands = new ArrayList<>();
 
             // An incoming call that is not yet active offers only accept and decline in the
@@ -8138,7 +8138,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
             if( isTellatec ) {
                 // In headset mode the capturer is assumed to be an TellatecVideoCapturer. The
                 // focus button and command appear only when autofocus is supported.
-                TellatecVideoCapturer videoCapturer = (TellatecVideoCapturer) getCapturer2();
+                TellatecVideoCapturer videoCapturer = (TellatecVideoCapturer) getVideoCapturer();
                 if( videoCapturer.isAutoFocusSupported() ) {
                     setViewVisibility(R.id.focus, View.VISIBLE);
                     commands.add(getString(R.string.focus));
