@@ -956,7 +956,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
         }
     }
 
-    private void sendSignal2(String signal, String data) {
+    private void sendSignal(String signal, String data) {
         getSession().sendSignal(signal, data);
     }
 
@@ -1777,7 +1777,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
             cameraButton.setVisibility(View.GONE);
             connectSession(this.callWrapper.getSessionId(), String.valueOf(this.callWrapper.getApiKey()),
                     this.callWrapper.getToken());
-            sendSignal2("app", "ANDROID");
+            sendSignal("app", "ANDROID");
             startConnectionTimeout();
         } else {
             CallWrapper current = this.callWrapper;
@@ -2164,7 +2164,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
             if (arEnabled) {
                 stopInstantTracking();
                 stopObjectTracking();
-                sendSignal2("arEnabled", "0");
+                sendSignal("arEnabled", "0");
             }
 
             setProgressVisible(false);
@@ -2499,7 +2499,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
 
                 configureAudio(redirectedVideoCapturer);
 
-                sendSignal2("connected", ZaltaRoApplication.getInstance().getCurrentUser().getId());
+                sendSignal("connected", ZaltaRoApplication.getInstance().getCurrentUser().getId());
             }
             // The mic toggle is offered only when the call carries audio.
             if (!this.callWrapper.isNoAudio()) {
@@ -2598,7 +2598,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
                 evvivoSdk.onResume();
             }
         }
-        sendSignal2("pictureupload", message);
+        sendSignal("pictureupload", message);
 
         showOverlay();
         showMessage(getString(R.string.picturetaken));
@@ -2639,7 +2639,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
         if (pictureTimer != null) {
             pictureTimer.cancel();
         }
-        sendSignal2("error", message);
+        sendSignal("error", message);
         showMessageOnUi(getString(R.string.uploadfailed), 3000L);
         setProgressVisible(false);
         showOverlay();
@@ -2714,7 +2714,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
             json.put("id", imageId);
             json.put("filename", picture.getFileName());
             json.put("mimeType", picture.getMimeType());
-            sendSignal2("uploadpicture", json.toString());
+            sendSignal("uploadpicture", json.toString());
             showMessageOnUi(getString(R.string.picturesent), 3000L);
 
             // The uploaded picture is fetched back by id and displayed through
@@ -2813,7 +2813,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
     }
 
     private void onRecordingAccepted(boolean consented) {
-        sendSignal2("recordingaccepted", String.valueOf(consented));
+        sendSignal("recordingaccepted", String.valueOf(consented));
         announceVoiceCommands();
     }
 
@@ -3285,9 +3285,9 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
     private void sendAnalyticsParams() {
         // Values are sent as strings. Any orientation other than landscape is reported as
         // portrait.
-        sendSignal2("arEnabled", arEnabled ? "1" : "0");
-        sendSignal2("screenorientation", getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? "landscape" : "portrait");
-        sendSignal2("app", "ANDROID");
+        sendSignal("arEnabled", arEnabled ? "1" : "0");
+        sendSignal("screenorientation", getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? "landscape" : "portrait");
+        sendSignal("app", "ANDROID");
     }
 
     private void invalidateSubscriber() {
@@ -3459,7 +3459,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
     }
 
     public static void forwardAnalyticsEvent(StreamActivity streamActivity, String key, String value) {
-        streamActivity.sendSignal2(key, value);
+        streamActivity.sendSignal(key, value);
     }
 
     private void onCaptureClick3(View view) {
@@ -3934,7 +3934,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
                         setupHeightSlider();
                         // After the remote view closes, the AR state is sent again to the other
                         // side.
-                        sendSignal2("arEnabled", "1");
+                        sendSignal("arEnabled", "1");
                     }
                 }
             } else {
@@ -4961,7 +4961,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
                 object.put("width", width);
                 object.put("height", height);
 
-                sendSignal2("framesize", object.toString());
+                sendSignal("framesize", object.toString());
             } catch (JSONException e) {
                 Log.e("StreamActivity", "Error sending screenshare framesize signal", e);
             }
@@ -5086,7 +5086,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
      */
     public void declineConnection() {
         if (getSession() != null) {
-            sendSignal2("otConnectionDeclined", null);
+            sendSignal("otConnectionDeclined", null);
             endCall();
         }
     }
@@ -6287,7 +6287,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
 
             // Orientation is signalled only while a session exists and hasActiveCall() is false.
             if (getSession() != null && !hasActiveCall()) {
-                sendSignal2("screenorientation", newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE ? "landscape" : "portrait");
+                sendSignal("screenorientation", newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE ? "landscape" : "portrait");
             }
 
             initDisplayHelper();
@@ -7644,7 +7644,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
         // then hidden.
         if (getSession() != null) {
             String message = text.toString();
-            sendSignal2("text", message);
+            sendSignal("text", message);
             sendTextMessage(ZaltaRoApplication.getInstance().getCurrentUser(), message);
             sendMessageEntry(message);
             InputMethodManager imm = ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE));
@@ -7806,7 +7806,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
         // The "disconnected" signal is sent before disconnectSession below, while the session can
         // still deliver it.
         if(disconnect) {
-            sendSignal2("disconnected", "");
+            sendSignal("disconnected", "");
         }
 
         // The interval equals the total time, so this timer acts as a single 5 s delay. The call
@@ -7941,7 +7941,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
         try {
             activityEntry = createHistoryEntry(body, "Activity");
             if (getSession() != null) {
-                sendSignal2("activity", new ObjectMapper().writeValueAsString(activityEntry));
+                sendSignal("activity", new ObjectMapper().writeValueAsString(activityEntry));
             }
         } catch (Exception e) {
             Log.e(LOG_TAG, "Failed to send activity", e);
