@@ -1851,7 +1851,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
         resetCallState();
         // The AR SDK is created here only once, when AR is enabled and no SDK exists yet.
         if (arEnabled && evvivoSdk == null) {
-            setMeasureMode2(false);
+            setMeasureMode(false);
             initEvvivo();
         }
         setProgressVisible(true);
@@ -3162,7 +3162,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
      * The method does nothing when the mode is unchanged. Tracking, the local renderer and video
      * publishing are stopped before the flag flips, so nothing is published with stale bounds.
      */
-    private void setMeasureMode2(boolean isMeasureMode) {
+    private void setMeasureMode(boolean isMeasureMode) {
         if (this.measureMode != isMeasureMode) {
             runOnUiThread(this::enterFullscreen);
             pauseAr();
@@ -5796,7 +5796,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
         // paused.
         if (mode == ArView.Mode.TEXT || toolbar.isZoomModeSelected() || mode == ArView.Mode.MEASURE || mode == ArView.Mode.PEN || isPlaybackPaused()) {
             setSeekBarVisible(toolbar.isZoomModeSelected());
-            setMeasureMode2(toolbar.isMeasureSelected());
+            setMeasureMode(toolbar.isMeasureSelected());
         }
     }
 
