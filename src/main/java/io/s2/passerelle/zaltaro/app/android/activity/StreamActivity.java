@@ -428,7 +428,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
         @Override
         public void run() {
             if (!ZaltaRoApplication.getInstance().isCallActive() && !isDestroyed()
-                    && !isValid(StreamActivity.this)) {
+                    && !isCallRequestCancelled(StreamActivity.this)) {
                 forwardAlert(StreamActivity.this).play();
                 handler.postDelayed(this, 500L);
             }
@@ -1613,7 +1613,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
                 @Override
                 public void onNext(@NotNull Boolean aBoolean) {
                     if (aBoolean && getSessionOf(StreamActivity.this) != null) {
-                        forwardStatusText2(StreamActivity.this, true);
+                        setCallRequestCancelled(StreamActivity.this, true);
                         StreamActivity.this.endSession(false);
                         unsubscribe();
                     }
@@ -3209,7 +3209,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
     /**
      * This returns callRequestCancelled as it stands.
      */
-    public static boolean isValid(StreamActivity streamActivity) {
+    public static boolean isCallRequestCancelled(StreamActivity streamActivity) {
         return streamActivity.callRequestCancelled;
     }
 
@@ -3338,7 +3338,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
     /**
      * This stores the flag and returns it unchanged.
      */
-    public static boolean forwardStatusText2(StreamActivity streamActivity, boolean captured) {
+    public static boolean setCallRequestCancelled(StreamActivity streamActivity, boolean captured) {
         streamActivity.callRequestCancelled = captured;
         return captured;
     }
@@ -6515,7 +6515,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
                             && !StreamActivity.shouldHandleStreamIntent(StreamActivity.this, StreamActivity.this.getIntent())
                             && !StreamActivity.shouldHandleCaptureIntent(StreamActivity.this, StreamActivity.this.getIntent())) {
                         StreamActivity.setMediaSaved(StreamActivity.this, false);
-                        StreamActivity.forwardStatusText2(StreamActivity.this, false);
+                        StreamActivity.setCallRequestCancelled(StreamActivity.this, false);
                         ZaltaRoApplication.getInstance().setInCall(false);
                         final Intent intent = new Intent(StreamActivity.this, ScanActivity.class);
                         StreamActivity.this.startActivityForResult(intent, 1);
