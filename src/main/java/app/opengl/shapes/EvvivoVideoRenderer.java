@@ -342,7 +342,7 @@ public class EvvivoVideoRenderer extends BaseVideoRenderer implements VideoSourc
     }
 
     @Override
-    public void onDrawFrame2(){
+    public void onDrawFrame(){
       glRenderer.onDrawFrame(null);
     }
 
@@ -357,7 +357,7 @@ public class EvvivoVideoRenderer extends BaseVideoRenderer implements VideoSourc
     }
 
     @Override
-    public void onSurfaceChanged2(int width, int height){
+    public void onSurfaceChanged(int width, int height){
       glRenderer.onSurfaceChanged(null, width, height);
     }
 

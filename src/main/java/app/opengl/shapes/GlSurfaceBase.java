@@ -30,13 +30,13 @@ public class GlSurfaceBase extends View {
 
         void onCreate();
 
-        void onDrawFrame2();
+        void onDrawFrame();
 
         void onPauseRender();
 
         void onResumeRender();
 
-        void onSurfaceChanged2(int width, int height);
+        void onSurfaceChanged(int width, int height);
 
         void onSurfaceDestroyed();
 
@@ -118,7 +118,7 @@ public class GlSurfaceBase extends View {
         created = true;
         if (callbacks != null) {
             callbacks.onCreate();
-            callbacks.onSurfaceChanged2(frameWidth, frameHeight);
+            callbacks.onSurfaceChanged(frameWidth, frameHeight);
         }
     }
 
@@ -129,7 +129,7 @@ public class GlSurfaceBase extends View {
         // a tenth of slack, so a timer at the same rate is not halved by its jitter
         if (!rendering || current == null || now - lastFrameTime < period - period / 10) return;
         lastFrameTime = now;
-        current.onDrawFrame2();
+        current.onDrawFrame();
         ByteBuffer pixels = ByteBuffer.allocateDirect(frameWidth * frameHeight * 4);
         GLES20.glReadPixels(0, 0, frameWidth, frameHeight, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, pixels);
         // GL's rows run bottom up
