@@ -3844,7 +3844,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
         infoText.setTextColor(Color.WHITE);
     }
 
-    public static ImageButton getCaptureButton(StreamActivity streamActivity) {
+    public static ImageButton getGpsButton(StreamActivity streamActivity) {
         return streamActivity.gpsButton;
     }
 
@@ -3950,7 +3950,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
         }
     }
 
-    public static ServiceManager getServiceManager(StreamActivity streamActivity) {
+    public static ServiceManager getGpsServiceManager(StreamActivity streamActivity) {
         return streamActivity.callServiceManager;
     }
 
@@ -6579,11 +6579,11 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
                                 // Turning GPS on shows the "not fixed" icon and starts location
                                 // updates. Turning it off shows the "off" icon and stops them.
                                 if (isEnabled) {
-                                    StreamActivity.getCaptureButton(StreamActivity.this).setImageResource(R.drawable.ic_gps_not_fixed);
-                                    StreamActivity.getServiceManager(StreamActivity.this).start(true);
+                                    StreamActivity.getGpsButton(StreamActivity.this).setImageResource(R.drawable.ic_gps_not_fixed);
+                                    StreamActivity.getGpsServiceManager(StreamActivity.this).start(true);
                                 } else {
-                                    StreamActivity.getCaptureButton(StreamActivity.this).setImageResource(R.drawable.ic_gps_off);
-                                    StreamActivity.getServiceManager(StreamActivity.this).stop();
+                                    StreamActivity.getGpsButton(StreamActivity.this).setImageResource(R.drawable.ic_gps_off);
+                                    StreamActivity.getGpsServiceManager(StreamActivity.this).stop();
                                 }
                             }
                         }
@@ -8375,11 +8375,11 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
             String coordinates = "Receive coordinates: " + msg.obj;
             // Sent as "<coordinates>;<nickname>", so a current call must exist or this throws.
             forwardAnalyticsEvent(activity, "location", msg.obj + ";" + getCurrentCall(activity).getNickname());
-            // The icon update and the stop of the service manager happen only when the capture
+            // The icon update and the stop of the service manager happen only when the GPS
             // button exists.
-            if (getCaptureButton(activity) != null) {
-                getCaptureButton(activity).setImageResource(R.drawable.ic_gps_fixed);
-                getServiceManager(activity).stop();
+            if (getGpsButton(activity) != null) {
+                getGpsButton(activity).setImageResource(R.drawable.ic_gps_fixed);
+                getGpsServiceManager(activity).stop();
             }
         }
 
