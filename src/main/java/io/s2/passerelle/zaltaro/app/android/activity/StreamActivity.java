@@ -2506,7 +2506,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
                 // bind the microphone icon for audio switch
                 this.micButton.setVisibility(View.VISIBLE);
                 this.micButton.setImageResource(R.drawable.ic_mic);
-                this.micButton.setOnClickListener(this::onFlashClick);
+                this.micButton.setOnClickListener(this::onMicClick);
 
                 if (this.theme != null) {
                     this.theme.applyButtonStateStyling(this.micButton, this.themeColors);
@@ -3408,7 +3408,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
         }, this, new Handler(Looper.getMainLooper()));
     }
 
-    private void onFlashClick(View view) {
+    private void onMicClick(View view) {
         if (!isAccessibilityActionRunning()) {
             toggleMicrophone();
         }
@@ -5167,7 +5167,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
 
         if (!callWrapper.isNoAudio()) {
             micButton.setImageResource(R.drawable.ic_mic);
-            micButton.setOnClickListener(v -> onFlashClick(v));
+            micButton.setOnClickListener(v -> onMicClick(v));
 
             if (theme != null) {
                 theme.applyButtonStateStyling(micButton, themeColors);
