@@ -2938,13 +2938,12 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
             publisher.setPublisherVideoType(PublisherKit.PublisherKitVideoType.PublisherKitVideoTypeScreen);
             ZaltaRoApplication.getInstance().setSecondPublisher(publisher);
 
-            // From API 23 the overlay needs a runtime grant. Without it, code 7
-            // (REQUEST_OVERLAY_PERMISSION) is requested and no overlay is added here. Below API 23
+            // From API 23 the overlay needs a runtime grant. Without it, REQUEST_CODE_DRAW_OVERLAY
+            // is requested and no overlay is added here. Below API 23
             // there is no runtime check, so the overlay is added directly.
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
                 if (!android.provider.Settings.canDrawOverlays(this)) {
-                    // 7 is REQUEST_OVERLAY_PERMISSION.
-                    startActivityForResult(new Intent(android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName())), 7);
+                    startActivityForResult(new Intent(android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName())), REQUEST_CODE_DRAW_OVERLAY);
                 } else {
                     addOverlayView(videoWidth, videoHeight);
                 }
@@ -5152,7 +5151,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
             if (callWrapper != null && callWrapper.isGpsEnabled()) {
                 try {
                     // start sending the device location
-                    Message msg = MessageFactory.obtainMessage(1000, callWrapper);
+                    Message msg = MessageFactory.obtainMessage(GPSService.CONNECTED, callWrapper);
                     callServiceManager.send(msg);
                 } catch (RemoteException e) {
                     e.printStackTrace();
@@ -6518,7 +6517,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
                         StreamActivity.setCallRequestCancelled(StreamActivity.this, false);
                         ZaltaRoApplication.getInstance().setInCall(false);
                         final Intent intent = new Intent(StreamActivity.this, ScanActivity.class);
-                        StreamActivity.this.startActivityForResult(intent, 1);
+                        StreamActivity.this.startActivityForResult(intent, REQUEST_CODE_SCAN_QR);
                     }
                     // The current contact survives only when hasMutedRemote reports true. In every
                     // other case it is cleared.
