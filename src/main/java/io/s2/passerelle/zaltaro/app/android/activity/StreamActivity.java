@@ -3174,10 +3174,10 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
             this.measureMode = isMeasureMode;
             // The argument is true only when leaving measure mode with AR off.
             updateOrientation(!isMeasureMode && !this.arEnabled);
-            // Entering measure mode in portrait only sets audioEnabled2. Every other case rebuilds
-            // the publisher right away.
+            // Entering measure mode in portrait only marks the publisher for a rebuild on the next
+            // configuration change. Every other case rebuilds the publisher right away.
             if (isMeasureMode && getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-                this.audioEnabled2 = true;
+                this.publisherResetPending = true;
             } else {
                 resetPublisher();
             }
