@@ -3440,9 +3440,9 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
     /**
      * This stores the flag in isAppLinkLaunch and returns it unchanged.
      */
-    public static boolean setMediaSaved(StreamActivity streamActivity, boolean isCaptured) {
-        streamActivity.isAppLinkLaunch = isCaptured;
-        return isCaptured;
+    public static boolean setAppLinkLaunch(StreamActivity streamActivity, boolean isAppLinkLaunch) {
+        streamActivity.isAppLinkLaunch = isAppLinkLaunch;
+        return isAppLinkLaunch;
     }
 
     public static CallWrapper getCurrentCall(StreamActivity streamActivity) {
@@ -6513,7 +6513,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
                     if (!StreamActivity.handleIntent(StreamActivity.this, StreamActivity.this.getIntent())
                             && !StreamActivity.shouldHandleStreamIntent(StreamActivity.this, StreamActivity.this.getIntent())
                             && !StreamActivity.shouldHandleCaptureIntent(StreamActivity.this, StreamActivity.this.getIntent())) {
-                        StreamActivity.setMediaSaved(StreamActivity.this, false);
+                        StreamActivity.setAppLinkLaunch(StreamActivity.this, false);
                         StreamActivity.setCallRequestCancelled(StreamActivity.this, false);
                         ZaltaRoApplication.getInstance().setInCall(false);
                         final Intent intent = new Intent(StreamActivity.this, ScanActivity.class);
