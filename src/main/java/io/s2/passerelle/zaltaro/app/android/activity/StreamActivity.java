@@ -560,7 +560,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
     public boolean annotationLayoutShown;
     public boolean recording;
 
-    public static final int REQUEST_CODE_CAMERA = 2;
+    public static final int REQUEST_CODE_APP_LINK = 2;
     public static final int REQUEST_CODE_AUDIO_PERMISSIONS = 5;
     public static final int REQUEST_CODE_DRAW_OVERLAY = 7;
     public static final int REQUEST_CODE_SETTINGS = 15;
@@ -1386,7 +1386,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
             if (ZaltaRoApplication.getInstance().getServerUrl() == null) {
                 Intent activityIntent = new Intent(this, Splash.class);
                 activityIntent.putExtra("startedWithAppLink", true); //$NON-NLS-1$
-                startActivityForResult(activityIntent, 2);
+                startActivityForResult(activityIntent, REQUEST_CODE_APP_LINK);
                 return true;
             }
             return handleAppLink(appLinkUri);
@@ -6207,7 +6207,7 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
             } else if (resultCode == RESULT_CANCELED) {
                 disableMeasureState();
             }
-        } else if (requestCode == REQUEST_CODE_CAMERA) {
+        } else if (requestCode == REQUEST_CODE_APP_LINK) {
             if (resultCode == RESULT_OK) {
                 handleAppLink(appLinkUri);
             } else if (resultCode == RESULT_CANCELED) {
