@@ -153,14 +153,10 @@ public class AndroidCamera implements CameraDevice2, Camera.ErrorCallback {
 
     @Override
     public void toggleTorch() {
-        if (camera != null && isOpen()) {
-            Camera.Parameters parameters = camera.getParameters();
-            List<String> flashModes = parameters.getSupportedFlashModes();
-            if (flashModes == null || !flashModes.contains(Camera.Parameters.FLASH_MODE_TORCH)) {
-                return;
-            }
+        if (camera != null && isOpen() && CameraHelper.hasFlash(camera)) {
             // This is tracked locally only. releaseCamera() resets it to false.
             torchOn = !torchOn;
+            Camera.Parameters parameters = camera.getParameters();
             parameters.setFlashMode(torchOn ? Camera.Parameters.FLASH_MODE_TORCH : Camera.Parameters.FLASH_MODE_OFF);
             camera.setParameters(parameters);
         }
