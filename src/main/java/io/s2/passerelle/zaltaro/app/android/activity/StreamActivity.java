@@ -3337,9 +3337,9 @@ public class StreamActivity extends AbstractBaseActivity implements Session.Sess
     /**
      * This stores the flag and returns it unchanged.
      */
-    public static boolean setCallRequestCancelled(StreamActivity streamActivity, boolean captured) {
-        streamActivity.callRequestCancelled = captured;
-        return captured;
+    public static boolean setCallRequestCancelled(StreamActivity streamActivity, boolean cancelled) {
+        streamActivity.callRequestCancelled = cancelled;
+        return cancelled;
     }
 
     public static void showPicture(StreamActivity streamActivity, Picture picture) {
