@@ -1,5 +1,7 @@
 package io.s2.passerelle.zaltaro.app.android.bean;
 
+import java.util.Objects;
+
 public class GroupMember extends ModelBase {
 
 	private static final long serialVersionUID = 1L;
@@ -21,8 +23,8 @@ public class GroupMember extends ModelBase {
     }
 
 	/**
-	 * After the base check, compares the group, role and user in turn. A null field matches only
-	 * null.
+	 * After the base check, compares the group (by id, as the group compares its members), role
+	 * and user in turn. A null field matches only null.
 	 */
 	@Override
 	public boolean equals(Object obj) { 
@@ -39,7 +41,7 @@ public class GroupMember extends ModelBase {
 			if (other.group != null)
 				return false;
 		}
-		else if(!group.equals(other.group))
+		else if(other.group == null || !Objects.equals(group.getId(), other.group.getId()))
 				return false;
 
 		if (role == null)
@@ -88,14 +90,14 @@ public class GroupMember extends ModelBase {
 	}
 
 	/**
-	 * Hashes the same three fields as equals, in the same order.
+	 * Hashes the same three fields as equals, in the same order, the group by its id.
 	 */
 	@Override
 	public int hashCode()
 	{ 
 		final int prime = 31;
 		int result = super.hashCode();
-		result = prime * result + ((group == null) ? 0 : group.hashCode());
+		result = prime * result + ((group == null) ? 0 : Objects.hashCode(group.getId()));
 		result = prime * result + ((role == null) ? 0 : role.hashCode());
 		return prime * result + ((user == null) ? 0 : user.hashCode());
 	}

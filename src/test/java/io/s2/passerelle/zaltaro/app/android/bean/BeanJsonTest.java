@@ -125,4 +125,20 @@ public class BeanJsonTest {
         assertEquals("External", back.getGroup().getName());
         assertTrue(back.isExternal());
     }
+
+    @Test
+    public void groupsLinkedBothWaysWithTheirMembersCompareAndHash() {
+        Group group = new Group();
+        Group copy = new Group();
+        group.setId("g");
+        copy.setId("g");
+        GroupMember member = new GroupMember();
+        GroupMember copyMember = new GroupMember();
+        member.setGroup(group);
+        copyMember.setGroup(copy);
+        group.setGroupMembers(Collections.singletonList(member));
+        copy.setGroupMembers(Collections.singletonList(copyMember));
+        assertEquals(group, copy);
+        assertEquals(group.hashCode(), copy.hashCode());
+    }
 }
