@@ -20,7 +20,8 @@ import java.nio.ByteBuffer;
 /**
  * A view that renders off screen at a fixed size on its own GL thread: each frame drawn by the
  * callbacks is read back, handed on as RGBA bytes (and as a snapshot when one was asked for), and
- * shown in the view. The GL surface lives as long as the view, which may move between layouts.
+ * shown in the view. As with a GL surface view, the GL thread and surface end when the view leaves
+ * its window and come back when it is attached again, so the view may move between layouts.
  */
 public class GlSurfaceBase extends View {
 
@@ -47,7 +48,11 @@ public class GlSurfaceBase extends View {
     private final int frameHeight;
     private volatile int fps;
     private volatile RendererCallbacks callbacks;
-    private final Handler glHandler;
+    private Handler glHandler;
+    private boolean detached;
+    private EGLDisplay eglDisplay;
+    private EGLContext eglContext;
+    private EGLSurface eglSurface;
     private boolean created;
     private volatile boolean rendering;
     private volatile boolean snapshotRequested;
@@ -60,9 +65,47 @@ public class GlSurfaceBase extends View {
         this.frameWidth = width;
         this.frameHeight = height;
         this.fps = fps;
+        startGlThread();
+    }
+
+    private void startGlThread() {
         HandlerThread thread = new HandlerThread("GlSurfaceBase");
         thread.start();
         glHandler = new Handler(thread.getLooper());
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (!detached) return;
+        detached = false;
+        startGlThread();
+        glHandler.post(() -> {
+            if (rendering) createSurface();
+        });
+    }
+
+    /** Waits, as a GL surface view does, until the GL thread has released the surface and ended. */
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        detached = true;
+        glHandler.post(this::releaseSurface);
+        glHandler.getLooper().quitSafely();
+        try {
+            glHandler.getLooper().getThread().join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    private void releaseSurface() {
+        if (!created) return;
+        created = false;
+        if (callbacks != null) callbacks.onSurfaceDestroyed();
+        EGL14.eglMakeCurrent(eglDisplay, EGL14.EGL_NO_SURFACE, EGL14.EGL_NO_SURFACE, EGL14.EGL_NO_CONTEXT);
+        EGL14.eglDestroySurface(eglDisplay, eglSurface);
+        EGL14.eglDestroyContext(eglDisplay, eglContext);
     }
 
     public void setRendererCallbacks(RendererCallbacks callbacks) {
@@ -101,7 +144,7 @@ public class GlSurfaceBase extends View {
     }
 
     private void createSurface() {
-        EGLDisplay eglDisplay = EGL14.eglGetDisplay(EGL14.EGL_DEFAULT_DISPLAY);
+        eglDisplay = EGL14.eglGetDisplay(EGL14.EGL_DEFAULT_DISPLAY);
         int[] version = new int[2];
         EGL14.eglInitialize(eglDisplay, version, 0, version, 1);
         int[] attributes = {EGL14.EGL_RED_SIZE, 8, EGL14.EGL_GREEN_SIZE, 8, EGL14.EGL_BLUE_SIZE, 8,
@@ -110,9 +153,9 @@ public class GlSurfaceBase extends View {
         EGLConfig[] configs = new EGLConfig[1];
         int[] count = new int[1];
         EGL14.eglChooseConfig(eglDisplay, attributes, 0, configs, 0, 1, count, 0);
-        EGLContext eglContext = EGL14.eglCreateContext(eglDisplay, configs[0], EGL14.EGL_NO_CONTEXT,
+        eglContext = EGL14.eglCreateContext(eglDisplay, configs[0], EGL14.EGL_NO_CONTEXT,
                 new int[]{EGL14.EGL_CONTEXT_CLIENT_VERSION, 2, EGL14.EGL_NONE}, 0);
-        EGLSurface eglSurface = EGL14.eglCreatePbufferSurface(eglDisplay, configs[0],
+        eglSurface = EGL14.eglCreatePbufferSurface(eglDisplay, configs[0],
                 new int[]{EGL14.EGL_WIDTH, frameWidth, EGL14.EGL_HEIGHT, frameHeight, EGL14.EGL_NONE}, 0);
         EGL14.eglMakeCurrent(eglDisplay, eglSurface, eglSurface, eglContext);
         created = true;
