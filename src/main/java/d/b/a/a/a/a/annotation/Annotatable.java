@@ -304,13 +304,14 @@ public class Annotatable extends RenderableObject {
 
     /**
      * vertexBuffer stays null until onCompletion succeeds. Only the first point is picked, but
-     * every point is unprojected with the matrices captured here.
+     * every point is unprojected with copies of the matrices taken here, which the renderer
+     * changes in place.
      */
     private void requestPointCoordinates(final List<PointF> screenPoints) throws Exception {
         vertexBuffer = null;
 
         Vector2<Float> screenPoint = new Vector2<Float>(screenPoints.get(0).x, screenPoints.get(0).y);
-        tracker.convertScreenCoordinateToPointCloudCoordinate(screenPoint, new PickingCallback(screenPoints, viewMatrix, projectionMatrix));
+        tracker.convertScreenCoordinateToPointCloudCoordinate(screenPoint, new PickingCallback(screenPoints, viewMatrix.clone(), projectionMatrix.clone()));
     }
 
     /**
