@@ -24,9 +24,9 @@ public final class NaturalOrderComparators {
     if (a == null && b == null) {
       return 0;
     } else if (a == null) {
-      return nullsAreGreater ? -1 : 1;
-    } else if (b == null) {
       return nullsAreGreater ? 1 : -1;
+    } else if (b == null) {
+      return nullsAreGreater ? -1 : 1;
     } else {
       if (!caseSensitive) {
         a = a.toUpperCase();
@@ -49,9 +49,9 @@ public final class NaturalOrderComparators {
     if (a == null && b == null) {
       return 0;
     } else if (a == null) {
-      return (nullsAreGreater ? -1 : 1);
-    } else if (b == null) {
       return (nullsAreGreater ? 1 : -1);
+    } else if (b == null) {
+      return (nullsAreGreater ? -1 : 1);
     }
 
     int alen = a.length();

@@ -28,7 +28,7 @@ public class NaturalOrderComparatorsTest {
     public void caseAndNulls() {
         assertEquals(Arrays.asList("alpha2", "Alpha10", "beta"),
                 sorted(new NaturalOrderComparators.CaseInsensitiveComparator(), "beta", "Alpha10", "alpha2"));
-        assertEquals(Arrays.asList(null, "a"), sorted(NaturalOrderComparators.defaultNaturalComparator(), "a", null));
+        assertEquals(Arrays.asList("a", null), sorted(NaturalOrderComparators.defaultNaturalComparator(), "a", null));
         assertEquals(Arrays.asList("host1", "host2", "host10"),
                 sorted(NaturalOrderComparators.defaultCollatorComparator(), "host10", "host2", "host1"));
     }
