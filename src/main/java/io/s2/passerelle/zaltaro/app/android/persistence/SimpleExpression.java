@@ -1,9 +1,11 @@
 package io.s2.passerelle.zaltaro.app.android.persistence;
 
+import java.io.Serializable;
+
 /**
  * No setters, so fields are fixed once built; the no-arg constructor leaves all three null.
  */
-public class SimpleExpression {
+public class SimpleExpression implements Serializable {
     private String path;
 
     private Object value;
