@@ -23,8 +23,8 @@ public class GroupMember extends ModelBase {
     }
 
 	/**
-	 * After the base check, compares the group (by id, as the group compares its members), role
-	 * and user in turn. A null field matches only null.
+	 * After the base check, compares the group (by id only, since the group compares its members),
+	 * role and user in turn. A null field matches only null.
 	 */
 	@Override
 	public boolean equals(Object obj) { 
